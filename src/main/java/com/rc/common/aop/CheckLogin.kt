@@ -1,0 +1,8 @@
+package com.rc.common.aop
+
+/**
+ * Marks a function whose calls go through the login check in CheckLoginAspect.
+ */
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.SOURCE)
+annotation class CheckLogin

@@ -1,0 +1,99 @@
+package com.rc.common.app
+
+import android.app.Application
+import android.content.Context
+import android.os.Process
+import androidx.multidex.MultiDex
+import cn.jpush.android.api.JPushInterface
+import cn.jpush.im.android.api.JMessageClient
+import cn.jpush.im.android.api.enums.ConversationType
+import cn.jpush.im.android.api.event.NotificationClickEvent
+import cn.jpush.im.android.api.model.Conversation
+import cn.jpush.im.android.api.model.Message
+import cn.jpush.im.android.api.model.UserInfo
+import com.rc.common.BuildConfig
+import unnamed.ARouter
+import unnamed.LogAdapter
+import unnamed.Logger
+import unnamed.UserManager
+
+class App : Application() {
+    override fun attachBaseContext(paramContext: Context?) {
+        super.attachBaseContext(paramContext)
+        // Installed before onCreate so classes in secondary dex files can load.
+        MultiDex.install(this)
+        UserManager.preferences[paramContext].putLong("application_attach_time", System.currentTimeMillis())
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set first so getAppContext() works for anything started below.
+        app = this
+        // Push and IM setup runs on a background-priority thread, so it may still be running after
+        // onCreate returns and while ARouter initialises.
+        var thread = Thread(Runnable {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+            JPushInterface.setDebugMode(true)
+            JPushInterface.init(this)
+            JMessageClient.init(this, true);
+            JMessageClient.setNotificationFlag(7);
+            // Makes this App receive IM events, including the onEvent callback below.
+            JMessageClient.registerEventReceiver(this)
+            Logger.setLogger(LogAdapter())
+        })
+        thread.start()
+
+        // 初始化ARouter，调试模式下使用
+        if (BuildConfig.BUILD_TYPE != "release") {
+            ARouter.openDebug()
+            ARouter.printStackTrace()
+        }
+        ARouter.init(this)
+
+
+
+    }
+
+    /**
+     * 当点击通知触发的事件
+     */
+    fun onEvent(event: NotificationClickEvent?) {
+        if (event == null) {
+            return
+        }
+        val msg: Message = event.message
+        val userInfo: UserInfo = msg.fromUser
+        val targetID = userInfo.userName
+        val appKey = msg.fromAppKey
+        val targetType = msg.targetType
+        // Single chats are looked up by user name and app key. Otherwise the user name is parsed
+        // as a group id, which throws NumberFormatException if it is not numeric.
+        val conversation: Conversation = if(targetType== ConversationType.single) {
+            JMessageClient.getSingleConversation(targetID, appKey)
+        } else {
+            JMessageClient.getGroupConversation(targetID.toLong())
+        }
+
+        conversation.resetUnreadCount()
+
+        ARouter.getInstance().build("/im/chat")
+            .withString("account",msg.targetID)
+            .navigation()
+
+
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        ARouter.getInstance().destroy()
+    }
+
+    companion object {
+        lateinit var app: App
+
+        fun getAppContext(): Context {
+            return app.applicationContext
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.rc.common.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import unnamed.SoftInput;
+
+public final class KeyboardUtils$1 extends ResultReceiver {
+    /**
+     * With a null handler, onReceiveResult runs on whichever thread sends the result.
+     */
+    protected KeyboardUtils$1() {
+        super((Handler) null);
+    }
+
+    @Override
+    public void onReceiveResult(int resultCode, Bundle resultData) {
+        if (resultCode == 1 || resultCode == 3) {
+            SoftInput.toggle();
+        }
+
+    }
+}

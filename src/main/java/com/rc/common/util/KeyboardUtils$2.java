@@ -1,0 +1,25 @@
+package com.rc.common.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import unnamed.SoftInput;
+
+public final class KeyboardUtils$2 extends ResultReceiver {
+    /**
+     * With a null handler, onReceiveResult runs on whichever thread sends the result.
+     */
+    protected KeyboardUtils$2() {
+        super((Handler) null);
+    }
+
+    @Override
+    public void onReceiveResult(int resultCode, Bundle resultData) {
+        // Complements the other receiver, which toggles on codes 1 and 3.
+        if (resultCode == 0 || resultCode == 2) {
+            SoftInput.toggle();
+        }
+
+    }
+}

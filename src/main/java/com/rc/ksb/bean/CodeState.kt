@@ -1,0 +1,6 @@
+package com.rc.ksb.bean
+
+/**
+ * With no arguments the state holds no text and counts as valid.
+ */
+data class CodeState(val s: String? = null, val isValid: Boolean = true)

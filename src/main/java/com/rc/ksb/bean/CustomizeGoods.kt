@@ -1,0 +1,6 @@
+package com.rc.ksb.bean
+
+///个性化商品 图片
+data class CustomizeGoods(
+    val imgShopList: List<ImgShop>
+)

@@ -1,0 +1,258 @@
+package com.rc.ksb.ui.account
+
+import android.os.CountDownTimer
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.rc.common.bean.Result
+import com.rc.ksb.bean.ButtonState
+import com.rc.ksb.bean.CodeState
+
+import unnamed.AccountRepository
+import unnamed.PhoneValidator
+
+/**
+ * 账户相关的ViewModel（支持依赖注入）
+ */
+class AccountViewModel(
+    private val repository: AccountRepository
+) : ViewModel() {
+
+    /**
+     * Countdown text and whether the send-code button is enabled.
+     */
+    private val mutableCodeState = MutableLiveData<CodeState>()
+    val codeState: LiveData<CodeState> = mutableCodeState
+
+    fun createCountDownTimer(): CountDownTimer {
+        // The timer runs 59000 ms and ticks every 1000 ms. Seconds below 10 get a leading zero, so
+        // 9500 ms left shows "09S后重新获取". The % 60 never changes the value, since at most 59
+        // seconds remain. Callbacks run on the looper of the thread that built the ViewModel,
+        // which setValue needs to be the main thread.
+        return object : CountDownTimer(59000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+                val buffer = StringBuffer()
+                val second = millisUntilFinished / 1000 % 60
+                if (second >= 10) {
+                    val s = buffer.append(second.toString()).append("S")
+                        .append("后重新获取")
+                        .toString()
+                    // false keeps the button disabled while counting.
+                    mutableCodeState.value = CodeState(s, false)
+                } else {
+                    val s = buffer.append("0").append(second.toString()).append("S")
+                        .append("后重新获取")
+                        .toString()
+                    mutableCodeState.value = CodeState(s, false)
+                }
+            }
+
+            override fun onFinish() {
+                // Only the enable flag is set, so the text falls back to the CodeState default.
+                mutableCodeState.value = CodeState(enable = true)
+            }
+        }
+    }
+
+    /**
+     * One timer serves the whole ViewModel. It is declared after mutableCodeState, which its
+     * callbacks write.
+     */
+    private val countDownTimer: CountDownTimer = createCountDownTimer()
+    private val mutableButtonState = MutableLiveData<ButtonState>()
+    val buttonState: LiveData<ButtonState> = mutableButtonState
+
+    // 登录结果
+    private val loginByCodeResult = MediatorLiveData<Result<String>>()
+
+    // 更新个人信息结果
+    private val updateUserResult = MediatorLiveData<Result<String>>()
+
+    // 更新账号结果
+    private val updateAccountResult = MediatorLiveData<Result<String>>()
+
+    // 重置密码结果
+    private val resetPasswordResult = MediatorLiveData<Result<String>>()
+
+    // 验证码校验结果
+    private val verifyCodeResult = MediatorLiveData<Result<String>>()
+
+    // 退出登录结果
+    private val logoutResult = MediatorLiveData<Result<String>>()
+
+    // 验证码结果
+    private val sendCodeResult = MediatorLiveData<Result<String>>()
+
+    // 登录结果
+    val loginByCodeResultLive: LiveData<Result<String>> = loginByCodeResult
+
+    // 更新个人信息结果
+    val updateUserResultLive: LiveData<Result<String>> = updateUserResult
+
+    // 更新账号结果
+    val updateAccountResultLive: LiveData<Result<String>> = updateAccountResult
+
+    // 重置密码结果
+    val resetPasswordResultLive: LiveData<Result<String>> = resetPasswordResult
+
+    // 验证码校验结果
+    val verifyCodeResultLive: LiveData<Result<String>> = verifyCodeResult
+
+    // 退出登录结果
+    val logoutResultLive: LiveData<Result<String>> = logoutResult
+
+    // 验证码结果
+    val sendCodeResultLive: LiveData<Result<String>> = sendCodeResult
+
+    private val checkStatusResult = MediatorLiveData<Result<String>>()
+    val checkStatusResultLive: LiveData<Result<String>> = checkStatusResult
+
+    private val bindPhoneResult = MediatorLiveData<Result<String>>()
+    val bindPhoneResultLive: LiveData<Result<String>> = bindPhoneResult
+
+    /**
+     * 验证手机号
+     */
+    fun validatePhone(phone: String) {
+        // The message is always sent. The flag tells the view whether the number passed, so the
+        // view decides whether to show it.
+        mutableButtonState.value =
+                ButtonState("输入的手机号有误", PhoneValidator.isValidPhone(phone))
+    }
+
+    /**
+     * 登录
+     */
+    fun loginByCode(mobile: String, code: String) {
+        val liveData = repository.loginByCode(mobile, code)
+        // The source is removed on its first emission, so only the first result is forwarded and
+        // later emissions from that LiveData are ignored. Every request method below follows this
+        // pattern.
+        loginByCodeResult.addSource(liveData) {
+            loginByCodeResult.removeSource(liveData)
+            loginByCodeResult.value = it
+        }
+    }
+
+    /**
+     * 绑定手机号
+     */
+    fun bindPhone(phone: String, code: String) {
+        // Request body keys "mobile" and "code".
+        val map = ArrayMap<String, Any>()
+        map["mobile"] = phone
+        map["code"] = code
+        val liveData = repository.bindPhone(map)
+        bindPhoneResult.addSource(liveData) {
+            bindPhoneResult.removeSource(liveData)
+            bindPhoneResult.value = it
+        }
+    }
+
+    fun checkStatus(mobile: Int) {
+        val liveData = repository.checkStatus(mobile)
+        checkStatusResult.addSource(liveData) {
+            checkStatusResult.removeSource(liveData)
+            checkStatusResult.value = it
+        }
+    }
+
+    /**
+     * 开启定时器
+     */
+    fun startCountDown() {
+        countDownTimer.start()
+    }
+
+    /**
+     * 关闭定时器
+     */
+    fun cancelCountDown() {
+        // cancel() does not call onFinish(), so it is called by hand to re-enable the button at
+        // once.
+        countDownTimer.cancel()
+        countDownTimer.onFinish()
+    }
+
+    /**
+     * 更新个人信息
+     */
+    fun updateUserInfo(map: ArrayMap<String, Any>) {
+        val liveData = repository.updateUser(map)
+        updateUserResult.addSource(liveData) {
+            updateUserResult.removeSource(liveData)
+            updateUserResult.value = it
+        }
+    }
+
+    /**
+     * 更新账号
+     */
+    fun updateAccount(map: ArrayMap<String, Any>, smsToken: String) {
+        val liveData = repository.updateAccount(map, smsToken)
+        updateAccountResult.addSource(liveData) {
+            updateAccountResult.removeSource(liveData)
+            updateAccountResult.value = it
+        }
+    }
+
+    /**
+     * 重置密码
+     */
+    fun resetPassword(mobile: String, code: String) {
+        val map = ArrayMap<String, Any>()
+        map["mobile"] = mobile
+        map["code"] = code
+        val liveData = repository.resetPassword(map)
+        resetPasswordResult.addSource(liveData) {
+            resetPasswordResult.removeSource(liveData)
+            resetPasswordResult.value = it
+        }
+    }
+
+    /**
+     * 退出登录
+     */
+    fun logout(userId: Int) {
+        val liveData = repository.logout(userId)
+        logoutResult.addSource(liveData) {
+            logoutResult.removeSource(liveData)
+            logoutResult.value = it
+        }
+    }
+
+    /**
+     * 验证码校验
+     */
+    fun verifyCode(smsToken: String) {
+        val liveData = repository.verifyCode(smsToken)
+        verifyCodeResult.addSource(liveData) {
+            verifyCodeResult.removeSource(liveData)
+            verifyCodeResult.value = it
+        }
+    }
+
+    /**
+     * 发送验证码
+     */
+    fun sendCode(mobile: String) {
+        // The countdown starts before the request and runs even if sending fails.
+        startCountDown()
+        val liveData = repository.sendCode(mobile)
+        sendCodeResult.addSource(liveData) {
+            sendCodeResult.removeSource(liveData)
+            sendCodeResult.value = it
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Clears the repository's disposables when the ViewModel is destroyed, so pending requests
+        // stop delivering results.
+        repository.getDisposables().clear()
+    }
+}

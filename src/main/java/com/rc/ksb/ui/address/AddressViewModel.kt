@@ -1,0 +1,106 @@
+package com.rc.ksb.ui.address
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.rc.common.bean.Result
+import unnamed.OrderRepository
+
+/**
+ * Each operation has its own MediatorLiveData. The activity observes these fixed instances once,
+ * and each request attaches a new repository LiveData as a temporary source.
+ */
+class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
+
+    private val listResult = MediatorLiveData<Result<String>>()
+    private val listLiveData get() = listResult
+
+    private val addResult = MediatorLiveData<Result<String>>()
+    private val addLiveData get() = addResult
+
+    private val updateResult = MediatorLiveData<Result<String>>()
+    private val updateLiveData get() = updateResult
+
+    private val deleteResult = MediatorLiveData<Result<String>>()
+    private val deleteLiveData get() = deleteResult
+
+    private val defaultResult = MediatorLiveData<Result<String>>()
+    private val defaultLiveData get() = defaultResult
+
+    /**
+     * Exposed as LiveData so only this class can set values.
+     */
+    fun getAddResult(): LiveData<Result<String>> {
+        return addLiveData
+    }
+
+    fun addAddress(map: ArrayMap<String, Any?>) {
+        var liveData: MutableLiveData<Result<String>> = dataSource.loadByMap(map)
+        // The source is removed on its first emission, so only one result per request is
+        // forwarded. Removing it also stops old requests from piling up as sources. Sources are
+        // only observed while the activity has an active observer.
+        addResult.addSource(liveData) { dt ->
+            addResult.removeSource(liveData)
+            addResult.value = dt
+        }
+    }
+
+    fun getListResult(): LiveData<Result<String>> {
+        return listLiveData
+    }
+
+    fun loadList() {
+        var liveData: MutableLiveData<Result<String>> = dataSource.loadAll()
+        listResult.addSource(liveData) { dt ->
+            listResult.removeSource(liveData)
+            listResult.value = dt
+        }
+    }
+
+    fun getDefaultResult(): LiveData<Result<String>> {
+        return defaultLiveData
+    }
+
+    fun setDefaultAddress(id: Int) {
+        var liveData: MutableLiveData<Result<String>> = dataSource.loadById(id)
+        defaultResult.addSource(liveData) { dt ->
+            defaultResult.removeSource(liveData)
+            defaultResult.value = dt
+        }
+    }
+
+    fun getDeleteResult(): LiveData<Result<String>> {
+        return deleteLiveData
+    }
+
+    fun deleteAddress(id: Int) {
+        var liveData: MutableLiveData<Result<String>> = dataSource.loadDetailById(id)
+        deleteResult.addSource(liveData) { dt ->
+            deleteResult.removeSource(liveData)
+            deleteResult.value = dt
+        }
+    }
+
+    fun getUpdateResult(): LiveData<Result<String>> {
+        return updateLiveData
+    }
+
+    fun updateAddress(map: ArrayMap<String, Any?>) {
+        var liveData: MutableLiveData<Result<String>> = dataSource.loadPageByMap(map)
+        updateResult.addSource(liveData) { dt ->
+            updateResult.removeSource(liveData)
+            updateResult.value = dt
+        }
+    }
+
+    /**
+     * Calls d() on the repository's disposables when this ViewModel is cleared, tying that step to
+     * the ViewModel's lifetime rather than the activity's.
+     */
+    public override fun onCleared() {
+        super.onCleared()
+        dataSource.disposables.d()
+    }
+}

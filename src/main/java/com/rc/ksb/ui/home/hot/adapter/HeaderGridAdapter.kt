@@ -1,0 +1,33 @@
+package com.rc.ksb.ui.home.hot.adapter
+
+import android.text.TextUtils
+import android.widget.ImageView
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.rc.ksb.R
+import com.rc.ksb.bean.HomeIndexBean
+
+import unnamed.p4
+
+class HeaderGridAdapter : BaseQuickAdapter<HomeIndexBean.TabItem, BaseViewHolder>(R.layout.recycler_item_home_header_grid) {
+
+    override fun convert(helper: BaseViewHolder, item: HomeIndexBean.TabItem) {
+        item.run {
+            helper.setText(R.id.tv_text, title)
+            // isEmpty is false only for a non-null, non-empty string, so the !! runs after the
+            // null check. Only values starting with "http" load remotely. Null, empty or other
+            // values fall back to the local resId drawable.
+            if (TextUtils.isEmpty(image).not() && image!!.startsWith("http")) {
+                p4.t(context).k(image)
+                        .j(R.drawable.ic_vector_drawable_image_error)
+                        .h()
+                        .U(R.drawable.ic_vector_drawable_loading)
+                        .t0(helper.getView<ImageView>(R.id.iv_image))
+            }
+            else {
+                helper.setImageResource(R.id.iv_image, resId)
+            }
+        }
+    }
+}

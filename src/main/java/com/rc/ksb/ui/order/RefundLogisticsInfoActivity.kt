@@ -1,0 +1,143 @@
+package com.rc.ksb.ui.order
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.ArrayAdapter
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+
+import com.google.gson.Gson
+import com.lxj.xpopup.impl.LoadingPopupView
+import com.rc.common.base.BaseActivity
+import com.rc.common.bean.Result
+import com.rc.ksb.R
+import com.rc.ksb.bean.ClassBean
+import com.rc.ksb.factory.ViewModelFactory
+
+import kotlinx.android.synthetic.main.activity_refund_logistics_info.*
+
+import unnamed.CacheManager
+import unnamed.XPopup
+
+/**
+ * 退货物流填写
+ */
+class RefundLogisticsInfoActivity : BaseActivity() {
+
+    private lateinit var viewModel: OrderStateViewModel
+    private var refundId = 0
+    private lateinit var strings: ArrayList<String>
+    private lateinit var expressList: ArrayList<ClassBean>
+    private lateinit var adapter: ArrayAdapter<String>
+    private lateinit var loadingView: LoadingPopupView
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_refund_logistics_info)
+        val extras = intent.extras
+        if (extras != null) {
+            // refundId stays 0 when the intent has no extras, and getInt also returns 0 when the
+            // key is missing.
+            refundId = extras.getInt("refundId")
+        }
+        viewModel = ViewModelProviders.of(this,
+            ViewModelFactory()).get(OrderStateViewModel::class.java)
+        loadingView = XPopup.Builder(this).asLoading()
+        initViews()
+    }
+
+    private fun initViews() {
+        id_toolbar.setNavigationOnClickListener { v: View? -> finish() }
+        strings = ArrayList()
+        // The express company list is read from the cache first. It is requested from the view
+        // model only when the cached string is null or empty, and the delivery observer then fills
+        // the spinner.
+        val json: String? = CacheManager.getInstance(this)
+            .getString("expressList")
+        if (!TextUtils.isEmpty(json)) {
+            expressList = Gson().fromJson(json, CachedExpressListTypeToken().type)
+            strings.clear()
+            for (classBean in expressList) {
+                strings.add(classBean.name)
+            }
+            adapter =
+                ArrayAdapter(this, android.R.layout.simple_list_item_1,
+                    strings)
+            spinner.adapter = adapter
+        } else {
+            loadingView.y()
+            viewModel.loadDelivery()
+        }
+
+        et_02.onFocusChangeListener = View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
+            ll_02.isSelected = hasFocus
+        }
+        btn_submit.setOnClickListener { v: View? ->
+            val selectedItem = spinner.selectedItem.toString()
+            val selected: MutableList<ClassBean> = ArrayList()
+            // Companies are matched by display name. If several share a name, all are collected
+            // and only the first one's id is sent.
+            for (`object` in expressList) {
+                if (`object`.name == selectedItem) {
+                    selected.add(`object`)
+                }
+            }
+            // This is empty when the spinner text matches no entry in expressList.
+            if (selected.isEmpty()) {
+                showToast("请您选择快递公司")
+                return@setOnClickListener
+            }
+            val text = et_02.text.toString()
+            // The tracking number is only checked for emptiness. Text made only of spaces passes.
+            if (TextUtils.isEmpty(text)) {
+                et_02.error = "快递单号不能为空"
+                et_02.requestFocus()
+                return@setOnClickListener
+            }
+            // invoice_no is the typed tracking number and express_id is the id of the matched
+            // company.
+            val params: MutableMap<String, Any> = ArrayMap()
+            params["invoice_no"] = text
+            params["express_id"] = selected[0].id as Any
+            loadingView.y()
+            viewModel.submitDelivery(refundId, params)
+        }
+        observeViewModel()
+    }
+
+    private fun observeViewModel() {
+        viewModel.delivery.observe(this, Observer { response: Result<String>? ->
+            loadingView.k()
+            if (response is Result.Success) {
+                // Replaces expressList and rebuilds the adapter, so the submit lookup uses the
+                // freshly loaded list.
+                val list = Gson().fromJson<ArrayList<ClassBean>>(response.data,
+                    ExpressListTypeToken().type)
+                expressList = list
+                strings.clear()
+                for (classBean in list) {
+                    strings.add(classBean.name)
+                }
+                adapter =
+                    ArrayAdapter(this, android.R.layout.simple_list_item_1,
+                        strings)
+                spinner.adapter = adapter
+            } else if (response is Result.Failure) {
+                showToast(response.msg)
+            }
+        })
+        // Only a successful submit closes the screen. A failure keeps it open with the server
+        // message, so the user can submit again.
+        viewModel.getEvaluate().observe(this, Observer { response: Result<String>? ->
+            loadingView.k()
+            if (response is Result.Success) {
+                showToast("提交发货成功")
+                finish()
+            } else if (response is Result.Failure) {
+                showToast(response.msg)
+            }
+        })
+    }
+}

@@ -1,0 +1,72 @@
+package com.rc.ksb.ui.setting
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.lxj.xpopup.impl.LoadingPopupView
+import com.rc.common.base.BaseActivity
+import com.rc.common.bean.Result
+import com.rc.ksb.R
+import com.rc.ksb.factory.ViewModelFactory
+import unnamed.StatusBarUtils2
+import unnamed.ViewIds
+import unnamed.XPopup
+
+class FeedbackActivity : BaseActivity() {
+
+    lateinit var viewModel: SettingViewModel
+    lateinit var loadingView: LoadingPopupView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_feedback)
+
+        viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(SettingViewModel::class.java)
+        loadingView = XPopup.Builder(this).asLoading()
+
+        initViews()
+    }
+
+    fun initViews() {
+
+        findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
+
+        StatusBarUtils2.setupToolbar(this, "意见反馈", findViewById<Toolbar>(ViewIds.id_toolbar))
+
+        findViewById<Button>(ViewIds.btn_submit).setOnClickListener {
+
+            // isEmpty only rejects zero-length text, so whitespace-only input is sent.
+            val s = findViewById<EditText>(ViewIds.et_input).text.toString()
+
+            if (TextUtils.isEmpty(s)) {
+                findViewById<EditText>(ViewIds.et_input).setError("请您填写意见")
+                findViewById<EditText>(ViewIds.et_input).requestFocus()
+                return@setOnClickListener
+            }
+
+            // Feedback is submitted through updateNickname, and its result arrives on
+            // getNicknameLiveData below.
+            viewModel.updateNickname(s)
+        }
+
+        // Registered once during setup. A failure keeps the typed text so it can be sent again.
+        viewModel.getNicknameLiveData().observe(this, Observer {
+
+            loadingView.k()
+
+            when (it) {
+                is Result.Success -> {
+                    findViewById<EditText>(ViewIds.et_input).text.clear()
+                    showToast("感谢您的宝贵意见")
+                }
+                is Result.Failure -> {
+                    showToast(it.msg)
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,151 @@
+package com.rc.ksb.ui.shoppingcart
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.ViewModel
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.rc.common.bean.Result
+import com.rc.ksb.bean.ShoppingCartBean.Cart
+import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
+import unnamed.RequestRepository
+import java.math.BigDecimal
+
+/**
+ * Holds cart screen state. Each request's result is republished through its own MediatorLiveData
+ * so the screen observes a stable LiveData across repeated requests.
+ */
+class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewModel() {
+
+    private val loadResult = MediatorLiveData<Result<String>>()
+    fun getLoadResult(): LiveData<Result<String>> {
+        return loadResultData
+    }
+
+    private val loadResultData = loadResult
+
+    private val changeAmountResult = MediatorLiveData<Result<String>>()
+    fun getChangeAmountResult(): LiveData<Result<String>> {
+        return changeAmountResultData
+    }
+
+    private val changeAmountResultData = changeAmountResult
+
+    private val totalPrice = MediatorLiveData<Double>()
+    fun getTotalPrice(): LiveData<Double> {
+        return totalPriceData
+    }
+
+    /**
+     * Only TYPE_GOODS rows that are checked count, each as amount × unit price. For example, 3 ×
+     * 19.9 = 59.7. An empty list or no checked rows gives 0.0.
+     */
+    fun calculateTotal(dataList: List<MultiItemEntity>) {
+        var price = BigDecimal(0)
+        for (entity in dataList) {
+            if (entity.itemType == ShoppingCartAdapter.TYPE_GOODS) {
+                // Assumes every TYPE_GOODS row is a Cart. Any other class here throws
+                // ClassCastException.
+                val cart = entity as Cart
+                if (cart.isChecked) {
+                    // The price goes through its string form so that 19.9 stays exactly 19.9, not
+                    // the nearest binary double, before multiplying.
+                    price = price.add(BigDecimal.valueOf(cart.amount.toLong())
+                        .multiply(BigDecimal(cart.goods.price.toString())))
+                }
+            }
+        }
+        // setValue, so this must be called on the main thread.
+        totalPrice.value = price.toDouble()
+    }
+
+    private val totalPriceData = totalPrice
+
+    private val deleteResult = MediatorLiveData<Result<String>>()
+    fun getDeleteResult(): LiveData<Result<String>> {
+        return deleteResultData
+    }
+
+    private val deleteResultData = deleteResult
+
+    private val addResult = MediatorLiveData<Result<String>>()
+    fun getAddResult(): LiveData<Result<String>> {
+        return addResultData
+    }
+
+    private val addResultData = addResult
+
+    private val submitResult = MediatorLiveData<Result<String>>()
+    fun getSubmitResult(): LiveData<Result<String>> {
+        return submitResultData
+    }
+
+    private val submitResultData = submitResult
+
+    override fun onCleared() {
+        super.onCleared()
+        dataSource.manager.clear()
+    }
+
+    fun loadCart() {
+        dataSource.requestList().also {
+            // Only the first value of each request is forwarded. The source is detached as soon as
+            // it delivers, so later emissions from it are ignored.
+            loadResult.addSource(
+                it
+            ) { result ->
+                loadResult.removeSource(it)
+                loadResult.value = result
+            }
+        }
+    }
+
+    fun submitOrder(map: ArrayMap<String, Any>) {
+        dataSource.requestByParams(map).also {
+            submitResult.addSource(
+                it
+            ) { result ->
+                submitResult.removeSource(it)
+                submitResult.value = result
+            }
+        }
+    }
+
+    fun changeAmount(id: Int, goodsId: Int, amount: Int) {
+        dataSource.requestPage(id, goodsId, amount).also {
+            changeAmountResult.addSource(
+                it
+            ) { result ->
+                changeAmountResult.removeSource(it)
+                changeAmountResult.value = result
+            }
+        }
+    }
+
+    fun deleteCarts(carts: ArrayList<Cart>) {
+        // Ids keep the order of the given carts. An empty list sends an empty array.
+        val ids = IntArray(carts.size)
+        for (i in carts.indices) {
+            ids[i] = carts[i].id
+        }
+        dataSource.requestByIds(ids).also {
+            deleteResult.addSource(
+                it
+            ) { result ->
+                deleteResult.removeSource(it)
+                deleteResult.value = result
+            }
+        }
+    }
+
+    fun addToCart(map: ArrayMap<String, Any>) {
+        dataSource.requestWithMap(map).also {
+            addResult.addSource(
+                it
+            ) { result ->
+                addResult.removeSource(it)
+                addResult.value = result
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.rc.ksb.ui.user
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+
+/**
+ * Type 4 is not 3, so in the goods grid it spans both columns and gets no decoration offsets.
+ */
+class UserCenterHeaderItem : MultiItemEntity {
+    override val itemType: Int
+        get() = 4
+}

@@ -1,0 +1,72 @@
+package com.rc.ksb.wxapi
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Window
+import android.view.WindowManager
+import android.widget.Toast
+
+import com.rc.common.base.BaseActivity
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+
+import unnamed.WxPayHelper
+import unnamed.u90
+
+/**
+ * 微信登录回调页面
+ */
+class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
+
+    private lateinit var WXAPI: IWXAPI
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+
+        WxPayHelper.initWx2(this)
+        WXAPI = WxPayHelper.getApi()
+        WXAPI.handleIntent(intent, this)
+    }
+
+    override fun onReq(req: BaseReq?) {
+    }
+
+    override fun onResp(resp: BaseResp) {
+        when (resp.errCode) {
+            0 -> {
+                if (resp is SendAuth.Resp) {
+                    val code = resp.code
+                    u90.c().l(code)
+                    finish()
+                }
+            }
+
+            -2 -> {
+                // 用户取消授权
+                Toast.makeText(this, "用户取消授权", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+            -4 -> {
+                // 用户拒绝授权
+                Toast.makeText(this, "用户拒绝授权", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        WXAPI.handleIntent(intent, this)
+    }
+
+}

@@ -1,0 +1,168 @@
+package unnamed
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.bean.Result
+
+class CartRepository {
+
+    /**
+     * Collects every subscription made by this repository. The owner disposes of them through
+     * getDisposableBag.
+     */
+    private var disposables = DisposableBag()
+
+    fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .addCart(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        // A null disposable is skipped, so that call stays outside the bag.
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun queryByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .alipayApp(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun countByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .buyStep1(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun loadByIdMap(collectId: Int) : MutableLiveData<Result<String>>  {
+        val map: ArrayMap<String, Any> = ArrayMap<String, Any>()
+        // The single id is sent under the key "ids" in a new map.
+        map.put("ids", collectId)
+
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .goodsDisCollect(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun loadById(id: Int): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .updateCoupon(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun loadDetailById(collectId: Int): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                     .patchGoodsCollect(collectId)
+                     .compose(SchedulersTransformer.instance.transformer)
+                     .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .buyStep2(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun getDisposableBag(): DisposableBag = disposables
+
+    fun submitByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .searchGoods(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun deleteById(id: Int): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .getGoodsDetail(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun removeByMap(m: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .evaluateList(m)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .searchGoods(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                        .getMiniCode(map)
+                        .compose(SchedulersTransformer.instance.transformer)
+                        .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun loadPagedByStore(storeId: Int): MutableLiveData<Result<String>> {
+        val map: ArrayMap<String, Any> = ArrayMap<String, Any>()
+        map.put("store_id", storeId)
+        // Always requests page 1 with 20 items per page. No later page can be asked for through
+        // this method.
+        map.put("page", 1)
+        map.put("pageSize", 20)
+
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .coupons(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+
+    fun submitForm(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val cartLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                        .wxpayApp(map)
+                        .compose(SchedulersTransformer.instance.transformer)
+                        .subscribe(cartLiveData)
+        cartLiveData.disposable?.let { disposables.add(it) }
+        return cartLiveData.resultLiveData
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.Toast
+import unnamed.ARouter
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.transition.Transition
+import com.chad.library.adapter.base.provider.BaseItemProvider
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.rc.common.app.App
+import com.rc.ksb.R
+import com.rc.ksb.bean.ImgShop
+import com.rc.ksb.bean.PositionSize
+import com.rc.ksb.ui.account.AccountActivity
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import org.json.JSONObject
+import java.io.IOException
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
+
+/**
+ * Renders an ImgShop as one screen-wide image, with tappable areas from its position list laid
+ * over it.
+ */
+class CustomizeShopImgProvider : BaseItemProvider<Any>() {
+
+    override val itemViewType: Int
+        get() = 0
+
+    override val layoutId: Int
+        get() = R.layout.recycler_item_shop_img_customize
+
+    override fun convert(helper: BaseViewHolder, item: Any) {
+        // Any item that is not an ImgShop throws ClassCastException here.
+        val imgShop = item as ImgShop
+        val imageView = helper.getView<ImageView>(R.id.iv_image)
+        val screenWidht = DisplayUtils.getScreenWidth(context)
+        // The view is forced to screen width so the scaled bitmap below fills it edge to edge.
+        imageView.layoutParams.width = screenWidht
+        Glide.with(context)
+            .asBitmap()
+            .load(imgShop.pic)
+            .j(R.drawable.ic_vector_drawable_image_error)
+            .h()
+            .U(R.drawable.ic_vector_drawable_loading)
+            .into(object : ad<Bitmap>() {
+                //使用后清除资源
+                override fun onLoadCleared(placeholder: Drawable?) {
+                    imageView.setImageDrawable(placeholder)
+                }
+
+                //图片加载完，返回bitmap资源：resource
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    val height = resource.height
+                    val width = resource.width
+                    // Keeps the aspect ratio at screen width. For example, a 750x1500 bitmap on a
+                    // 1080 px screen gives 1500 * 1080 / 750 = 2160. A zero width throws
+                    // ArithmeticException.
+                    val newMeasureHeight = height * screenWidht / width
+                    val newBitmap = Bitmap.createScaledBitmap(resource, screenWidht, newMeasureHeight, true)
+                    imageView.setImageBitmap(newBitmap)
+                    if (imgShop.list != null && imgShop.list.isNotEmpty()) {
+                        // Overlays are added only once the bitmap is known, because their
+                        // positions are scaled from its original size.
+                        addPositionViews(helper.itemView as ViewGroup, imgShop.list, screenWidht, height, width)
+                    }
+                }
+            })
+    }
+
+    /**
+     * Positions are given on a canvas 750 units wide whose height is the bitmap's height scaled to
+     * that width. With a 750x1500 bitmap on a 1080 px screen, the ratio is 1500 and height1 is
+     * 2160. Then x = 375 maps to 540 px and y = 750 maps to 750 / 1500 * 2160 = 1080 px.
+     */
+    private fun addPositionViews(ll: ViewGroup, positionSizes: List<PositionSize>, screenWidth: Int, height0: Int, width0: Int) {
+        for (ption in positionSizes) {
+            val imageView = ImageView(ll.context)
+            //虚拟比例
+            var ratio = height0 * 750.0 / width0
+            Logger.logNumber(ratio)
+            //图片首先转换为宽度充满屏幕，高度相应缩放
+            val height1: Int = height0 * screenWidth / width0
+            var width: Int = (ption.w / 750.toDouble() * screenWidth).roundToInt()
+            var height: Int = (ption.h / ratio * height1).roundToInt()
+            var x: Int = (ption.x / 750.toDouble() * screenWidth).roundToInt()
+            var y: Int = (ption.y / ratio * height1).roundToInt()
+            val lp = ViewGroup.MarginLayoutParams(width, height)
+            lp.leftMargin = x
+            lp.topMargin = y
+            // Each area gets its own timestamp, starting at 0, so the first tap always passes and
+            // the debounce is per area.
+            val lastClickTime = Ref.LongRef()
+            imageView.setOnClickListener(ShopImageClickListener(lastClickTime, this, ption))
+            ll.addView(imageView, lp)
+        }
+    }
+
+    /**
+     * POSTs an empty JSON body to /user/coupon/{couponId} using the cached token.
+     */
+    fun claimCoupon(couponId: String?) {
+        if (!UserManager2.isLoggedIn()) {
+            ARouter.getInstance().build("/app/login").navigation()
+        }
+
+        val apiClient = ApiClient.instance.getHttpClient()
+        var builder = Request.Builder()
+        builder.h(RequestBody.create(MediaType.c("application/json"), ""))
+
+        val url = UrlConfig.instance.getBaseUrl() + "/user/coupon/" + couponId
+        val httpBuilder = HttpUrl.q(url)?.newBuilder()
+        val files = context.getCacheDir()
+        val token = CacheManager.get(files).getAsString("token")
+        // With no stored token the user is sent to the account screen and no request is made.
+        if (TextUtils.isEmpty(token)) {
+            context.startActivity(Intent(context, AccountActivity::class.java))
+        } else {
+            builder.a("Authorization", token)
+            builder.url(httpBuilder?.build())
+            val call = apiClient?.newCall(builder.build())
+            call?.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    e.printStackTrace()
+                    call.cancel()
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    // The whole body is read as a string. A missing body throws here, and a body
+                    // that is not JSON throws in JSONObject.
+                    val resData = response.body()?.string()!!
+                    Logger.log(resData)
+                    val jsonObject = JSONObject(resData)
+                    val error = jsonObject.optInt("code")
+                    val message = jsonObject.optString("message")
+                    // These codes are treated as an invalid session. All cached data, the token
+                    // included, is cleared and the account screen opened.
+                    if (error == 110 || error == 120 || error == 401 || error == 403) {
+                        CacheManager.get(App.getInstance().cacheDir).clear()
+                        context.startActivity(Intent(context, AccountActivity::class.java))
+                    } else if (error == 200) {
+                        //领取成功
+                        (context as Activity).runOnUiThread {
+                            Toast.makeText(context,"领取成功",Toast.LENGTH_SHORT).show()
+                        }
+
+                    } else {
+                        (context as Activity).runOnUiThread {
+                            Toast.makeText(context,message,Toast.LENGTH_SHORT).show()
+                        }
+                        Logger.log(message)
+                    }
+                    if (!call.isCanceled) {
+                        call.cancel()
+                    }
+                }
+            })
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+object EmptyContext {
+  /**
+   * Stateless singleton; toString always returns the same fixed text.
+   */
+  override fun toString(): String {
+    return "hx"
+  }
+
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Converts one value to another. Both input and result may be null.
+ */
+abstract class Mapper {
+    abstract fun transform(operation: Any?): Any?
+}

@@ -1,0 +1,75 @@
+package unnamed
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.bean.Result
+
+class OrderRepository {
+
+    /**
+     * Holds each call's subscription so the owner can dispose of them together through
+     * getDisposableBag.
+     */
+    private var disposables = DisposableBag()
+
+    /**
+     * Each method subscribes one ApiService call through the shared scheduler transformer and
+     * returns that observer's LiveData.
+     */
+    fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val orderLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .addAddress(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(orderLiveData)
+        // Only a non-null disposable is stored. A null one is skipped, and that call cannot be
+        // disposed of through the bag.
+        orderLiveData.disposable?.let { disposables.add(it) }
+        return orderLiveData.resultLiveData
+    }
+
+    fun loadById(id: Int): MutableLiveData<Result<String>> {
+        val orderLiveData = ResultObserver()
+        // Sends setDefault for the given id. No check on the id is made here.
+        ApiClient.instance.create(ApiService::class.java)
+                .setDefault(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(orderLiveData)
+        orderLiveData.disposable?.let { disposables.add(it) }
+        return orderLiveData.resultLiveData
+    }
+
+    fun loadDetailById(id: Int): MutableLiveData<Result<String>> {
+        val orderLiveData = ResultObserver()
+        // Sends delAddress for the id, using the same transformer and observer pattern as the
+        // other calls.
+        ApiClient.instance.create(ApiService::class.java)
+        .delAddress(id)
+        .compose(SchedulersTransformer.instance.transformer)
+        .subscribe(orderLiveData)
+        orderLiveData.disposable?.let { disposables.add(it) }
+        return orderLiveData.resultLiveData
+    }
+
+    fun loadPageByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val orderLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .editAddress(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(orderLiveData)
+        orderLiveData.disposable?.let { disposables.add(it) }
+        return orderLiveData.resultLiveData
+    }
+
+    fun loadAll(): MutableLiveData<Result<String>> {
+        val orderLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .addressList()
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(orderLiveData)
+        orderLiveData.disposable?.let { disposables.add(it) }
+        return orderLiveData.resultLiveData
+    }
+
+    fun getDisposableBag(): DisposableBag = disposables
+}

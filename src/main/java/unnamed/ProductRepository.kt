@@ -1,0 +1,179 @@
+package unnamed
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
+import com.rc.common.bean.Result
+
+class ProductRepository {
+
+    /**
+     * Collects every subscription made by this repository. The owner disposes of them through
+     * getDisposableBag.
+     */
+    private var disposables = DisposableBag()
+
+    /**
+     * The map goes unchanged to alipayApp. Its required keys are defined by the service, not here.
+     */
+    fun submitByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .alipayApp(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        // A null disposable is skipped, so that call stays outside the bag.
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .applyRefund(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun deleteById(id: Int): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .cancelOrder(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun removeById(id: Int): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .confirmReceive(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun getDisposableBag(): DisposableBag = disposables
+
+    fun loadAllProducts(): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .expressList()
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .searchGoods(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun enableById(id: Int): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .deliverInfo(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun disableById(id: Int): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .getOrder(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .orders(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun loadDefault(): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .reasonList()
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun queryByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val suppLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .getSupplierAddress(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(suppLiveData)
+        suppLiveData.disposable?.let { disposables.add(it) }
+        return suppLiveData.resultLiveData
+    }
+
+    fun cancelById(id: Int): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .refundDetail(id)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun uploadJson(map: ArrayMap<String, Any>): MutableLiveData<Result<String>>  {
+        // The whole map becomes one JSON object. Each key becomes a field, and values use Gson's
+        // default serialization.
+        val jsonInString = Gson().toJson(map)
+        // Sent as a raw JSON body with content type application/json, not as form fields.
+        val body = HttpBody.create(ContentType.parse("application/json"), jsonInString)
+
+        val loginResp = ResultObserver()
+        val api = ApiClient.instance.create(ApiService::class.java)
+        // orderEvaluate receives the body built above instead of the map.
+        api.orderEvaluate(body)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(loginResp);
+        loginResp.disposable?.let { disposables.add(it) }
+        return loginResp.resultLiveData
+    }
+
+    fun updateByIdMap(id: Int, map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .sendGoods(id, map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+    fun submitForm (map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val productLiveData = ResultObserver()
+        ApiClient.instance.create(ApiService::class.java)
+                .wxpayApp(map)
+                .compose(SchedulersTransformer.instance.transformer)
+                .subscribe(productLiveData)
+        productLiveData.disposable?.let { disposables.add(it) }
+        return productLiveData.resultLiveData
+    }
+
+}

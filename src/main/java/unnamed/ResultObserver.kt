@@ -1,0 +1,83 @@
+package unnamed
+
+import android.widget.Toast
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.app.App
+import com.rc.common.bean.Result
+import org.json.JSONObject
+import retrofit2.HttpException
+
+/**
+ * 网络请求结果回调,将结果发送到 LiveData
+ */
+class ResultObserver : Observer<String> {
+    val resultLiveData = MutableLiveData<Result<String>>()
+    var disposable: Disposable? = null
+        private set
+
+    /**
+     * The body must be a JSON object, or JSONObject throws JSONException. A missing code reads as
+     * 0, which ends in the Failure branch.
+     */
+    override fun onNext(t: String) {
+        val jsonObject = JSONObject(t)
+        val code = jsonObject.optInt("code")
+        val msg = jsonObject.optString("message")
+        val data = jsonObject.optString("data")
+        when (code) {
+            200 -> resultLiveData.value = Result.Success(data)
+            // These codes clear the whole cache, log out and open the login screen, and no value
+            // is posted to resultLiveData for this call.
+            110, 120, 401, 403 -> {
+                CacheManager.of(App.getInstance().cacheDir).clear()
+                UserManager.getInstance().logout()
+                Toast.makeText(App.getInstance(), "请您重新登录", Toast.LENGTH_SHORT).show()
+                ARouter.getInstance().build("/app/login").navigation()
+            }
+            else -> resultLiveData.value = Result.Failure(code, msg)
+        }
+    }
+
+    override fun onError(e: Throwable) {
+        e.printStackTrace()
+        if (e is HttpException) {
+            when (e.code()) {
+                // Here only the token entry is removed, with no logout or toast, unlike the same
+                // codes in onNext.
+                110, 120, 401, 403 -> {
+                    CacheManager.of(App.getInstance().cacheDir).remove("token")
+                    ARouter.getInstance().build("/app/login").navigation()
+                }
+                504 -> {
+                    resultLiveData.value = Result.Failure(504, "访问网络超时,请您检查网络")
+                }
+                else -> {
+                    // string() consumes the error body, so it can be read only this once.
+                    val errMsg = e.response().errorBody()?.string()
+                    if (!errMsg.isNullOrEmpty()) {
+                        Logger.log(errMsg)
+                        try {
+                            val jsonObject = JSONObject(errMsg)
+                            resultLiveData.value = Result.Failure(e.code(), jsonObject.optString("message"))
+                        } catch (e1: Exception) {
+                            resultLiveData.value = Result.Failure(e.code(), "数据异常请，请稍后再试！")
+                            e1.printStackTrace()
+                        }
+                    } else resultLiveData.value = Result.Failure(e.code(), e.response().message())
+                }
+            }
+
+        }
+        // Error is posted after any Failure set above. setValue must run on the main thread.
+        resultLiveData.value = Result.Error(e)
+        disposable?.dispose()
+    }
+
+    override fun onComplete() {
+        disposable?.dispose()
+    }
+
+    override fun onSubscribe(d: Disposable) {
+        disposable = d
+    }
+}

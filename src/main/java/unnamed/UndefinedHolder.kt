@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker symbol for an undefined state.
+ */
+val UNDEFINED = Symbol("UNDEFINED")
