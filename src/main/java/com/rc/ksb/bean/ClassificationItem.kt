@@ -14,5 +14,5 @@ data class ClassificationItem(
     /**
      * Every item reports type 0, so the adapter uses one layout.
      */
-    override fun getItemType(): Int = 0
+    override val itemType: Int get() = 0
 }

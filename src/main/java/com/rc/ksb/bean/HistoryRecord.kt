@@ -6,7 +6,7 @@ data class HistoryRecord(
     val enter_time: String,
     val info: List<Info>
 ): MultiItemEntity {
-    override fun getItemType(): Int  = 0
+    override val itemType: Int  get() = 0
 
     /**
      * Mutable checked is a constructor property, so toggling it changes equals and hashCode.
@@ -28,7 +28,7 @@ data class HistoryRecord(
          * Type 1 marks an entry row, distinct from the type 0 header, so the multi-item adapter
          * can lay each out differently.
          */
-        override fun getItemType(): Int = 1
+        override val itemType: Int get() = 1
     }
 
     data class GoodsCommon(

@@ -29,7 +29,7 @@ data class HomeBean(
          * Every goods entry reports view type 3, so the multi-type adapter must map its layout to
          * that same number.
          */
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return 3
         }
     }

@@ -9,5 +9,5 @@ data class Title(val title: String) : MultiItemEntity {
     /**
      * The type 2 must differ from every other item type in the same adapter.
      */
-    override fun getItemType() = 2
+    override val itemType get() = 2
 }
