@@ -1,6 +1,9 @@
 package unnamed
 
 import androidx.collection.ArrayMap
+import io.reactivex.Observable
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -173,6 +176,12 @@ interface ApiService {
      */
     @GET("user/storeCollectList")
     fun storeCollectList(): Observable<String>
+
+    /**
+     * 商品收藏列表
+     */
+    @GET("user/goodsCollectList")
+    fun goodsCollectList(): Observable<String>
 
     /**
      * 修改购物车数量

@@ -3,6 +3,7 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
 
 class CartRepository {
 
@@ -10,7 +11,7 @@ class CartRepository {
      * Collects every subscription made by this repository. The owner disposes of them through
      * getDisposableBag.
      */
-    private var disposables = DisposableBag()
+    val disposables = DisposableBag()
 
     fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val cartLiveData = ResultObserver()

@@ -4,6 +4,7 @@ import android.widget.ImageView
 import cn.jpush.im.android.api.content.TextContent
 import cn.jpush.im.android.api.enums.MessageStatus
 import cn.jpush.im.android.api.model.Message
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
@@ -19,7 +20,7 @@ class ChatSendTextProvider : BaseItemProvider<Message>() {
         helper.setText(R.id.chat_item_content_text, textContent.text)
             .setText(R.id.tv_name, data.fromUser.nickname)
         Glide.with(context).load(data.fromUser.avatar)
-            .j(R.drawable.ic_user_default_image).h().into(helper.getView<ImageView>(R.id.chat_item_header))
+            .error(R.drawable.ic_user_default_image).centerCrop().into(helper.getView<ImageView>(R.id.chat_item_header))
         // setGone(id, true) hides a view. The spinner shows only while sending, the fail icon only
         // after a failed send, and both are hidden otherwise.
         when (data.status) {

@@ -31,7 +31,7 @@ class ChatVoiceProvider : BaseItemProvider<Message>() {
         helper.setText(R.id.tvDuration, voiceContent.duration.toString() + "\"")
         helper.setImageResource(R.id.ivAudio, R.drawable.audio_animation_list_right_3)
         helper.setText(R.id.tv_name, data.fromUser.nickname)
-        Glide.with(context).load(data.fromUser.avatar).j(R.drawable.ic_user_default_image).h().into(helper.getView<ImageView>(R.id.chat_item_header))
+        Glide.with(context).load(data.fromUser.avatar).error(R.drawable.ic_user_default_image).centerCrop().into(helper.getView<ImageView>(R.id.chat_item_header))
         val status = data.status
         // While sending, the spinner shows and the failure icon hides; a failed send shows the
         // reverse. Any other or null status hides both. In setGone, true means hidden.

@@ -12,6 +12,7 @@ import cn.jpush.im.android.api.model.Conversation
 import cn.jpush.im.android.api.model.UserInfo
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.bumptech.glide.Glide as ImageLoader
 import com.rc.ksb.R
 import com.rc.ksb.ui.im.ChatActivity
 
@@ -58,8 +59,8 @@ class ConversationListProvider : BaseItemProvider<Any>() {
                 // The unread count is cleared before the redraw, so the badge shows hidden on
                 // return.
                 conversation.resetUnreadCount()
-                if (adapter != null) {
-                    adapter!!.notifyDataSetChanged()
+                if (getAdapter() != null) {
+                    getAdapter()!!.notifyDataSetChanged()
                 }
                 val intent = Intent(Protocol.mContext, ChatActivity::class.java)
                 // NEW_TASK is needed because the start uses Protocol.mContext, which may not be an
@@ -98,7 +99,7 @@ class ConversationListProvider : BaseItemProvider<Any>() {
 
             private fun onDeleted(isSuccess: Boolean) {
                 if (isSuccess) {
-                    val adapter = listener.provider.adapter
+                    val adapter = listener.provider.getAdapter()
                     // With no adapter attached, nothing is removed.
                     if (adapter != null) {
                         adapter.remove(listener.item)

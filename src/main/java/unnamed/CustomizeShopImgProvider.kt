@@ -8,8 +8,9 @@ import android.text.TextUtils
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import unnamed.ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget as ad
 import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -52,9 +53,9 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
         Glide.with(context)
             .asBitmap()
             .load(imgShop.pic)
-            .j(R.drawable.ic_vector_drawable_image_error)
-            .h()
-            .U(R.drawable.ic_vector_drawable_loading)
+            .error(R.drawable.ic_vector_drawable_image_error)
+            .centerCrop()
+            .placeholder(R.drawable.ic_vector_drawable_loading)
             .into(object : ad<Bitmap>() {
                 //使用后清除资源
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -90,7 +91,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
             val imageView = ImageView(ll.context)
             //虚拟比例
             var ratio = height0 * 750.0 / width0
-            Logger.logNumber(ratio)
+            Logger.log(ratio)
             //图片首先转换为宽度充满屏幕，高度相应缩放
             val height1: Int = height0 * screenWidth / width0
             var width: Int = (ption.w / 750.toDouble() * screenWidth).roundToInt()
@@ -118,17 +119,17 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
 
         val apiClient = ApiClient.instance.getHttpClient()
         var builder = Request.Builder()
-        builder.h(RequestBody.create(MediaType.c("application/json"), ""))
+        builder.post(RequestBody.create(MediaType.parse("application/json"), ""))
 
-        val url = UrlConfig.instance.getBaseUrl() + "/user/coupon/" + couponId
-        val httpBuilder = HttpUrl.q(url)?.newBuilder()
+        val url = ApiUrls.getBaseUrl() + "/user/coupon/" + couponId
+        val httpBuilder = HttpUrl.parse(url)?.newBuilder()
         val files = context.getCacheDir()
-        val token = CacheManager.get(files).getAsString("token")
+        val token = CacheManager.get(files).getString("token")
         // With no stored token the user is sent to the account screen and no request is made.
         if (TextUtils.isEmpty(token)) {
             context.startActivity(Intent(context, AccountActivity::class.java))
         } else {
-            builder.a("Authorization", token)
+            builder.addHeader("Authorization", token)
             builder.url(httpBuilder?.build())
             val call = apiClient?.newCall(builder.build())
             call?.enqueue(object : Callback {
@@ -148,7 +149,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
                     // These codes are treated as an invalid session. All cached data, the token
                     // included, is cleared and the account screen opened.
                     if (error == 110 || error == 120 || error == 401 || error == 403) {
-                        CacheManager.get(App.getInstance().cacheDir).clear()
+                        CacheManager.get(App.app.cacheDir).clear()
                         context.startActivity(Intent(context, AccountActivity::class.java))
                     } else if (error == 200) {
                         //领取成功

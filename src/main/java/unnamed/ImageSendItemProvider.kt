@@ -6,6 +6,7 @@ import cn.jpush.im.android.api.enums.MessageStatus
 import cn.jpush.im.android.api.model.Message
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.bumptech.glide.Glide as ImageLoader
 import com.rc.ksb.R
 
 class ImageSendItemProvider : BaseItemProvider<Message>() {

@@ -3,6 +3,7 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
 
 class OrderRepository {
 
@@ -10,7 +11,7 @@ class OrderRepository {
      * Holds each call's subscription so the owner can dispose of them together through
      * getDisposableBag.
      */
-    private var disposables = DisposableBag()
+    val disposables = DisposableBag()
 
     /**
      * Each method subscribes one ApiService call through the shared scheduler transformer and

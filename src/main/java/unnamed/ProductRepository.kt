@@ -4,6 +4,9 @@ import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import okhttp3.MediaType as ContentType
+import okhttp3.RequestBody as HttpBody
 
 class ProductRepository {
 
@@ -11,7 +14,7 @@ class ProductRepository {
      * Collects every subscription made by this repository. The owner disposes of them through
      * getDisposableBag.
      */
-    private var disposables = DisposableBag()
+    val disposables = DisposableBag()
 
     /**
      * The map goes unchanged to alipayApp. Its required keys are defined by the service, not here.
@@ -176,4 +179,13 @@ class ProductRepository {
         return productLiveData.resultLiveData
     }
 
+    fun confirmById(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
+
+    fun findById(id: Int): MutableLiveData<Result<String>> = disposables.load { getOrder(id) }
+
+    fun refundByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { alipayApp(map) }
+
+    fun cancelByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { applyRefund(map) }
+
+    fun findByMap(id: Int): MutableLiveData<Result<String>> = disposables.load { cancelOrder(id) }
 }

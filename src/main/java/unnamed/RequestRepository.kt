@@ -3,6 +3,7 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable as sl
 
 /**
  * Each call subscribes a fresh ResultObserver through the shared schedulers transformer and
@@ -10,44 +11,44 @@ import com.rc.common.bean.Result
  */
 class RequestRepository {
     val manager = sl()
-    fun requestPage(pageNo: Int, pageSize: Int, flag: Int): MutableLiveData<Result<String>> {
+    fun requestPage(cartId: Int, goodsId: Int, amount: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                .requestPage(pageNo, pageSize, flag)
+                .changeCartNum(cartId, goodsId, amount)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
         // The disposable is handed to manager only when the observer has one after subscribing.
-        observer.disposable?.let { manager.c(it) }
+        observer.disposable?.let { manager.add(it) }
         return observer.resultLiveData
     }
 
     fun requestList(): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                .requestList()
+                .cartList()
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.c(it) }
+        observer.disposable?.let { manager.add(it) }
         return observer.resultLiveData
     }
 
     fun requestByParams(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                .requestByParams(params)
+                .searchGoods(params)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.c(it) }
+        observer.disposable?.let { manager.add(it) }
         return observer.resultLiveData
     }
 
     fun requestWithMap(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                .requestWithMap(params)
+                .buyStep1(params)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.c(it) }
+        observer.disposable?.let { manager.add(it) }
         return observer.resultLiveData
     }
 
@@ -57,10 +58,10 @@ class RequestRepository {
         // The ids are sent under the "ids" key as an IntArray.
         aMap.put("ids",ids)
         ApiClient.instance.create(ApiService::class.java)
-            .requestByIds(aMap)
+            .delCart(aMap)
             .compose(SchedulersTransformer.instance.transformer)
             .subscribe(observer)
-        observer.disposable?.let { manager.c(it) }
+        observer.disposable?.let { manager.add(it) }
         return observer.resultLiveData
     }
 }

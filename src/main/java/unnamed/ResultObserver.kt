@@ -3,7 +3,10 @@ package unnamed
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.app.App
+import com.alibaba.android.arouter.launcher.ARouter
 import com.rc.common.bean.Result
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -29,9 +32,9 @@ class ResultObserver : Observer<String> {
             // These codes clear the whole cache, log out and open the login screen, and no value
             // is posted to resultLiveData for this call.
             110, 120, 401, 403 -> {
-                CacheManager.of(App.getInstance().cacheDir).clear()
+                CacheManager.get(App.app.cacheDir).clear()
                 UserManager.getInstance().logout()
-                Toast.makeText(App.getInstance(), "请您重新登录", Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.app, "请您重新登录", Toast.LENGTH_SHORT).show()
                 ARouter.getInstance().build("/app/login").navigation()
             }
             else -> resultLiveData.value = Result.Failure(code, msg)
@@ -45,7 +48,7 @@ class ResultObserver : Observer<String> {
                 // Here only the token entry is removed, with no logout or toast, unlike the same
                 // codes in onNext.
                 110, 120, 401, 403 -> {
-                    CacheManager.of(App.getInstance().cacheDir).remove("token")
+                    CacheManager.get(App.app.cacheDir).remove("token")
                     ARouter.getInstance().build("/app/login").navigation()
                 }
                 504 -> {
@@ -53,7 +56,7 @@ class ResultObserver : Observer<String> {
                 }
                 else -> {
                     // string() consumes the error body, so it can be read only this once.
-                    val errMsg = e.response().errorBody()?.string()
+                    val errMsg = e.response()!!.errorBody()?.string()
                     if (!errMsg.isNullOrEmpty()) {
                         Logger.log(errMsg)
                         try {
@@ -63,7 +66,7 @@ class ResultObserver : Observer<String> {
                             resultLiveData.value = Result.Failure(e.code(), "数据异常请，请稍后再试！")
                             e1.printStackTrace()
                         }
-                    } else resultLiveData.value = Result.Failure(e.code(), e.response().message())
+                    } else resultLiveData.value = Result.Failure(e.code(), e.response()!!.message())
                 }
             }
 

@@ -28,7 +28,7 @@ object WxPayHelper {
         // Checked before api, which is lateinit and set only by initWx2.
         if (appContext == null) {
             Toast.makeText(
-                App.instance,
+                App.app,
                 "你没有初始化,请在Application中做初始化动作,请调用 initWx(context)方法",
                 Toast.LENGTH_SHORT
             ).show()
@@ -56,7 +56,7 @@ object WxPayHelper {
     ) {
         if (appContext == null) {
             Toast.makeText(
-                App.instance,
+                App.app,
                 "你没有初始化,请在Application中做初始化动作,请调用 initWx(context)方法",
                 Toast.LENGTH_SHORT
             ).show()

@@ -23,38 +23,38 @@ import unnamed.ApiClient
 import unnamed.ApiUrls
 import unnamed.ApkDownloader
 import unnamed.CacheManager
-import unnamed.ConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
 import unnamed.FileUriUtils
 import unnamed.Logger
 import unnamed.UserManager
 import unnamed.UserManager2
-import unnamed.a60
-import unnamed.b60
-import unnamed.c60
-import unnamed.e50
-import unnamed.ea0
-import unnamed.f50
-import unnamed.u90
-import unnamed.v50
-import unnamed.xe
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.Call
+import org.greenrobot.eventbus.Subscribe as ea0
+import okhttp3.Callback
+import org.greenrobot.eventbus.EventBus
+import okhttp3.MediaType
+import com.lxj.xpopup.XPopup
 
 class MainActivity : BaseActivity() {
 
     private fun checkUpdate() {
-        val client = ApiClient.getClient()
-        val requestBuilder = a60.a()
-        requestBuilder.k("${ApiUrls.getBaseUrl()}/getNewestVersion")
-        val call = client?.a(requestBuilder.b())
+        val client = ApiClient.instance.getHttpClient()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url("${ApiUrls.getBaseUrl()}/getNewestVersion")
+        val call = client?.newCall(requestBuilder.build())
         let {
-            call?.c(object : f50 {
-                override fun onFailure(call: e50, e: IOException) {
+            call?.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     call.cancel()
                     e.printStackTrace()
                 }
 
-                override fun onResponse(call: e50, response: c60) {
-                    val json = response.c()?.string() ?: throw NullPointerException()
-                    Logger.info(json)
+                override fun onResponse(call: Call, response: Response) {
+                    val json = response.body()?.string() ?: throw NullPointerException()
+                    Logger.log(json)
                     val jsonObject = JSONObject(json)
                     val code = jsonObject.optInt("code")
                     when (code) {
@@ -64,8 +64,8 @@ class MainActivity : BaseActivity() {
                                 val versionBean = Gson().fromJson(data, VersionBean::class.java)
                                 if (versionBean.version_id > UserManager2.getVersionCode(this@MainActivity)) {
                                     // Build the update popup and show it
-                                    val builder = xe.a(this@MainActivity)
-                                    builder.h(false)
+                                    val builder = XPopup.Builder(this@MainActivity)
+                                    builder.dismissOnTouchOutside(false)
                                     val updateView = UpdateView(this@MainActivity)
                                     updateView.setTitle(versionBean.version_name)
                                     updateView.setContent(versionBean.version_desc)
@@ -78,8 +78,8 @@ class MainActivity : BaseActivity() {
                                             apkDownloader.start()
                                         }
                                     })
-                                    builder.c(updateView)
-                                    updateView.y()
+                                    builder.asCustom(updateView)
+                                    runOnUiThread { updateView.show() }
                                 }
                             }
                             if (!call.isCanceled()) {
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onDownloaded(apkPath: String) {
-                Logger.debug(apkPath)
+                Logger.log(apkPath)
                 val intent = Intent(Intent.ACTION_VIEW)
                 val file = File(apkPath)
                 if (file.exists() && file.length() > 0) {
@@ -141,21 +141,21 @@ class MainActivity : BaseActivity() {
     }
 
     private fun uploadRegistrationId(id: String) {
-        val client = ApiClient.getClient()
-        val requestBuilder = a60.a()
-        requestBuilder.k("${ApiUrls.getBaseUrl()}/user/userInfo")
+        val client = ApiClient.instance.getHttpClient()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url("${ApiUrls.getBaseUrl()}/user/userInfo")
         val map = hashMapOf<String, String>()
         map["registration_id"] = id
-        Logger.info(id)
-        requestBuilder.i(
-            b60.create(
-                v50.c("application/json"), Gson().toJson(map)
+        Logger.log(id)
+        requestBuilder.post(
+            RequestBody.create(
+                MediaType.parse("application/json"), Gson().toJson(map)
             )
         )
-        requestBuilder.e("Authorization", CacheManager.get(cacheDir).getString("token"))
-        val call = client?.a(requestBuilder.b())
+        requestBuilder.addHeader("Authorization", CacheManager.get(cacheDir).getString("token"))
+        val call = client?.newCall(requestBuilder.build())
         let {
-            call?.c(UserInfoCallback())
+            call?.enqueue(UserInfoCallback())
         }
     }
 
@@ -175,14 +175,14 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (u90.c().j(this)) {
-            u90.c().s(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
     @ea0(threadMode = ThreadMode.MAIN)
     fun onEvent(registrationId: String) {
-        Logger.info(registrationId)
+        Logger.log(registrationId)
         let {
             if (UserManager2.isLoggedIn()) {
                 uploadRegistrationId(registrationId)
@@ -192,13 +192,13 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!u90.c().j(this)) {
-            u90.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         let {
             if (UserManager2.isLoggedIn()) {
                 val im = UserManager.getInstance().getString("AccountIm")
-                Logger.debug(im)
+                Logger.log(im)
                 val imPwd = UserManager.getInstance().getString("ImPassword")
                 val id = JPushInterface.getRegistrationID(this@MainActivity)
                 uploadRegistrationId(id)
@@ -206,7 +206,7 @@ class MainActivity : BaseActivity() {
                 checkUpdate()
             }
             val token = CacheManager.get(cacheDir).getString("token")
-            token?.let { Logger.info(it) }
+            token?.let { Logger.log(it) }
         }
     }
 }

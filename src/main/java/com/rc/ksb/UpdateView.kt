@@ -3,8 +3,8 @@ package com.rc.ksb
 import android.content.Context
 import androidx.appcompat.widget.AppCompatButton
 import com.lxj.xpopup.core.CenterPopupView
-import unnamed.ConfirmListener
-import unnamed.ViewIds
+import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
+import com.rc.ksb.R.id as ViewIds
 
 class UpdateView(context: Context) : CenterPopupView(context) {
 
@@ -27,12 +27,12 @@ class UpdateView(context: Context) : CenterPopupView(context) {
         return R.layout.view_popup_update_view
     }
 
-    override fun v() {
-        super.v()
+    override fun onCreate() {
+        super.onCreate()
         // Wire the update button to the confirm listener
         findViewById<AppCompatButton>(ViewIds.btn_update).setOnClickListener {
             confirmListener?.onConfirm()
-            k()
+            dismiss()
         }
     }
 }

@@ -3,19 +3,19 @@ package com.rc.ksb
 import java.io.IOException
 import org.json.JSONObject
 import unnamed.Logger
-import unnamed.c60
-import unnamed.e50
-import unnamed.f50
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
-class UserInfoCallback : f50 {
-    override fun onFailure(call: e50, e: IOException) {
+class UserInfoCallback : Callback {
+    override fun onFailure(call: Call, e: IOException) {
         call.cancel()
         e.printStackTrace()
     }
 
-    override fun onResponse(call: e50, response: c60) {
-        val json = response.c()?.string() ?: throw NullPointerException()
-        Logger.info(json)
+    override fun onResponse(call: Call, response: Response) {
+        val json = response.body()?.string() ?: throw NullPointerException()
+        Logger.log(json)
         val jsonObject = JSONObject(json)
         when (jsonObject.optInt("code")) {
             200 -> {

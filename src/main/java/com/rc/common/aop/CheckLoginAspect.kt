@@ -4,9 +4,9 @@ import android.util.Log
 import org.aspectj.lang.annotation.Around
 import org.aspectj.lang.annotation.Aspect
 import org.aspectj.lang.annotation.Pointcut
-import unnamed.ARouter
-import unnamed.JoinPoint
-import unnamed.MethodSignature
+import com.alibaba.android.arouter.launcher.ARouter
+import org.aspectj.lang.ProceedingJoinPoint
+import org.aspectj.lang.reflect.MethodSignature
 import unnamed.UserManager2
 
 @Aspect
@@ -19,7 +19,7 @@ class CheckLoginAspect {
     fun checkLogin(){}
 
     @Around("checkLogin()")
-    fun aroundJoinPoint(joinPoint: JoinPoint){
+    fun aroundJoinPoint(joinPoint: ProceedingJoinPoint){
         Log.d("checkLogin","checkLogin")
         val signature  = joinPoint.signature as MethodSignature
         val method = signature.method
@@ -28,7 +28,7 @@ class CheckLoginAspect {
             return
         }
 
-        if (UserManager2.instance.isLogin()){
+        if (UserManager2.isLoggedIn()){
             joinPoint.proceed()
         }else{
             ARouter.getInstance().build("/app/login").navigation()

@@ -12,7 +12,8 @@ import cn.jpush.im.android.api.model.Conversation
 import cn.jpush.im.android.api.model.Message
 import cn.jpush.im.android.api.model.UserInfo
 import com.rc.common.BuildConfig
-import unnamed.ARouter
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.launcher.ARouter
 import unnamed.LogAdapter
 import unnamed.Logger
 import unnamed.UserManager
@@ -48,6 +49,7 @@ class App : Application() {
             ARouter.openDebug()
             ARouter.printStackTrace()
         }
+        registerRoutes()
         ARouter.init(this)
 
 
@@ -93,6 +95,18 @@ class App : Application() {
 
         fun getAppContext(): Context {
             return app.applicationContext
+        }
+
+        /**
+         * What ARouter's Gradle plugin (arouter-register) writes into LogisticsCenter.loadRouterMap(): hands
+         * the generated route indexes to ARouter before init, since scanning the dex files finds none here.
+         */
+        fun registerRoutes() {
+            val register = LogisticsCenter::class.java.getDeclaredMethod("register", String::class.java)
+            register.isAccessible = true
+            for (index in listOf("Root\$\$app", "Providers\$\$app", "Root\$\$arouterapi", "Providers\$\$arouterapi")) {
+                register.invoke(null, "com.alibaba.android.arouter.routes.ARouter\$\$$index")
+            }
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.Styleable;
+import com.rc.ksb.R;
 
 /**
  * Draws up to four drawables of configured size around centered text: index 0 left, 1 top, 2
@@ -42,21 +42,21 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         // 17 is Gravity.CENTER. onDraw places the drawables around the view center, so the text
         // must be centered as well.
         this.setGravity(17);
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.DrawableTextView);
-        this.drawables[0] = array.getDrawable(Styleable.DrawableTextView_leftDrawable);
-        this.drawables[1] = array.getDrawable(Styleable.DrawableTextView_topDrawable);
-        this.drawables[2] = array.getDrawable(Styleable.DrawableTextView_rightDrawable);
-        this.drawables[3] = array.getDrawable(Styleable.DrawableTextView_bottomDrawable);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
+        this.drawables[0] = array.getDrawable(R.styleable.DrawableTextView_leftDrawable);
+        this.drawables[1] = array.getDrawable(R.styleable.DrawableTextView_topDrawable);
+        this.drawables[2] = array.getDrawable(R.styleable.DrawableTextView_rightDrawable);
+        this.drawables[3] = array.getDrawable(R.styleable.DrawableTextView_bottomDrawable);
         // An unset size defaults to 0, which draws that drawable with empty bounds.
-        this.drawableWidths[0] = array.getDimensionPixelSize(Styleable.DrawableTextView_leftDrawableWidth, 0);
-        this.drawableWidths[1] = array.getDimensionPixelSize(Styleable.DrawableTextView_topDrawableWidth, 0);
-        this.drawableWidths[2] = array.getDimensionPixelSize(Styleable.DrawableTextView_rightDrawableWidth, 0);
-        this.drawableWidths[3] = array.getDimensionPixelSize(Styleable.DrawableTextView_bottomDrawableWidth, 0);
-        this.drawableHeights[0] = array.getDimensionPixelSize(Styleable.DrawableTextView_leftDrawableHeight, 0);
-        this.drawableHeights[1] = array.getDimensionPixelSize(Styleable.DrawableTextView_topDrawableHeight, 0);
-        this.drawableHeights[2] = array.getDimensionPixelSize(Styleable.DrawableTextView_rightDrawableHeight, 0);
-        this.drawableHeights[3] = array.getDimensionPixelSize(Styleable.DrawableTextView_bottomDrawableHeight, 0);
-        this.setChecked(array.getBoolean(Styleable.DrawableTextView_checked, false));
+        this.drawableWidths[0] = array.getDimensionPixelSize(R.styleable.DrawableTextView_leftDrawableWidth, 0);
+        this.drawableWidths[1] = array.getDimensionPixelSize(R.styleable.DrawableTextView_topDrawableWidth, 0);
+        this.drawableWidths[2] = array.getDimensionPixelSize(R.styleable.DrawableTextView_rightDrawableWidth, 0);
+        this.drawableWidths[3] = array.getDimensionPixelSize(R.styleable.DrawableTextView_bottomDrawableWidth, 0);
+        this.drawableHeights[0] = array.getDimensionPixelSize(R.styleable.DrawableTextView_leftDrawableHeight, 0);
+        this.drawableHeights[1] = array.getDimensionPixelSize(R.styleable.DrawableTextView_topDrawableHeight, 0);
+        this.drawableHeights[2] = array.getDimensionPixelSize(R.styleable.DrawableTextView_rightDrawableHeight, 0);
+        this.drawableHeights[3] = array.getDimensionPixelSize(R.styleable.DrawableTextView_bottomDrawableHeight, 0);
+        this.setChecked(array.getBoolean(R.styleable.DrawableTextView_checked, false));
         array.recycle();
     }
 

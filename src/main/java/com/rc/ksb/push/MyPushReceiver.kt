@@ -8,7 +8,7 @@ import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
 
 import unnamed.Logger
-import unnamed.u90
+import org.greenrobot.eventbus.EventBus
 
 //自定义消息接收类，继承JPushMessageReceiver
 class MyPushReceiver : JPushMessageReceiver() {
@@ -20,7 +20,7 @@ class MyPushReceiver : JPushMessageReceiver() {
         Logger.log(registrationId)
         // Only a non-empty id is passed on. A null or empty id is logged but not stored.
         if (!TextUtils.isEmpty(registrationId)) {
-            u90.c().l(registrationId)
+            EventBus.getDefault().post(registrationId)
         }
     }
 

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModel
 
 import com.rc.common.bean.Result
 
-import unnamed.PayDataSource
+import unnamed.PayRepository
 
-class PayModel(private val dataSource: PayDataSource) : ViewModel() {
+class PayModel(private val dataSource: PayRepository) : ViewModel() {
 
     private val primaryMediator = MediatorLiveData<Result<String>>()
     val primaryResult = primaryMediator as LiveData<Result<String>>
@@ -36,6 +36,6 @@ class PayModel(private val dataSource: PayDataSource) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         // 解除注册
-        dataSource.getRegistration().unregister()
+        dataSource.getRegistration().dispose()
     }
 }

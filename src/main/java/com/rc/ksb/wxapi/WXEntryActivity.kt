@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 
 import unnamed.WxPayHelper
-import unnamed.u90
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 微信登录回调页面
@@ -33,7 +33,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         )
 
         WxPayHelper.initWx2(this)
-        WXAPI = WxPayHelper.getApi()
+        WXAPI = WxPayHelper.api
         WXAPI.handleIntent(intent, this)
     }
 
@@ -45,7 +45,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
             0 -> {
                 if (resp is SendAuth.Resp) {
                     val code = resp.code
-                    u90.c().l(code)
+                    EventBus.getDefault().post(code)
                     finish()
                 }
             }

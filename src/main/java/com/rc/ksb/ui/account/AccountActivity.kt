@@ -13,7 +13,7 @@ import com.rc.ksb.R
 
 import unnamed.StatusBarUtils2
 import unnamed.UserManager2
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 import unnamed.WxPayHelper
 
 /**
@@ -30,12 +30,12 @@ class AccountActivity : BaseActivity() {
      * Titles go to the toolbar in #333333 with size 16 instead of the default activity title.
      */
     override fun setTitle(title: CharSequence?) {
-        StatusBarUtils2.setTitle(
+        StatusBarUtils2.initToolbar(
             this,
-            title,
+            title?.toString() ?: "",
+            findViewById<Toolbar>(ViewIds.id_toolbar),
             Color.parseColor("#333333"),
-            16,
-            findViewById<Toolbar>(ViewIds.id_toolbar)
+            16
         )
     }
 

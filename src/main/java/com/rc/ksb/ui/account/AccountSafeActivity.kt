@@ -14,12 +14,12 @@ import com.rc.ksb.R
 import unnamed.PhoneUtils
 import unnamed.StatusBarUtils2
 import unnamed.UserManager
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 class AccountSafeActivity : BaseActivity() {
     fun setupToolbar() {
         findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
-        StatusBarUtils2.setTitle(this, "账号安全", findViewById<Toolbar>(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "账号安全", findViewById<Toolbar>(ViewIds.id_toolbar))
     }
 
     /**

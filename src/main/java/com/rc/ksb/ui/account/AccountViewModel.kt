@@ -53,7 +53,7 @@ class AccountViewModel(
 
             override fun onFinish() {
                 // Only the enable flag is set, so the text falls back to the CodeState default.
-                mutableCodeState.value = CodeState(enable = true)
+                mutableCodeState.value = CodeState(isValid = true)
             }
         }
     }
@@ -113,6 +113,26 @@ class AccountViewModel(
 
     private val bindPhoneResult = MediatorLiveData<Result<String>>()
     val bindPhoneResultLive: LiveData<Result<String>> = bindPhoneResult
+
+    // 协议内容结果
+    private val agreement = MediatorLiveData<Result<String>>()
+    val agreementResult: LiveData<Result<String>> = agreement
+
+    // IM注册结果
+    private val registerImResult = MediatorLiveData<Result<String>>()
+    val imResult: LiveData<Result<String>> = registerImResult
+
+    // 微信登录结果
+    private val wxLogin = MediatorLiveData<Result<String>>()
+    val wxLoginResult: LiveData<Result<String>> = wxLogin
+
+    // 注册结果
+    private val register = MediatorLiveData<Result<String>>()
+    val registerResult: LiveData<Result<String>> = register
+
+    // 注销账户结果
+    private val cancelAccount = MediatorLiveData<Result<String>>()
+    val cancelResult: LiveData<Result<String>> = cancelAccount
 
     /**
      * 验证手机号
@@ -246,6 +266,61 @@ class AccountViewModel(
         sendCodeResult.addSource(liveData) {
             sendCodeResult.removeSource(liveData)
             sendCodeResult.value = it
+        }
+    }
+
+    /**
+     * 协议内容，type 1 用户协议，2 隐私协议
+     */
+    fun loadAgreement(type: Int) {
+        val liveData = repository.loadAgreement(type)
+        agreement.addSource(liveData) {
+            agreement.removeSource(liveData)
+            agreement.value = it
+        }
+    }
+
+    /**
+     * 注册IM账号
+     */
+    fun registerIm(userId: Int) {
+        val liveData = repository.registerIm(userId)
+        registerImResult.addSource(liveData) {
+            registerImResult.removeSource(liveData)
+            registerImResult.value = it
+        }
+    }
+
+    /**
+     * 微信登录
+     */
+    fun wxLogin(code: String) {
+        val liveData = repository.wxLogin(code)
+        wxLogin.addSource(liveData) {
+            wxLogin.removeSource(liveData)
+            wxLogin.value = it
+        }
+    }
+
+    /**
+     * 注册
+     */
+    fun register(mobile: String, code: String) {
+        val liveData = repository.register(mobile, code)
+        register.addSource(liveData) {
+            register.removeSource(liveData)
+            register.value = it
+        }
+    }
+
+    /**
+     * 注销账户
+     */
+    fun cancelAccount(mobile: String, code: String) {
+        val liveData = repository.cancelAccount(mobile, code)
+        cancelAccount.addSource(liveData) {
+            cancelAccount.removeSource(liveData)
+            cancelAccount.value = it
         }
     }
 

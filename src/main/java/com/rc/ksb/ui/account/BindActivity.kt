@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.api.BasicCallback
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.aop.SingleClick
 import com.rc.common.base.BaseActivity
@@ -91,13 +91,13 @@ class BindActivity : BaseActivity(), View.OnClickListener {
                 // The update flow sends only mobile and code. The binding flow also adds
                 // socialite_id and passes the stored token, which must exist or the !! throws.
                 if (!TextUtils.isEmpty(jumpText)) {
-                    loadingView.y()
+                    loadingView.show()
                     viewModel.updateUserInfo(params)
                 } else {
-                    val scId = UserManager.instance().getInt("socialite_id")
-                    val token = UserManager.instance().getString("token")
+                    val scId = UserManager.getInstance().getInt("socialite_id")
+                    val token = UserManager.getInstance().getString("token")
                     params["socialite_id"] = scId
-                    loadingView.y()
+                    loadingView.show()
                     viewModel.updateAccount(params, token!!)
                 }
             }
@@ -150,13 +150,13 @@ class BindActivity : BaseActivity(), View.OnClickListener {
             }
         })
         viewModel.verifyCodeResultLive.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("手机号更新成功！请您重新验证！")
                 // After an update, the cache is cleared and the task is replaced by
                 // AccountActivity.
-                CacheManager.getInstance(cacheDir).clear()
-                UserManager.instance().setLoggedIn()
+                CacheManager.get(cacheDir).clear()
+                UserManager.getInstance().setLoggedIn()
                 val toLogin = Intent(this, AccountActivity::class.java)
                 toLogin.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(toLogin)
@@ -166,15 +166,15 @@ class BindActivity : BaseActivity(), View.OnClickListener {
 
         })
         viewModel.updateAccountResultLive.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 val jsonObj = JSONObject(it.data)
                 val token = jsonObj.optString("token")
                 // The new token is cached before the IM login, which needs the stored IM account
                 // and password or the !! throws.
-                CacheManager.getInstance(cacheDir).put("token", token)
-                val account = UserManager.instance().getString("AccountIm")
-                val password = UserManager.instance().getString("ImPassword")
+                CacheManager.get(cacheDir).put("token", token)
+                val account = UserManager.getInstance().getString("AccountIm")
+                val password = UserManager.getInstance().getString("ImPassword")
                 loginJMessage(account!!, password!!)
             } else if (it is Result.Failure) {
                 showToast(it.msg)

@@ -11,11 +11,11 @@ class BindTipsDialog(context: Context) : CenterPopupView(context) {
         return R.layout.view_popup_bind_tips_dialog
     }
 
-    override fun v() {
-        super.v()
+    override fun onCreate() {
+        super.onCreate()
         // tv_02 adds NEW_TASK because the context may not be an Activity. No "text" extra is sent,
         // so BindActivity opens in the binding flow.
-        findViewById<TextView>(R.id.tv_01).setOnClickListener { this.k() }
+        findViewById<TextView>(R.id.tv_01).setOnClickListener { this.dismiss() }
         findViewById<TextView>(R.id.tv_02).setOnClickListener {
             context.startActivity(
                 Intent(this.context, BindActivity::class.java).setFlags(

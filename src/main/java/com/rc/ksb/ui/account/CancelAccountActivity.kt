@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.aop.SingleClick
 import com.rc.common.base.BaseActivity
@@ -49,7 +49,7 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun observeViewModel() {
-        viewModel.codeState().observe(this) {
+        viewModel.codeState.observe(this) {
             btn_code.isEnabled = it!!.isValid
             // While the state is invalid the button shows the state's text; once valid it reverts
             // to the fixed prompt.
@@ -58,14 +58,14 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
                 btn_code.text = "获取验证码"
             }
         }
-        viewModel.buttonState().observe(this) {
+        viewModel.buttonState.observe(this) {
             btn_login.isEnabled = it!!.isDataValid
             if (!it.isDataValid) {
                 et_phone.error = it.error
                 et_phone.requestFocus()
             }
         }
-        viewModel.sendCodeResult().observe(this) {
+        viewModel.sendCodeResultLive.observe(this) {
             if (it is Result.Success) {
                 val jsonObject = JSONObject(it.data)
                 if (jsonObject.has("code")) {
@@ -80,18 +80,18 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
                 }
                 // Any non-Success result resets the code state, including results that are not
                 // Failure and show no toast.
-                viewModel.resetCodeState()
+                viewModel.cancelCountDown()
             }
         }
-        viewModel.cancelResult().observe(this) {
+        viewModel.cancelResult.observe(this) {
             // Called on every result, before branching on success or failure.
-            loadingView.k();
+            loadingView.dismiss();
             if (it is Result.Success) {
                 showToast("您提交注销成功！！")
                 // The session and both caches are cleared before MainActivity starts.
                 UserManager.getInstance().logout()
-                CacheManager.fromDir(cacheDir).clear()
-                CacheManager.fromContext(this).clear()
+                CacheManager.get(cacheDir).clear()
+                CacheManager.get(this).clear()
                 val intent = Intent(this, MainActivity::class.java)
                 // CLEAR_TASK with NEW_TASK drops this task's back stack, so Back cannot return to
                 // screens from the cancelled session.
@@ -116,7 +116,7 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
         }
         btn_code.setOnClickListener(this)
         btn_login.setOnClickListener(this)
-        bindTextChanged(et_phone) { viewModel.phoneChanged(it) }
+        bindTextChanged(et_phone) { viewModel.validatePhone(it) }
         observeViewModel()
     }
 
@@ -139,7 +139,7 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
                     showToast("验证码不能为空")
                     return
                 }
-                loadingView.y()
+                loadingView.show()
                 viewModel.cancelAccount(et_phone.text.toString(), code)
             }
         }

@@ -35,9 +35,9 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.CacheManager
 import unnamed.UserManager
-import unnamed.ea0
-import unnamed.u90
-import unnamed.xe
+import org.greenrobot.eventbus.Subscribe as ea0
+import org.greenrobot.eventbus.EventBus
+import com.lxj.xpopup.XPopup
 
 /**
  * Phone and code are sent to the view model only on taps of btn_code or btn_login; only the phone
@@ -85,7 +85,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 1 is sent from the user-agreement span and 2 from the privacy span.
-                viewModel.openAgreement(1)
+                viewModel.loadAgreement(1)
             }
         }, startIndex, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -100,7 +100,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         )
         ss.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                viewModel.openAgreement(2)
+                viewModel.loadAgreement(2)
             }
         }, startIndex1, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tv_agree.setText(ss)
@@ -112,7 +112,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         // Must be set before initViews, because the observers registered there read the lateinit
         // loadingView.
-        loadingView = xe.a(context!!).d()
+        loadingView = XPopup.Builder(context!!).asLoading()
         initViews()
     }
 
@@ -139,7 +139,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         btn_code.setOnClickListener(this)
         btn_login.setOnClickListener(this)
 
-        et_phone.watchText { s-> viewModel.onPhoneChanged(s)}
+        et_phone.watchText { s-> viewModel.validatePhone(s)}
         tv_wx.setOnClickListener(WxLoginClickListener.instance)
         observeViewModel()//初始化监听
 
@@ -166,9 +166,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         })
 
 
-        viewModel.loginResult.observe(this, Observer {
-            // k() runs before the branch, so both success and failure reach it.
-            loadingView.k()
+        viewModel.loginByCodeResultLive.observe(this, Observer {
+            // dismiss() runs before the branch, so both success and failure reach it.
+            loadingView.dismiss()
             when(it){
                 is Result.Success -> {
                     val gson = Gson()
@@ -177,21 +177,21 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     CacheManager.get(context?.cacheDir).put("token", registerBean.access_token)
 
                     // 保存手机号
-                    UserManager.instance().put("phone", registerBean.user.mobile)
+                    UserManager.getInstance().put("phone", registerBean.user.mobile)
                     //IM账号为空时先完成注册
                     if(TextUtils.isEmpty(registerBean.user.im_name)){
-                        // y() is called again because k() already ran above; the follow-up result
-                        // arrives through imLoginResult, which calls k() and then logs in to IM.
-                        loadingView.y()
-                         viewModel.completeRegistration(registerBean.user.id)
+                        // show() is called again because dismiss() already ran above; the follow-up result
+                        // arrives through imResult, which calls dismiss() and then logs in to IM.
+                        loadingView.show()
+                         viewModel.registerIm(registerBean.user.id)
                     }else{
                         //保存IM账号和密码
-                        UserManager.instance().put("AccountIm", registerBean.user.im_name!!)
-                        UserManager.instance().put("ImPassword", registerBean.user.im_password!!)
+                        UserManager.getInstance().put("AccountIm", registerBean.user.im_name!!)
+                        UserManager.getInstance().put("ImPassword", registerBean.user.im_password!!)
                         // The registration id is stored only when non-empty, so an earlier value
                         // is kept otherwise.
                         if(!TextUtils.isEmpty(registerBean.user.registration_id)){
-                            UserManager.instance().put("registrationId", registerBean.user.registration_id!!)
+                            UserManager.getInstance().put("registrationId", registerBean.user.registration_id!!)
                         }
                         //登录极光
                             loginJMessage(registerBean.user.im_name!!,registerBean.user.im_password!!)
@@ -201,10 +201,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.sendCodeResult.observe(this, Observer {
+        viewModel.sendCodeResultLive.observe(this, Observer {
             when(it) {
                 is Result.Success -> {
                     val jsonObject = JSONObject(it.data)
@@ -218,17 +219,17 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
-                    viewModel.onSendCodeFailed()
+                    viewModel.cancelCountDown()
                 }
                 else -> {
                     // Any result other than Success or Failure is also treated as a failed send.
-                    viewModel.onSendCodeFailed()
+                    viewModel.cancelCountDown()
                 }
             }
         })
 
-        viewModel.imLoginResult.observe(this, Observer {
-            loadingView.k()
+        viewModel.imResult.observe(this, Observer {
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     val jsonObject = JSONObject(it.data)
@@ -237,26 +238,27 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val imName = jsonObject.optString("im_name")
                     val imPassword = jsonObject.optString("im_password")
                     //保存IM账号和密码
-                    UserManager.instance().put("AccountIm", imName)
-                    UserManager.instance().put("ImPassword", imPassword)
+                    UserManager.getInstance().put("AccountIm", imName)
+                    UserManager.getInstance().put("ImPassword", imPassword)
                         loginJMessage(imName,imPassword)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
         viewModel.wxLoginResult.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             when(it){
                 is Result.Success -> {
                     val gson = Gson()
                     val userInfo = gson.fromJson<WxUserInfo>(it.data,WxUserInfo::class.java)
-                    UserManager.instance().put("AccountIm", userInfo.user.im_name)
-                    UserManager.instance().put("ImPassword", userInfo.user.im_password)
-                    UserManager.instance().putInt("socialite_id", userInfo.user.socialite_id)
-                    UserManager.instance().put("token", userInfo.token)
+                    UserManager.getInstance().put("AccountIm", userInfo.user.im_name)
+                    UserManager.getInstance().put("ImPassword", userInfo.user.im_password)
+                    UserManager.getInstance().putInt("socialite_id", userInfo.user.socialite_id)
+                    UserManager.getInstance().put("token", userInfo.token)
                     // Without a mobile number the token goes only to UserManager, not to
                     // CacheManager, and IM login is skipped until binding.
                     if(userInfo.user.mobile.isNullOrEmpty()){
@@ -271,6 +273,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
@@ -287,6 +290,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -320,33 +324,33 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
             R.id.btn_login -> {
                 val code = et_code.text.toString()
-                // An empty code is rejected before y() and the request.
+                // An empty code is rejected before show() and the request.
                 if(TextUtils.isEmpty(code)){
                     showToast("验证码不能为空")
                     return
                 }
-                loadingView.y()
-                viewModel.login(et_phone.text.toString(),code)
+                loadingView.show()
+                viewModel.loginByCode(et_phone.text.toString(),code)
             }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!u90.c().j(this)) {
-            u90.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (u90.c().j(this)) {
-            u90.c().s(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
     @ea0(threadMode = ThreadMode.MAIN)
     fun onEvent(code: String) {
-        loadingView.y()
+        loadingView.show()
         // The string is passed to wxLogin unchanged; its result returns through wxLoginResult.
         viewModel.wxLogin(code)
     }

@@ -21,7 +21,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.aop.SingleClick
 import com.rc.common.base.BaseFragment
@@ -111,7 +111,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun observeViewModel() {
-        viewModel.getCodeState().observe(
+        viewModel.codeState.observe(
             this,
             object : Observer<CodeState> {
                 override fun onChanged(it: CodeState?) {
@@ -126,7 +126,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         )
-        viewModel.getButtonState().observe(
+        viewModel.buttonState.observe(
             this,
             object : Observer<ButtonState> {
                 override fun onChanged(it: ButtonState?) {
@@ -140,7 +140,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         )
-        viewModel.getSendCodeResult().observe(
+        viewModel.sendCodeResultLive.observe(
             this,
             object : Observer<Result<String>> {
                 override fun onChanged(it: Result<String>?) {
@@ -153,20 +153,20 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                         }
                     } else if (it is Result.Failure) {
                         showToast(it.msg)
-                        // Failure and any other non-Success result both call resetCode; only
+                        // Failure and any other non-Success result both call cancelCountDown; only
                         // Failure shows a message.
-                        viewModel.resetCode()
+                        viewModel.cancelCountDown()
                     } else {
-                        viewModel.resetCode()
+                        viewModel.cancelCountDown()
                     }
                 }
             }
         )
-        viewModel.getRegisterResult().observe(
+        viewModel.registerResult.observe(
             this,
             object : Observer<Result<String>> {
                 override fun onChanged(it: Result<String>?) {
-                    loadingView.k()
+                    loadingView.dismiss()
                     if (it is Result.Success) {
                         Logger.log(it.data)
                         val bean = Gson().fromJson<RegisterBean>(it.data,RegisterBean::class.java)
@@ -178,7 +178,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                         // With no IM account yet, navigation waits for the IM result observer
                         // below.
                         if(TextUtils.isEmpty(bean.user.im_name)){
-                            loadingView.y()
+                            loadingView.show()
                             viewModel.registerIm(bean.user.id)
                         }else{
                             // im_password is assumed non-null whenever im_name is non-empty; a
@@ -198,11 +198,11 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         )
-        viewModel.getImResult().observe(
+        viewModel.imResult.observe(
             this,
             object : Observer<Result<String>> {
                 override fun onChanged(it: Result<String>?) {
-                    loadingView.k()
+                    loadingView.dismiss()
                     if (it is Result.Success) {
                         val jsonString = it.data
                         val json = JSONObject(jsonString)
@@ -225,7 +225,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             }
         )
 
-        viewModel.getAgreementResult().observe(
+        viewModel.agreementResult.observe(
             this,
             object : Observer<Result<String>> {
                 override fun onChanged(it: Result<String>?) {
@@ -269,7 +269,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<Button>(R.id.btn_register).setOnClickListener(this)
         // The full text goes to phoneChanged on every edit, which drives the ButtonState observer.
         requireView().findViewById<EditText>(R.id.et_phone).addTextWatcher {
-            viewModel.phoneChanged(it)
+            viewModel.validatePhone(it)
         }
         observeViewModel()
     }
@@ -307,9 +307,9 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 if (TextUtils.isEmpty(code)) {
                     showToast("验证码不能为空")
                 } else {
-                    // The register observer calls k() on every result it receives, including
+                    // The register observer calls dismiss() on every result it receives, including
                     // failures.
-                    loadingView.y()
+                    loadingView.show()
                     viewModel.register(
                         requireView().findViewById<EditText>(R.id.et_phone).text.toString(),
                         code

@@ -22,16 +22,16 @@ import com.rc.ksb.bean.AddressBean
 import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.address.adapter.AddressListAdapter
 import com.rc.ksb.ui.address.widget.EditAddressView
-import unnamed.ConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
 import unnamed.StatusBarUtils2
-import unnamed.XPopup
-import unnamed.sg
-import unnamed.u90
+import com.lxj.xpopup.XPopup
+import unnamed.Logger
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Lists saved addresses and, when started with the "choose" extra, lets the user pick one. Every
- * request starts with loadingView.y() before calling the ViewModel, and each path that ends a
- * request calls loadingView.k().
+ * request starts with loadingView.show() before calling the ViewModel, and each path that ends a
+ * request calls loadingView.dismiss().
  */
 class AddressListActivity() : BaseActivity(),  OnItemClickListener {
 
@@ -45,39 +45,39 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
     private lateinit var adapter: AddressListAdapter
 
     fun showDeleteDialog(id: Int) {
-        XPopup.Builder(this).a("提示", "您确认删除吗？", object : ConfirmListener {
+        XPopup.Builder(this).asConfirm("提示", "您确认删除吗？", object : ConfirmListener {
              override fun onConfirm() {
-                loadingView.y()
+                loadingView.show()
                 viewModel.deleteAddress(id)
             }
 
-        }).y()
+        }).show()
     }
 
-    fun updateAddress(map: ArrayMap<String, Any?>) {
-        loadingView.y()
+    fun updateAddress(map: ArrayMap<String, Any>) {
+        loadingView.show()
         viewModel.updateAddress(map)
     }
 
     private fun bindListeners() {
         findViewById<Button>(R.id.button).setOnClickListener {
             val builder = XPopup.Builder(this)
-            builder.i(true)
+            builder.autoOpenSoftInput(true)
             val popupView = EditAddressView(this)
             popupView.setListener(object : EditAddressView.OnSubmitListener {
-                override fun onSubmit(map: ArrayMap<String, Any?>) {
-                    loadingView.y()
+                override fun onSubmit(map: ArrayMap<String, Any>) {
+                    loadingView.show()
                     viewModel.addAddress(map)
                 }
             })
-            builder.c(popupView)
-            popupView.y()
+            builder.asCustom(popupView)
+            popupView.show()
         }
-        // This observer calls k() on every result, success or failure. The mutation observers
-        // below rely on this: on success they call loadList() instead of k(), so the reload
+        // This observer calls dismiss() on every result, success or failure. The mutation observers
+        // below rely on this: on success they call loadList() instead of dismiss(), so the reload
         // finishes the loading cycle.
         viewModel.getListResult().observe(this, Observer<Result<String>> { data ->
-            loadingView.k()
+            loadingView.dismiss()
             if (data is Result.Success) {
                 // A TypeToken is needed because List<AddressBean> loses its element type at
                 // runtime.
@@ -94,25 +94,25 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
         })
         viewModel.getAddResult().observe(this, Observer<Result<String>> { data ->
             if (data is Result.Success) {
-                // Here k() is not called. It runs when the reload result arrives in the list
+                // Here dismiss() is not called. It runs when the reload result arrives in the list
                 // observer.
                 viewModel.loadList()
-                sg.c(data.data)
+                Logger.log(data.data)
             } else if (data is Result.Failure) {
                 showToast(data.msg)
-                loadingView.k()
+                loadingView.dismiss()
             } else {
-                loadingView.k()
+                loadingView.dismiss()
             }
         })
         viewModel.getUpdateResult().observe(this, Observer<Result<String>> { data ->
             if (data is Result.Success) {
                 viewModel.loadList()
             } else if (data is Result.Failure) {
-                loadingView.k()
+                loadingView.dismiss()
                 showToast(data.msg)
             } else {
-                loadingView.k()
+                loadingView.dismiss()
             }
         })
         viewModel.getDefaultResult().observe(this, Observer<Result<String>> { data ->
@@ -120,21 +120,21 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
                 viewModel.loadList()
             } else if (data is Result.Failure) {
                 showToast(data.msg)
-                loadingView.k()
+                loadingView.dismiss()
             } else {
-                loadingView.k()
+                loadingView.dismiss()
             }
         })
         viewModel.getDeleteResult().observe(this, Observer<Result<String>> { it ->
             if (it is Result.Success) {
                 showToast("删除成功")
                 viewModel.loadList()
-                sg.c(it.data)
+                Logger.log(it.data)
             } else if (it is Result.Failure) {
-                loadingView.k()
+                loadingView.dismiss()
                 showToast(it.msg)
             } else {
-                loadingView.k()
+                loadingView.dismiss()
             }
         })
     }
@@ -146,7 +146,7 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        StatusBarUtils2.setToolbarWithBack(this, "收货地址", Color.parseColor("#333333"), 16, toolbar)
+        StatusBarUtils2.initToolbar(this, "收货地址", toolbar, Color.parseColor("#333333"), 16)
         loadingView = XPopup.Builder(this).asLoading()
         adapter = AddressListAdapter()
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
@@ -156,7 +156,7 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
     }
 
     fun setDefaultAddress(id: Int) {
-        loadingView.y()
+        loadingView.show()
         viewModel.setDefaultAddress(id)
     }
 
@@ -169,10 +169,10 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        // In choose mode, the tapped bean is passed to u90.c().l() and the screen closes.
+        // In choose mode, the tapped bean is passed to EventBus.getDefault().post() and the screen closes.
         if (chooseMode) {
             val addressBean = this.adapter.getItem(position)
-            u90.c().l(addressBean)
+            EventBus.getDefault().post(addressBean)
             finish()
         }
     }
@@ -181,7 +181,7 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
         super.onResume()
         // The list reloads on every resume, not just on create, so returning from another screen
         // shows current data.
-        loadingView.y()
+        loadingView.show()
         viewModel.loadList()
     }
 }

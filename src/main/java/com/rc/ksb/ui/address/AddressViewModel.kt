@@ -36,7 +36,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
         return addLiveData
     }
 
-    fun addAddress(map: ArrayMap<String, Any?>) {
+    fun addAddress(map: ArrayMap<String, Any>) {
         var liveData: MutableLiveData<Result<String>> = dataSource.loadByMap(map)
         // The source is removed on its first emission, so only one result per request is
         // forwarded. Removing it also stops old requests from piling up as sources. Sources are
@@ -87,7 +87,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
         return updateLiveData
     }
 
-    fun updateAddress(map: ArrayMap<String, Any?>) {
+    fun updateAddress(map: ArrayMap<String, Any>) {
         var liveData: MutableLiveData<Result<String>> = dataSource.loadPageByMap(map)
         updateResult.addSource(liveData) { dt ->
             updateResult.removeSource(liveData)
@@ -96,11 +96,11 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     /**
-     * Calls d() on the repository's disposables when this ViewModel is cleared, tying that step to
+     * Calls dispose() on the repository's disposables when this ViewModel is cleared, tying that step to
      * the ViewModel's lifetime rather than the activity's.
      */
     public override fun onCleared() {
         super.onCleared()
-        dataSource.disposables.d()
+        dataSource.disposables.dispose()
     }
 }

@@ -52,12 +52,12 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
         id_toolbar.setNavigationOnClickListener {
             finish()
         }
-        StatusBarUtils2.setToolbarTitle(
+        StatusBarUtils2.initToolbar(
             this,
-            title,
+            title.toString(),
+            id_toolbar,
             Color.parseColor("#333333"),
-            16,
-            id_toolbar
+            16
         )
         adapter = HotAdapter()
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -67,7 +67,7 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
     }
 
     private fun observeGoods() {
-        viewModel.promo.observe(this, Observer<Result<String>> {
+        viewModel.getPromo().observe(this, Observer<Result<String>> {
             when (it) {
                 is Result.Success -> {
                     val homeBean = Gson().fromJson(it.data, HomeBean::class.java)
@@ -95,6 +95,7 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -79,13 +79,13 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
         recyclerView.adapter = adapter
         // Keeps the header with its counts and filter tabs visible when a filter returns no
         // reviews.
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         adapter.loadMoreModule?.setOnLoadMoreListener(this)
         observeEvaluations()
     }
 
     private fun observeEvaluations() {
-        viewModel.goodsPage.observe(this, Observer<Result<String>> {
+        viewModel.getGoodsPage().observe(this, Observer<Result<String>> {
             // Dismissed on every result, including load-more responses where it was never shown.
             loadingView.dismiss()
             when (it) {
@@ -126,6 +126,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

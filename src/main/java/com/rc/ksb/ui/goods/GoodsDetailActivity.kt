@@ -60,16 +60,16 @@ import kotlin.math.abs
 import org.json.JSONObject
 
 import unnamed.BannerImageLoader
-import unnamed.CustomTarget
+import com.bumptech.glide.request.target.CustomTarget
 import unnamed.DisplayUtils
-import unnamed.EventBus
-import unnamed.Glide
-import unnamed.HtmlImageGetter
+import org.greenrobot.eventbus.EventBus
+import com.bumptech.glide.Glide
+import unnamed.TextViewImageGetter
 import unnamed.Logger
 import unnamed.StatusBarUtils
-import unnamed.Transition
+import com.bumptech.glide.request.transition.Transition
 import unnamed.UserManager2
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 
 /**
  * Goods detail screen. The list shows a header with price, coupons, collect state and spec, then
@@ -129,7 +129,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         findViewById<ImageView>(R.id.iv_share).setOnClickListener {
             // The share image is fetched by this call; its result arrives in the favorites
             // observer, which hides this loading view on every branch.
-            val map = ArrayMap<String, Any?>()
+            val map = ArrayMap<String, Any>()
             map.put("type", 1)
             map.put("id", goodId)
             viewModel.loadFavorites(map)
@@ -195,11 +195,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         loadingView.show()
 
         // Requests the first 3 evaluations of this goods for the header preview.
-        val map = ArrayMap<String, Any?>()
+        val map = ArrayMap<String, Any>()
         map.put("page", 1)
         map.put("pageSize", 3)
         map.put("sg_id", goodId)
-        viewModel.loadEvaluations(map)
+        viewModel.loadGoodsPage(map)
 
         viewModel.loadGoodsById(goodId)
         // Observers attach after the requests are issued. LiveData keeps the latest value and
@@ -273,7 +273,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             val divider: View = View(context).apply {
                 setBackgroundColor(Color.parseColor("#f4f4f4"))
                 layoutParams =
-                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp2px(context, 1.0f))
+                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(context, 1.0f))
             }
 
             override fun getItemOffsets(
@@ -304,7 +304,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     4 -> {
                     }
                     else -> {
-                        outRect.bottom = DisplayUtils.dp2px(context, 1.0f)
+                        outRect.bottom = DisplayUtils.dpToPx(context, 1.0f)
                     }
                 }
 
@@ -313,7 +313,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     // px, that is 72 px top and 36 px left and right.
                     if (3 == it.getItemViewType(viewHolderPosition)) {
                         // 上左右
-                        val padding = DisplayUtils.dp2px(parent.context, 12.0f)
+                        val padding = DisplayUtils.dpToPx(parent.context, 12.0f)
                         outRect.top = 2 * padding
                         outRect.left = padding
                         outRect.right = padding
@@ -370,18 +370,18 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         goodsDetail?.run {
             // Requests page 1 of 20 recommended goods. With "recommond" = 1, the results are added
             // to footerAdapter by the orders observer.
-            ArrayMap<String, Any?>().run {
+            ArrayMap<String, Any>().run {
                 put("page", 1)
                 put("pageSize", 20)
                 put("recommond", 1)
-                viewModel.loadGoodsPage(this)
+                viewModel.loadOrders(this)
             }
 
             adapter.footerLayout?.getChildAt(0)!!.run {
                 Glide.with(this@GoodsDetailActivity)
                     .load(goodsDetail?.store?.logo)
                     .error(R.drawable.ic_vector_drawable_image_error)
-                    .h()
+                    .centerCrop()
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .into(findViewById<NiceImageView>(R.id.iv_image))
 
@@ -393,7 +393,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
 
                 // The image getter is built on the same TextView it fills, so images in goods_body
                 // can load into that view.
-                val htmlImageGetter = HtmlImageGetter(findViewById(R.id.tv_goods_detail))
+                val htmlImageGetter = TextViewImageGetter(findViewById(R.id.tv_goods_detail))
                 findViewById<TextView>(R.id.tv_goods_detail).text =
                     Html.fromHtml(
                         goodsDetail?.goods_common?.goods_body,
@@ -403,7 +403,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
 
                 // From here the list shows footerAdapter's items in a 2-column grid, and the
                 // layout manager and adapter set in initViews are replaced.
-                footerAdapter.editMode = false
+                footerAdapter.isEditMode = false
                 findViewById<RecyclerView>(R.id.recyclerView).run {
                     layoutManager = GridLayoutManager(this@GoodsDetailActivity, 2)
                     footerAdapter.setGridSpanSizeLookup(GoodsSpanSizeLookup)
@@ -477,18 +477,18 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
     }
 
     private fun observeViewModel() {
-        viewModel.goodsById.observe(this, androidx.lifecycle.Observer {
+        viewModel.getGoodsById().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
-                    Logger.logResponse(it.data)
+                    Logger.log(it.data)
                     goodsDetail = Gson().fromJson(it.data, GoodsDetail::class.java)
 
                     findViewById<Banner>(R.id.banner).run {
                         // Banner images come from the detail itself. The loader and start call
                         // follow.
-                        t(goodsDetail!!.banner)
-                        s(BannerImageLoader())
-                        w()
+                        setImages(goodsDetail!!.banner)
+                        setImageLoader(BannerImageLoader())
+                        start()
                     }
 
                     // storeId is kept so the coupons observer can reload the coupon labels after a
@@ -499,10 +499,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     bindHeader()
                     bindFooter()
                 }
+                else -> {}
             }
         })
 
-        viewModel.reviews.observe(this, androidx.lifecycle.Observer {
+        viewModel.getReviews().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     // Up to three coupon labels are shown, one per entry in data, and disabled
@@ -593,10 +594,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.goodsPage.observe(this, androidx.lifecycle.Observer {
+        viewModel.getGoodsPage().observe(this, androidx.lifecycle.Observer {
             // Dismissed before the when, so the first-load loading view closes on success, on
             // failure and on any other result.
             loadingView.dismiss()
@@ -621,10 +623,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.searchResult.observe(this, Observer {
+        viewModel.getSearchResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     loadingView.dismiss()
@@ -640,15 +643,15 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.cart.observe(this, androidx.lifecycle.Observer {
+        viewModel.getCart().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
-                    Logger.logRequest(it.data)
+                    Logger.log(it.data)
                     val orderConfirm = Gson().fromJson(it.data, OrderConfirmBean::class.java)
                     // The confirm data goes through EventBus and not through the Intent; the
                     // purchase screen is started right after the post.
-                    EventBus.getDefault().o(orderConfirm)
+                    EventBus.getDefault().postSticky(orderConfirm)
                     Intent(
                         this@GoodsDetailActivity,
                         DirectlyPurchaseActivity::class.java
@@ -659,10 +662,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.coupons.observe(this, androidx.lifecycle.Observer {
+        viewModel.getCoupons().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     showToast("领取优惠券成功")
@@ -672,10 +676,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.rank.observe(this, androidx.lifecycle.Observer {
+        viewModel.getRank().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -701,10 +706,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.sellerResult.observe(this, androidx.lifecycle.Observer {
+        viewModel.getSellerResult().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -734,10 +740,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.orders.observe(this, androidx.lifecycle.Observer {
+        viewModel.getOrders().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     val bean = Gson().fromJson(it.data, HomeBean::class.java)
@@ -750,10 +757,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.favorites.observe(this, androidx.lifecycle.Observer {
+        viewModel.getFavorites().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     // "img" is downloaded as a file. An empty or missing value leads to a load
@@ -822,18 +830,18 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
 
                             when (pendingAction) {
                                 2 -> {
-                                    ArrayMap<String, Any?>().run {
+                                    ArrayMap<String, Any>().run {
                                         // The cart_id is the id followed by "|1"; for goodId 42 it
                                         // is "42|1". "if_cart" = "0" is sent together with it.
                                         put("cart_id", goodId.toString() + "|1")
                                         put("if_cart", "0")
-                                        put("store_id", goodsDetail?.store?.id)
+                                        put("store_id", goodsDetail!!.store.id)
                                         viewModel.loadCart(this)
                                     }
                                 }
                                 3 -> {
-                                    ArrayMap<String, Any?>().run {
-                                        put("store_id", goodsDetail?.store?.id)
+                                    ArrayMap<String, Any>().run {
+                                        put("store_id", goodsDetail!!.store.id)
                                         put("amount", 1)
                                         put("goods_id", goodId)
                                         viewModel.search(this)
@@ -864,10 +872,10 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                         // "已选" in the spec label is the only sign that a spec was chosen, so buy
                         // and add-to-cart read it before asking for one.
                         if (text.contains("已选")) {
-                            ArrayMap<String, Any?>().run {
+                            ArrayMap<String, Any>().run {
                                 put("cart_id", goodId.toString() + "|1")
                                 put("if_cart", "0")
-                                put("store_id", goodsDetail?.store?.id)
+                                put("store_id", goodsDetail!!.store.id)
                                 loadingView.show()
                                 viewModel.loadCart(this)
                             }
@@ -894,11 +902,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                             .findViewById<TextView>(R.id.tv_specification).text
 
                         if (text.contains("已选")) {
-                            ArrayMap<String, Any?>().run {
-                                put("store_id", goodsDetail?.store?.id)
+                            ArrayMap<String, Any>().run {
+                                put("store_id", goodsDetail!!.store.id)
                                 put("amount", 1)
                                 put("goods_id", goodId)
-                                Logger.logRequest(Gson().toJson(this))
+                                Logger.log(Gson().toJson(this))
                                 loadingView.show()
                                 viewModel.search(this)
                             }

@@ -31,7 +31,7 @@ class MessageListFragment: BaseFragment() {
             // The adapter is only assigned in onViewCreated, so the refresh is skipped until a
             // view exists.
             view?.let {
-                Logger.d("内容改变")
+                Logger.log("内容改变")
                 // A null list leaves the adapter's current data as it is.
                 JMessageClient.getConversationList()?.run {
                     adapter.setNewData(this as MutableList<Any>)

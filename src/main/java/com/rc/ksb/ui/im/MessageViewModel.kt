@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import com.rc.common.bean.Result
-import unnamed.MessageDataSource
+import unnamed.MessageRepository
 
-class MessageViewModel(private val dataSource: MessageDataSource): ViewModel() {
+class MessageViewModel(private val dataSource: MessageRepository): ViewModel() {
 
     private val mediator = MediatorLiveData<Result<String>>()
 
@@ -25,6 +25,6 @@ class MessageViewModel(private val dataSource: MessageDataSource): ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        dataSource.session().close()
+        dataSource.session().dispose()
     }
 }

@@ -51,7 +51,7 @@ class SystemMessageFragment: BaseFragment() {
         viewModel.result.observe(this, Observer{
             when(it) {
                 is Result.Success -> {
-                    Logger.d(it.data)
+                    Logger.log(it.data)
                     // The payload is a JSON array; the TypeToken keeps the element type at
                     // runtime, so Gson builds SystemMsg objects instead of generic maps.
                     Gson().fromJson<List<SystemMsg>>(it.data, SystemMsgListType().type).run {
@@ -65,6 +65,7 @@ class SystemMessageFragment: BaseFragment() {
                     // On failure the list keeps whatever it showed before.
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

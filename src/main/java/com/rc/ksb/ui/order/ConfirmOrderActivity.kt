@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -42,8 +42,8 @@ import com.rc.ksb.ui.order.widget.ChoosePayTypeView
 import com.rc.ksb.ui.shop.CollectCouponsView
 import com.rc.ksb.wxapi.WXPayEntryActivity
 import java.math.BigDecimal
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.AliPayHelper
@@ -151,7 +151,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
         if (header != null) {
             val tvType = header.findViewById<TextView>(R.id.tv_type)
             tvType.setOnClickListener(this)
-            viewModel.detail.observe(this, Observer {
+            viewModel.getDetail().observe(this, Observer {
                 loadingView.dismiss()
                 when (it) {
                     is Result.Success -> {
@@ -185,9 +185,10 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                     is Result.Failure -> showToast(it.msg)
+                    else -> {}
                 }
             })
-            viewModel.stock.observe(this, Observer {
+            viewModel.getStock().observe(this, Observer {
                 loadingView.dismiss()
                 when (it) {
                     is Result.Success -> {
@@ -195,9 +196,10 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                         AliPayHelper.pay(this, it.data, 100, payHandler)
                     }
                     is Result.Failure -> showToast(it.msg)
+                    else -> {}
                 }
             })
-            viewModel.related.observe(this, Observer {
+            viewModel.getRelated().observe(this, Observer {
                 loadingView.dismiss()
                 when (it) {
                     is Result.Success -> {
@@ -208,6 +210,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                         finish()
                     }
                     is Result.Failure -> showToast(it.msg)
+                    else -> {}
                 }
             })
         }
@@ -269,7 +272,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.tv_type -> {
                 val builder = XPopup.Builder(this)
-                builder.i(true)
+                builder.autoOpenSoftInput(true)
                 val typeView = ChoosePayTypeView(this)
                 // The picker always opens preset to 1, whatever payType currently is.
                 typeView.setPayType(1)

@@ -25,7 +25,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -45,13 +45,13 @@ import com.rc.ksb.wxapi.WXPayEntryActivity
 
 import java.math.BigDecimal
 
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
 import unnamed.AliPayHelper
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import unnamed.StatusBarUtils2
 import unnamed.WxPayHelper
 import unnamed.Logger
@@ -165,7 +165,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         findView<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener {
             this@DirectlyPurchaseActivity.finish()
         }
-        StatusBarUtils2.setToolbarTitle(this, "确认订单", findView(R.id.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "确认订单", findView(R.id.id_toolbar))
         findView<TextView>(R.id.tv_name).setOnClickListener(this)
         findView<TextView>(R.id.tv_phone).setOnClickListener(this)
         findView<TextView>(R.id.tv_detail).setOnClickListener(this)
@@ -208,7 +208,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.tv_pay_type, R.id.tv_type -> {
                 val builder = XPopup.Builder(this)
-                builder.i(true)
+                builder.autoOpenSoftInput(true)
                 val payTypeView = ChoosePayTypeView(this)
                 payTypeView.setPayType(1)
                 payTypeView.setListener(object : ChoosePayTypeView.PayTypeSelectListener {
@@ -327,7 +327,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                         , /*num*/ findView<TextView>(R.id.tv_num).text.toString().toInt()))
                 params["cart_id"] = Gson().toJson(cartInfo)
                 params["if_cart"] = 0//不是购物车
-                Logger.logData(cartInfo)
+                Logger.log(cartInfo)
                 Logger.log(Gson().toJson(params))
                 viewModel.loadDetail(params)
             }
@@ -412,7 +412,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         // need_pay 1 fetches payment data for the selected method. need_pay 0 means nothing is
         // left to pay, so the success page opens directly. optInt yields 0 when the key is
         // missing, which also leads to the success page.
-        viewModel.detail.observe(this, Observer {
+        viewModel.getDetail().observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -441,18 +441,20 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.stock.observe(this, Observer {//进行支付宝支付
+        viewModel.getStock().observe(this, Observer {//进行支付宝支付
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> AliPayHelper.pay(this, it.data, 100, payHandler)
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.related.observe(this, Observer {//进行微信支付
+        viewModel.getRelated().observe(this, Observer {//进行微信支付
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -469,10 +471,11 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.cart.observe(this, Observer {
+        viewModel.getCart().observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -481,6 +484,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                     initData()
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
     }

@@ -23,10 +23,10 @@ import com.rc.ksb.ui.order.adapter.EvaluationEditAdapter
 import com.rc.ksb.ui.order.widget.InputBoxView
 import kotlinx.android.synthetic.main.activity_evaluation.*
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.ea0
-import unnamed.sg
-import unnamed.u90
-import unnamed.xe
+import org.greenrobot.eventbus.Subscribe as ea0
+import unnamed.Logger
+import org.greenrobot.eventbus.EventBus
+import com.lxj.xpopup.XPopup
 
 /**
  * 发布评价
@@ -92,9 +92,9 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
 
                 map["store_evaluate"] = storeEvaluateEdit
 
-                sg.d(Gson().toJson(map))
+                Logger.log(Gson().toJson(map))
 
-                loadingView.y()
+                loadingView.show()
                 viewModel.loadOrderSubmit(map)
 
 
@@ -110,7 +110,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_evaluation)
 
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(OrderStateViewModel::class.java)
-        loadingView = xe.a(this).d()
+        loadingView = XPopup.Builder(this).asLoading()
 
         initView()
     }
@@ -145,17 +145,18 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
 
         // Success closes the screen; failure shows the message and keeps the screen open for
         // another submit.
-        viewModel.getOrderSubmit().observe(this, Observer { result ->
-            loadingView.k()
+        viewModel.orderSubmit.observe(this, Observer { result ->
+            loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
-                    sg.c(result.data)
+                    Logger.log(result.data)
                     finish()
                 }
 
                 is Result.Failure -> {
                     showToast(result.msg)
                 }
+                else -> {}
             }
         })
 
@@ -199,13 +200,13 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (u90.c().j(this)) u90.c().s(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
 
     override fun onStart() {
         super.onStart()
-        if (!u90.c().j(this)) u90.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
 

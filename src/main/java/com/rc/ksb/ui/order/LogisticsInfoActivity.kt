@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -44,7 +44,7 @@ class LogisticsInfoActivity : BaseActivity() {
      */
     private fun observeLogisticsInfo() {
         viewModel.payment.observe(this, Observer { result ->
-            loadingView.k()
+            loadingView.dismiss()
             if (result is Result.Success) {
                 Logger.log(result.data)
                 // Only the store's id and IM name and the deliver_info list are used from the
@@ -72,7 +72,7 @@ class LogisticsInfoActivity : BaseActivity() {
         })
         recyclerView.adapter = adapter
         // The request starts before the observer below is attached.
-        loadingView.y()
+        loadingView.show()
         viewModel.loadPayment(orderId)
         tv_chat.setOnClickListener {
             if (!TextUtils.isEmpty(account)) {

@@ -35,12 +35,12 @@ import com.rc.ksb.ui.order.widget.ChoosePayTypeView
 import com.rc.ksb.wxapi.WXPayEntryActivity
 import kotlinx.android.synthetic.main.activity_order_detail.*
 import unnamed.AliPayHelper
-import unnamed.OnConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener
 import unnamed.UserManager2
 import unnamed.WxPayHelper
-import unnamed.XPopup
-import unnamed.sg
-import unnamed.u90
+import com.lxj.xpopup.XPopup
+import unnamed.Logger
+import org.greenrobot.eventbus.EventBus
 
 class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickListener, OnItemChildClickListener {
     /**
@@ -147,9 +147,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         // Despite its name, this LiveData carries the order detail JSON requested by
         // loadLogistics.
         viewModel.logistics.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
-                sg.c(it.data)
+                Logger.log(it.data)
                 orderDetail = Gson().fromJson(it.data, OrderDetailBean::class.java)
                 bindOrderDetail(orderDetail)
             } else if (it is Result.Failure) {
@@ -159,10 +159,10 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         // Result of the cancel request sent from tv_delete via loadOrderDetail. On success the
         // detail is fetched again so the new state shows.
         viewModel.orderDetail.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("订单已取消")
-                loadingView.y()
+                loadingView.show()
                 viewModel.loadLogistics(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
@@ -170,10 +170,10 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         })
         // Result of the confirm-receipt request sent via loadCancel.
         viewModel.cancel.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("确认收货成功")
-                loadingView.y()
+                loadingView.show()
                 viewModel.loadLogistics(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
@@ -199,10 +199,10 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
 
         // Result of a refund or return application sent from onReasonSelected.
         viewModel.orders.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("提交申请成功")
-                loadingView.y()
+                loadingView.show()
                 viewModel.loadLogistics(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
@@ -212,7 +212,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         // Pay type 0 ends here: it.data is handed to AliPayHelper.pay, and the outcome comes back
         // to payHandler as message 100.
         viewModel.refund.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 AliPayHelper.pay(this, it.data, 100, payHandler)
             } else if (it is Result.Failure) {
@@ -222,7 +222,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
 
         // Pay type 1 ends here: it.data is parsed into the WeChat pay request fields.
         viewModel.ship.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             if (it is Result.Success) {
                 val payBean = Gson().fromJson(it.data, WxPayBean::class.java)
                 WxPayHelper.sendPayRequest(
@@ -257,7 +257,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
             orderState = it.order_state
             // The adapter gets the state before the items so item rows are bound against the
             // current state.
-            adapter.setOrderState(orderState)
+            adapter.orderState = orderState
             adapter.setNewData(it.items as MutableList<OrderDetailBean.Cart>)
 
             val footerPriceInfo = adapter.footerLayout?.getChildAt(0)
@@ -332,7 +332,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
 
                     // Title priority: closed beats the item refund message. The refund message is
                     // used only when the order has exactly one item.
-                    if (it.is_close() == 1) {//该笔订单已经关闭
+                    if (it.is_close == 1) {//该笔订单已经关闭
                         id_toolbar.title = "已关闭"
                     } else if (it.items.size == 1) {
                         val allRefundStatus = it.items.filter { item -> item.item_refund != null }
@@ -351,7 +351,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
 
                     ll_layout.visibility = View.VISIBLE
 
-                    if (it.is_close() == 1) {//该笔订单已经关闭
+                    if (it.is_close == 1) {//该笔订单已经关闭
                         id_toolbar.title = "已关闭"
                     } else if (it.items.size == 1) {
                         val allRefundStatus = it.items.filter { item -> item.item_refund != null }
@@ -375,7 +375,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                     if (it.evaluation_state > 0) {
                         id_toolbar.title = "已评价"
                     }
-                    if (it.is_close() == 1) {//该笔订单已经关闭
+                    if (it.is_close == 1) {//该笔订单已经关闭
                         id_toolbar.title = "已关闭"
                     } else if (it.items.size == 1) {
                         val allRefundStatus = it.items.filter { item -> item.item_refund != null }
@@ -391,7 +391,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tv_chat -> {
-                if (UserManager2.isLoggedIn) {
+                if (UserManager2.isLoggedIn()) {
                     val intent = Intent(this, ChatActivity::class.java)
                     intent.putExtra("account", imName)
                     intent.putExtra("shopId", shopId)
@@ -406,7 +406,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                 val text = (v as TextView).text.toString()
                 when (text) {
                     "取消订单" -> {
-                        loadingView.y()
+                        loadingView.show()
                         viewModel.loadOrderDetail(orderId)
                     }
                     "删除订单" -> {
@@ -429,9 +429,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                 when (text) {
                     "立即评价" -> {
                         val intent = Intent(this, EvaluationActivity::class.java)
-                        // orderDetail is passed through u90 before EvaluationActivity starts
+                        // orderDetail is posted sticky on EventBus before EvaluationActivity starts
                         // rather than as an Intent extra.
-                        u90.c().o(orderDetail)
+                        EventBus.getDefault().postSticky(orderDetail)
                         startActivity(intent)
                     }
                     "立即支付" -> {
@@ -448,28 +448,28 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                                     // nothing.
                                     when (type) {
                                         0 -> {
-                                            loadingView.y()
+                                            loadingView.show()
                                             viewModel.loadRefund(params)
                                         }
                                         1 -> {
-                                            loadingView.y()
+                                            loadingView.show()
                                             viewModel.loadShip(params)
                                         }
                                     }
 
                                 }
                             })
-                        }).y()
+                        }).show()
                     }
                     "确认收货" -> {
                         XPopup.Builder(this)
                                 .asConfirm("提示", "你确认收货吗？", object : OnConfirmListener {
                                     override fun onConfirm() {
-                                        loadingView.y()
+                                        loadingView.show()
                                         viewModel.loadCancel(orderId)
                                     }
                                 })
-                                .y()
+                                .show()
                     }
                     else -> {
 
@@ -519,12 +519,12 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                                 } else if ("退货" == view.text.toString()) {
                                     params["refund_type"] = 2
                                 }
-                                loadingView.y()
-                                sg.c(Gson().toJson(params))
+                                loadingView.show()
+                                Logger.log(Gson().toJson(params))
                                 viewModel.loadOrders(params)
                             }
                         })
-                    }).y()
+                    }).show()
                 } else {
 
                     Intent(this, RefundInfoActivity::class.java).also {
@@ -549,7 +549,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
      */
     override fun onResume() {
         super.onResume()
-        loadingView.y()
+        loadingView.show()
         viewModel.loadLogistics(orderId)
     }
 }

@@ -14,7 +14,7 @@ import com.rc.ksb.ui.im.MessageActivity
 
 import kotlinx.android.synthetic.main.activity_order_state.*
 
-import unnamed.UserManager
+import unnamed.UserManager2
 
 class OrderStateActivity : BaseActivity() {
 
@@ -39,10 +39,10 @@ class OrderStateActivity : BaseActivity() {
         tabLayout.setupWithViewPager(viewPager)
         intent?.let {
             tabIndex = it.getIntExtra("index", 0)
-            tabLayout.s(tabIndex)?.h()
+            tabLayout.getTabAt(tabIndex)?.select()
         }
         iv_chat.setOnClickListener {
-            if (UserManager.isLoggedIn()) {
+            if (UserManager2.isLoggedIn()) {
                 startActivity(Intent(this, MessageActivity::class.java))
             } else {
                 startActivity(Intent(this, AccountActivity::class.java))

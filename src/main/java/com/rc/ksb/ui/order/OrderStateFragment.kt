@@ -23,7 +23,7 @@ import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.rc.common.base.BaseFragment
@@ -40,10 +40,10 @@ import com.rc.ksb.ui.order.widget.ChoosePayTypeView
 import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
 import com.rc.ksb.wxapi.WXPayEntryActivity
 import unnamed.DisplayUtils
-import unnamed.PayHelper
-import unnamed.ViewIds
+import unnamed.AliPayHelper
+import com.rc.ksb.R.id as ViewIds
 import unnamed.WxPayHelper
-import unnamed.u90
+import org.greenrobot.eventbus.EventBus
 
 class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     OnLoadMoreListener, OnItemClickListener, OnItemChildClickListener {
@@ -88,6 +88,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     }
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -101,6 +102,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     viewModel.loadOrderList(title, page)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -114,6 +116,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     viewModel.loadOrderList(title, page)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -126,9 +129,10 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     val url = it.data
                     // The 100 here must match the `what` value the handler checks, or the result
                     // screen never opens.
-                    PayHelper.pay(activity!!, url, 100, handler)
+                    AliPayHelper.pay(activity!!, url, 100, handler)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -138,7 +142,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             when (it) {
                 is Result.Success -> {
                     val wx2Data = Gson().fromJson(it.data, WxPayBean::class.java)
-                    WxPayHelper.instance.sendPayRequest(
+                    WxPayHelper.sendPayRequest(
                         wx2Data.appid,
                         wx2Data.partnerid,
                         wx2Data.prepayid,
@@ -148,6 +152,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     )
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -161,6 +166,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     footerAdapter.addData(homeData.data)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -214,7 +220,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // Keeps the footer visible while the order list is empty.
             adapter.footerWithEmptyEnable = true
             footerAdapter = ShoppingCartAdapter()
-            footerAdapter.setEditMode(false)
+            footerAdapter.isEditMode = false
 
             val footer =
                 RecyclerView(context!!).apply {
@@ -251,7 +257,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 // Only viewType 3 gets spacing. With 12dp that is 24dp top and 12dp left and
                 // right.
                 if (3 != itemViewType) return
-                val spaceSize = DisplayUtils.dp2px(parent.context, 12f)
+                val spaceSize = DisplayUtils.dpToPx(parent.context, 12f)
                 outRect.top = spaceSize * 2
                 outRect.left = spaceSize
                 outRect.right = spaceSize
@@ -277,7 +283,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         super.onCreate(savedInstanceState)
         // The WeChat helper is initialised before any payment request can be sent from this
         // screen.
-        WxPayHelper.instance.initWx2(context!!)
+        WxPayHelper.initWx2(context!!)
         arguments?.let {
             // A missing title becomes "", which matches no tab-specific branch.
             title = it.getString("title", "")
@@ -316,7 +322,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     "前往评价" -> {
 
                         val intent = Intent(context, EvaluationActivity::class.java)
-                        u90.c().o(item)
+                        EventBus.getDefault().postSticky(item)
                         startActivity(intent)
                     }
                     "立即支付" -> {
@@ -327,7 +333,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                                 ArrayMap<String, Any>().apply {
                                     put("payment_sn", item.payment_sn)
                                     put("order_id", item.id)
-                                    // selectType 0 pays through PayHelper (the refund result) and
+                                    // selectType 0 pays through AliPayHelper (the refund result) and
                                     // 1 through WeChat (the ship result). Other values do nothing.
                                     if (selectType == 0) {
                                         loadingView.show()
@@ -403,7 +409,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         /**
          * Type 4 is not 3, so this entry spans the full width and gets no item spacing.
          */
-        override fun getItemType(): Int = 4
+        override val itemType: Int = 4
     }
 
     object FooterSpanSizeLookup : GridSpanSizeLookup {

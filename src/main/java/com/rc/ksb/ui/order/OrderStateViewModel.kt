@@ -91,7 +91,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         get() = orderDetailSource
     public override fun onCleared() {
         super.onCleared()
-        dataSource.disposables.d()
+        dataSource.disposables.dispose()
     }
 
     fun loadDelivery(){
@@ -115,7 +115,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadShip(request:ArrayMap<String,Any>){
-        val source = dataSource.searchByMap(request) as MutableLiveData
+        val source = dataSource.submitForm(request) as MutableLiveData
         shipSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 shipSource.removeSource(source)
@@ -124,12 +124,8 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         })
     }
 
-    /**
-     * Like the other id-based loaders, the id is passed through unchecked; zero or negative values
-     * reach the repository as given.
-     */
-    fun loadConfirm(id:Int){
-        val source = dataSource.confirmById(id) as MutableLiveData
+    fun loadConfirm(request:ArrayMap<String,Any>){
+        val source = dataSource.confirmById(request) as MutableLiveData
         confirmSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 confirmSource.removeSource(source)
@@ -139,7 +135,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadReceipt(id:Int){
-        val source = dataSource.disableById(id)as MutableLiveData
+        val source = dataSource.cancelById(id)as MutableLiveData
         receiptSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 receiptSource.removeSource(source)
@@ -169,7 +165,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrderSubmit(request:ArrayMap<String,Any>){
-        val source = dataSource.submitByMap(request)as MutableLiveData
+        val source = dataSource.uploadJson(request)as MutableLiveData
         orderSubmitSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderSubmitSource.removeSource(source)
@@ -265,8 +261,8 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         })
     }
 
-    fun loadOrderDetail(request:ArrayMap<String,Any>){
-        val source = dataSource.findByMap(request)as MutableLiveData
+    fun loadOrderDetail(id:Int){
+        val source = dataSource.findByMap(id)as MutableLiveData
         orderDetailSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderDetailSource.removeSource(source)

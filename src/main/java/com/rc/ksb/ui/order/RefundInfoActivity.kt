@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_refund_info.*
 import unnamed.CacheManager
 import unnamed.DisplayUtils
 import unnamed.Logger
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 
 /**
  * Shows the progress of one refund or return. The refund, goods and order ids come from the
@@ -67,7 +67,7 @@ class RefundInfoActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        loadingView.y()
+        loadingView.show()
         // Reloads on every resume so the state is fresh after returning from another screen. This
         // also re-runs the goods check at the end of showRefund.
         viewModel.loadReceipt(refundId)
@@ -255,13 +255,14 @@ class RefundInfoActivity : BaseActivity() {
     private fun observeViewModel() {
 
         viewModel.receipt.observe(this, Observer { result ->
-            loadingView.k()
+            loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
                     val refund = Gson().fromJson(result.data, RefundBean::class.java)
                     showRefund(refund)
                 }
                 is Result.Failure -> showToast(result.msg)
+                else -> {}
             }
         })
 
@@ -272,11 +273,12 @@ class RefundInfoActivity : BaseActivity() {
                     Logger.log(result.data)
                     // Cached under "expressList" for other screens. A failed load is ignored, so
                     // any earlier cached list stays.
-                    CacheManager.getInstance(this).put("expressList", result.data)
+                    CacheManager.get(this).put("expressList", result.data)
                 }
                 is Result.Failure -> {
 
                 }
+                else -> {}
             }
         })
 
@@ -289,9 +291,10 @@ class RefundInfoActivity : BaseActivity() {
                     val tipsView = RefundTipsView(this)
                     tipsView.setAddress(address)
                     xPopup.asCustom(tipsView)
-                    tipsView.y()
+                    tipsView.show()
                 }
                 is Result.Failure -> showToast(result.msg)
+                else -> {}
             }
         })
     }

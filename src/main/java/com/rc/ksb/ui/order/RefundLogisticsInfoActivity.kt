@@ -20,7 +20,7 @@ import com.rc.ksb.factory.ViewModelFactory
 import kotlinx.android.synthetic.main.activity_refund_logistics_info.*
 
 import unnamed.CacheManager
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 
 /**
  * 退货物流填写
@@ -54,7 +54,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
         // The express company list is read from the cache first. It is requested from the view
         // model only when the cached string is null or empty, and the delivery observer then fills
         // the spinner.
-        val json: String? = CacheManager.getInstance(this)
+        val json: String? = CacheManager.get(this)
             .getString("expressList")
         if (!TextUtils.isEmpty(json)) {
             expressList = Gson().fromJson(json, CachedExpressListTypeToken().type)
@@ -67,7 +67,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
                     strings)
             spinner.adapter = adapter
         } else {
-            loadingView.y()
+            loadingView.show()
             viewModel.loadDelivery()
         }
 
@@ -98,18 +98,18 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             }
             // invoice_no is the typed tracking number and express_id is the id of the matched
             // company.
-            val params: MutableMap<String, Any> = ArrayMap()
+            val params = ArrayMap<String, Any>()
             params["invoice_no"] = text
             params["express_id"] = selected[0].id as Any
-            loadingView.y()
-            viewModel.submitDelivery(refundId, params)
+            loadingView.show()
+            viewModel.loadOrderUpdate(refundId, params)
         }
         observeViewModel()
     }
 
     private fun observeViewModel() {
         viewModel.delivery.observe(this, Observer { response: Result<String>? ->
-            loadingView.k()
+            loadingView.dismiss()
             if (response is Result.Success) {
                 // Replaces expressList and rebuilds the adapter, so the submit lookup uses the
                 // freshly loaded list.
@@ -130,8 +130,8 @@ class RefundLogisticsInfoActivity : BaseActivity() {
         })
         // Only a successful submit closes the screen. A failure keeps it open with the server
         // message, so the user can submit again.
-        viewModel.getEvaluate().observe(this, Observer { response: Result<String>? ->
-            loadingView.k()
+        viewModel.evaluate.observe(this, Observer { response: Result<String>? ->
+            loadingView.dismiss()
             if (response is Result.Success) {
                 showToast("提交发货成功")
                 finish()

@@ -30,8 +30,8 @@ import com.rc.ksb.ui.search.adapter.SearchHotAdapter
 import org.json.JSONArray
 import unnamed.CacheManager
 import unnamed.Logger
-import unnamed.ViewIds
-import unnamed.xe
+import com.rc.ksb.R.id as ViewIds
+import com.lxj.xpopup.XPopup
 
 /**
  * One item-click handler serves both the hot list and the keyword suggestion list.
@@ -73,7 +73,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
      * lateinit strings.
      */
     fun initData(){
-        val search_history = CacheManager.getInstance(this).getString("searchHistory")
+        val search_history = CacheManager.get(this).getString("searchHistory")
         strings= ArrayList<String>()
         if (!TextUtils.isEmpty(search_history)){
             val gson = Gson()
@@ -99,7 +99,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     }
                 }
                 // On this path the history is written back even when nothing was added.
-                CacheManager.getInstance(this).putString("searchHistory",Gson().toJson(strings))
+                CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
                 findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 val intent= Intent(this,SearchResultActivity::class.java)
                 // SINGLE_TOP reuses SearchResultActivity if it is already on top instead of
@@ -117,14 +117,14 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 // The confirm block calls fetchDetail, whose result is only logged. It then
                 // removes the cache key and clears the chips. Clearing strings keeps the in-memory
                 // list in step with the cache.
-                xe.a(this)
-                    .a("提示",
+                XPopup.Builder(this)
+                    .asConfirm("提示",
                         "您确认清空浏览历史？") {
                         viewModel.fetchDetail()
-                        CacheManager.getInstance(this).remove("searchHistory")
+                        CacheManager.get(this).remove("searchHistory")
                         strings.clear()
                         findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
-                    }.y()
+                    }.show()
             }
         }
     }
@@ -169,7 +169,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     // Here the history is saved only when a new keyword is added.
                     if (!strings.contains(content)){
                         strings.add(content)
-                        CacheManager.getInstance(this).putString("searchHistory",Gson().toJson(strings))
+                        CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
 
                     }
 
@@ -183,7 +183,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
             // runs.
             return@setOnEditorActionListener false
         }
-        viewModel.dataLiveData.observe(this, Observer {
+        viewModel.getDataLiveData().observe(this, Observer {
             when(it){
                 is Result.Success ->{
                     val data = it.data
@@ -199,16 +199,17 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                         }
                     }
                     // The merged list is saved and redrawn, so fetched keywords survive a restart.
-                    CacheManager.getInstance(this).putString("searchHistory",Gson().toJson(strings))
+                    CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
                     findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 }
 
                 is Result.Failure ->{
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
-        viewModel.suggestLiveData.observe(this, Observer {
+        viewModel.getSuggestLiveData().observe(this, Observer {
             when(it){
                 is Result.Success ->{
                     val keywords= ArrayList<String>()
@@ -228,9 +229,10 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 is Result.Failure ->{
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
-        viewModel.detailLiveData.observe(this, Observer {
+        viewModel.getDetailLiveData().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log("删除成功")
@@ -238,6 +240,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 is Result.Failure -> {
 
                 }
+                else -> {}
             }
         })
     }

@@ -34,18 +34,19 @@ import com.rc.ksb.ui.search.adapter.SearchAdapter
 import org.json.JSONObject
 import unnamed.ApiClient
 import unnamed.ApiService
-import unnamed.ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 import unnamed.CacheManager
-import unnamed.Disposable
-import unnamed.Flowable
-import unnamed.Function
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable as Flowable
+import io.reactivex.functions.Function
 import unnamed.Logger
-import unnamed.Observer2
+import io.reactivex.Observer as Observer2
 import unnamed.SchedulersTransformer
-import unnamed.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.StatusBarUtils
 import unnamed.UserManager2
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 
 class SearchFragment : BaseFragment() ,OnItemClickListener{
 
@@ -76,7 +77,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
         val classificationItems = mutableListOf<ClassificationItem>()
 
         val cacheManager = CacheManager.get(requireContext())
-        val homeIndexData = cacheManager.getAsString("HomeIndexData")
+        val homeIndexData = cacheManager.getString("HomeIndexData")
         // With no cached home data the list stays empty; then the grid makes no requests and
         // onComplete adds nothing.
         if (!TextUtils.isEmpty(homeIndexData)) {
@@ -148,7 +149,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
         contentAdapter.setOnItemClickListener(this)
 
         val cacheManager = CacheManager.get(requireContext())
-        val classList = cacheManager.getAsString("ClassList")
+        val classList = cacheManager.getString("ClassList")
         if (!TextUtils.isEmpty(classList)){
            val classificationLists: ArrayList<List<SecondaryClassBean>>  =
                Gson().fromJson(classList, NestedListType().type)
@@ -188,7 +189,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
 
                 override fun onNext(soruce: String) {
 
-                    Logger.logString(soruce)
+                    Logger.log(soruce)
                     val json = JSONObject(soruce)
                     val status = json.optInt("code")
                     val data = json.optString("data")
@@ -198,7 +199,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                         // and login opens as a fresh task, clearing the back stack.
                         401, 403, 110, 120 -> {
                             //清除用户信息
-                            CacheManager.getByDir(App.getInstance().cacheDir).remove("token")
+                            CacheManager.get(App.app.cacheDir).remove("token")
                             ARouter.getInstance().build("/app/login")
                                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                 .navigation()
@@ -216,7 +217,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                         // emission position.
                         val parent=   adapter.data.find {  it.id ==classificationLists[0].parent_id}
                         val index =  adapter.data.indexOf(parent)
-                        Logger.logObject(index)
+                        Logger.log(index)
                         secondaryClassBeans[index].clear()
                         secondaryClassBeans[index].addAll(classificationLists)
                     }else ->{}
@@ -235,7 +236,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                 override fun onComplete() {
                     val time = System.currentTimeMillis() - startTime
                     val message = "花费的时间是$time"
-                    Logger.logMessage(message)
+                    Logger.log(message)
                     loadingView.dismiss()
                     mDisposable?.dispose()
                     // 所有的异步计算都完成后被调用
@@ -285,10 +286,10 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
      */
     object ItemTransformer : Function<Flowable<String>, Flowable<String>> {
         override fun apply(flowable: Flowable<String>): Flowable<String> {
-            Logger.logObject(flowable)
+            Logger.log(flowable)
             return flowable
-                .subscribeOn(Schedulers.subscribeScheduler())
-                .observeOn(Schedulers.observeScheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
     }
 

@@ -16,7 +16,7 @@ import com.rc.ksb.R
 import com.rc.ksb.factory.ViewModelFactory
 
 import kotlinx.android.synthetic.main.activity_search_result.*
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 搜索结果界面

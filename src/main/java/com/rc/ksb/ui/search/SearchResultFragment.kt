@@ -21,8 +21,8 @@ import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.search.adapter.SearchResultAdapter
 
 import kotlinx.android.synthetic.main.fragment_search_result.*
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
@@ -114,6 +114,7 @@ class SearchResultFragment : BaseFragment() {
                     adapter.emptyLayout?.findViewById<TextView>(R.id.tv_empty)?.text = "没有搜索到该商品"
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
     }

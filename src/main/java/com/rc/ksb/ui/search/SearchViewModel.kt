@@ -6,9 +6,9 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 
 import com.rc.common.bean.Result
-import unnamed.SearchDataSource
+import unnamed.SearchRepository
 
-class SearchViewModel(private val dataSource: SearchDataSource) : ViewModel() {
+class SearchViewModel(private val dataSource: SearchRepository) : ViewModel() {
 
     private val dataResult = MediatorLiveData<Result<String>>()
     /**

@@ -13,7 +13,7 @@ import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.web.WebActivity
 import org.json.JSONObject
 import unnamed.StatusBarUtils2
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 class AgreementActivity : BaseActivity() {
 
@@ -34,7 +34,7 @@ class AgreementActivity : BaseActivity() {
 
         // Both links share this one LiveData. Every successful result opens WebActivity with the
         // "content" field of the JSON.
-        viewModel.getInfoLiveData().observe(this, Observer {
+        viewModel.infoLiveData.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     // it.data must be a JSON object string or JSONObject throws. optString gives
@@ -48,6 +48,7 @@ class AgreementActivity : BaseActivity() {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -56,7 +57,7 @@ class AgreementActivity : BaseActivity() {
 
         findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
 
-        StatusBarUtils2.setupToolbar(this, "协议", findViewById<Toolbar>(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "协议", findViewById<Toolbar>(ViewIds.id_toolbar))
 
         // tv_01 requests info 1 and tv_02 requests info 2. Each click only triggers a load, and
         // the observer handles the result.

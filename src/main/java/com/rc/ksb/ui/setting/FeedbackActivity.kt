@@ -13,8 +13,8 @@ import com.rc.common.bean.Result
 import com.rc.ksb.R
 import com.rc.ksb.factory.ViewModelFactory
 import unnamed.StatusBarUtils2
-import unnamed.ViewIds
-import unnamed.XPopup
+import com.rc.ksb.R.id as ViewIds
+import com.lxj.xpopup.XPopup
 
 class FeedbackActivity : BaseActivity() {
 
@@ -35,7 +35,7 @@ class FeedbackActivity : BaseActivity() {
 
         findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
 
-        StatusBarUtils2.setupToolbar(this, "意见反馈", findViewById<Toolbar>(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "意见反馈", findViewById<Toolbar>(ViewIds.id_toolbar))
 
         findViewById<Button>(ViewIds.btn_submit).setOnClickListener {
 
@@ -49,14 +49,14 @@ class FeedbackActivity : BaseActivity() {
             }
 
             // Feedback is submitted through updateNickname, and its result arrives on
-            // getNicknameLiveData below.
+            // nicknameLiveData below.
             viewModel.updateNickname(s)
         }
 
         // Registered once during setup. A failure keeps the typed text so it can be sent again.
-        viewModel.getNicknameLiveData().observe(this, Observer {
+        viewModel.nicknameLiveData.observe(this, Observer {
 
-            loadingView.k()
+            loadingView.dismiss()
 
             when (it) {
                 is Result.Success -> {
@@ -66,6 +66,7 @@ class FeedbackActivity : BaseActivity() {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

@@ -30,15 +30,15 @@ import java.io.File
 
 import org.json.JSONObject
 
-import unnamed.ViewIds
-import unnamed.ed
-import unnamed.ld
-import unnamed.of
+import com.rc.ksb.R.id as ViewIds
+import com.bumptech.glide.request.target.SimpleTarget as ed
+import com.bumptech.glide.request.transition.Transition as ld
+import com.lxj.xpopup.interfaces.OnConfirmListener
 import unnamed.UserManager
-import unnamed.p4
+import com.bumptech.glide.Glide
 import unnamed.StatusBarUtils2
 import unnamed.UserManager2
-import unnamed.xe
+import com.lxj.xpopup.XPopup
 import unnamed.CacheManager
 
 /**
@@ -56,7 +56,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_setting)
         viewModel = ViewModelProviders.of(this, ViewModelFactory())
             .get(SettingViewModel::class.java)
-        loadingView = xe.a(this).d()
+        loadingView = XPopup.Builder(this).asLoading()
         initViews()
     }
 
@@ -68,16 +68,16 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         val nickName = UserManager.getInstance().getString("nickname", "")
         val avatar = UserManager.getInstance().getString("avatar", "")
-        p4.v(this)
-            .k(avatar)
-            .j(R.drawable.ic_user_default_image)
-            .U(R.drawable.ic_user_default_image)
-            .h()
-            .t0(findCachedView<NiceImageView>(ViewIds.iv_image))
+        Glide.with(this)
+            .load(avatar)
+            .error(R.drawable.ic_user_default_image)
+            .placeholder(R.drawable.ic_user_default_image)
+            .centerCrop()
+            .into(findCachedView<NiceImageView>(ViewIds.iv_image))
         findCachedView<TextView>(ViewIds.tv_name).text = nickName
         findCachedView<TextView>(ViewIds.tv_version).text = "版本v${UserManager2.getVersionName(this)}"
         // The logout button is shown only while a user is logged in.
-        if (UserManager2.isLogin()) {
+        if (UserManager2.isLoggedIn()) {
             findCachedView<Button>(ViewIds.btn_logout).visibility = View.VISIBLE
         } else {
             findCachedView<Button>(ViewIds.btn_logout).visibility = View.GONE
@@ -123,21 +123,21 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             R.id.ll_customer -> {
                 // The number is dialled only after the user confirms. ACTION_DIAL opens the dialer
                 // with the number filled in and places no call, so no call permission is needed.
-                xe.a(this).a("提示", "您确定拨打客服电话吗？",
-                    object : of {
-                        override fun a() {
+                XPopup.Builder(this).asConfirm("提示", "您确定拨打客服电话吗？",
+                    object : OnConfirmListener {
+                        override fun onConfirm() {
                             val intent = Intent()
                             intent.action = Intent.ACTION_DIAL
                             val date = Uri.parse("tel:13000000000")
                             intent.data = date
                             startActivity(intent)
                         }
-                    }).y()
+                    }).show()
             }
             R.id.ll_share -> {
                 // The loading popup opens before the request. Every branch of the share observer
                 // closes it.
-                loadingView.y()
+                loadingView.show()
                 viewModel.share(ArrayMap<String, Any>().apply {
                     put("id", 20)
                     put("type", 1)
@@ -153,8 +153,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     // result.data is a JSON string whose "img" field holds the image URL.
                     val json = JSONObject(result.data)
                     val imgUrl = json.optString("img")
-                    val imageRequest = p4.v(this).d().also {
-                        it.y0(imgUrl)
+                    val imageRequest = Glide.with(this).asFile().also {
+                        it.load(imgUrl)
                     }
                     // The image is downloaded to a File because ShareView builds its share Uri
                     // from a file. Loading stays visible until the download is ready.
@@ -163,21 +163,21 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                             resource: File,
                             transition: ld<in File>?
                         ) {
-                            loadingView.k()
-                            val builder = xe.a(this@SettingActivity)
+                            loadingView.dismiss()
+                            val builder = XPopup.Builder(this@SettingActivity)
                             val shareView = ShareView(this@SettingActivity)
                                 .setShareImage(resource)
-                            builder.c(shareView)
-                            shareView.y()
+                            builder.asCustom(shareView)
+                            shareView.show()
                         }
                     }
-                    imageRequest.q0(downloadTarget)
+                    imageRequest.into(downloadTarget)
                 }
                 is Result.Failure -> {
-                    loadingView.k()
+                    loadingView.dismiss()
                     this.showToast(result.msg)
                 }
-                else -> loadingView.k()
+                else -> loadingView.dismiss()
             }
         })
     }

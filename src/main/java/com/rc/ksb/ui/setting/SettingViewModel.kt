@@ -7,14 +7,14 @@ import androidx.lifecycle.ViewModel
 
 import com.rc.common.bean.Result
 
-import unnamed.SettingDataSource
+import unnamed.SettingRepository
 
 /**
  * Each call gets a new LiveData from the data source. It is attached as a source and removed after
  * its first value, so one request forwards exactly one result and earlier requests stop feeding
  * the public LiveData.
  */
-class SettingViewModel(private val dataSource: SettingDataSource) :
+class SettingViewModel(private val dataSource: SettingRepository) :
     ViewModel() {
 
     private val nicknameResult = MediatorLiveData<Result<String>>()

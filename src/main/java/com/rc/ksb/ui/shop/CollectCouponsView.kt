@@ -20,11 +20,11 @@ import com.rc.ksb.bean.CouponBean
 import com.rc.ksb.ui.shop.adpter.CollectCouponsAdapter
 
 import unnamed.DisplayUtils
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Bottom popup listing coupons. The setters only store state and return this for chaining; mode
- * and the coupon list are read in v(), so they need to be set before it runs.
+ * and the coupon list are read in onCreate(), so they need to be set before it runs.
  */
 class CollectCouponsView(context: Context) : BottomPopupView(context),
     OnItemClickListener,OnItemChildClickListener {
@@ -83,16 +83,16 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
         when(view.id){
             R.id.tv_collect -> {
                 // The action depends on the label text the adapter shows. Both labels listed
-                // notify the listener, if one is set, and then call k(). Any other label does
+                // notify the listener, if one is set, and then call dismiss(). Any other label does
                 // nothing.
                 when ((view as TextView).text.toString()) {
                     "领券" -> {
                         listener?.onCouponSelected(couponBean)
-                        k()
+                        dismiss()
                     }
                     "使用" -> {
                         listener?.onCouponSelected(couponBean)
-                        k()
+                        dismiss()
                     }
                     else -> {
                     }
@@ -103,10 +103,10 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
         }
     }
 
-    override fun v() {
-        super.v()
+    override fun onCreate() {
+        super.onCreate()
         findViewById<ImageView>(ViewIds.iv_cancel).setOnClickListener {
-            k()
+            dismiss()
         }
         adapter=CollectCouponsAdapter()
         // Only mode 1 replaces the title and is passed to the adapter. Any other value keeps the
@@ -114,7 +114,7 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
         if(mode==1){
             val tvTitle: TextView = findViewById(ViewIds.tv_title)
             tvTitle.text = "选择优惠券"
-            adapter.setMode(mode)
+            adapter.mode = mode
 
         }
         findViewById<RecyclerView>(ViewIds.recyclerView).run {
@@ -139,6 +139,6 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
     }
 
     interface CouponSelectListener{
-        fun onCouponSelected(coupon: CouponBean)
+        fun onCouponSelected(coupon: CouponBean?)
     }
 }

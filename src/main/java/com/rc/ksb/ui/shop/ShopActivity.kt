@@ -32,15 +32,15 @@ import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.account.AccountActivity
 import com.rc.ksb.ui.home.hot.adapter.HotAdapter
 import com.rc.ksb.ui.im.ChatActivity
-import com.rc.ksb.widegt.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.activity_shop.*
 import unnamed.CacheManager
 import unnamed.DisplayUtils
 import unnamed.Logger
 import unnamed.UserManager2
-import unnamed.p4
-import unnamed.u90
-import unnamed.xe
+import com.bumptech.glide.Glide
+import org.greenrobot.eventbus.EventBus
+import com.lxj.xpopup.XPopup
 
 class ShopActivity: BaseActivity(),View.OnClickListener {
 
@@ -75,7 +75,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
     private fun observeViewModel() {
         // This success means the shop was added to favourites. The detail reload refreshes
         // collected, the icon and the count.
-        viewModel.categoryShopsLive.observe(this, Observer {
+        viewModel.getCategoryShopsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -83,12 +83,13 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     viewModel.loadShopDetail(shopId)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
         // This success means the shop was removed from favourites. It reloads the detail for the
         // same reason as the add.
-        viewModel.idsShopsLive.observe(this, Observer {
+        viewModel.getIdsShopsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -96,20 +97,22 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     viewModel.loadShopDetail(shopId)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.shopDetailLive.observe(this, Observer {
+        viewModel.getShopDetailLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     val shopBean = Gson().fromJson(it.data,ShopBean::class.java)
                     showShopInfo(shopBean)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.pageShopsLive.observe(this, Observer {
+        viewModel.getPageShopsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     coupon = Gson().fromJson(it.data, ShopCouponBean::class.java)
@@ -165,10 +168,11 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     }
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.couponShopsLive.observe(this, Observer {
+        viewModel.getCouponShopsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     showToast("领取优惠券成功")
@@ -177,10 +181,11 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     viewModel.loadPageShops(shopId)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.mapShopsLive.observe(this, Observer {
+        viewModel.getMapShopsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     val homeBean = Gson().fromJson(it.data,HomeBean::class.java)
@@ -193,6 +198,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     }
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
@@ -259,7 +265,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             it.index_data?.let { index ->
                 if (!TextUtils.isEmpty(index)) {
                     Logger.log(Gson().toJson(index))
-                    CacheManager.getInstance(this@ShopActivity).put("shopCustomize", index)
+                    CacheManager.get(this@ShopActivity).put("shopCustomize", index)
 
                     customizeView.visibility = View.VISIBLE
 
@@ -271,7 +277,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
 
                     customizeView.setShopId(shopId)
                 } else {
-                    CacheManager.getInstance(this@ShopActivity).put("shopCustomize", "")
+                    CacheManager.get(this@ShopActivity).put("shopCustomize", "")
 
                     customizeView.visibility = View.GONE
 
@@ -281,7 +287,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     iv_search.visibility = View.VISIBLE
                 }
             } ?: kotlin.run {
-                CacheManager.getInstance(this@ShopActivity).put("shopCustomize", "")
+                CacheManager.get(this@ShopActivity).put("shopCustomize", "")
 
                 customizeView.visibility = View.GONE
 
@@ -291,12 +297,12 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                 iv_search.visibility = View.VISIBLE
             }
 
-            p4.v(this)
-                .k(b.logo)
-                .j(R.drawable.ic_vector_drawable_image_error)
-                .h()
-                .U(R.drawable.ic_vector_drawable_loading)
-                .t0(iv_image)
+            Glide.with(this)
+                .load(b.logo)
+                .error(R.drawable.ic_vector_drawable_image_error)
+                .centerCrop()
+                .placeholder(R.drawable.ic_vector_drawable_loading)
+                .into(iv_image)
 
             tv_name.text = b.store_name
             tv_01.text = "总销量${b.sales_num}  |"
@@ -421,7 +427,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             R.id.tv_coupon, R.id.tv_04, R.id.tv_05, R.id.view_coupon -> {
                 // The coupon dialog opens only after a coupon list has been parsed.
                 coupon?.let {
-                    val builder = xe.a(this)
+                    val builder = XPopup.Builder(this)
                     val couponsView = CollectCouponsView(this).run {
                         setMode(0)
                         setCoupons(coupon!!.data)
@@ -438,8 +444,8 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
 
                         this
                     }
-                    builder.c(couponsView)
-                    couponsView.y()
+                    builder.asCustom(couponsView)
+                    couponsView.show()
                 }
             }
             R.id.tv_chat -> {
@@ -481,14 +487,14 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     v.findViewById<ImageView>(R.id.iv_up).setImageResource(R.drawable.ic_arrow_up_selected)
                     v.findViewById<ImageView>(R.id.iv_down).setImageResource(R.drawable.ic_arrow_down_normal)
 
-                    u90.c().l(1)
+                    EventBus.getDefault().post(1)
                 } else {
                     priceSortUp = false
 
                     v.findViewById<ImageView>(R.id.iv_up).setImageResource(R.drawable.ic_arrow_up_normal)
                     v.findViewById<ImageView>(R.id.iv_down).setImageResource(R.drawable.ic_arrow_down_selected)
 
-                    u90.c().l(2)
+                    EventBus.getDefault().post(2)
                 }
             }
         }

@@ -21,8 +21,8 @@ import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.shop.adpter.ShopGoodsAdapter
 
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.DisplayUtils
@@ -124,7 +124,7 @@ class ShopGoodsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
         private fun observeData() {
-        viewModel.mapShopsLive.observe(this, Observer<Result<String>> {
+        viewModel.getMapShopsLive().observe(this, Observer<Result<String>> {
             (view as SwipeRefreshLayout).isRefreshing = false
             when (it) {
                 is Result.Success -> {

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.activity_shop_ranking.*
 import unnamed.DisplayUtils
 import unnamed.Logger
 import unnamed.StatusBarUtils2
-import unnamed.jf
+import com.lxj.xpopup.enums.PopupPosition as jf
 
 /**
  * 店铺排行
@@ -83,7 +83,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
         // below.
         tv_01.setTextColor(Color.parseColor("#E1232E"))
 
-        loadingView.y()
+        loadingView.show()
         viewModel.loadRankingShops()
         // These are the same args loadShops builds for sortType 0 with no category.
         val args = ArrayMap<String, Any>()
@@ -107,11 +107,12 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
         viewModel.getFilteredShopsLive().observe(this, Observer {
             // Called before branching, so it runs on success and on failure alike.
-            loadingView.k()
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -123,6 +124,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -156,8 +158,8 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                 // tv_04 must be a DrawableTextView in the layout, or this cast throws.
                 val tv = v as DrawableTextView
                 val builder = XPopup.Builder(this)
-                builder.f(tv)
-                builder.j(jf.Bottom)
+                builder.atView(tv)
+                builder.popupPosition(jf.Bottom)
                 // A fresh popup is built on every tap, seeded with the current label and
                 // classList.
                 val popupView = ClassificationPopupView(this).apply {
@@ -186,20 +188,20 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                         }
                     })
                 }
-                builder.c(popupView)
+                builder.asCustom(popupView)
                 // A tap while expanded collapses the label instead of opening another popup.
                 if (classificationExpanded) {
                     tv.setTextColor(Color.parseColor("#333333"))
                     val dp16 = DisplayUtils.dpToPx(this, 16f)
                     tv.setDrawable(2, ContextCompat.getDrawable(this, R.drawable.lib_ic_arrow_down), dp16, dp16)
                     classificationExpanded = false
-                    popupView.k()
+                    popupView.dismiss()
                 } else {
                     classificationExpanded = true
                     tv.setTextColor(ContextCompat.getColor(this, R.color.main_color))
                     val dp16 = DisplayUtils.dpToPx(this, 16f)
                     tv.setDrawable(2, ContextCompat.getDrawable(this, R.drawable.ic_arrow_up_red), dp16, dp16)
-                    popupView.y()
+                    popupView.show()
                 }
             }
         }
@@ -219,7 +221,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
             1 -> args["order"] = 1
             2 -> args["order"] = 2
         }
-        loadingView.y()
+        loadingView.show()
         viewModel.loadFilteredShops(args)
     }
 }

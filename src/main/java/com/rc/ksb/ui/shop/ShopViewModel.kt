@@ -5,14 +5,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import com.rc.common.bean.Result
-import unnamed.ShopDataSource
+import unnamed.ShopRepository
 
 /**
  * Each request kind has a private MediatorLiveData exposed as read-only LiveData. Every load call
  * feeds one fresh source from dataSource into it.
  */
 class ShopViewModel(
-    private val dataSource: ShopDataSource
+    private val dataSource: ShopRepository
 ) : ViewModel() {
 
     private val idsShops: MediatorLiveData<Result<String>> = MediatorLiveData()

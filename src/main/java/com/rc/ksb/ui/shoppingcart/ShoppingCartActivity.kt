@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseActivity
 import com.rc.common.bean.Result
@@ -27,7 +27,7 @@ import com.rc.ksb.ui.order.ConfirmOrderActivity
 import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
 import kotlinx.android.synthetic.main.activity_shopping_cart.*
 import unnamed.DisplayUtils
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.Logger
 
 /**
@@ -45,13 +45,13 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
      * 订阅数据
      */
     private fun observeViewModel() {
-        viewModel.loadResult.observe(this,  { result ->
+        viewModel.getLoadResult().observe(this,  { result ->
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
                     val data = result.data
                     Logger.log(data)
-                    val params:MutableMap<String, Any?> = ArrayMap()
+                    val params = ArrayMap<String, Any>()
                     params["page"] = 1
                     params["pageSize"] = 20
                     params["recommond"] = 1
@@ -87,24 +87,26 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
 
                 }
                 is Result.Failure -> showToast(result.msg)
+                else -> {}
             }
         })
 
-        viewModel.changeAmountResult.observe(this, Observer { result ->
+        viewModel.getChangeAmountResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     val data = result.data
                     Logger.log(data)
                 }
                 is Result.Failure -> showToast(result.msg)
+                else -> {}
             }
         })
 
-        viewModel.totalPrice.observe(this, Observer { result ->
+        viewModel.getTotalPrice().observe(this, Observer { result ->
             tv_total_money.text = "￥$result"
         })
 
-        viewModel.deleteResult.observe(this, Observer { result ->
+        viewModel.getDeleteResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     showToast("删除成功！")
@@ -120,7 +122,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
             }
         })
 
-        viewModel.addResult.observe(this, Observer { result ->
+        viewModel.getAddResult().observe(this, Observer { result ->
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
@@ -129,17 +131,18 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     val orderConfirmBean = Gson().fromJson(data, OrderConfirmBean::class.java)
                     // The confirm data goes to ConfirmOrderActivity through EventBus, not Intent
                     // extras. It is posted before the activity starts.
-                    EventBus.getDefault().post(orderConfirmBean)
+                    EventBus.getDefault().postSticky(orderConfirmBean)
                     val intent = Intent(this@ShoppingCartActivity, ConfirmOrderActivity::class.java)
                     startActivity(intent)
                 }
                 is Result.Failure -> {
                     showToast(result.msg)
                 }
+                else -> {}
             }
         })
 
-        viewModel.submitResult.observe(this, Observer { result ->
+        viewModel.getSubmitResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     val data = result.data
@@ -147,13 +150,13 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     // A view-type-4 row sits between the cart rows and the recommended items. It
                     // spans both columns.
                     adapter.addData(object : MultiItemEntity {
-                        override fun getItemType(): Int {
-                            return 4
-                        }
+                        override val itemType: Int
+                            get() = 4
                     })
                     adapter.addData(homeBean.data)
                 }
                 is Result.Failure -> showToast(result.msg)
+                else -> {}
             }
         })
     }
@@ -191,8 +194,8 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
      */
     private fun initViews() {
         adapter = ShoppingCartAdapter()
-        adapter.viewModel=viewModel
-        adapter.setEditMode(true)
+        adapter.setViewModel(viewModel)
+        adapter.isEditMode = true
         // Two-column grid. SpanSizeLookup gives type-3 rows one column each and other rows the
         // full width.
         recyclerView.layoutManager = GridLayoutManager(this, 2)
@@ -273,13 +276,13 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                         // "5|2,9|1,".
                         ids += it.id.toString() + "|" + it.amount.toString() + ","
                     }
-                    val params: MutableMap<String, Any> = ArrayMap()
+                    val params = ArrayMap<String, Any>()
                     // Drops the trailing comma, giving "5|2,9|1". The list is non-empty here, so
                     // there is always one to drop.
                     params["cart_id"] = ids.substring(0, ids.length - 1)
                     params["if_cart"] = 1
                     loadingView.show()
-                    Logger.logJson(Gson().toJson(params))
+                    Logger.log(Gson().toJson(params))
                     viewModel.addToCart(params)
                 }else{
                     showToast("您还没选择商品")

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.chad.library.adapter.base.listener.GridSpanSizeLookup
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseFragment
 import com.rc.common.bean.Result
@@ -33,9 +33,9 @@ import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
 import kotlinx.android.synthetic.main.fragment_shopping_cart.*
 import unnamed.DisplayUtils
 import unnamed.StatusBarUtils
-import unnamed.UserManager
-import unnamed.sg
-import unnamed.u90
+import unnamed.UserManager2
+import unnamed.Logger
+import org.greenrobot.eventbus.EventBus
 
 class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
 
@@ -64,12 +64,12 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         // Runs on every resume, so coming back from AccountActivity or the order screen reloads
         // the cart. The adapter was already built in onViewCreated, so it is initialised here.
-        if (UserManager.isLoggedIn()) {
+        if (UserManager2.isLoggedIn()) {
             loadingView.show()
             viewModel.loadCart()
         } else {
             adapter.setEmptyView(R.layout.layout_please_sign_in)
-            val emptyLayout: FrameLayout? = adapter.getEmptyLayout()
+            val emptyLayout: FrameLayout? = adapter.emptyLayout
             if (null != emptyLayout) {
                 emptyLayout.findViewById<View>(R.id.btn_login)?.setOnClickListener {
                     val intent = Intent(context, AccountActivity::class.java)
@@ -91,8 +91,8 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
     fun setupRecyclerView() {
         adapter = ShoppingCartAdapter()
         // The adapter gets the same view model whose LiveData this fragment observes.
-        adapter.viewModel = viewModel
-        adapter.setEditMode(true)
+        adapter.setViewModel(viewModel)
+        adapter.isEditMode = true
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         adapter.setGridSpanSizeLookup(SpanSizeLookup)
         recyclerView.addItemDecoration(createItemDecoration())
@@ -159,7 +159,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                         }
                     } else if (any is ShoppingCartBean.Cart) {
                         if (checkBox.isChecked) {
-                            if (!any.is_lowerShelf()) {
+                            if (!any.is_lowerShelf) {
                                 any.isChecked = checkBox.isChecked
                             }
                         } else {
@@ -195,14 +195,14 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                         any as ShoppingCartBean.Cart
                         cart_id += "${any.id}|${any.amount},"
                     }
-                    val param: MutableMap<String, Any?> = ArrayMap()
+                    val param = ArrayMap<String, Any>()
                     // This drops the trailing comma. It is safe because checkedCarts is non-empty,
                     // so the string has at least one entry.
                     cart_id = cart_id.substring(0, cart_id.length - 1)
                     param["cart_id"] = cart_id
                     param["if_cart"] = 1
                     loadingView.show()
-                    sg.d(Gson().toJson(param))
+                    Logger.log(Gson().toJson(param))
                     // The reply arrives through addResult, which opens ConfirmOrderActivity on
                     // success.
                     viewModel.addToCart(param)
@@ -218,7 +218,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun observeViewModel() {
-        viewModel.loadResult.observe(this, Observer {
+        viewModel.getLoadResult().observe(this, Observer {
             // Every emission ends the loading shown by onResume, or by the reload after a delete.
             loadingView.dismiss()
             when (it) {
@@ -226,13 +226,13 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                     // Recommendations are requested only after a successful cart load. They come
                     // back through submitResult, which appends a RecommendHeader and the goods to
                     // the adapter.
-                    val params: MutableMap<String, Any> = ArrayMap()
+                    val params = ArrayMap<String, Any>()
                     params["page"] = 1
                     params["pageSize"] = 20
                     params["recommond"] = 1
-                    viewModel.loadRecommend(params)
+                    viewModel.submitOrder(params)
 
-                    sg.c(it.data)
+                    Logger.log(it.data)
                     val shoppingCartBean = Gson().fromJson(it.data, ShoppingCartBean::class.java)
 
                     // With no stores, the list is emptied and the empty layout is shown instead of
@@ -248,7 +248,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                             if ((requireView().findViewById<CheckBox>(R.id.checkbox)).isChecked) {
                                 store.isChecked = false
                                 store.cart_list.forEach { cart ->
-                                    if (!cart.is_lowerShelf()) {
+                                    if (!cart.is_lowerShelf) {
                                         cart.isChecked = true
                                     }
                                 }
@@ -266,20 +266,21 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.changeAmountResult.observe(this, Observer {
+        viewModel.getChangeAmountResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
-                    sg.c(it.data)
+                    Logger.log(it.data)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
-        viewModel.totalPrice.observe(this, Observer {
+        viewModel.getTotalPrice().observe(this, Observer {
             requireView().findViewById<TextView>(R.id.tv_total_money).text = "￥$it"
         })
-        viewModel.deleteResult.observe(this, Observer {
+        viewModel.getDeleteResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     showToast("删除成功")
@@ -298,12 +299,12 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.addResult.observe(this, Observer {
+        viewModel.getAddResult().observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
-                sg.c(it.data)
+                Logger.log(it.data)
                 val result = Gson().fromJson(it.data, OrderConfirmBean::class.java)
-                u90.c().o(result)
+                EventBus.getDefault().postSticky(result)
                 val intent = Intent(context, ConfirmOrderActivity::class.java)
                 startActivity(intent)
             } else if (it is Result.Failure) {
@@ -311,7 +312,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.submitResult.observe(this, Observer {
+        viewModel.getSubmitResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     val submitResult = Gson().fromJson(it.data, HomeBean::class.java)
@@ -324,6 +325,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

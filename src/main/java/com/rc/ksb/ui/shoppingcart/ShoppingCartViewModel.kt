@@ -122,11 +122,11 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
         }
     }
 
-    fun deleteCarts(carts: ArrayList<Cart>) {
+    fun deleteCarts(carts: List<MultiItemEntity>) {
         // Ids keep the order of the given carts. An empty list sends an empty array.
         val ids = IntArray(carts.size)
         for (i in carts.indices) {
-            ids[i] = carts[i].id
+            ids[i] = (carts[i] as Cart).id
         }
         dataSource.requestByIds(ids).also {
             deleteResult.addSource(

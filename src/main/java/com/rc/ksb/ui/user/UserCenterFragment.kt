@@ -45,9 +45,9 @@ import unnamed.DisplayUtils
 import unnamed.StatusBarUtils
 import unnamed.UserManager
 import unnamed.UserManager2
-import unnamed.ViewIds
-import unnamed.p4
-import unnamed.q
+import com.rc.ksb.R.id as ViewIds
+import com.bumptech.glide.Glide
+import com.alibaba.android.arouter.launcher.ARouter
 
 /**
  * Personal-center tab. It has a header with the avatar, name and order badges, a fixed menu list,
@@ -74,20 +74,20 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                     val bean =
                         Gson().fromJson(result.data, UserCenterBean::class.java)
                     val imagePath = bean.user.avatar
-                    p4.t(context!!).k(imagePath)
-                        .U(R.drawable.ic_user_default_image).h()
-                        .j(R.drawable.ic_user_default_image)
-                        .t0(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
+                    Glide.with(context!!).load(imagePath)
+                        .placeholder(R.drawable.ic_user_default_image).centerCrop()
+                        .error(R.drawable.ic_user_default_image)
+                        .into(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
                     // Only a non-empty nickname or avatar overwrites the cached value, so onResume
                     // keeps showing the last known one. The mobile number is stored even when
                     // empty.
                     if (!TextUtils.isEmpty(bean.user.nickname)) {
-                        UserManager.getInstance().putString("nickname", bean.user.nickname)
+                        UserManager.getInstance().put("nickname", bean.user.nickname)
                     }
                     if (!TextUtils.isEmpty(bean.user.avatar)) {
-                        UserManager.getInstance().putString("avatar", bean.user.avatar)
+                        UserManager.getInstance().put("avatar", bean.user.avatar)
                     }
-                    UserManager.getInstance().putString("mobile", bean.user.mobile)
+                    UserManager.getInstance().put("mobile", bean.user.mobile)
 
 
                     requireView().findViewById<TextView>(ViewIds.tv_name).text = bean.user.nickname
@@ -366,7 +366,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
             }
             startActivity(intent)
         } else {
-            q.d().a("/app/login").navigation()
+            ARouter.getInstance().build("/app/login").navigation()
         }
     }
 
@@ -503,11 +503,11 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
             val name = UserManager.getInstance().getString("nickname", "")
             val avatar = UserManager.getInstance().getString("avatar", "")
             requireView().findViewById<TextView>(ViewIds.tv_name).text = name
-            p4.u(this@UserCenterFragment)
-                .k(avatar)
-                .U(R.drawable.ic_user_default_image)
-                .j(R.drawable.ic_user_default_image)
-                .t0(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
+            Glide.with(this@UserCenterFragment)
+                .load(avatar)
+                .placeholder(R.drawable.ic_user_default_image)
+                .error(R.drawable.ic_user_default_image)
+                .into(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
         }
         val scrollView =
             view as NestedScrollView

@@ -7,13 +7,13 @@ import androidx.lifecycle.ViewModel
 
 import com.rc.common.bean.Result
 
-import unnamed.UserDataSource
+import unnamed.UserCenterRepository
 
 /**
  * Each request writes into a private MediatorLiveData; screens see it only through the read-only
  * LiveData getter.
  */
-class UserCenterViewModel(private val dataSource: UserDataSource) : ViewModel() {
+class UserCenterViewModel(private val dataSource: UserCenterRepository) : ViewModel() {
     //profile更新
     private val _profileUpdate = MediatorLiveData<Result<String>>()
     val profileUpdateResult: LiveData<Result<String>>
@@ -75,7 +75,7 @@ class UserCenterViewModel(private val dataSource: UserDataSource) : ViewModel() 
         }
     }
 
-    fun logout() {
+    fun loadCoupon() {
         val result = dataSource.logout()
         _logout.addSource(result) {
             _logout.removeSource(result)

@@ -29,9 +29,9 @@ import kotlinx.android.synthetic.main.activity_user_info.*
 
 import org.json.JSONObject
 
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import unnamed.Logger
-import unnamed.Popup
+import com.lxj.xpopup.XPopup
 import unnamed.StatusBarUtils2
 import unnamed.UserManager
 
@@ -55,8 +55,8 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                 // fields still reaches modifyInfo.
                 val relativePath = jsonObject.optString("relative_path")
                 val domainPath = jsonObject.optString("img_url")
-                UserManager.getInstance().putString("avatar", domainPath)
-                Logger.d(result.data)
+                UserManager.getInstance().put("avatar", domainPath)
+                Logger.log(result.data)
                 //显示头像
                 ImageLoader.with(this)
                     .load(domainPath)
@@ -75,7 +75,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
         })
         viewModel.modifyResult.observe(this, { result ->
             if (result is Result.Success) {
-                Logger.d(result.data)
+                Logger.log(result.data)
 
             }
 
@@ -114,15 +114,15 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ll_gender -> { //修改性别
-                val popupBuilder = Popup.Builder(this)
-                popupBuilder.cancelOnOutsideTouch(true)
+                val popupBuilder = XPopup.Builder(this)
+                popupBuilder.dismissOnTouchOutside(true)
                 val genderView = ChooseGenderView(this)
                 genderView.setOnConfirmListener { view ->
                     val gender = view.tag.toString()
                     // The label and cached gender change before the server replies; a failed
                     // modify only shows a toast.
                     this.tv_gender.text = gender
-                    UserManager.getInstance().putString("gender", gender)
+                    UserManager.getInstance().put("gender", gender)
 
 
                     val infoParam = ArrayMap<String, Any>()
@@ -135,15 +135,15 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                     viewModel.modifyInfo(infoParam)
 
 
-                    Logger.d(gender)
+                    Logger.log(gender)
                 }
-                popupBuilder.withContent(genderView)
+                popupBuilder.asCustom(genderView)
                 genderView.show()
             }
             R.id.ll_nickname -> { //修改昵称
-                val nickname = UserManager.getInstance().get("nickname")
-                val popupBuilder = Popup.Builder(this)
-                popupBuilder.autoOpenKeyboard(true)
+                val nickname = UserManager.getInstance().getString("nickname")
+                val popupBuilder = XPopup.Builder(this)
+                popupBuilder.autoOpenSoftInput(true)
                 val editNicknameView = EditNicknameView(this)
                 // The editor starts from the cached nickname, which the save handler then
                 // overwrites.
@@ -151,7 +151,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                 editNicknameView.setOnSaveListener { view ->
                     val nickname = view.tag.toString()
                     this.tv_name.text = nickname
-                    UserManager.getInstance().putString("nickname", nickname)
+                    UserManager.getInstance().put("nickname", nickname)
 
 
                     val infoParam = ArrayMap<String, Any>()
@@ -159,7 +159,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                     viewModel.modifyInfo(infoParam)
 
                 }
-                popupBuilder.withContent(editNicknameView)
+                popupBuilder.asCustom(editNicknameView)
                 editNicknameView.show()
             }
             R.id.ll_area -> { //修改地区
@@ -179,7 +179,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                         // request is sent.
                         this@UserInfoActivity.tv_area.text =
                             "${province.name} ${city.name} ${district.name}"
-                        UserManager.getInstance().putString("area", this@UserInfoActivity.tv_area.text.toString())
+                        UserManager.getInstance().put("area", this@UserInfoActivity.tv_area.text.toString())
                     }
 
                     override fun onCancel() {
@@ -203,7 +203,6 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                     .enableCrop(true)
                     .circleDimmedLayer(true)
                     .synOrAsy(true)
-                    .glideOverride(160, 160)
                     .freeStyleCropEnabled(true)
                     .minimumCompressSize(100)
                     .forResult(PictureConfig.CHOOSE_REQUEST)

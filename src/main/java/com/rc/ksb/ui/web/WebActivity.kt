@@ -72,11 +72,6 @@ class WebActivity : BaseActivity() {
                 domStorageEnabled = true
                 //开启 database storage API 功能
                 databaseEnabled = true
-                //开启 Application Caches 功能
-                setAppCacheEnabled(true)
-                val cachePath = cacheDir.path
-                //设置 Application Caches 缓存目录
-                setAppCachePath(cachePath)
                 javaScriptCanOpenWindowsAutomatically = true
                 // 将webView设置为自适应屏幕大小
                 useWideViewPort = true

@@ -12,8 +12,8 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.AddressBean
 import com.rc.ksb.ui.address.AddressListActivity
 import com.rc.ksb.ui.address.widget.EditAddressView
-import unnamed.ViewIds
-import unnamed.xe
+import com.rc.ksb.R.id as ViewIds
+import com.lxj.xpopup.XPopup
 
 class AddressListAdapter(
 
@@ -29,7 +29,7 @@ class AddressListAdapter(
             )
         // Only "0" means not default. Any other value, null included, shows a checked, disabled
         // box, so a default row cannot be untoggled from here.
-        if ("0" == item.is_default()) {
+        if ("0" == item.is_default) {
             (helper.getView<View>(R.id.checkbox) as CheckBox).isChecked = false
             helper.setEnabled(R.id.checkbox, true)
             helper.setText(R.id.checkbox, "设为默认")
@@ -44,19 +44,19 @@ class AddressListAdapter(
         val activity = context as AddressListActivity
         helper.itemView.findViewById<TextView>(ViewIds.tv_edit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val builder = xe.a(context)
-                builder.i(true)
+                val builder = XPopup.Builder(context)
+                builder.autoOpenSoftInput(true)
                 val view = EditAddressView(context)
                 view.setItem(item)
                 view.setListener(object : EditAddressView.OnSubmitListener {
-                    override fun onSubmit(map: ArrayMap<String, Any?>) {
+                    override fun onSubmit(map: ArrayMap<String, Any>) {
                         // The popup's map never carries the id. It is added here, so the update
                         // targets this row, and it replaces any "id" key already in the map.
                         map.put("id", item.id)
                         activity.updateAddress(map)
                     }
                 })
-                builder.c(view)
+                builder.asCustom(view)
                 view.show()
             }
         })
@@ -76,9 +76,9 @@ class AddressListAdapter(
                     // every row's checkbox from these flags.
                     for (addressBean in data) {
                         if (addressBean != item) {
-                            addressBean.set_default("0")
+                            addressBean.is_default = "0"
                         } else {
-                            addressBean.set_default("1")
+                            addressBean.is_default = "1"
                         }
                     }
                     notifyDataSetChanged()

@@ -18,7 +18,7 @@ import com.lljjcoder.style.cityjd.JDCityPicker
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 import com.rc.ksb.bean.AddressBean
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Bottom popup form for adding or editing an address. Submit hands the field values to the
@@ -36,7 +36,7 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
     var area = ""
 
     fun interface OnSubmitListener {
-        fun onSubmit(map: ArrayMap<String, Any?>)
+        fun onSubmit(map: ArrayMap<String, Any>)
     }
 
     /**
@@ -165,7 +165,7 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
             val name = findViewById<EditText>(ViewIds.et_name).text.toString()
             val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
             val address = findViewById<EditText>(ViewIds.et_address).text.toString()
-            val map = ArrayMap<String, Any?>().apply {
+            val map = ArrayMap<String, Any>().apply {
                 put("userName", name)
                 put("phone", phone)
 

@@ -23,9 +23,9 @@ class EvaluationListAdapter :
             helper.setText(R.id.tv_name, item.user.nickname)
             Glide.with(context)
                 .load(item.user.avatar)
-                .j(R.drawable.ic_vector_drawable_image_error)
-                .h()
-                .U(R.drawable.ic_vector_drawable_loading)
+                .error(R.drawable.ic_vector_drawable_image_error)
+                .centerCrop()
+                .placeholder(R.drawable.ic_vector_drawable_loading)
                 .into(helper.getView<ImageView>(R.id.iv_image))
         } else {
             helper.setText(R.id.tv_name, "匿名评价")

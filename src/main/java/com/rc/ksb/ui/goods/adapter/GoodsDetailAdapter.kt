@@ -18,9 +18,9 @@ class GoodsDetailAdapter :
             helper.setText(R.id.tv_name, item.user.nickname)
             Glide.with(context)
                 .load(item.user.avatar)
-                .j(R.drawable.ic_vector_drawable_image_error)
-                .U(R.drawable.ic_vector_drawable_loading)
-                .h()
+                .error(R.drawable.ic_vector_drawable_image_error)
+                .placeholder(R.drawable.ic_vector_drawable_loading)
+                .centerCrop()
                 .into(helper.getView<ImageView>(R.id.iv_image))
         } else {
             helper.setText(R.id.tv_name, "匿名评价")

@@ -3,7 +3,7 @@ package com.rc.ksb.ui.goods.adapter
 import android.view.View
 import com.rc.common.widget.FlowLayout
 import com.rc.ksb.bean.GoodsDetail
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 
 class SpecItemClickListener(private val spec: GoodsDetail.Spec) :
     FlowLayout.OnItemClickListener {

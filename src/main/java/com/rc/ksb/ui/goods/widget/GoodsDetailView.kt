@@ -27,7 +27,7 @@ class GoodsDetailView @JvmOverloads constructor(
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             Glide.with(context)
                 .load(url)
-                .h()
+                .centerCrop()
                 .into(imageView)
             addView(imageView, layoutParams)
         }

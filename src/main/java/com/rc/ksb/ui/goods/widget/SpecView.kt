@@ -17,12 +17,12 @@ import com.rc.common.widget.NiceImageView
 import com.rc.ksb.R
 import com.rc.ksb.bean.GoodsDetail
 import com.rc.ksb.ui.goods.adapter.SpecAdapter
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.DisplayUtils
 import unnamed.Logger
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * 商品选规格弹出框
@@ -51,8 +51,8 @@ class SpecView(context: Context) : BottomPopupView(context) {
     override fun getPopupHeight(): Int = (DisplayUtils.getScreenHeight(context) * 0.7).toInt()
 
     // 注销 EventBus
-    override fun m() {
-        super.m()
+    override fun onDismiss() {
+        super.onDismiss()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
@@ -87,9 +87,9 @@ class SpecView(context: Context) : BottomPopupView(context) {
                     (findCachedView(ViewIds.tv_spec) as TextView).text = specDetail.title
                     Glide.with(context)
                         .load(specDetail.img_url)
-                        .j(R.drawable.ic_vector_drawable_image_error)
-                        .U(R.drawable.ic_vector_drawable_loading)
-                        .h()
+                        .error(R.drawable.ic_vector_drawable_image_error)
+                        .placeholder(R.drawable.ic_vector_drawable_loading)
+                        .centerCrop()
                         .into(findCachedView(ViewIds.iv_image) as NiceImageView)
                     // Stops at the first matching SpecDetail.
                     return
@@ -99,14 +99,14 @@ class SpecView(context: Context) : BottomPopupView(context) {
     }
 
     // 初始化视图并注册 EventBus
-    override fun v() {
-        super.v()
+    override fun onCreate() {
+        super.onCreate()
         // The guard makes repeated calls register only once.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
         (findCachedView(ViewIds.iv_cancel) as ImageView).setOnClickListener {
-            k()
+            dismiss()
         }
         (findCachedView(ViewIds.tv_price) as TextView).text = "¥${goodsDetail?.goods_common?.price}"
         adapter = SpecAdapter()
@@ -122,9 +122,9 @@ class SpecView(context: Context) : BottomPopupView(context) {
         // Shown when the spec list is empty.
         adapter.setEmptyView(emptyView)
         Glide.with(context).load(goodsDetail?.goods_common?.picture)
-            .j(R.drawable.ic_vector_drawable_image_error)
-            .h()
-            .U(R.drawable.ic_vector_drawable_loading)
+            .error(R.drawable.ic_vector_drawable_image_error)
+            .centerCrop()
+            .placeholder(R.drawable.ic_vector_drawable_loading)
             .into(findCachedView(ViewIds.iv_image) as NiceImageView)
         if (goodsDetail != null) {
             (findCachedView(
@@ -164,13 +164,13 @@ class SpecView(context: Context) : BottomPopupView(context) {
                     if (TextUtils.equals(ids, specItem.spec)) {
                         listener?.onSpecSelected(specItem)
 
-                        k()
+                        dismiss()
                         break
                     }
                 }
             }
 
-            k()
+            dismiss()
         }
     }
 

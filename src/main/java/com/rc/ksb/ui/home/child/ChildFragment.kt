@@ -32,8 +32,8 @@ import com.youth.banner.Banner
 import unnamed.BannerImageLoader
 import unnamed.DisplayUtils
 import unnamed.Logger
-import unnamed.PreferenceUtil
-import unnamed.XPopup
+import unnamed.CacheManager
+import com.lxj.xpopup.XPopup
 
 /**
  * Category tab for one pid. A 10-span grid shows secondary classes, then a title row, then paged
@@ -91,15 +91,15 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
         // the cached "HomeIndexData" JSON and is left unset when that cache is empty.
         val header = adapter.headerLayout?.getChildAt(0)
         if (header != null) {
-            val json = PreferenceUtil.getInstance(context).getString("HomeIndexData")
+            val json = CacheManager.get(context).getString("HomeIndexData")
             if (!TextUtils.isEmpty(json)) {
                 val homeBean = Gson().fromJson(json, HomeIndexBean::class.java)
                 header.findViewById<Banner>(R.id.banner)
-                    .u(6)
-                header.findViewById<Banner>(R.id.banner).t(homeBean.banner_list)
+                    .setIndicatorGravity(6)
+                header.findViewById<Banner>(R.id.banner).setImages(homeBean.banner_list)
                 header.findViewById<Banner>(R.id.banner)
-                    .s(BannerImageLoader())
-                header.findViewById<Banner>(R.id.banner).w()
+                    .setImageLoader(BannerImageLoader())
+                header.findViewById<Banner>(R.id.banner).start()
             }
         }
     }
@@ -189,7 +189,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
         viewModel.listLiveData.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
-                    Logger.debug(it.data)
+                    Logger.log(it.data)
                     val dataList: List<MultiItemEntity> = Gson().fromJson(
                         it.data, SecondaryClassListType().type
                     )
@@ -210,6 +210,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
@@ -255,6 +256,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

@@ -5,9 +5,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import com.rc.common.bean.Result
-import unnamed.HomeDataSource
+import unnamed.ChildRepository
 
-class ChildViewModel(private val dataSource: HomeDataSource) : ViewModel() {
+class ChildViewModel(private val dataSource: ChildRepository) : ViewModel() {
 
     /**
      * Both streams carry raw JSON strings, and the fragment does the parsing.
@@ -41,6 +41,6 @@ class ChildViewModel(private val dataSource: HomeDataSource) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         // Pending requests are cancelled once the ViewModel is cleared.
-        dataSource.requests().cancel()
+        dataSource.requests().dispose()
     }
 }

@@ -97,6 +97,7 @@ class ClassificationActivity : BaseActivity(), View.OnClickListener {
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -135,6 +136,6 @@ class ClassificationActivity : BaseActivity(), View.OnClickListener {
      */
     override fun setTitle(title: CharSequence?) {
         super.setTitle(title)
-        StatusBarUtils2.setToolbarTitle(this, title, toolbar = id_toolbar)
+        StatusBarUtils2.initToolbar(this, title?.toString() ?: "", toolbar = id_toolbar)
     }
 }

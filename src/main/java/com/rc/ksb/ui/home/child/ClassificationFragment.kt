@@ -92,6 +92,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

@@ -30,11 +30,11 @@ import com.rc.ksb.bean.CouponBean
 import com.rc.ksb.bean.PlatformCoupon
 import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.home.coupon.adapter.UniversalCouponAdapter
-import com.rc.ksb.widegt.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import unnamed.Logger
-import unnamed.PopupFactory
+import com.lxj.xpopup.XPopup
 import unnamed.StatusBarUtils2
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Coupon screen with a horizontal row of collectable coupons above tabbed pages. The first page is
@@ -56,7 +56,7 @@ class CollectCouponActivity : BaseActivity(),
 
         viewModel = ViewModelProviders.of(this, ViewModelFactory())
             .get(CouponViewModel::class.java)
-        loadingView = PopupFactory.XPopupBuilder(this).asLoading()
+        loadingView = XPopup.Builder(this).asLoading()
         initView()
     }
 
@@ -94,7 +94,7 @@ class CollectCouponActivity : BaseActivity(),
     }
 
     fun observeViewModel() {
-        viewModel.getMyCoupons().observe(this, Observer {
+        viewModel.myCoupons.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -107,10 +107,11 @@ class CollectCouponActivity : BaseActivity(),
                 }
 
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.getExpiredCoupons().observe(this, Observer {
+        viewModel.expiredCoupons.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -133,10 +134,11 @@ class CollectCouponActivity : BaseActivity(),
                     getChildView<ViewPager>(ViewIds.viewPager)!!.adapter?.notifyDataSetChanged()
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
 
-        viewModel.getReceiveResult().observe(this, Observer {
+        viewModel.receiveResult.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -146,6 +148,7 @@ class CollectCouponActivity : BaseActivity(),
                     viewModel.loadMyCoupons()
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
     }

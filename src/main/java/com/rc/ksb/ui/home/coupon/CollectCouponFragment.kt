@@ -29,7 +29,7 @@ import com.rc.ksb.ui.home.coupon.adapter.ShopCouponAdapter
 import com.rc.ksb.ui.shop.ShopActivity
 
 import unnamed.Logger
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Lists coupons for one goods class, fetched 10 per request. Page 1 replaces the list and later

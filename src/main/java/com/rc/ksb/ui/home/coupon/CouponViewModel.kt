@@ -7,14 +7,14 @@ import androidx.lifecycle.ViewModel
 
 import com.rc.common.bean.Result
 
-import unnamed.CouponDataSource
+import unnamed.CouponRepository
 
 /**
  * Each request's result is forwarded into a mediator, and callers observe only the read-only
  * LiveData.
  */
 class CouponViewModel(
-    private val dataSource: CouponDataSource,
+    private val dataSource: CouponRepository,
 ) : ViewModel() {
     private val myCouponsMediator = MediatorLiveData<Result<String>>()
 

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import unnamed.ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.base.BaseFragment
 import com.rc.common.bean.Result
@@ -33,7 +33,7 @@ import com.rc.ksb.ui.home.hot.widget.SpecialSaleView
 import com.rc.ksb.ui.home.tab.TabActivity
 import com.rc.ksb.ui.shop.ShopRankingActivity
 import com.youth.banner.Banner
-import unnamed.BannerTransformer
+import unnamed.BannerImageLoader
 import unnamed.CacheManager
 import unnamed.DisplayUtils
 import unnamed.Logger
@@ -73,7 +73,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
 
     private fun openCollectCoupon() {
         // Users who are not logged in are routed to "/app/login" instead.
-        if (UserManager2.isLogin()) {
+        if (UserManager2.isLoggedIn()) {
             startActivity(Intent(context, CollectCouponActivity::class.java))
         } else {
             ARouter.getInstance().build("/app/login").navigation()
@@ -82,7 +82,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
 
     private fun oberverData() {
 
-        viewModel.getPageData().observe(this, Observer {
+        viewModel.pageData.observe(this, Observer {
             // Every result clears the refresh spinner, failures included.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             when (it) {
@@ -108,12 +108,13 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
                     // On failure only a toast is shown, and the rows already loaded stay.
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
         // Result of claiming the new-user coupon from the header.
-        viewModel.getDetailData().observe(this, Observer {
-            loadingView.k()
+        viewModel.detailData.observe(this, Observer {
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     showToast("领取成功")
@@ -122,6 +123,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -145,10 +147,10 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         if (TextUtils.isEmpty(indexData)) return
         val indexBean = Gson().fromJson(indexData, HomeIndexBean::class.java)
         //绑定banner
-        headerView.findViewById<Banner>(R.id.banner).u(6)
-        headerView.findViewById<Banner>(R.id.banner).t(indexBean.banner_list)
-        headerView.findViewById<Banner>(R.id.banner).s(BannerTransformer())
-        headerView.findViewById<Banner>(R.id.banner).w()
+        headerView.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+        headerView.findViewById<Banner>(R.id.banner).setImages(indexBean.banner_list)
+        headerView.findViewById<Banner>(R.id.banner).setImageLoader(BannerImageLoader())
+        headerView.findViewById<Banner>(R.id.banner).start()
         //绑定item
         headerView.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 5)
         val gridAdapter = HeaderGridAdapter()
@@ -203,8 +205,8 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         adapter.addHeaderView(createHeaderView())
         adapter.addFooterView(createFooterView())
         // Keeps the header and footer visible while the list is empty.
-        adapter.setHeaderWithEmptyEnable(true)
-        adapter.setFooterWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
+        adapter.footerWithEmptyEnable = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

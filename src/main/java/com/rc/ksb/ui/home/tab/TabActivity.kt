@@ -20,7 +20,7 @@ import com.rc.ksb.bean.ClassBean
 import com.rc.ksb.bean.HomeIndexBean
 import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.home.hot.HotViewModel
-import com.rc.ksb.widegt.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 import java.util.Random
 import kotlinx.android.synthetic.main.activity_tab.*
 import unnamed.CacheManager
@@ -68,7 +68,7 @@ class TabActivity : BaseActivity() {
 
         // The cached home index supplies the title. If no TabItem id matches, the title stays
         // unchanged, and the first match wins.
-        val cacheString = CacheManager.getInstance(this).getString("HomeIndexData")
+        val cacheString = CacheManager.get(this).getString("HomeIndexData")
         if (itemId > 0) {
             if (!cacheString.isNullOrEmpty()) {
                 val item = Gson().fromJson(cacheString, HomeIndexBean::class.java)
@@ -104,17 +104,18 @@ class TabActivity : BaseActivity() {
                     // Rebuilt from scratch so a repeated result replaces the tabs. The first tab,
                     // 精选, carries no class id.
                     fragments.clear()
-                    fragments.add(TabFragment.factory.newInstance(
+                    fragments.add(TabFragment.newInstance(
                         "精选", itemId))
                     axBeans.forEach { classBean ->
-                        fragments.add(TabFragment.factory.newInstance(
+                        fragments.add(TabFragment.newInstance(
                             classBean.name, itemId, classBean.id))
                     }
                     viewPager.adapter?.notifyDataSetChanged()
                 }
-                is Result.Failure<*> -> {
+                is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
 
@@ -126,17 +127,18 @@ class TabActivity : BaseActivity() {
                     val axBeans: List<ClassBean> = Gson().fromJson(it.data as String,
                         object : TypeToken<List<ClassBean>>() {}.type)
                     fragments.clear()
-                    fragments.add(TabFragment.factory.newInstance(
+                    fragments.add(TabFragment.newInstance(
                         "精选", itemId))
                     axBeans.forEach { classBean ->
-                        fragments.add(TabFragment.factory.newInstance(
+                        fragments.add(TabFragment.newInstance(
                             classBean.name, itemId, classBean.id))
                     }
                     viewPager.adapter?.notifyDataSetChanged()
                 }
-                is Result.Failure<*> -> {
+                is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
     }

@@ -31,7 +31,7 @@ import com.rc.ksb.ui.home.hot.HotViewModel
 import com.rc.ksb.ui.home.tab.adapter.TabAdapter
 
 import unnamed.DisplayUtils
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import unnamed.Logger
 
 /**
@@ -110,7 +110,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
         // Filter path: sends page, a fixed pageSize of 10, and gc_id only when categoryId is
         // positive. Example: itemId 5, categoryId 0 sends indexItem_id=5, page=1, pageSize=10.
         if (itemId > 0) {
-            val params: MutableMap<String, Any> = ArrayMap()
+            val params = ArrayMap<String, Any>()
             params["indexItem_id"] = itemId
             params["page"] = page
             params["pageSize"] = 10
@@ -229,6 +229,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                 is Result.Failure -> {
                     showToast(result.msg)
                 }
+                else -> {}
             }
         })
         // Same handling as the filter observer, but fed by loadShop. Here page stays 1, so only
@@ -319,6 +320,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                 is Result.Failure -> {
                     showToast(result.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -338,7 +340,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
 
     override fun onLoadMore() {
         if (itemId > 0) {
-            val params: MutableMap<String, Any> = ArrayMap()
+            val params = ArrayMap<String, Any>()
             params["indexItem_id"] = itemId
             // Pre-increment: the request carries the next page number, e.g. 2 after the first
             // page.

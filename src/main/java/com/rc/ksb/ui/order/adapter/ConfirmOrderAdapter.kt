@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.OrderConfirmBean
 
-import unnamed.p4
+import com.bumptech.glide.Glide
 
 class ConfirmOrderAdapter() :
     BaseQuickAdapter<OrderConfirmBean.Goods, BaseViewHolder>(R.layout.recycler_item_confirm_order) {
@@ -23,11 +23,11 @@ class ConfirmOrderAdapter() :
             .setText(R.id.tv_price,
                 "￥${item.price}")
 
-        p4.t(context).k(item.image)
-            .j(R.drawable.ic_vector_drawable_image_error)
-            .h()
-            .U(R.drawable.ic_vector_drawable_loading)
-            .t0(helper.getView<ImageView>(R.id.iv_image))
+        Glide.with(context).load(item.image)
+            .error(R.drawable.ic_vector_drawable_image_error)
+            .centerCrop()
+            .placeholder(R.drawable.ic_vector_drawable_loading)
+            .into(helper.getView<ImageView>(R.id.iv_image))
 
     }
 }

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.OrderDetailBean
 
-import unnamed.p4
+import com.bumptech.glide.Glide
 
 class EvaluationEditAdapter :
     BaseQuickAdapter<OrderDetailBean.Cart, BaseViewHolder>(R.layout.recycler_item_evaluation) {
@@ -35,11 +35,11 @@ class EvaluationEditAdapter :
                     helper.setText(R.id.tv_desc, "非常好")
                 }
             }
-        p4.t(context).k(item.goods.image)
-            .j(R.drawable.ic_vector_drawable_image_error)
-            .U(R.drawable.ic_vector_drawable_loading)
-            .h()
-            .t0(helper.getView<ImageView>(R.id.iv_image))
+        Glide.with(context).load(item.goods.image)
+            .error(R.drawable.ic_vector_drawable_image_error)
+            .placeholder(R.drawable.ic_vector_drawable_loading)
+            .centerCrop()
+            .into(helper.getView<ImageView>(R.id.iv_image))
         helper.setText(R.id.tv_name, item.goods.title)
         // The spec line is hidden when spec_name is null or empty.
         if (!TextUtils.isEmpty(item.goods.spec_name)) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
-import com.luck.picture.lib.tools.ToastManage
+import com.luck.picture.lib.tools.ToastUtils as ToastManage
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 

@@ -7,7 +7,7 @@ import com.rc.common.widget.NiceImageView
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopBean
 import unnamed.DisplayUtils
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 class ImageTextAdapter : BaseQuickAdapter<ShopBean.GoodsBean,BaseViewHolder>(R.layout.recycler_item_image_text){
 

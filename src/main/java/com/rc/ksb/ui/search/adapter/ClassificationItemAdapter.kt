@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ClassificationItem
 import com.rc.ksb.bean.SecondaryClassBean
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Mixed list with two view types: 0 is a title row showing a ClassificationItem, 1 is an entry

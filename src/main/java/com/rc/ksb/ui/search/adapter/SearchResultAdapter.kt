@@ -14,7 +14,7 @@ import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
 import com.rc.ksb.ui.recommend.adapter.ImageTextAdapter
 import unnamed.DisplayUtils
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Only types 1 and 3 are registered. Type 1 holds a horizontal ImageTextAdapter strip, and type 3
@@ -81,7 +81,7 @@ class SearchResultAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 // gap between them equals the outer edge margins. Integer division drops a pixel
                 // when space is odd: 31px gives 15px halves.
                 val layoutPosition = parent.getChildLayoutPosition(view)
-                val space = DisplayUtils.dp2px(context, 12f)
+                val space = DisplayUtils.dpToPx(context, 12f)
                 // Only the first three items get horizontal spacing
                 when (layoutPosition) {
                     0 -> {

@@ -15,7 +15,7 @@ import com.rc.ksb.R
 
 import java.io.File
 
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 import unnamed.FileUriUtils
 import unnamed.AppInstallUtils
 import unnamed.ShareUtil
@@ -41,8 +41,8 @@ class ShareView(context: Context) : BottomPopupView(context), View.OnClickListen
      * The content views exist only once this hook has run, so the listeners are bound here rather
      * than in the constructor.
      */
-    override fun v() {
-        super.v()
+    override fun onCreate() {
+        super.onCreate()
         findCachedView<TextView>(ViewIds.tv_01).setOnClickListener(this)
         findCachedView<TextView>(ViewIds.tv_02).setOnClickListener(this)
         findCachedView<TextView>(ViewIds.tv_03).setOnClickListener(this)
@@ -57,7 +57,7 @@ class ShareView(context: Context) : BottomPopupView(context), View.OnClickListen
     override fun onClick(v: View) {
         when (v.id) {
             R.id.iv_cancel -> {
-                k()
+                dismiss()
             }
             R.id.tv_01 -> {
                 // The target app is checked first because the intent names an explicit component.

@@ -22,15 +22,15 @@ import java.io.IOException
 import org.json.JSONObject
 
 import unnamed.ApiClient
-import unnamed.AppConfig
+import unnamed.ApiUrls
 import unnamed.CacheManager
 import unnamed.DisplayUtils
 import unnamed.Logger
-import unnamed.a60
-import unnamed.c60
-import unnamed.e50
-import unnamed.f50
-import unnamed.t50
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
 
 /**
  * A pull-to-refresh container holding a two-column goods grid. The view is its own refresh
@@ -65,31 +65,31 @@ class CustomizeView @JvmOverloads constructor(
      * 获取商品数据
      */
     private fun getGoodsData() {
-        val build = ApiClient.instance.client()
-        val requestBuilder = a60.a()
-        requestBuilder.d()
-        val parse = t50.q(AppConfig.instance.baseUrl() + "/user/goods")
-        val builder: t50.a? = parse?.o()
+        val build = ApiClient.instance.getHttpClient()
+        val requestBuilder = Request.Builder()
+        requestBuilder.get()
+        val parse = HttpUrl.parse(ApiUrls.getBaseUrl() + "/user/goods")
+        val builder: HttpUrl.Builder? = parse?.newBuilder()
         // Query is page, pageSize 10 and store_id, so setShopId must run before a request for the
         // right store.
-        builder?.b("page", page.toString())
-        builder?.b("pageSize", "10")
-        builder?.b("store_id", storeId.toString())
-        requestBuilder.l(builder?.c())
-        build?.a(requestBuilder.b())?.c(object : f50 {
+        builder?.addQueryParameter("page", page.toString())
+        builder?.addQueryParameter("pageSize", "10")
+        builder?.addQueryParameter("store_id", storeId.toString())
+        requestBuilder.url(builder?.build())
+        build?.newCall(requestBuilder.build())?.enqueue(object : Callback {
             override
-            fun onFailure(call: e50, e: IOException) {
+            fun onFailure(call: Call, e: IOException) {
                 call.cancel()
                 e.printStackTrace()
                 post { isRefreshing = false }
             }
 
             override
-            fun onResponse(call: e50, response: c60) {
+            fun onResponse(call: Call, response: Response) {
                 // The spinner is stopped on every response, before the code check, so a non-200
                 // reply still ends refreshing.
                 post { isRefreshing = false }
-                val body = response.c()
+                val body = response.body()
                 val response = body?.string()!!
                 Logger.log(response)
                 val jsonObject = JSONObject(response)
@@ -101,7 +101,7 @@ class CustomizeView @JvmOverloads constructor(
                     bean?.let { bean ->
                         if (page == 1) {
                             (context as Activity).runOnUiThread {
-                                val string = CacheManager.getInstance(context).getString("shopCustomize")
+                                val string = CacheManager.get(context).getString("shopCustomize")
                                 adapter.data.clear()
                                 adapter.notifyDataSetChanged()
                                 if (!TextUtils.isEmpty(string)) {
@@ -188,7 +188,7 @@ class CustomizeView @JvmOverloads constructor(
      * 2 adds its shop list, and other states are skipped. An empty cache leaves the list empty.
      */
     fun loadCachedGoods() {
-        val string = CacheManager.getInstance(context).getString("shopCustomize")
+        val string = CacheManager.get(context).getString("shopCustomize")
         adapter.data.clear()
         adapter.notifyDataSetChanged()
         if (!TextUtils.isEmpty(string)) {

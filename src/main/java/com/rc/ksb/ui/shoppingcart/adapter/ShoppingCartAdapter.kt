@@ -18,8 +18,8 @@ import com.rc.ksb.ui.goods.GoodsDetailActivity
 import com.rc.ksb.ui.shop.ShopActivity
 import com.rc.ksb.ui.shoppingcart.ShoppingCartViewModel
 import unnamed.DisplayUtils
-import unnamed.ImageLoader
-import unnamed.ViewIds
+import com.bumptech.glide.Glide as ImageLoader
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * 购物车适配器
@@ -111,7 +111,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 ImageLoader.with(context)
                     .load(cart.goods.image)
                     .error(R.drawable.ic_vector_drawable_image_error)
-                    .applyOptions()
+                    .centerCrop()
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .into(helper.getView(R.id.iv_image))
                 helper.setText(R.id.tv_num, cart.amount.toString() + "")
@@ -223,7 +223,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                     .load(data.head_image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
-                    .applyOptions()
+                    .centerCrop()
                     .into(ivImage)
                 helper.setText(R.id.tv_name, data.title)
                     .setText(R.id.tv_price, "￥" + data.price)

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.HistoryRecord
 import com.rc.ksb.ui.goods.GoodsDetailActivity
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Browsing history list with two row types: type 0 is a time header bound from HistoryRecord, type

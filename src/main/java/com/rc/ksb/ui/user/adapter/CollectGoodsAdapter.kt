@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.CollectGoodsBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Favourite goods list; in edit mode each row shows a checkbox bound to the bean's checked flag.
@@ -22,7 +22,7 @@ class CollectGoodsAdapter : BaseQuickAdapter<CollectGoodsBean, BaseViewHolder>(R
         helper.getView<CheckBox>(R.id.checkbox).isChecked = item.checked
         helper.getView<CheckBox>(R.id.checkbox).setOnClickListener(CollectGoodsCheckListener(item))
         // The fl_enable overlay is visible only for goods where is_lowerShelf() is true.
-        helper.setGone(R.id.fl_enable, !item.is_lowerShelf())
+        helper.setGone(R.id.fl_enable, !item.is_lowerShelf)
 
         ImageLoader.with(context)
                 .load(item.head_image)
@@ -35,7 +35,7 @@ class CollectGoodsAdapter : BaseQuickAdapter<CollectGoodsBean, BaseViewHolder>(R
         helper.itemView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // Those goods open no detail page on click.
-                if (!item.is_lowerShelf()){
+                if (!item.is_lowerShelf){
                     context.startActivity(Intent(context, GoodsDetailActivity::class.java).apply {
                         putExtra("goodId", item.id)
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopBean
 import com.rc.ksb.ui.shop.ShopActivity
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Favourite shops list; a row click opens ShopActivity with the shop's id as "shopId".

@@ -31,7 +31,7 @@ class CouponAdapter : BaseQuickAdapter<CouponBean, BaseViewHolder>(R.layout.recy
                     .setImageResource(R.id.iv_02, R.drawable.ic_coupon_gray_right)
                     .setEnabled(R.id.tv_use, false)
                     .setText(R.id.tv_use, "已失效")
-        }else if (item.is_used()){
+        }else if (item.is_used){
             helper.setImageResource(R.id.iv_01, R.drawable.ic_coupon_gray_left)
                     .setImageResource(R.id.iv_02, R.drawable.ic_coupon_gray_right)
                     .setEnabled(R.id.tv_use, false)

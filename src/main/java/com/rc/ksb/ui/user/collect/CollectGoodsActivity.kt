@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.rc.common.base.BaseActivity
@@ -56,7 +56,7 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
         itemDecoration.setDrawable(drawable!!)  //容易报空指针异常
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        loadingView.y()
+        loadingView.show()
         // The list is requested before the observers are registered. LiveData still hands its
         // latest value to an observer once it becomes active, so an early reply is not lost.
         viewModel.loadCollectList()
@@ -65,7 +65,7 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
 
     fun observeViewModel() {
         viewModel.collectListData.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     // TypeToken keeps the generic element type, so Gson builds CollectGoodsBean
@@ -82,10 +82,11 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
         viewModel.collectData.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             when(it){
                 is Result.Success ->{
                     showToast("删除"+"成功")
@@ -96,6 +97,7 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 is Result.Failure ->{
                     showToast(it.msg)
                 }
+                else -> {}
             }
 
         })
@@ -146,13 +148,13 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 if(!TextUtils.isEmpty(ids)){
                     XPopup.Builder(this).asConfirm("提示", "您确认删除吗？",object : OnConfirmListener{
                         override fun onConfirm() {
-                            loadingView.y()
+                            loadingView.show()
                             // ids is fixed when the button is pressed. Ticks changed afterwards
                             // are not part of this request.
                             viewModel.collect(ids.substring(0,ids.length-1))
                         }
                     }
-                        ).y()
+                        ).show()
                 }else{
                     showToast("您还没有选择要删除的商品")
                 }

@@ -19,7 +19,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.rc.common.base.BaseActivity
@@ -61,7 +61,7 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
         itemDecoration.setDrawable(drawable!!)  //容易报空指针异常
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        loadingView.y()
+        loadingView.show()
         // The request goes out before the observers exist. LiveData still delivers its current
         // value to an observer once it is active, so the first reply is kept.
         viewModel.loadCollectedList()
@@ -71,7 +71,7 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
 
     fun observeViewModel() {
         viewModel.collectedListData.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -87,10 +87,11 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
         })
         viewModel.cancelCollectData.observe(this, Observer {
-            loadingView.k()
+            loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     showToast("删除" + "成功")
@@ -100,6 +101,7 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 is Result.Failure -> {
                     showToast(it.msg)
                 }
+                else -> {}
             }
 
         })
@@ -151,13 +153,13 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 if (!TextUtils.isEmpty(ids)) {
                     XPopup.Builder(this).asConfirm("提示", "您确认删除吗？", object : OnConfirmListener {
                         override fun onConfirm() {
-                            loadingView.y()
+                            loadingView.show()
                             // ids is captured when the button is pressed. Later tick changes are
                             // not included.
                             viewModel.cancelCollect(ids.substring(0, ids.length - 1))
                         }
                     }
-                    ).y()
+                    ).show()
                 } else {
                     showToast("您还没有选择要取消关注的店铺")
                 }

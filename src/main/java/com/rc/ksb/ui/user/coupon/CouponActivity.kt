@@ -79,6 +79,7 @@ class CouponActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         adapter.setEmptyView(R.layout.layout_empty_coupon)
                     }
                     is Result.Failure -> showToast(res.msg)
+                    else -> {}
                 }
             })
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.google.gson.Gson
-import unnamed.XPopup
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.rc.common.base.BaseActivity
@@ -75,6 +75,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                     adapter.setEmptyView(R.layout.lib_layout_empty_view)
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
         viewModel.detailResult.observe(this, Observer {
@@ -90,6 +91,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                     viewModel.updateProfile(map) // 获取刷新后的列表
                 }
                 is Result.Failure -> showToast(it.msg)
+                else -> {}
             }
         })
     }

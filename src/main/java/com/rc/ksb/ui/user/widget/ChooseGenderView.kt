@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 
-import kotlinx.android.synthetic.main.view_popup_choose_gender.*
+import kotlinx.android.synthetic.main.view_popup_choose_gender.view.*
 
 class ChooseGenderView(context: Context) : BottomPopupView(context) {
 

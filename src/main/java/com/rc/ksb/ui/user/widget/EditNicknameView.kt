@@ -6,7 +6,7 @@ import android.view.View
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 
-import kotlinx.android.synthetic.main.view_popup_edit_nickname.*
+import kotlinx.android.synthetic.main.view_popup_edit_nickname.view.*
 
 class EditNicknameView(context: Context) : BottomPopupView(context) {
 

@@ -10,7 +10,7 @@ import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.bean.SecondaryClassBean
 import com.rc.ksb.bean.Title
 import unnamed.DisplayUtils
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Multi-type adapter that starts with an empty list. Type 1 is a SecondaryClassBean, 2 a Title and
@@ -33,7 +33,7 @@ class ChildAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(
                 ImageLoader.with(context).load(itemData.pic)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
-                    .applyOptions()
+                    .centerCrop()
                     .into(helper.getView<ImageView>(R.id.iv_image))
             }
             2 -> {
@@ -59,7 +59,7 @@ class ChildAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(
                 ImageLoader.with(context).load(itemData.head_image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
-                    .applyOptions()
+                    .centerCrop()
                     .into(helper.getView<ImageView>(R.id.iv_image))
                 helper.setText(R.id.tv_name, itemData.title)
                     .setText(R.id.tv_price, "￥" + itemData.price)

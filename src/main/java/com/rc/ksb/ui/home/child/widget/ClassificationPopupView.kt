@@ -14,7 +14,7 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.ClassBean
 import com.rc.ksb.ui.home.child.FlowLayoutManager
 import com.rc.ksb.ui.home.child.adapter.ClassificationPopupAdapter
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Full-width popup listing classes in a flow layout. Picking one reports it through SelectListener
@@ -123,7 +123,7 @@ class ClassificationPopupView(context: Context) :
     }
 
     interface SelectListener {
-        fun onSelect(classify: ClassBean)
+        fun onSelect(classify: ClassBean?)
     }
 
     interface DismissListener {

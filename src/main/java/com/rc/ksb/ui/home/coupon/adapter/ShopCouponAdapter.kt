@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopGoodsCoupon
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 /**
  * Store coupon list; each row previews at most three of the coupon's goods. LoadMoreModule lets

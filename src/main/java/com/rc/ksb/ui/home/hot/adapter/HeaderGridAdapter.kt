@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.HomeIndexBean
 
-import unnamed.p4
+import com.bumptech.glide.Glide
 
 class HeaderGridAdapter : BaseQuickAdapter<HomeIndexBean.TabItem, BaseViewHolder>(R.layout.recycler_item_home_header_grid) {
 
@@ -19,11 +19,11 @@ class HeaderGridAdapter : BaseQuickAdapter<HomeIndexBean.TabItem, BaseViewHolder
             // null check. Only values starting with "http" load remotely. Null, empty or other
             // values fall back to the local resId drawable.
             if (TextUtils.isEmpty(image).not() && image!!.startsWith("http")) {
-                p4.t(context).k(image)
-                        .j(R.drawable.ic_vector_drawable_image_error)
-                        .h()
-                        .U(R.drawable.ic_vector_drawable_loading)
-                        .t0(helper.getView<ImageView>(R.id.iv_image))
+                Glide.with(context).load(image)
+                        .error(R.drawable.ic_vector_drawable_image_error)
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_vector_drawable_loading)
+                        .into(helper.getView<ImageView>(R.id.iv_image))
             }
             else {
                 helper.setImageResource(R.id.iv_image, resId)

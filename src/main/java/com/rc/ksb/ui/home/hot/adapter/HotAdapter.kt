@@ -11,7 +11,7 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
 
-import unnamed.p4
+import com.bumptech.glide.Glide
 
 class HotAdapter : BaseQuickAdapter<HomeBean.Data, BaseViewHolder>(R.layout.recycler_item_home_item), LoadMoreModule {
     override fun convert(helper: BaseViewHolder, item: HomeBean.Data) {
@@ -27,11 +27,11 @@ class HotAdapter : BaseQuickAdapter<HomeBean.Data, BaseViewHolder>(R.layout.recy
                 context.startActivity(intent)
             }
         })
-        p4.t(context).k(item.head_image)
-            .j(R.drawable.ic_vector_drawable_image_error)
-            .U(R.drawable.ic_vector_drawable_loading)
-            .h()
-            .t0(helper.getView<NiceImageView>(R.id.iv_image))
+        Glide.with(context).load(item.head_image)
+            .error(R.drawable.ic_vector_drawable_image_error)
+            .placeholder(R.drawable.ic_vector_drawable_loading)
+            .centerCrop()
+            .into(helper.getView<NiceImageView>(R.id.iv_image))
         // For example, price 12.5 and sales_number 8 show "¥12.5" and "已售8件".
         helper.setText(R.id.tv_name, item.title)
             .setText(R.id.tv_price, "¥" + item.price)

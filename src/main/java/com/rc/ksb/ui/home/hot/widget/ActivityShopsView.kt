@@ -15,8 +15,8 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.HomeIndexBean
 import com.rc.ksb.ui.shop.ShopActivity
 
-import unnamed.p4
-import unnamed.ViewIds
+import com.bumptech.glide.Glide
+import com.rc.ksb.R.id as ViewIds
 
 /**
  * Shows up to three store coupons in slots 01–03. Each image carries its store id as a tag, which
@@ -40,7 +40,7 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun setList(list: List<HomeIndexBean.StoreCoupon>) {
         if (list.size == 1) {
-            p4.t(context).k(list[0].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).t0(findViewById<NiceImageView>(ViewIds.iv_01))
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).into(findViewById<NiceImageView>(ViewIds.iv_01))
             findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
             // The label is the coupon value followed by 元券, so value 5 shows "5元券".
             findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
@@ -53,12 +53,12 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
             (findViewById(ViewIds.iv_04) as TextView).visibility = View.INVISIBLE
         }
         else if (list.size == 2) {
-            p4.t(context).k(list[0].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).h().t0(findViewById<NiceImageView>(ViewIds.iv_01))
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_01))
             findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
 
             findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
 
-            p4.t(context).k(list[1].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).h().t0(findViewById<NiceImageView>(ViewIds.iv_02))
+            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_02))
             findViewById<NiceImageView>(ViewIds.iv_02).setTag(R.id.shop_id, list[1].id)
 
             findViewById<TextView>(ViewIds.tv_02).text = "${list[1].value}元券"
@@ -67,15 +67,15 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
             (findViewById(ViewIds.iv_04) as TextView).visibility = View.INVISIBLE
         }
         else if (list.size >= 3) {
-            p4.t(context).k(list[0].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).h().t0(findViewById<NiceImageView>(ViewIds.iv_01))
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_01))
             findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
             findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
 
-            p4.t(context).k(list[1].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).h().t0(findViewById<NiceImageView>(ViewIds.iv_02))
+            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_02))
             findViewById<TextView>(ViewIds.tv_02).text = "${list[1].value}元券"
             findViewById<NiceImageView>(ViewIds.iv_02).setTag(R.id.shop_id, list[1].id)
 
-            p4.t(context).k(list[2].logo).U(R.drawable.ic_vector_drawable_loading).j(R.drawable.ic_vector_drawable_image_error).h().t0(findViewById<NiceImageView>(ViewIds.iv_03))
+            Glide.with(context).load(list[2].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_03))
             findViewById<NiceImageView>(ViewIds.iv_03).setTag(R.id.shop_id, list[2].id)
 
             (findViewById(ViewIds.tv_03) as TextView).text = "${list[2].value}元券"

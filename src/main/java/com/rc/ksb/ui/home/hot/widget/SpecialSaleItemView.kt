@@ -15,9 +15,9 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.CouponBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
 
-import unnamed.p4
+import com.bumptech.glide.Glide
 import unnamed.Logger
-import unnamed.ViewIds
+import com.rc.ksb.R.id as ViewIds
 
 class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     LinearLayoutCompat(context, attrs, defStyleAttr),View.OnClickListener {
@@ -44,11 +44,11 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun setImageUrl(url: String) {
-        p4.t(context).k(url)
-                .j(R.drawable.ic_vector_drawable_image_error)
-                .U(R.drawable.ic_vector_drawable_loading)
-                .h()
-                .t0(findViewById<NiceImageView>(ViewIds.iv_image))
+        Glide.with(context).load(url)
+                .error(R.drawable.ic_vector_drawable_image_error)
+                .placeholder(R.drawable.ic_vector_drawable_loading)
+                .centerCrop()
+                .into(findViewById<NiceImageView>(ViewIds.iv_image))
     }
 
     fun setImageRes(@DrawableRes resId: Int) {

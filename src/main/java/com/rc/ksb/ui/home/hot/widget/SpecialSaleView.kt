@@ -64,9 +64,9 @@ class SpecialSaleView @JvmOverloads constructor(
                         val view = SpecialSaleItemView(context)
                         val params = LayoutParams(width.toInt(),  ViewGroup.LayoutParams.WRAP_CONTENT)
                         view.apply {
-                            imageUrl = saleGoods.image
-                            title = saleGoods.title
-                            coupon = saleGoods.coupon
+                            setImageUrl(saleGoods.image)
+                            setTitle(saleGoods.title)
+                            setCoupon(saleGoods.coupon)
                             goodsId = saleGoods.id
                         }
                         ll_content.addView(view, params)
@@ -88,9 +88,9 @@ class SpecialSaleView @JvmOverloads constructor(
                         val view = SpecialSaleItemView(context)
                         val params = LayoutParams(width.toInt(),  ViewGroup.LayoutParams.WRAP_CONTENT)
                         view.apply {
-                            imageUrl = saleGoods.image
-                            title = saleGoods.title
-                            coupon = saleGoods.coupon
+                            setImageUrl(saleGoods.image)
+                            setTitle(saleGoods.title)
+                            setCoupon(saleGoods.coupon)
                             goodsId = saleGoods.id
                         }
                         ll_content.addView(view, params)

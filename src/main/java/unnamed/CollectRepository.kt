@@ -1,0 +1,28 @@
+package unnamed
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable
+
+/**
+ * The user's collected goods and shops.
+ */
+class CollectRepository {
+
+    val disposable = CompositeDisposable()
+
+    /** Removes the goods with these ids ("3,7") from the collection. */
+    fun collect(ids: String): MutableLiveData<Result<String>> =
+        disposable.load { goodsDisCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
+
+    /** Stops following the shops with these ids ("12,40"). */
+    fun cancelCollect(ids: String): MutableLiveData<Result<String>> =
+        disposable.load { storeUnCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
+
+    /** The collected goods. */
+    fun getCollectList(): MutableLiveData<Result<String>> = disposable.load { goodsCollectList() }
+
+    /** The followed shops. */
+    fun getCollectedList(): MutableLiveData<Result<String>> = disposable.load { storeCollectList() }
+}

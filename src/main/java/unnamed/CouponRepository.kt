@@ -1,0 +1,27 @@
+package unnamed
+
+import androidx.collection.ArrayMap
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable
+
+/**
+ * Data of the coupon centre.
+ */
+class CouponRepository {
+
+    private val disposables = CompositeDisposable()
+
+    fun getDisposables(): CompositeDisposable = disposables
+
+    fun receiveCoupon(id: Int): MutableLiveData<Result<String>> = disposables.load { updateCoupon(id) }
+
+    /** The platform coupons. */
+    fun getMyCoupons(): MutableLiveData<Result<String>> = disposables.load { couponList() }
+
+    /** The goods classes the store coupons are grouped by. */
+    fun getExpiredCoupons(): MutableLiveData<Result<String>> = disposables.load { classList() }
+
+    /** Store coupons of one class (gc_id 0 = all), paged. */
+    fun getCouponList(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { storeCouponList(map) }
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+import com.rc.common.bean.Result
+import io.reactivex.disposables.CompositeDisposable
+
+/**
+ * The system messages.
+ */
+class MessageRepository {
+
+    private val disposables = CompositeDisposable()
+
+    fun session(): CompositeDisposable = disposables
+
+    fun fetchMessages(): MutableLiveData<Result<String>> = disposables.load { messages() }
+}
