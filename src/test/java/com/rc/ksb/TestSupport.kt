@@ -1,0 +1,49 @@
+package com.rc.ksb
+
+import android.os.Looper
+import com.alibaba.android.arouter.launcher.ARouter
+import com.rc.common.app.App
+import com.rc.stubserver.BackendServer
+import com.rc.stubserver.User
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import unnamed.CacheManager
+import unnamed.UserManager
+
+/** What the tests share: the backend replacement, a stored session, waiting for answers on the main looper. */
+object TestSupport {
+    const val PHONE = "13800000001"
+
+    /** The backend replacement, started once per JVM and set back to its seed data. */
+    fun backend(): BackendServer = BackendServer.start().apply { reset() }
+
+    /** Idles the main looper until [done] holds: answers arrive from worker threads. At most 10 s. */
+    fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("condition not met in 10 s", done())
+    }
+
+    /** Lets the main looper run the answers now in flight, for a check that nothing else happens. */
+    fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    /** A logged-in session, stored where LoginFragment stores it. */
+    fun logIn(server: BackendServer, phone: String = PHONE): User {
+        val token = server.tokenFor(phone)
+        val user = server.db.users.values.first { it.mobile == phone }
+        CacheManager.get(App.app.cacheDir).put("token", token)
+        UserManager.getInstance().put("AccountIm", "ksb_user_${user.id}")
+        UserManager.getInstance().put("ImPassword", user.imPassword)
+        return user
+    }
+
+    /** ARouter keeps static state across tests: bind it to this test's App again, as App.onCreate does. */
+    fun routerForThisApp() {
+        ARouter.getInstance().destroy()
+        App.registerRoutes()
+        ARouter.init(App.app)
+    }
+}
