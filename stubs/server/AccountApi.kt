@@ -42,9 +42,11 @@ fun accountApi(s: BackendServer) {
         me.mobile = r.str("mobile")
         Unit
     }
-    // cancels the account: it and its sessions are gone, the phone may register again
-    s.on("PUT user/registerUser/{id}") { r ->
+    // cancels the account, confirmed by a code sent to its phone: it and its sessions are gone, the phone may register again
+    s.on("POST user/cancel") { r ->
         val me = r.me()
+        if (r.str("mobile") != me.mobile) throw ApiError(400, "请输入本账号绑定的手机号")
+        r.db.checkCode(r.str("mobile"), r.str("code"))
         r.db.tokens.values.removeAll { it == me.id }
         r.db.users.remove(me.id)
         Unit

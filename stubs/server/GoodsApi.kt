@@ -120,7 +120,7 @@ fun goodsApi(s: BackendServer) {
     s.on("POST user/delFootprint") { r -> r.me().let { me -> r.db.foots.removeAll { it.userId == me.id && it.id in r.ids("ids") } } }
 
     s.on("GET user/searchLog") { r -> r.user?.let { r.db.searchLog[it.id] }.orEmpty().map { mapOf("keyword" to it) } }
-    s.on("POST user/delSearchLog") { r -> r.db.searchLog.remove(r.me().id); Unit }
+    s.on("POST user/delSearchLog") { r -> r.user?.let { r.db.searchLog.remove(it.id) }; Unit }
     s.on("GET user/searchRecommend") { r ->
         val kw = r.str("keyword").trim()
         (r.db.categories.map { it.name } + r.db.goods.values.sortedByDescending { it.sales }.map { it.title }).filter { it.contains(kw, true) }.distinct().take(10).map { mapOf("title" to it) }
@@ -143,7 +143,7 @@ fun goodsApi(s: BackendServer) {
     s.on("GET user/coupons") { r -> page(r, r.db.coupons.values.filter { it.shopId == r.int("store_id") && it.shopId > 0 }.map { r.db.couponView(it, r.user) }) }
     s.on("GET user/couponList") { r -> page(r, r.db.coupons.values.filter { it.shopId == 0 }.map { r.db.couponView(it, r.user) }) }
     s.on("GET user/storeCouponList") { r ->
-        slice(r, r.db.coupons.values.filter { c -> c.shopId > 0 && (r.int("gc_id") == 0 || r.db.shops.getValue(c.shopId).classId == r.int("gc_id")) }).map { r.db.couponView(it, r.user) }
+        slice(r, r.db.coupons.values.filter { c -> c.shopId > 0 && r.db.enabled(c) && (r.int("gc_id") == 0 || r.db.shops.getValue(c.shopId).classId == r.int("gc_id")) }).map { r.db.couponView(it, r.user) }
     }
     s.on("GET user/myCoupons") { r ->
         val me = r.me()

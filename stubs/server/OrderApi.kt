@@ -115,7 +115,6 @@ fun orderApi(s: BackendServer) {
         o.items.forEach { it.sku.stock += it.amount }
     }
     s.on("PATCH user/order/{id}/cancel", cancel)
-    s.on("POST user/cancel", cancel)
     s.on("PATCH user/order/{id}/confirmReceive") { r ->
         val o = myOrder(r, r.int("id"))
         if (o.state != 25 && o.state != 30) throw ApiError(400, "该订单还未发货")

@@ -25,7 +25,7 @@ object PhotoPicker {
             .forResult(requestCode)
     }
 
-    private object GlideEngine : ImageEngine {
+    object GlideEngine : ImageEngine {
         override fun loadImage(context: Context, url: String, imageView: ImageView) {
             Glide.with(context).load(url).into(imageView)
         }

@@ -1,6 +1,11 @@
 package com.rc.ksb
 
 import android.os.Looper
+import androidx.core.content.FileProvider
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.rc.common.app.App
 import com.rc.stubserver.BackendServer
@@ -14,8 +19,14 @@ import unnamed.UserManager
 object TestSupport {
     const val PHONE = "13800000001"
 
-    /** The backend replacement, started once per JVM and set back to its seed data. */
-    fun backend(): BackendServer = BackendServer.start().apply { reset() }
+    /**
+     * The backend replacement, started once per JVM and set back to its seed data. Also forgets the folders
+     * FileProvider keeps in a static cache: each test has new ones, as a new process would.
+     */
+    fun backend(): BackendServer {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        return BackendServer.start().apply { reset() }
+    }
 
     /** Idles the main looper until [done] holds: answers arrive from worker threads. At most 10 s. */
     fun waitUntil(done: () -> Boolean) {
@@ -38,6 +49,20 @@ object TestSupport {
         UserManager.getInstance().put("AccountIm", "ksb_user_${user.id}")
         UserManager.getInstance().put("ImPassword", user.imPassword)
         return user
+    }
+
+    /** The first view under this one showing exactly [text], or null. */
+    fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    /** The list's row showing [text], laid out tall enough to bind every row; throws when there is none. */
+    fun RecyclerView.rowWith(text: String): View {
+        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 720, 20000)
+        return (0 until childCount).map { getChildAt(it) }.first { it.withText(text) != null }
     }
 
     /** ARouter keeps static state across tests: bind it to this test's App again, as App.onCreate does. */

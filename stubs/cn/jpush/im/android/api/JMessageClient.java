@@ -35,12 +35,15 @@ public class JMessageClient {
     private static final LinkedHashMap<String, Conversation> conversations = new LinkedHashMap<>();
     private static final Map<String, UserInfo> users = new HashMap<>();
     private static UserInfo myInfo;
+    /** The application that called init; reset() keeps it registered. */
+    private static Context app;
     private static String appKey;
     /** Kept as set; this stand-in shows no system notifications. */
     private static int notificationFlag;
 
     /** The app is its own key here. */
     public static void init(Context context, boolean msgRoaming) {
+        app = context;
         appKey = context.getPackageName();
     }
 
@@ -67,10 +70,7 @@ public class JMessageClient {
         post(() -> callback.gotResult(ok ? 0 : 1, ok ? "Success" : "user name and password must not be empty"));
     }
 
-    public static void logout() {
-        myInfo = null;
-    }
-
+    /** Stand-in internal (Conversation): the sender of the messages created to send. */
     public static UserInfo getMyInfo() {
         return myInfo;
     }
@@ -93,12 +93,6 @@ public class JMessageClient {
 
     public static synchronized boolean deleteSingleConversation(String userName) {
         return conversations.remove(userName) != null;
-    }
-
-    public static synchronized int getAllUnReadMsgCount() {
-        int count = 0;
-        for (Conversation c : conversations.values()) count += c.getUnReadMsgCnt();
-        return count;
     }
 
     /** Stores the message; it turns send_success and its send-complete callback runs on the main thread afterwards. */
@@ -137,9 +131,9 @@ public class JMessageClient {
         postEvent(new NotificationClickEvent(message));
     }
 
-    /** Forgets receivers, conversations, profiles and the login (static state outlives a Robolectric test). */
+    /** Forgets receivers other than the app, conversations, profiles and the login (static state outlives a Robolectric test). */
     public static synchronized void reset() {
-        receivers.clear();
+        receivers.keySet().retainAll(Collections.singleton(app));
         conversations.clear();
         users.clear();
         myInfo = null;

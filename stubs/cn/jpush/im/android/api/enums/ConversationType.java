@@ -3,5 +3,5 @@
 package cn.jpush.im.android.api.enums;
 
 public enum ConversationType {
-    single, group
+    single
 }

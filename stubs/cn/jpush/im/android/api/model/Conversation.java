@@ -49,16 +49,11 @@ public class Conversation {
         unReadMsgCnt = 0;
     }
 
-    /** Up to limit messages from the offset-th oldest on, oldest first. */
-    public synchronized List<Message> getMessagesFromOldest(int offset, int limit) {
-        return page(messages, offset, limit);
-    }
-
     /** Up to limit messages from the offset-th newest on, newest first. */
     public synchronized List<Message> getMessagesFromNewest(int offset, int limit) {
         List<Message> newestFirst = new ArrayList<>(messages);
         Collections.reverse(newestFirst);
-        return page(newestFirst, offset, limit);
+        return new ArrayList<>(newestFirst.subList(Math.min(offset, newestFirst.size()), Math.min(offset + limit, newestFirst.size())));
     }
 
     public Message createSendTextMessage(String text) {
@@ -83,9 +78,5 @@ public class Conversation {
     private Message createSend(MessageContent content) {
         UserInfo me = JMessageClient.getMyInfo();
         return me == null ? null : new Message(getTargetId(), me, content, MessageDirect.send, MessageStatus.send_going);
-    }
-
-    private static List<Message> page(List<Message> list, int offset, int limit) {
-        return new ArrayList<>(list.subList(Math.min(offset, list.size()), Math.min(offset + limit, list.size())));
     }
 }

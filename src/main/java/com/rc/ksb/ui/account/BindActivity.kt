@@ -149,7 +149,7 @@ class BindActivity : BaseActivity(), View.OnClickListener {
                 viewModel.cancelCountDown()
             }
         })
-        viewModel.verifyCodeResultLive.observe(this, Observer {
+        viewModel.updateUserResultLive.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("手机号更新成功！请您重新验证！")

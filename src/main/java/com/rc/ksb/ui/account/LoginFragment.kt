@@ -177,7 +177,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     CacheManager.get(context?.cacheDir).put("token", registerBean.access_token)
 
                     // 保存手机号
-                    UserManager.getInstance().put("phone", registerBean.user.mobile)
+                    UserManager.getInstance().put("mobile", registerBean.user.mobile)
                     //IM账号为空时先完成注册
                     if(TextUtils.isEmpty(registerBean.user.im_name)){
                         // show() is called again because dismiss() already ran above; the follow-up result

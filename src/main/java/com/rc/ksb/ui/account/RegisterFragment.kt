@@ -174,7 +174,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                         // The token and phone are stored before the IM branch, so they persist
                         // even if IM registration later fails.
                         manger.put("token", bean.access_token)
-                        UserManager.getInstance().put("phone", bean.user.mobile)
+                        UserManager.getInstance().put("mobile", bean.user.mobile)
                         // With no IM account yet, navigation waits for the IM result observer
                         // below.
                         if(TextUtils.isEmpty(bean.user.im_name)){

@@ -104,11 +104,11 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
             conversation = Conversation.createSingleConversation(account)
             conversation?.let { c ->
                 tv_name.text = (c.targetInfo as UserInfo).nickname
-                // Switching to another account resets paging. The first 25 messages are loaded,
-                // and the offset points past them.
+                // Switching to another account resets paging. The newest 25 messages are loaded,
+                // oldest first, and the offset points past them.
                 messageOffset = 0
                 val messageList =
-                    c.getMessagesFromOldest(0, 25)
+                    c.getMessagesFromNewest(0, 25).asReversed()
                 messageOffset = 25
                 adapter.setNewData(messageList)
                 adapter.notifyDataSetChanged()
@@ -122,7 +122,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
         // The load below completes within this call, so the spinner is cleared straight away.
         swipeRefreshLayout.isRefreshing = false
         val messageList =
-            conversation?.getMessagesFromOldest(messageOffset, messageOffset + 25)
+            conversation?.getMessagesFromNewest(messageOffset, 25)?.reversed()
         Logger.log(messageList?.size.toString())
 
         // The offset moves on by 25 even when fewer messages came back.
@@ -159,10 +159,10 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
 
         initChatUi()
 
-        // Same first-page load as onNewIntent: 25 messages, then the offset is 25.
+        // Same first-page load as onNewIntent: the newest 25 messages, then the offset is 25.
         conversation?.let {
             messageOffset = 0
-            val messageList = it.getMessagesFromOldest(0, 25)
+            val messageList = it.getMessagesFromNewest(0, 25).asReversed()
             messageOffset = 25
             adapter.setNewData(messageList)
             recyclerView.scrollToPosition(adapter.data.size - 1)

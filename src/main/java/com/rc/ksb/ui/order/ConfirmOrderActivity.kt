@@ -353,7 +353,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                     }
                     params["address_id"] = addressId
                     params["cart_id"] = Gson().toJson(array)
-                    params["payment_code"] = "wx_pay"
+                    params["payment_code"] = if (payType == 0) "ali_pay" else "wx_pay"
                     params["if_cart"] = 1
                     Logger.log(Gson().toJson(params))
                     loadingView.show()

@@ -366,6 +366,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                     // The bottom button shows only with no refund and no evaluation yet.
                     if (it.refund_status == 0 && it.evaluation_state == 0) {
                         tv_evaluation.visibility = View.VISIBLE
+                        tv_evaluation.text = "立即评价"
                     } else {
                         tv_evaluation.visibility = View.GONE
                     }

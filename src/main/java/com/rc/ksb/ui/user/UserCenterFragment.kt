@@ -410,7 +410,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
             }
             R.id.tv_order_04 -> {
                 val bundle1 = Bundle()
-                bundle1.putInt("index", 5)
+                bundle1.putInt("index", 4)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
                     bundle1

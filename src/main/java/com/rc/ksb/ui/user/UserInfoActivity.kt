@@ -31,6 +31,7 @@ import org.json.JSONObject
 
 import com.bumptech.glide.Glide as ImageLoader
 import unnamed.Logger
+import unnamed.PhotoPicker
 import com.lxj.xpopup.XPopup
 import unnamed.StatusBarUtils2
 import unnamed.UserManager
@@ -203,6 +204,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                     .enableCrop(true)
                     .circleDimmedLayer(true)
                     .synOrAsy(true)
+                    .imageEngine(PhotoPicker.GlideEngine)
                     .freeStyleCropEnabled(true)
                     .minimumCompressSize(100)
                     .forResult(PictureConfig.CHOOSE_REQUEST)

@@ -8,6 +8,7 @@ import android.text.style.RelativeSizeSpan
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.OrderDetailBean
@@ -16,7 +17,7 @@ import com.bumptech.glide.Glide as ImageLoader
 /**
  * 订单列表
  */
-class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.layout.recycler_item_order_state) {
+class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.layout.recycler_item_order_state), LoadMoreModule {
     override fun convert(helper: BaseViewHolder, item: OrderDetailBean) {
         var builder = SpannableStringBuilder()
         builder.append("￥")

@@ -35,6 +35,10 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
             helper.setText(R.id.tv_12, "去使用")
                     .setBackgroundResource(R.id.tv_12, R.drawable.shape_order_state_red_stroke_bg)
                     .setTextColor(R.id.tv_12, ContextCompat.getColor(context, R.color.main_color))
+        } else {// a recycled row may still show another coupon's state
+            helper.setText(R.id.tv_12, "领取")
+                    .setBackgroundResource(R.id.tv_12, R.drawable.shape_order_state_red_bg)
+                    .setTextColor(R.id.tv_12, Color.WHITE)
         }
         //根据个数加载
         when (item.goods.size) {
