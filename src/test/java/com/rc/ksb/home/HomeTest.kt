@@ -275,6 +275,7 @@ class HomeTest {
         waitUntil { list.rows.size == 5 }
         list.bindAll()
         assertTrue(list.texts().containsAll(listOf("良品坚果旗舰店", "￥5.0", "满50.0可用", "仅剩100", "已抢完")))
+        list.itemAnimator = null // rows are rebound in place, no old row kept for a change animation
         val coupon3 = { list.all().firstOrNull { v -> v.parent == list && "￥5.0" in v.texts() } }
         coupon3()!!.findViewById<View>(R.id.tv_12).performClick()
         toast("领取优惠券成功")

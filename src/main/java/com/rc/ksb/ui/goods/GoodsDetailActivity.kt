@@ -205,7 +205,6 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         // Observers attach after the requests are issued. LiveData keeps the latest value and
         // delivers it to a new active observer, so no result is lost by this order.
         observeViewModel()
-        map.clear()
     }
 
     override fun onDestroy() {

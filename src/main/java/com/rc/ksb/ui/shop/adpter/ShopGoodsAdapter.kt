@@ -1,6 +1,7 @@
 package com.rc.ksb.ui.shop.adpter
 
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.bean.ShopList
 
@@ -11,7 +12,7 @@ import unnamed.ShopListProvider
 /**
  * 商城商品列表适配器
  */
-class ShopGoodsAdapter : BaseProviderMultiAdapter<Any>(ArrayList()) {
+class ShopGoodsAdapter : BaseProviderMultiAdapter<Any>(ArrayList()), LoadMoreModule {
     init {
         addItemProvider(CustomizeShopImgProvider())//首个图片
         addItemProvider(GoodsProvider())//商品列表
