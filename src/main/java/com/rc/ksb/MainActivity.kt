@@ -173,8 +173,10 @@ class MainActivity : BaseActivity() {
         return navController.navigateUp()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    // Registered only while in front (as onResume registers): other screens post plain Strings too
+    // (search keystrokes, the WeChat code), which must not be taken for a registration id.
+    override fun onPause() {
+        super.onPause()
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }

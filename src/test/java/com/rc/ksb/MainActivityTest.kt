@@ -20,6 +20,7 @@ import com.rc.ksb.ui.home.HomeFragment
 import com.rc.ksb.ui.search.SearchFragment
 import com.rc.ksb.ui.shoppingcart.ShoppingCartFragment
 import com.rc.ksb.ui.user.UserCenterFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,11 +97,16 @@ class MainActivityTest {
     fun registrationIdIsUploadedOnResumeAndWhenPushHandsOne() {
         val server = backend()
         val user = logIn(server)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { user.registrationId.isNotEmpty() }
         assertEquals(JPushInterface.getRegistrationID(App.app), user.registrationId)
 
         MyPushReceiver().onRegister(App.app, "new-push-id")
         waitUntil { user.registrationId == "new-push-id" }
+        // another screen in front posting a String (a search keystroke) is not uploaded as the id
+        controller.pause()
+        EventBus.getDefault().post("橙")
+        TestSupport.settle()
+        assertEquals("new-push-id", user.registrationId)
     }
 }
