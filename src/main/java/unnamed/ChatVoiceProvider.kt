@@ -17,7 +17,7 @@ import java.io.File
 /**
  * Renders voice messages as view type 9 with a duration, sender name and avatar.
  */
-class ChatVoiceProvider : BaseItemProvider<Message>() {
+open class ChatVoiceProvider : BaseItemProvider<Message>() {
 
     override val itemViewType: Int
         get() = 9
