@@ -275,6 +275,7 @@ class HomeTest {
         waitUntil { list.rows.size == 5 }
         list.bindAll()
         assertTrue(list.texts().containsAll(listOf("良品坚果旗舰店", "￥5.0", "满50.0可用", "仅剩100", "已抢完")))
+        waitUntil { list.loadMore == LoadMoreStatus.End } // no page 2 answer in flight to land as page 1 after the claim
         list.itemAnimator = null // rows are rebound in place, no old row kept for a change animation
         val coupon3 = { list.all().firstOrNull { v -> v.parent == list && "￥5.0" in v.texts() } }
         coupon3()!!.findViewById<View>(R.id.tv_12).performClick()
