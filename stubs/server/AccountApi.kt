@@ -81,14 +81,16 @@ fun accountApi(s: BackendServer) {
     s.on("GET userAgreement") { r -> mapOf("content" to r.db.agreements.s(r.str("type"))) }
     s.on("POST user/feedback") { r ->
         val text = r.str("content").ifBlank { throw ApiError(400, "请您填写意见") }
-        r.db.feedback += r.me().id to text
+        r.db.feedback += Feedback(r.db.next(), r.me().id, text)
         Unit
     }
+    // the user's system messages: the notices every account gets (type 1), then the shop's replies to its feedback (type 2)
     s.on("GET user/messages") { r ->
-        val all = r.db.strings("messages")
-        all.mapIndexed { i, m -> mapOf("id" to i + 1, "reply_content" to m, "type" to 1, "current_page" to 1, "total" to all.size) }
+        val me = r.me()
+        val all = r.db.strings("messages").map { 1 to it } + r.db.feedback.filter { it.userId == me.id && it.reply.isNotEmpty() }.map { 2 to it.reply }
+        all.mapIndexed { i, (type, m) -> mapOf("id" to i + 1, "reply_content" to m, "type" to type, "current_page" to 1, "total" to all.size) }
     }
     s.on("GET getNewestVersion") { r -> r.db.version }
-    // the share code (mini program code) picture of a goods (type 1) or of the app
-    s.on("GET getMiniCode") { r -> mapOf("img" to r.db.img("minicode${r.int("type")}_${r.int("id")}-430x430")) }
+    // the share code (mini program code) picture of a goods (type 1, by goods or spec id) or of the app
+    s.on("GET getMiniCode") { r -> mapOf("img" to r.db.img("minicode${r.int("type")}_${r.db.goodsId(r.int("id"))}-430x430")) }
 }

@@ -144,6 +144,8 @@ class BackendServer private constructor(val port: Int) {
     fun ship(orderId: Int) = synchronized(this) { db.ship(orderId) }
     /** The shop answers a refund (agree/refuse); for a return whose goods were sent back, agree = goods received, money refunded. */
     fun answerRefund(refundId: Int, agree: Boolean) = synchronized(this) { db.answerRefund(refundId, agree) }
+    /** The shop replies to a feedback; the reply joins its sender's system messages. */
+    fun answerFeedback(feedbackId: Int, reply: String) = synchronized(this) { db.answerFeedback(feedbackId, reply) }
 
     companion object {
         private const val KEY = "com.rc.stubserver.BackendServer"

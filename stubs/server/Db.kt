@@ -76,6 +76,7 @@ class Refund(val id: Int, val item: Item, val reasonId: Int, val type: Int) {
 }
 class Fav(val userId: Int, val kind: String, val targetId: Int) { val created = now() }
 class Foot(val id: Int, val userId: Int, val goods: Goods) { var time = now() }
+class Feedback(val id: Int, val userId: Int, val content: String) { var reply = "" }
 
 class Db(val base: String) {
     private val seed = JsonParser.parseReader(InputStreamReader(Db::class.java.getResourceAsStream("/server/seed.json")!!, Charsets.UTF_8)).asJsonObject
@@ -126,7 +127,7 @@ class Db(val base: String) {
     val foots = mutableListOf<Foot>()
     val shopRates = mutableListOf<Triple<Int, Int, Int>>()
     val searchLog = HashMap<Int, MutableList<String>>()
-    val feedback = mutableListOf<Pair<Int, String>>()
+    val feedback = mutableListOf<Feedback>()
     val uploads = HashMap<String, ByteArray>()
 
     fun img(name: String) = "$base/img/$name.png"
@@ -137,6 +138,8 @@ class Db(val base: String) {
         sms.remove(mobile)
     }
     fun goodsOf(s: Shop) = goods.values.filter { it.shop == s }
+    /** The goods an id names: a goods id as it is, a spec (SKU) id resolved to its goods. */
+    fun goodsId(id: Int) = skus[id]?.goods?.id ?: id
     fun faved(u: User?, kind: String, id: Int) = favs.any { it.userId == u?.id && it.kind == kind && it.targetId == id }
     fun enabled(c: Coupon) = now() in c.notBefore..c.notAfter
     fun covers(c: Coupon, g: Goods) = c.shopId == 0 || g.shop.id == c.shopId && (c.goodsIds.isEmpty() || g.id in c.goodsIds)
@@ -233,6 +236,10 @@ class Db(val base: String) {
         o.express = list("express")[0].let { listOf(it.s("name"), it.s("code")) }
         o.shippingCode = o.express[1] + o.sn.takeLast(10)
         o.traces.add(0, now() to "【${o.shop.name}】已发货，快递单号 ${o.shippingCode}")
+    }
+
+    fun answerFeedback(feedbackId: Int, reply: String) {
+        feedback.first { it.id == feedbackId }.reply = reply
     }
 
     fun answerRefund(refundId: Int, agree: Boolean) {

@@ -66,7 +66,7 @@ fun goodsApi(s: BackendServer) {
             "spec_goods_list" to g.skus.map { mapOf("id" to it.id, "img_url" to db.img("goods${g.id}-400x400"), "price" to it.price, "spec" to it.spec, "stock" to it.stock, "title" to g.title + " " + it.specName) })
     }
     s.on("GET user/evaluateList") { r ->
-        val all = r.db.evals.filter { it.goods.id == r.int("sg_id") }.sortedByDescending { it.id }
+        val all = r.db.evals.filter { it.goods.id == r.db.goodsId(r.int("sg_id")) }.sortedByDescending { it.id }
         val good = all.filter { it.scores >= 4 }
         val middle = all.filter { it.scores == 3 }
         val bad = all.filter { it.scores <= 2 }
@@ -90,20 +90,20 @@ fun goodsApi(s: BackendServer) {
     s.on("GET user/store/{id}") { r -> r.db.shopBean(r.db.shops[r.int("id")] ?: throw ApiError(404, "店铺不存在"), r.user) }
 
     // collections of goods and shops
-    fun collect(r: Req, kind: String, exists: Boolean) {
+    fun collect(r: Req, kind: String, id: Int, exists: Boolean) {
         val me = r.me()
         if (!exists) throw ApiError(404, "不存在")
-        if (!r.db.faved(me, kind, r.int("id"))) r.db.favs += Fav(me.id, kind, r.int("id"))
+        if (!r.db.faved(me, kind, id)) r.db.favs += Fav(me.id, kind, id)
     }
-    fun uncollect(r: Req, kind: String) = r.me().let { me -> r.db.favs.removeAll { it.userId == me.id && it.kind == kind && it.targetId in r.ids("ids") } }
+    fun uncollect(r: Req, kind: String, ids: List<Int>) = r.me().let { me -> r.db.favs.removeAll { it.userId == me.id && it.kind == kind && it.targetId in ids } }
     fun collected(r: Req, kind: String) = r.me().let { me -> r.db.favs.filter { it.userId == me.id && it.kind == kind }.reversed() }
-    s.on("PATCH user/goodsCollect/{id}") { r -> collect(r, "goods", r.int("id") in r.db.goods) }
-    s.on("POST user/goodsDisCollect") { r -> uncollect(r, "goods") }
+    s.on("PATCH user/goodsCollect/{id}") { r -> r.db.goodsId(r.int("id")).let { collect(r, "goods", it, it in r.db.goods) } }
+    s.on("POST user/goodsDisCollect") { r -> uncollect(r, "goods", r.ids("ids").map { r.db.goodsId(it) }) }
     s.on("GET user/goodsCollectList") { r ->
         collected(r, "goods").map { f -> r.db.goodsItem(r.db.goods.getValue(f.targetId)) + ("pivot" to mapOf("user_id" to f.userId, "sg_id" to f.targetId, "created_at" to f.created, "updated_at" to f.created)) }
     }
-    s.on("PATCH user/storeCollect/{id}") { r -> collect(r, "store", r.int("id") in r.db.shops) }
-    s.on("POST user/storeUnCollect") { r -> uncollect(r, "store") }
+    s.on("PATCH user/storeCollect/{id}") { r -> collect(r, "store", r.int("id"), r.int("id") in r.db.shops) }
+    s.on("POST user/storeUnCollect") { r -> uncollect(r, "store", r.ids("ids")) }
     s.on("GET user/storeCollectList") { r -> collected(r, "store").map { r.db.shopBean(r.db.shops.getValue(it.targetId), r.user) } }
 
     s.on("GET user/footprintList") { r ->

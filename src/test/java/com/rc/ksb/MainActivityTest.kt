@@ -86,6 +86,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun theInstalledVersionIsNoUpdate() {
+        val server = backend()
+        logIn(server)
+        server.db.version.addProperty("version_id", 1)   // the seed's newer version is 2; the manifest's is 1
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(3) { TestSupport.settle() }
+        assertNull(activity.window.decorView.findViewById<View>(R.id.btn_update))
+    }
+
+    @Test
     fun notLoggedInNoUpdateCheck() {
         backend()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

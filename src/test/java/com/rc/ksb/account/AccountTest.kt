@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import cn.jiguang.dy.Protocol
 import cn.jpush.im.android.api.JMessageClient
+import androidx.navigation.findNavController
 import com.rc.common.app.App
 import com.rc.ksb.MainActivity
 import com.rc.ksb.R
@@ -205,12 +206,23 @@ class AccountTest {
     }
 
     @Test
-    fun agreementOpensInWebActivity() {
-        val agree = loginScreen().findViewById<TextView>(R.id.tv_agree)
+    fun agreementOpensInWebActivityOnceAndATripToRegisterKeepsWeChatLogin() {
+        val screen = loginScreen()
+        val agree = screen.findViewById<TextView>(R.id.tv_agree)
         // "登录默认同意《用户协议》和《隐私协议》": the user agreement's title starts at 6
         (agree.text as Spanned).getSpans(6, 7, ClickableSpan::class.java).single().onClick(agree)
         val web = Robolectric.buildActivity(WebActivity::class.java, next(WebActivity::class.java)).setup().get()
         assertTrue(web.findViewById<TextView>(R.id.tv_text).text.contains("欢迎使用本商城"))
+
+        // to Register and back: the login screen's view is made again
+        screen.findViewById<View>(R.id.tv_register).performClick()
+        settle()
+        screen.onBackPressed()
+        settle()
+        assertEquals(R.id.nav_login, screen.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+        assertNull(shadowOf(App.app).peekNextStartedActivity())
+        weChatAnswers("wx-auth-3")
+        next(BindActivity::class.java)
     }
 
     @Test

@@ -89,15 +89,15 @@ class AddressTest {
         assertEquals("添加收货地址", add.findViewById<TextView>(R.id.tv_title).text.toString())
         add.type(R.id.et_name, "张三")
         add.type(R.id.et_phone, "13912345678")
-        pickRegion(add, "广东省", "深圳市", "南山区")
-        assertEquals("广东省 深圳市 南山区", add.findViewById<TextView>(R.id.tv_area).text.toString())
+        pickRegion(add, "江西省", "赣州市", "章贡区")
+        assertEquals("江西省 赣州市 章贡区", add.findViewById<TextView>(R.id.tv_area).text.toString())
         add.type(R.id.et_address, "科技园1号")
         add.findViewById<View>(R.id.button).performClick()
         waitUntil { runCatching { list.rowWith("张三") }.isSuccess }
         val added = server.db.addresses.values.single { it.fields["userName"] == "张三" }
-        assertEquals(mapOf("userName" to "张三", "phone" to "13912345678", "province" to "广东省", "city" to "深圳市", "area" to "南山区",
+        assertEquals(mapOf("userName" to "张三", "phone" to "13912345678", "province" to "江西省", "city" to "赣州市", "area" to "章贡区",
             "address" to "科技园1号"), added.fields)
-        assertEquals("广东省深圳市南山区科技园1号", list.rowWith("张三").findViewById<TextView>(R.id.tv_address).text.toString())
+        assertEquals("江西省赣州市章贡区科技园1号", list.rowWith("张三").findViewById<TextView>(R.id.tv_address).text.toString())
         assertEquals("设为默认", list.rowWith("张三").findViewById<TextView>(R.id.checkbox).text.toString())
 
         // edit: the form comes filled in
@@ -133,7 +133,7 @@ class AddressTest {
         chooseList.rowWith("张三丰").performClick()
         assertTrue(choose.isFinishing)
         assertEquals("张三丰", header.findViewById<TextView>(R.id.tv_name).text.toString())
-        assertEquals("广东省深圳市南山区科技园1号", header.findViewById<TextView>(R.id.tv_detail).text.toString())
+        assertEquals("江西省赣州市章贡区科技园1号", header.findViewById<TextView>(R.id.tv_detail).text.toString())
     }
 
     @Test

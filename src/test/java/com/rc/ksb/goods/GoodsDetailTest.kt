@@ -184,6 +184,26 @@ class GoodsDetailTest {
     }
 
     @Test
+    fun afterASpecPickCollectAndEvaluationsActOnItsGoods() {
+        val server = backend()
+        val user = logIn(server)
+        val activity = detail(4)
+        activity.header().findViewById<View>(R.id.tv_specification).performClick()
+        activity.pickSpec("原味", "500g")
+        val collect = activity.header().findViewById<TextView>(R.id.tv_collect)
+        collect.performClick()
+        waitUntil { collect.text == "1" }
+        assertTrue(server.db.faved(user, "goods", 4))
+        collect.performClick()
+        waitUntil { collect.text == "0" }
+        assertTrue(!server.db.faved(user, "goods", 4))
+
+        activity.header().findViewById<View>(R.id.tv_09).performClick()
+        val list = Robolectric.buildActivity(EvaluationListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitUntil { list.findViewById<Toolbar>(R.id.id_toolbar).title == "商品评价（1）" }
+    }
+
+    @Test
     fun evaluationListFiltersAndLoadsMore() {
         val server = backend()
         val g = server.db.goods.getValue(1)

@@ -21,6 +21,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.rc.common.app.App
 import com.rc.ksb.MainActivity
 import com.rc.ksb.R
+import com.rc.ksb.TestSupport.PHONE
 import com.rc.ksb.TestSupport.backend
 import com.rc.ksb.TestSupport.logIn
 import com.rc.ksb.TestSupport.routerForThisApp
@@ -29,6 +30,7 @@ import com.rc.ksb.TestSupport.waitUntil
 import com.rc.ksb.ui.im.ChatActivity
 import com.rc.ksb.ui.im.MessageActivity
 import com.rc.stubserver.BackendServer
+import com.rc.stubserver.Feedback
 import com.rc.ksb.ui.im.widget.RecordButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,6 +81,11 @@ class ImTest {
     @Test
     fun messageCentreOpensAndDeletesConversationsAndShowsSystemMessages() {
         val main = main()
+        // the shop answers this user's feedback and another user's: only the first joins this user's system messages
+        val other = server.db.newUser("13900000009")
+        server.db.feedback += listOf(Feedback(1, other.id, "发货慢"), Feedback(2, server.db.users.values.first { it.mobile == PHONE }.id, "希望多些水果"))
+        server.answerFeedback(1, "已加急")
+        server.answerFeedback(2, "已为您上架更多水果")
         JMessageClient.receiveMessage(store, TextContent("您好，在吗"))
         val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
         nav.findViewById<View>(nav.menu.getItem(1).itemId).performClick(); settle()
@@ -106,7 +113,7 @@ class ImTest {
         val system = centre.supportFragmentManager.findFragmentByTag("SystemMessageFragment")!!.requireView()
             .findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { texts(system, R.id.tv_content).isNotEmpty() }
-        assertEquals(server.db.strings("messages"), texts(system, R.id.tv_content))
+        assertEquals(server.db.strings("messages") + "已为您上架更多水果", texts(system, R.id.tv_content))
     }
 
     @Test

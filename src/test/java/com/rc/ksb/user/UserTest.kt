@@ -241,6 +241,9 @@ class UserTest {
         fun titles() = adapter.data.filterIsInstance<HistoryRecord.Info>().map { it.sg!!.title }
         waitUntil { titles().size == 10 }
         assertTrue(adapter.data[0] is HistoryRecord)
+        // nothing is off the shelf: no row shows the 已下架 layer
+        val layers = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<View>(R.id.fl_enable) }
+        assertTrue(layers.isNotEmpty() && layers.all { it.visibility == View.GONE })
 
         a.findViewById<View>(R.id.btn_delete).performClick()
         assertEquals("您还没有选择要删除的记录", ShadowToast.getTextOfLatestToast())
@@ -287,6 +290,7 @@ class UserTest {
         Conversation.createSingleConversation("ksb_store_1")
         val s = open<SettingActivity>("设置")
         assertEquals("用户0001", s.findViewById<TextView>(R.id.tv_name).text)
+        assertEquals("版本v1.0.0", s.findViewById<TextView>(R.id.tv_version).text)
         s.findViewById<View>(R.id.ll_safe).performClick()
         started(s, AccountSafeActivity::class.java)
 
@@ -325,7 +329,7 @@ class UserTest {
         f.findViewById<View>(R.id.btn_submit).performClick()
         toast("感谢您的宝贵意见")
         assertEquals("", input.text.toString())
-        assertEquals(listOf(user.id to "希望多些水果"), server.db.feedback)
+        assertEquals(listOf(user.id to "希望多些水果"), server.db.feedback.map { it.userId to it.content })
     }
 
     @Test

@@ -53,8 +53,6 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        viewModel = ViewModelProviders.of(this, ViewModelFactory())
-            .get(AccountViewModel::class.java)
         return inflater.inflate(R.layout.fragment_login, container, false)
     }
 
@@ -110,10 +108,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Must be set before initViews, because the observers registered there read the lateinit
-        // loadingView.
+        // Must be set before initViews and before the observers registered in onCreate become
+        // active, because they read the lateinit loadingView.
         loadingView = XPopup.Builder(context!!).asLoading()
         initViews()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     private lateinit var loadingView: LoadingPopupView
@@ -141,7 +142,6 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         et_phone.watchText { s-> viewModel.validatePhone(s)}
         tv_wx.setOnClickListener(WxLoginClickListener.instance)
-        observeViewModel()//初始化监听
 
     }
 
@@ -337,9 +337,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
+        // Observed once per fragment, not per view: a view made again on the way back from
+        // Register would otherwise get the last results (agreement, login) replayed.
+        viewModel = ViewModelProviders.of(this, ViewModelFactory())
+            .get(AccountViewModel::class.java)
+        observeViewModel()//初始化监听
     }
 
     override fun onDestroyView() {
