@@ -37,15 +37,15 @@ class Req(val db: Db, ex: HttpExchange, val values: Map<String, String>, val jso
 class BackendServer private constructor(val port: Int) {
     val baseUrl = "http://127.0.0.1:$port"
     @Volatile var db = Db(baseUrl)
-    private class Route(val methods: List<String>, val regex: Regex, val names: List<String>, val h: (Req) -> Any?)
+    private class Route(val method: String, val regex: Regex, val names: List<String>, val h: (Req) -> Any?)
     private val routes = mutableListOf<Route>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
-    /** Registers a handler: spec "GET user/goods/{id}" or "PATCH|POST user/coupon/{id}". */
+    /** Registers a handler: spec "GET user/goods/{id}". */
     fun on(spec: String, h: (Req) -> Any?) {
-        val (methods, path) = spec.split(" ")
+        val (method, path) = spec.split(" ")
         val param = Regex("\\{(\\w+)}")
-        routes += Route(methods.split("|"), Regex("/" + path.replace(param, "([^/]+)")), param.findAll(path).map { it.groupValues[1] }.toList(), h)
+        routes += Route(method, Regex("/" + path.replace(param, "([^/]+)")), param.findAll(path).map { it.groupValues[1] }.toList(), h)
     }
 
     init {
@@ -78,7 +78,7 @@ class BackendServer private constructor(val port: Int) {
         }
         files.filter { it.fileName == null }.forEach { values[it.name] = String(it.bytes) }
         val answer: Map<String, Any?> = try {
-            val route = routes.firstOrNull { ex.requestMethod in it.methods && it.regex.matches(path) }
+            val route = routes.firstOrNull { ex.requestMethod == it.method && it.regex.matches(path) }
                 ?: return send(ex, 404, "application/json", Gson().toJson(mapOf("code" to 404, "message" to "接口不存在: $path")).toByteArray())
             route.names.zip(route.regex.matchEntire(path)!!.groupValues.drop(1)).forEach { (k, v) -> values[k] = URLDecoder.decode(v, "UTF-8") }
             val data = synchronized(this) { route.h(Req(db, ex, values, json, files)) }

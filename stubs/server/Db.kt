@@ -17,9 +17,9 @@ const val T0 = "2024-05-01 10:00:00"
 fun JsonObject.s(k: String): String = get(k)?.asString ?: ""
 fun JsonObject.i(k: String, def: Int = 0) = get(k)?.asInt ?: def
 
-/** The requested page (page, pageSize or pagesize; 10 a page by default) of a list. */
+/** The requested page (page, pageSize; 10 a page by default) of a list. */
 fun <T> slice(r: Req, list: List<T>): List<T> = r.pageSize().let { n -> list.drop((r.int("page", 1).coerceAtLeast(1) - 1) * n).take(n) }
-fun Req.pageSize() = int("pageSize", int("pagesize", 10)).coerceAtLeast(1)
+fun Req.pageSize() = int("pageSize", 10).coerceAtLeast(1)
 /** A page answer: current_page, data, from, last_page, per_page, total. */
 fun page(r: Req, list: List<Any>) = mapOf("current_page" to r.int("page", 1).coerceAtLeast(1), "data" to slice(r, list),
     "from" to (r.int("page", 1).coerceAtLeast(1) - 1) * r.pageSize() + 1, "last_page" to maxOf(1, (list.size + r.pageSize() - 1) / r.pageSize()),

@@ -127,7 +127,7 @@ fun goodsApi(s: BackendServer) {
     }
 
     // coupons: claim (once a user, while some are left and valid), lists
-    s.on("PATCH|POST user/coupon/{id}") { r ->
+    s.on("PATCH user/coupon/{id}") { r ->
         val me = r.me()
         val db = r.db
         val c = db.coupons[r.int("id")] ?: throw ApiError(404, "优惠券不存在")

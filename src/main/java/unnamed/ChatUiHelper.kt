@@ -1,7 +1,9 @@
 package unnamed
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -13,6 +15,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.rc.ksb.ui.im.widget.RecordButton
 
 /**
@@ -93,7 +97,10 @@ class ChatUiHelper private constructor(private val activity: Activity) {
         button.visibility = View.GONE
     }
 
-    /** The microphone icon switches between typing and hold-to-talk. */
+    /**
+     * The microphone icon switches between typing and hold-to-talk. Hold-to-talk asks for the
+     * microphone and storage (request 2000, answered in ChatActivity) while either is not granted.
+     */
     fun bindAudioIcon(icon: ImageView): ChatUiHelper = apply {
         icon.setOnClickListener {
             if (audioButton.isShown) {
@@ -105,6 +112,10 @@ class ChatUiHelper private constructor(private val activity: Activity) {
                 hideSoftInput()
                 editText.visibility = View.GONE
                 audioButton.visibility = View.VISIBLE
+                val permissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (permissions.any { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }) {
+                    ActivityCompat.requestPermissions(activity, permissions, 2000)
+                }
             }
         }
     }

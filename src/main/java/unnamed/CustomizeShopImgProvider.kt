@@ -110,7 +110,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
     }
 
     /**
-     * POSTs an empty JSON body to /user/coupon/{couponId} using the cached token.
+     * PATCHes an empty JSON body to /user/coupon/{couponId} using the cached token.
      */
     fun claimCoupon(couponId: String?) {
         if (!UserManager2.isLoggedIn()) {
@@ -119,7 +119,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
 
         val apiClient = ApiClient.instance.getHttpClient()
         var builder = Request.Builder()
-        builder.post(RequestBody.create(MediaType.parse("application/json"), ""))
+        builder.patch(RequestBody.create(MediaType.parse("application/json"), ""))
 
         val url = ApiUrls.getBaseUrl() + "/user/coupon/" + couponId
         val httpBuilder = HttpUrl.parse(url)?.newBuilder()

@@ -178,14 +178,4 @@ class ProductRepository {
         productLiveData.disposable?.let { disposables.add(it) }
         return productLiveData.resultLiveData
     }
-
-    fun confirmById(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
-
-    fun findById(id: Int): MutableLiveData<Result<String>> = disposables.load { getOrder(id) }
-
-    fun refundByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { alipayApp(map) }
-
-    fun cancelByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { applyRefund(map) }
-
-    fun findByMap(id: Int): MutableLiveData<Result<String>> = disposables.load { cancelOrder(id) }
 }

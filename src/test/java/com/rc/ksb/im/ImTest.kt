@@ -1,6 +1,8 @@
 package com.rc.ksb.im
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.net.Uri
@@ -146,8 +148,12 @@ class ImTest {
         shadowOf(chat).receiveResult(started(chat), Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
         assertEquals(picked.path, (conversation.latestMessage.content as ImageContent).localThumbnailPath)
 
-        // voice: switch to hold-to-talk, hold the button two seconds, release
+        // voice: switch to hold-to-talk (it asks for the microphone), hold the button two seconds, release
         chat.findViewById<View>(R.id.ivAudio).performClick()
+        shadowOf(chat).lastRequestedPermission.let {
+            assertEquals(2000, it.requestCode)
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE), it.requestedPermissions.toList())
+        }
         val record = chat.findViewById<RecordButton>(R.id.btnAudio)
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         // the recorder's output file (the shadow MediaRecorder writes none)
@@ -194,6 +200,8 @@ class ImTest {
         settle()
         val intent = shadowOf(App.app).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, intent.component!!.className)
+        // one chat screen, switched by onNewIntent, whatever the number of taps
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, App.app.packageManager.getActivityInfo(intent.component!!, 0).launchMode)
         assertEquals(0, JMessageClient.getSingleConversation(store, null).unReadMsgCnt)
         val chat = open(ChatActivity::class.java, intent)
         assertEquals("良品客服", chat.findViewById<TextView>(R.id.tv_name).text.toString())

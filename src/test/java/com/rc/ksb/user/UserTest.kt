@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.PicturePreviewActivity
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.entity.LocalMedia
 import com.rc.common.app.App
@@ -164,6 +165,9 @@ class UserTest {
         info.findViewById<View>(R.id.ll_image).performClick()
         val pick = shadowOf(info).nextStartedActivityForResult
         assertEquals(PictureSelectorActivity::class.java.name, pick.intent.component!!.className)
+        // what the picker opens itself: its preview, and its file provider for the camera
+        assertNotNull(info.packageManager.resolveActivity(Intent(info, PicturePreviewActivity::class.java), 0))
+        assertNotNull(info.packageManager.resolveContentProvider(info.packageName + ".luckProvider", 0))
         val photo = File(info.cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(-1, -40, 1, 2, 3)) }
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK,
             PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { compressPath = photo.path })))

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -35,7 +35,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel = ViewModelProvider(this, ViewModelFactory()).get(HotViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(HotViewModel::class.java)
         viewModel.bannerData.observe(viewLifecycleOwner, Observer {
             if (it is Result.Success) {
                 CacheManager.get(context).put("HomeIndexData", it.data)

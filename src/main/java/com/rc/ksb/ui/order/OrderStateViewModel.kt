@@ -125,7 +125,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadConfirm(request:ArrayMap<String,Any>){
-        val source = dataSource.confirmById(request) as MutableLiveData
+        val source = dataSource.searchByMap(request) as MutableLiveData
         confirmSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 confirmSource.removeSource(source)
@@ -155,7 +155,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadLogistics(id:Int){
-        val source = dataSource.findById(id)as MutableLiveData
+        val source = dataSource.disableById(id)as MutableLiveData
         logisticsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 logisticsSource.removeSource(source)
@@ -185,7 +185,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadRefund(request:ArrayMap<String,Any>){
-        val source = dataSource.refundByMap(request)as MutableLiveData
+        val source = dataSource.submitByMap(request)as MutableLiveData
         refundSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 refundSource.removeSource(source)
@@ -195,7 +195,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrders(request:ArrayMap<String,Any>){
-        val source = dataSource.cancelByMap(request)as MutableLiveData
+        val source = dataSource.updateByMap(request)as MutableLiveData
         ordersSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 ordersSource.removeSource(source)
@@ -262,7 +262,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrderDetail(id:Int){
-        val source = dataSource.findByMap(id)as MutableLiveData
+        val source = dataSource.deleteById(id)as MutableLiveData
         orderDetailSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderDetailSource.removeSource(source)

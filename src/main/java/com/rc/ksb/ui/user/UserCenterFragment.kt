@@ -372,7 +372,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
 
     /**
      * The "index" extra: tv_order and tv_order_05 pass 0, tv_order_01 to tv_order_03 pass 1 to 3,
-     * and tv_order_04 passes 5.
+     * and tv_order_04 passes 4.
      */
     override fun onClick(v: View) {
         when (v.id) {

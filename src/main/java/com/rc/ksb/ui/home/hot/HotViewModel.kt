@@ -64,7 +64,7 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
         val params = ArrayMap<String, Any>()
         params["page"] = page
         // Page size is fixed at 10. The page number is passed through unchanged.
-        params["pagesize"] = 10
+        params["pageSize"] = 10
         val data = dataSource.getPage(params)
         pageSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
