@@ -12,6 +12,7 @@ import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.ZipEntry
@@ -40,6 +41,8 @@ class BackendServer private constructor(val port: Int) {
     private class Route(val method: String, val regex: Regex, val names: List<String>, val h: (Req) -> Any?)
     private val routes = mutableListOf<Route>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    /** For tests: paths (by prefix) that a gateway in front of the shop answers with its own page and this status. */
+    val gateway = ConcurrentHashMap<String, Int>()
 
     /** Registers a handler: spec "GET user/goods/{id}". */
     fun on(spec: String, h: (Req) -> Any?) {
@@ -56,6 +59,7 @@ class BackendServer private constructor(val port: Int) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes()
+        gateway.entries.firstOrNull { path.startsWith(it.key) }?.let { return send(ex, it.value, "text/html", "<html>${it.value}</html>".toByteArray()) }
         if (ex.requestMethod == "GET") Regex("/img/(.+?)(?:-(\\d+)x(\\d+))?\\.png").matchEntire(path)?.let { m ->
             val (_, name, w, h) = m.groupValues
             return send(ex, 200, "image/png", png(w.toIntOrNull() ?: 200, h.toIntOrNull() ?: 200, name.hashCode() or 0x404040))
@@ -132,7 +136,7 @@ class BackendServer private constructor(val port: Int) {
     }
 
     /** Back to the seed data (accounts, carts, orders ... dropped). */
-    fun reset() = synchronized(this) { db = Db(baseUrl) }
+    fun reset() = synchronized(this) { db = Db(baseUrl); gateway.clear() }
 
     // For tests: what a user would get from the SMS, the payment platform, the shop's staff.
     fun smsCode(phone: String): String? = db.sms[phone]

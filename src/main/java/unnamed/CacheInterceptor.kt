@@ -17,7 +17,7 @@ class CacheInterceptor : Interceptor {
         val response = chain.proceed(request)
         // Connectivity is checked again after proceed, so it can differ from the check made before
         // the request.
-        if (NetworkUtil.isNetworkConnected(App.app)) {
+        val cacheResponse = if (NetworkUtil.isNetworkConnected(App.app)) {
             // 5 * 60 = 300 seconds.
             val maxAge = 5 * 60 // 有网络时的缓存时间
             response.newBuilder()
@@ -35,7 +35,7 @@ class CacheInterceptor : Interceptor {
                 .removeHeader("Pragma")
                 .build()
         }
-        // 返回原始响应,上面构建的响应未被使用
-        return response
+        // 返回带缓存策略的响应
+        return cacheResponse
     }
 }

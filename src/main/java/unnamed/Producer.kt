@@ -3,6 +3,6 @@ package unnamed
 /**
  * No-argument callable that may return null. It is invoked as producer().
  */
-interface Producer {
-    operator fun invoke(): Any?
+interface Producer<out T> {
+    operator fun invoke(): T
 }

@@ -7,6 +7,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.rc.common.bean.Result
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -19,11 +20,15 @@ class ResultObserver : Observer<String> {
         private set
 
     /**
-     * The body must be a JSON object, or JSONObject throws JSONException. A missing code reads as
-     * 0, which ends in the Failure branch.
+     * A body that is not a JSON object is a Failure with code 0, as is a missing code.
      */
     override fun onNext(t: String) {
-        val jsonObject = JSONObject(t)
+        val jsonObject = try {
+            JSONObject(t)
+        } catch (e: JSONException) {
+            resultLiveData.value = Result.Failure(0, "数据异常请，请稍后再试！")
+            return
+        }
         val code = jsonObject.optInt("code")
         val msg = jsonObject.optString("message")
         val data = jsonObject.optString("data")

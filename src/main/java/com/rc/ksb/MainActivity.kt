@@ -18,6 +18,7 @@ import com.rc.ksb.bean.VersionBean
 import java.io.File
 import java.io.IOException
 import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONException
 import org.json.JSONObject
 import unnamed.ApiClient
 import unnamed.ApiUrls
@@ -55,7 +56,12 @@ class MainActivity : BaseActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     val json = response.body()?.string() ?: throw NullPointerException()
                     Logger.log(json)
-                    val jsonObject = JSONObject(json)
+                    val jsonObject = try {
+                        JSONObject(json)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return
+                    }
                     val code = jsonObject.optInt("code")
                     when (code) {
                         200 -> {

@@ -1,6 +1,7 @@
 package com.rc.ksb
 
 import java.io.IOException
+import org.json.JSONException
 import org.json.JSONObject
 import unnamed.Logger
 import okhttp3.Response
@@ -16,7 +17,12 @@ class UserInfoCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
         val json = response.body()?.string() ?: throw NullPointerException()
         Logger.log(json)
-        val jsonObject = JSONObject(json)
+        val jsonObject = try {
+            JSONObject(json)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            return
+        }
         when (jsonObject.optInt("code")) {
             200 -> {
 

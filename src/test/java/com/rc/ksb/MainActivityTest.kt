@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,18 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(3) { TestSupport.settle() }
         assertNull(activity.window.decorView.findViewById<View>(R.id.btn_update))
+    }
+
+    @Test
+    fun aGatewayPageInsteadOfTheShopsAnswersIsNoCrash() {
+        val server = backend()
+        logIn(server)
+        server.gateway["/"] = 200   // the update check, the registration id upload and the home page's calls
+        TestSupport.noCrash {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "数据异常请，请稍后再试！" }
+            repeat(3) { TestSupport.settle() }
+        }
     }
 
     @Test

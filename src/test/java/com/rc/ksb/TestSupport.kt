@@ -10,10 +10,12 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.rc.common.app.App
 import com.rc.stubserver.BackendServer
 import com.rc.stubserver.User
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import unnamed.CacheManager
 import unnamed.UserManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** What the tests share: the backend replacement, a stored session, waiting for answers on the main looper. */
 object TestSupport {
@@ -40,6 +42,15 @@ object TestSupport {
 
     /** Lets the main looper run the answers now in flight, for a check that nothing else happens. */
     fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    /** Runs [block] and fails on an exception left uncaught on any thread, which would end the app's process. */
+    fun noCrash(block: () -> Unit) {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
 
     /** A logged-in session, stored where LoginFragment stores it. */
     fun logIn(server: BackendServer, phone: String = PHONE): User {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,12 +116,12 @@ public class a {
 
                     String encrypted = ValueCipher.encrypt(ValueCipher.getKey(), value);
                     json.put(key, encrypted);
-                    json.toString();
+                    String text = json.toString();
 
                     try {
-                        // A failure to clear the property is ignored, so the external-file step
+                        // A failure to set the property is ignored, so the external-file step
                         // still runs.
-                        System.clearProperty(name);
+                        System.setProperty(name, text);
                     } catch (Throwable e) {
                         ;
                     }
@@ -131,12 +132,13 @@ public class a {
                         String path = ".SystemConfig" + File.separator + name;
 
                         try {
-                            // Remove a copy left on external storage
+                            // Keep a copy on external storage
                             if (ExternalStorage.isUsable()) {
                                 File file = new File(Environment.getExternalStorageDirectory(), path);
-                                if (file.exists() && file.isFile()) {
-                                    file.delete();
-                                }
+                                file.getParentFile().mkdirs();
+                                FileWriter writer = new FileWriter(file);
+                                writer.write(text);
+                                writer.close();
                             }
                         } catch (Exception e) {
                             ;

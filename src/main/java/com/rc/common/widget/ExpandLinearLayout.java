@@ -91,7 +91,7 @@ public class ExpandLinearLayout extends LinearLayout {
                 builder.append("：");
                 int endIndex = builder.length();
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("#FF76B6")),0,endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                builder.append(item.getValue());
+                builder.append(TextUtils.isEmpty(item.getValue()) ? "" : item.getValue());
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")),endIndex,builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 view.setText(builder);
                 // indexOf compares by identity here, so an item instance repeated at the end still

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -213,6 +215,8 @@ class AccountTest {
         (agree.text as Spanned).getSpans(6, 7, ClickableSpan::class.java).single().onClick(agree)
         val web = Robolectric.buildActivity(WebActivity::class.java, next(WebActivity::class.java)).setup().get()
         assertTrue(web.findViewById<TextView>(R.id.tv_text).text.contains("欢迎使用本商城"))
+        // a page it loads takes no plain-http parts into a secure page
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
 
         // to Register and back: the login screen's view is made again
         screen.findViewById<View>(R.id.tv_register).performClick()

@@ -152,6 +152,9 @@ class AddressTest {
         assertFalse(save.isEnabled) // no detail
         form.type(R.id.et_address, "体育西路2号")
         assertTrue(save.isEnabled)
+        form.type(R.id.et_address, "")
+        assertFalse(save.isEnabled)
+        form.type(R.id.et_address, "体育西路2号")
         form.type(R.id.et_phone, "")
         assertEquals("请输入收货人手机号", form.findViewById<EditText>(R.id.et_phone).error)
         assertFalse(save.isEnabled)

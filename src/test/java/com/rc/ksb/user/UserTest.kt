@@ -19,11 +19,13 @@ import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.model.Conversation
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.PicturePreviewActivity
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.entity.LocalMedia
+import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.app.App
 import com.rc.ksb.MainActivity
 import com.rc.ksb.R
@@ -63,6 +65,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -191,6 +194,14 @@ class UserTest {
     }
 
     @Test
+    fun nicknameEditorOpensWithoutACachedNickname() {
+        logIn(server)
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+        info.findViewById<View>(R.id.ll_nickname).performClick()
+        assertEquals("", popup(info, EditNicknameView::class.java).findViewById<EditText>(R.id.et_input).text.toString())
+    }
+
+    @Test
     fun collectedGoodsAreListedAndTheTickedOnesDeleted() {
         val user = logIn(server)
         server.db.favs += listOf(Fav(user.id, "goods", 1), Fav(user.id, "goods", 5))
@@ -261,10 +272,22 @@ class UserTest {
         waitUntil { titles().size == 10 && "每日坚果礼盒 30袋装" !in titles() }
         assertEquals(11, db.foots.size)
 
-        // scrolling to the end loads the next page
+        // scrolling to the end loads the next page; failed by the gateway it shows the retry footer,
+        // whose tap asks for that page again
+        server.gateway["/user/footprintList"] = 502
         list.rowWith("阿根廷红虾 2kg")
+        waitUntil { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail }
+        server.gateway.clear()
+        adapter.loadMoreModule.loadMoreToLoading()
         waitUntil { titles().size == 11 }
         assertEquals("红心火龙果 4个", titles().last())
+
+        // deleting a row of the second page lists page 1 again, without it
+        list.rowWith("红心火龙果 4个").findViewById<CheckBox>(R.id.checkbox).performClick()
+        a.findViewById<View>(R.id.btn_delete).performClick()
+        confirm(a)
+        waitUntil { db.foots.size == 10 }
+        waitUntil { titles().size == 10 && "红心火龙果 4个" !in titles() }
     }
 
     @Test
@@ -299,10 +322,15 @@ class UserTest {
         started(s, AccountSafeActivity::class.java)
 
         s.findViewById<View>(R.id.ll_agreement).performClick()
-        val agreement = Robolectric.buildActivity(AgreementActivity::class.java, started(s, AgreementActivity::class.java)).setup().get()
+        val agreementScreen = Robolectric.buildActivity(AgreementActivity::class.java, started(s, AgreementActivity::class.java)).setup()
+        val agreement = agreementScreen.get()
         agreement.findViewById<View>(R.id.tv_02).performClick()
         waitUntil { shadowOf(agreement).peekNextStartedActivity() != null }
         assertTrue(started(agreement, WebActivity::class.java).getStringExtra("content")!!.contains("隐私协议"))
+        // back from it and turned: the agreement does not open again
+        agreementScreen.recreate()
+        settle()
+        assertNull(shadowOf(App.app).peekNextStartedActivity())
 
         s.findViewById<View>(R.id.ll_customer).performClick()
         confirm(s)
@@ -340,6 +368,11 @@ class UserTest {
     fun shareShowsTheCodePictureAndHandsItToTheChosenApp() {
         logIn(server)
         val s = open<SettingActivity>("设置")
+        // a picture that cannot be fetched ends the loading popup too
+        server.gateway["/img/"] = 502
+        s.findViewById<View>(R.id.ll_share).performClick()
+        waitUntil { runCatching { popup(s, LoadingPopupView::class.java) }.isFailure }
+        server.gateway.clear()
         s.findViewById<View>(R.id.ll_share).performClick()
         waitUntil { runCatching { popup(s, ShareView::class.java) }.isSuccess }
         val share = popup(s, ShareView::class.java)

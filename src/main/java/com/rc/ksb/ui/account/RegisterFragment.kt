@@ -271,7 +271,6 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<EditText>(R.id.et_phone).addTextWatcher {
             viewModel.validatePhone(it)
         }
-        observeViewModel()
     }
 
 
@@ -325,14 +324,18 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        return inflater.inflate(R.layout.fragment_register, container, false)
+    }
 
-        // The ViewModel is created here, before onViewCreated, because initViews registers
-        // observers on it.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Observed once per fragment, not per view, as in LoginFragment: a view made again would
+        // otherwise add another set of observers and get the last results replayed.
         viewModel = ViewModelProviders.of(
             this,
             ViewModelFactory()
         ).get(AccountViewModel::class.java)
-        return inflater.inflate(R.layout.fragment_register, container, false)
+        observeViewModel()
     }
 
     override fun onResume() {

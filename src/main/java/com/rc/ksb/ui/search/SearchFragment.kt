@@ -31,6 +31,7 @@ import com.rc.ksb.ui.home.child.ClassificationActivity
 import com.rc.ksb.ui.im.MessageActivity
 import com.rc.ksb.ui.search.adapter.ClassificationItemAdapter
 import com.rc.ksb.ui.search.adapter.SearchAdapter
+import org.json.JSONException
 import org.json.JSONObject
 import unnamed.ApiClient
 import unnamed.ApiService
@@ -190,7 +191,12 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                 override fun onNext(soruce: String) {
 
                     Logger.log(soruce)
-                    val json = JSONObject(soruce)
+                    // An answer that is not JSON leaves its bucket empty, as an empty list does.
+                    val json = try {
+                        JSONObject(soruce)
+                    } catch (e: JSONException) {
+                        return
+                    }
                     val status = json.optInt("code")
                     val data = json.optString("data")
                     val msg = json.optString("message")

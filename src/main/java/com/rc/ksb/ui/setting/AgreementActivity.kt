@@ -33,8 +33,11 @@ class AgreementActivity : BaseActivity() {
     fun loadAgreement() {
 
         // Both links share this one LiveData. Every successful result opens WebActivity with the
-        // "content" field of the JSON.
+        // "content" field of the JSON; a result retained from before a recreation (rotation) is
+        // not acted on again.
+        val retained = viewModel.infoLiveData.value
         viewModel.infoLiveData.observe(this, Observer {
+            if (it === retained) return@Observer
             when (it) {
                 is Result.Success -> {
                     // it.data must be a JSON object string or JSONObject throws. optString gives

@@ -1,6 +1,7 @@
 package com.rc.ksb.ui.setting
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -157,7 +158,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         it.load(imgUrl)
                     }
                     // The image is downloaded to a File because ShareView builds its share Uri
-                    // from a file. Loading stays visible until the download is ready.
+                    // from a file. Loading stays visible until the download is ready or fails.
                     val downloadTarget = object : ed<File>() {
                         override fun onResourceReady(
                             resource: File,
@@ -169,6 +170,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                                 .setShareImage(resource)
                             builder.asCustom(shareView)
                             shareView.show()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            loadingView.dismiss()
                         }
                     }
                     imageRequest.into(downloadTarget)

@@ -62,11 +62,11 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
     private lateinit var footerAdapter: ShoppingCartAdapter
 
     /**
-     * Observers use the fragment as lifecycle owner. Call this only after adapter and
+     * Observers use the fragment's view as lifecycle owner. Call this only after adapter and
      * footerAdapter are assigned, because both callbacks touch them.
      */
     fun observeViewModel() {
-        viewModel.userInfoResult.observe(this, Observer { result ->
+        viewModel.userInfoResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     // result.data is a JSON string. It is parsed here rather than in the view
@@ -192,7 +192,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
             }
         })
 
-        viewModel.settingsResult.observe(this, Observer { result ->
+        viewModel.settingsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     val bean =

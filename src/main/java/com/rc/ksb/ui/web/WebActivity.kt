@@ -92,7 +92,7 @@ class WebActivity : BaseActivity() {
                 // 设置是否显示缩放控件
                 setDisplayZoomControls(false)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 }
 
                 javaScriptEnabled = true

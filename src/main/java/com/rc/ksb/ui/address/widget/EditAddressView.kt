@@ -82,7 +82,8 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
 
         // The three field watchers run the same check in order: name, phone, region. The first one
         // missing disables submit; name and phone also get an error. If everything is present but
-        // the address is empty, the button state is left as it was.
+        // the address is empty, the address watcher disables submit and the others leave it as it
+        // was.
         addTextWatcher(findViewById(ViewIds.et_address)) {
             val name = findViewById<EditText>(ViewIds.et_name).text.toString()
             val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
@@ -95,8 +96,8 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
                 findViewById<EditText>(ViewIds.et_phone).error = "请输入收货人手机号"
             } else if (TextUtils.isEmpty(province)) {
                 findViewById<Button>(ViewIds.button).isEnabled = false
-            } else if (!TextUtils.isEmpty(address)) {
-                findViewById<Button>(ViewIds.button).isEnabled = true
+            } else {
+                findViewById<Button>(ViewIds.button).isEnabled = !TextUtils.isEmpty(address)
             }
         }
         addTextWatcher(findViewById(ViewIds.et_phone)) {

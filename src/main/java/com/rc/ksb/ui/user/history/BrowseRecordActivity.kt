@@ -77,14 +77,20 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
+                pageIndex--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
         viewModel.detailResult.observe(this, Observer {
             loadingView.dismiss() // 关闭弹窗
             when(it) {
                 is Result.Success -> {
                     showToast("删除成功")
-                    // Reloads the current pageIndex; above 1 the result is merged into the list,
-                    // not rebuilt.
+                    // Reloads from page 1, so the list is rebuilt without the deleted rows.
+                    pageIndex = 1
                     val map = ArrayMap<String, Any>()
                     map["page"] = pageIndex
                     map["pageSize"] = 10

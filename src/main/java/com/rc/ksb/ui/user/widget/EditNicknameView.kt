@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.view_popup_edit_nickname.view.*
 
 class EditNicknameView(context: Context) : BottomPopupView(context) {
 
-    private lateinit var nickname : String
+    private var nickname : String = ""
 
     private var onSaveListener: View.OnClickListener? = null
 
