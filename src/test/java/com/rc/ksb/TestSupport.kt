@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.rc.common.app.App
 import com.rc.stubserver.BackendServer
 import com.rc.stubserver.User
@@ -50,6 +52,19 @@ object TestSupport {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
         assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    /**
+     * The next page of this list, failed by the gateway on [path], shows the retry footer; the footer's tap, answered
+     * now, asks for that page again. A next page the list asked for on its own lands first.
+     */
+    fun BaseQuickAdapter<*, *>.failedPageIsAskedAgain(server: BackendServer, path: String) {
+        waitUntil { !loadMoreModule.isLoading }
+        server.gateway[path] = 502
+        loadMoreModule.loadMoreToLoading()
+        waitUntil { loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail }
+        server.gateway.clear()
+        loadMoreModule.loadMoreToLoading()
     }
 
     /** A logged-in session, stored where LoginFragment stores it. */

@@ -9,9 +9,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.lxj.xpopup.impl.LoadingPopupView
 import com.rc.common.app.App
 import com.rc.ksb.R
 import com.rc.ksb.TestSupport.backend
+import com.rc.ksb.TestSupport.failedPageIsAskedAgain
+import com.rc.ksb.TestSupport.settle
 import com.rc.ksb.TestSupport.logIn
 import com.rc.ksb.TestSupport.waitUntil
 import com.rc.ksb.bean.GoodsEvaluation
@@ -179,6 +183,12 @@ class GoodsDetailTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "领取优惠券成功" }
         assertEquals(listOf(3), server.db.userCoupons.filter { it.userId == user.id }.map { it.coupon.id })
 
+        // a code picture that cannot be fetched ends the loading popup with a word
+        server.gateway["/img/"] = 502
+        activity.findViewById<View>(R.id.iv_share).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "数据下载异常，请您重试" }
+        assertTrue(!activity.hasPopup(LoadingPopupView::class.java))
+        server.gateway.clear()
         activity.findViewById<View>(R.id.iv_share).performClick()
         waitUntil { activity.hasPopup(ShareView::class.java) }
     }
@@ -217,7 +227,7 @@ class GoodsDetailTest {
         assertEquals("商品评价（12）", activity.findViewById<Toolbar>(R.id.id_toolbar).title)
         assertEquals("好评10", header.findViewById<TextView>(R.id.tv_01).text)
         assertEquals("83.3%好评度", header.findViewById<TextView>(R.id.tv_04).text)
-        adapter.loadMoreModule.loadMoreToLoading()
+        adapter.failedPageIsAskedAgain(server, "/user/evaluateList")
         waitUntil { adapter.data.size == 12 }
 
         header.findViewById<View>(R.id.tv_03).performClick()
@@ -229,12 +239,33 @@ class GoodsDetailTest {
 
     @Test
     fun couponGoodsListsTheGoodsTheCouponCovers() {
-        backend()
+        val server = backend()
         val activity = Robolectric.buildActivity(CouponGoodsActivity::class.java, Intent(App.app, CouponGoodsActivity::class.java)
             .putExtra("couponId", 3).putExtra("title", "满50减5")).setup().get()
         val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as BaseQuickAdapter<*, *>
         waitUntil { adapter.data.isNotEmpty() }
         assertEquals(listOf(1, 2, 3), adapter.data.map { (it as HomeBean.Data).id })
         assertEquals("满50减5", activity.title)
+        adapter.failedPageIsAskedAgain(server, "/user/goods")
+        waitUntil { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
+    }
+
+    @Test
+    fun aDetailNotLoadedOrWithoutSpecRowsTakesSpecAndCollectTaps() {
+        val server = backend()
+        logIn(server)
+        server.gateway["/user/goods/"] = 502
+        val failed = Robolectric.buildActivity(GoodsDetailActivity::class.java,
+            Intent(App.app, GoodsDetailActivity::class.java).putExtra("goodId", 1)).setup().get()
+        settle()
+        failed.header().findViewById<View>(R.id.tv_collect).performClick()   // no collect state yet: nothing happens
+        failed.header().findViewById<View>(R.id.tv_specification).performClick()
+        assertTrue(failed.hasPopup(SpecView::class.java))
+
+        server.gateway.clear()
+        server.db.goods.getValue(1).skus.clear()
+        val noRows = detail(1)
+        noRows.header().findViewById<View>(R.id.tv_specification).performClick()
+        assertEquals("¥89.00", noRows.popup(SpecView::class.java).findViewById<TextView>(R.id.tv_price).text)
     }
 }

@@ -43,6 +43,7 @@ import com.rc.ksb.wxapi.WXPayEntryActivity
 import com.rc.stubserver.Address
 import com.rc.stubserver.BackendServer
 import com.rc.stubserver.CartItem
+import com.rc.stubserver.Coupon
 import com.rc.stubserver.Item
 import com.rc.stubserver.Order
 import com.rc.stubserver.User
@@ -59,6 +60,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.rc.common.app.App
+import unnamed.CacheManager
 import unnamed.CartRepository
 import unnamed.RequestRepository
 import java.time.Duration
@@ -210,6 +213,8 @@ class OrderTest {
     @Test
     fun buyNowChangesTheQuantityAndAlipayAnswersPaid() {
         addAddress()
+        val coupon75 = Coupon(9, 1, 10, 75, 100, 0, "2024-01-01 00:00:00", "2099-12-31 23:59:59", false, emptyList())
+        db.userCoupons += listOf(db.coupons.getValue(3), coupon75).map { UserCoupon(it, user.id) }
         // what the goods page's buy-now posts: buyStep1 of one SKU
         val bean = answer(CartRepository().countByMap(ArrayMap<String, Any>().apply {
             put("cart_id", "201|1"); put("if_cart", "0"); put("store_id", 1)
@@ -221,6 +226,13 @@ class OrderTest {
         click(a, R.id.iv_add)
         frames { text(a, R.id.tv_total_money) == "￥79.8" }
         assertEquals("2", text(a, R.id.tv_num))
+        // 满50减5 applied, then 满75减10: its minimum lies between the discounted and the full total
+        click(a, R.id.fl_coupon)
+        row(popup(a).findViewById(R.id.recyclerView), 0).findViewById<View>(R.id.tv_collect).performClick()
+        assertEquals("￥74.8", text(a, R.id.tv_total_money))
+        click(a, R.id.fl_coupon)
+        row(popup(a).findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.tv_collect).performClick()
+        assertEquals("￥69.8", text(a, R.id.tv_total_money))
 
         click(a, R.id.tv_pay_type)
         click(popup(a), R.id.fl_01)
@@ -231,6 +243,7 @@ class OrderTest {
         val o = db.orders.values.single()
         assertEquals("ali_pay", o.paymentCode)
         assertEquals(2, o.items.single().amount)
+        assertEquals(coupon75, o.coupon!!.coupon)
         val result = Robolectric.buildActivity(WXPayEntryActivity::class.java, next).setup().get()
         assertEquals("支付成功", text(result, R.id.tv_result))
     }
@@ -383,6 +396,17 @@ class OrderTest {
     }
 
     @Test
+    fun evaluationOfAnOrderLongerThanTheScreenSendsEveryGoods() {
+        val o = order(40)
+        o.items += listOf(102, 103, 201, 202).map { Item(db.next(), o, db.skus.getValue(it), 1) }
+        EventBus.getDefault().postSticky(Gson().fromJson(Gson().toJson(db.orderView(o)), OrderDetailBean::class.java))
+        val a = Robolectric.buildActivity(EvaluationActivity::class.java).setup().get()
+        click(a, R.id.tv_submit)
+        frames { a.isFinishing }
+        assertEquals(o.items.map { it.id }, db.evals.filter { it.orderId == o.id }.map { it.itemId })
+    }
+
+    @Test
     fun returnIsAppliedWithAReasonAnsweredAndTheGoodsSentBack() {
         val o = order(30)
         val controller = detail(o.id)
@@ -415,8 +439,18 @@ class OrderTest {
         assertTrue(text(popup(info), R.id.tv_address).contains("王经理"))
         click(popup(info), R.id.tv_01)
 
+        // the express list not loaded: submit asks for a company
+        server.gateway["/expressList"] = 502
+        CacheManager.get(App.app).remove("expressList")
+        val early = Robolectric.buildActivity(RefundLogisticsInfoActivity::class.java, Intent().putExtra("refundId", refund.id)).setup().get()
+        toast("数据异常请，请稍后再试！")
+        click(early, R.id.btn_submit)
+        assertEquals("请您选择快递公司", ShadowToast.getTextOfLatestToast())
+        server.gateway.clear()
+
         val send = Robolectric.buildActivity(RefundLogisticsInfoActivity::class.java, started(info)).setup().get()
         val spinner = send.findViewById<Spinner>(R.id.spinner)
+        frames { spinner.adapter != null }   // asked for again: the failed list was not kept
         assertEquals(4, spinner.adapter.count)
         spinner.setSelection(1)
         click(send, R.id.btn_submit)

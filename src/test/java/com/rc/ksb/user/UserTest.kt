@@ -31,6 +31,7 @@ import com.rc.ksb.MainActivity
 import com.rc.ksb.R
 import com.rc.ksb.TestSupport
 import com.rc.ksb.TestSupport.backend
+import com.rc.ksb.TestSupport.failedPageIsAskedAgain
 import com.rc.ksb.TestSupport.logIn
 import com.rc.ksb.TestSupport.rowWith
 import com.rc.ksb.TestSupport.settle
@@ -272,15 +273,12 @@ class UserTest {
         waitUntil { titles().size == 10 && "每日坚果礼盒 30袋装" !in titles() }
         assertEquals(11, db.foots.size)
 
-        // scrolling to the end loads the next page; failed by the gateway it shows the retry footer,
-        // whose tap asks for that page again
-        server.gateway["/user/footprintList"] = 502
-        list.rowWith("阿根廷红虾 2kg")
-        waitUntil { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.Fail }
-        server.gateway.clear()
-        adapter.loadMoreModule.loadMoreToLoading()
+        // the next page, asked again after a failure
+        adapter.failedPageIsAskedAgain(server, "/user/footprintList")
         waitUntil { titles().size == 11 }
         assertEquals("红心火龙果 4个", titles().last())
+        list.rowWith("红心火龙果 4个")
+        waitUntil { adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End }   // page 3 is empty: no answer left in flight
 
         // deleting a row of the second page lists page 1 again, without it
         list.rowWith("红心火龙果 4个").findViewById<CheckBox>(R.id.checkbox).performClick()

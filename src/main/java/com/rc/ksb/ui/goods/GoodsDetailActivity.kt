@@ -763,8 +763,8 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         viewModel.getFavorites().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
-                    // "img" is downloaded as a file. An empty or missing value leads to a load
-                    // with no usable file.
+                    // "img" is downloaded as a file. An empty or missing value, or a failed
+                    // download, ends in onLoadFailed.
                     val url = JSONObject(it.data).optString("img")
                     Glide
                         .with(this@GoodsDetailActivity)
@@ -794,6 +794,11 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                             .show()
                                     }
                                 }
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                loadingView.dismiss()
+                                showToast("数据下载异常，请您重试")
                             }
                         })
                 }
@@ -929,8 +934,8 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             R.id.tv_collect -> {
                 if (UserManager2.isLoggedIn()) {
                     // The tag is set in bindHeader and in the collect observers. A tap before the
-                    // header is bound finds no Boolean here.
-                    val isCollect = v.tag as Boolean
+                    // header is bound finds no Boolean here and does nothing.
+                    val isCollect = v.tag as? Boolean ?: return
                     if (isCollect) {
                         viewModel.loadSeller(goodId)
                     } else {

@@ -326,6 +326,9 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                             } else{
                                 val tvDiscounts = first!!.findViewById<TextView>(R.id.tv_discounts)
                                 tvDiscounts.text = "暂无可用优惠券"
+                                // An earlier coupon no longer applies: none is sent, no discount.
+                                couponId = 0
+                                first.findViewById<TextView>(R.id.tv_total_money).text = "￥${confirmBean.sum}"
                             }
                         }
                     }

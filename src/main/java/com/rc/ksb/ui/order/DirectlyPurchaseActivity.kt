@@ -257,11 +257,12 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                 couponsView.setOnCouponSelectListener(object : CollectCouponsView.CouponSelectListener {
                     override fun onCouponSelected(couponInfo: CouponBean?) {
                         if (couponInfo != null) {
-                            // min_amount is compared with the total currently displayed, read back
-                            // from the label after dropping the leading "￥".
-                            var priceCheck = findView<TextView>(R.id.tv_total_money).text.toString()
-                            priceCheck = priceCheck.substring(1, priceCheck.length)//去掉前面的￥符号
-                            if (priceCheck.toFloat() >= couponInfo.min_amount) {//达到最低使用金额
+                            // min_amount is compared with the undiscounted total, unit price ×
+                            // quantity, so a coupon applied before does not lower it.
+                            val priceCheck = BigDecimal(findView<TextView>(R.id.tv_price).text.toString()).multiply(
+                                    BigDecimal(findView<TextView>(R.id.tv_num).text.toString())
+                            ).toFloat()
+                            if (priceCheck >= couponInfo.min_amount) {//达到最低使用金额
                                 //当前可使用优惠券进行支付
                                 val spannableStringBuilder = SpannableStringBuilder()
                                 spannableStringBuilder.append("优惠券满减")//一个基准的大小值
@@ -296,6 +297,9 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                                 findView<TextView>(R.id.tv_total_money).text = "￥$finalPriceFloat"
                             } else {
                                 findView<TextView>(R.id.tv_discounts).text = "暂无可用优惠券"
+                                // An earlier coupon no longer applies: none is sent, no discount.
+                                couponId = 0
+                                findView<TextView>(R.id.tv_total_money).text = "￥$priceCheck"
                             }
                         }
 

@@ -97,6 +97,7 @@ class LogisticsInfoActivity : BaseActivity() {
             showToast("数据异常，请您重试！")
             // The layout, view model and loading view are set only in the else branch, and
             // initViews needs both lateinit fields, so they are assigned before it runs.
+            finish()
             return
         } else {
             setContentView(R.layout.activity_logistics_info)

@@ -90,6 +90,12 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
+                page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
 
         // This result belongs to the "取消订单" button, which calls loadOrderDetail. On success the

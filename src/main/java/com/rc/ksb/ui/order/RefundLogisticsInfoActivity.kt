@@ -30,7 +30,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
     private lateinit var viewModel: OrderStateViewModel
     private var refundId = 0
     private lateinit var strings: ArrayList<String>
-    private lateinit var expressList: ArrayList<ClassBean>
+    private var expressList = ArrayList<ClassBean>()
     private lateinit var adapter: ArrayAdapter<String>
     private lateinit var loadingView: LoadingPopupView
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,8 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             ll_02.isSelected = hasFocus
         }
         btn_submit.setOnClickListener { v: View? ->
-            val selectedItem = spinner.selectedItem.toString()
+            // Null while the list has not loaded, which matches no company.
+            val selectedItem = spinner.selectedItem?.toString()
             val selected: MutableList<ClassBean> = ArrayList()
             // Companies are matched by display name. If several share a name, all are collected
             // and only the first one's id is sent.

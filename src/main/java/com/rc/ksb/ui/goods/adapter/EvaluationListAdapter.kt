@@ -29,8 +29,9 @@ class EvaluationListAdapter :
                 .into(helper.getView<ImageView>(R.id.iv_image))
         } else {
             helper.setText(R.id.tv_name, "匿名评价")
-            // The fixed icon is set explicitly so a recycled row never keeps an earlier reviewer's
-            // avatar.
+            // The fixed icon is set explicitly, and a pending avatar load cleared, so a recycled row
+            // never keeps or later gets an earlier reviewer's avatar.
+            Glide.with(context).clear(helper.getView<ImageView>(R.id.iv_image))
             helper.getView<ImageView>(R.id.iv_image).setImageResource(R.drawable.ic_vector_drawable_anonymous)
         }
         helper.setText(R.id.tv_time, item.created_at)

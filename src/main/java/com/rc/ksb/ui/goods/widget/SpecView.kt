@@ -112,7 +112,7 @@ class SpecView(context: Context) : BottomPopupView(context) {
         adapter = SpecAdapter()
         (findCachedView(ViewIds.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(context)
         (findCachedView(ViewIds.recyclerView) as RecyclerView).adapter = adapter
-        adapter.setNewData(goodsDetail?.goods_common?.spec as MutableList<GoodsDetail.Spec>)
+        adapter.setNewData(goodsDetail?.goods_common?.spec as MutableList<GoodsDetail.Spec>?)
         val emptyView = TextView(context).apply {
             setTextColor(Color.parseColor("#888888"))
             text = "该商品没有可选规格"
@@ -126,7 +126,7 @@ class SpecView(context: Context) : BottomPopupView(context) {
             .centerCrop()
             .placeholder(R.drawable.ic_vector_drawable_loading)
             .into(findCachedView(ViewIds.iv_image) as NiceImageView)
-        if (goodsDetail != null) {
+        if (!goodsDetail?.spec_goods_list.isNullOrEmpty()) {
             (findCachedView(
                 ViewIds.tv_price
             ) as TextView).text = "￥${goodsDetail?.spec_goods_list?.get(0)?.price}"

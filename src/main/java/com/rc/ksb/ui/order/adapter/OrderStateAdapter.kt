@@ -108,13 +108,13 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
                         .setGone(R.id.tv_item_2, true)
                 } else if (item.items.size == 1) {
                     // Same refund override as state 20, but messages containing 点击此处 are cut at
-                    // the first comma: "A,点击此处..." shows "A".
+                    // the first comma, ASCII or full-width: "A,点击此处..." shows "A".
                     for (cart in item.items.filter {
                         it.item_refund != null
                     }) {
                         val msg = cart.item_refund?.msg!!
                         if (msg.contains("点击此处")) {
-                            helper.setText(R.id.tv_state, msg.substring(0, msg.indexOf(",")))
+                            helper.setText(R.id.tv_state, msg.split(",", "，")[0])
                         } else {
                             helper.setText(R.id.tv_state, msg)
                         }
@@ -151,7 +151,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
                         }) {
                             val msg = cart.item_refund?.msg!!
                             if (msg.contains("点击此处")) {
-                                helper.setText(R.id.tv_state, msg.substring(0, msg.indexOf(",")))
+                                helper.setText(R.id.tv_state, msg.split(",", "，")[0])
                             } else {
                                 helper.setText(R.id.tv_state, msg)
                             }
@@ -190,6 +190,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
             // shown instead.
             helper.setGone(R.id.ll_layout, true)
                 .setGone(R.id.iv_02, false)
+                .setGone(R.id.iv_03, true)
                 .setGone(R.id.space, false)
             ImageLoader.with(context)
                 .load(item.items[1].goods.image)
@@ -211,6 +212,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
             // A single item shows its name and spec next to one thumbnail.
             helper.setGone(R.id.ll_layout, false)
                 .setGone(R.id.iv_02, true)
+                .setGone(R.id.iv_03, true)
                 .setGone(R.id.space, true)
             if (item.items.isNotEmpty()) {
                 helper.setText(R.id.tv_name, item.items[0].goods.title)

@@ -72,12 +72,12 @@ class ChoosePayTypeView(context: Context) : BottomPopupView(context), View.OnCli
         // A payType other than 0 or 1 leaves both labels as the layout defines them.
         when(payType) {
             0 ->{
-                findViewById<TextView>(R.id.tv_01 ).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.tv_01 ).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_02 ).visibility = View.INVISIBLE
             }
             1 -> {
                 findViewById<TextView>(R.id.tv_01 ).visibility = View.INVISIBLE
-                findViewById<TextView>(R.id.tv_02 ).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.tv_02 ).visibility = View.VISIBLE
             }
         }
 
