@@ -114,7 +114,7 @@ class Db(val base: String) {
         val g = goods.getValue(e[0].asInt)
         Eval(i + 1, g, 0, e[1].asString, img("avatar${i % 5}"), e[2].asInt, e[3].asString, if (e.size() > 4) 1 else 0, g.skus[i % g.skus.size].specName)
     }.toMutableList()
-    val coupons = list("coupons").associate { c ->
+    val coupons = list("coupons").associateTo(LinkedHashMap()) { c ->
         c.i("id") to Coupon(c.i("id"), c.i("shop"), c.i("value"), c.i("min"), c.i("total"), c.i("received"), c.get("from")?.asString ?: "2024-01-01 00:00:00",
             c.get("until")?.asString ?: "2099-12-31 23:59:59", c.get("newman")?.asBoolean == true, c.getAsJsonArray("goods")?.map { it.asInt } ?: emptyList())
     }

@@ -22,6 +22,7 @@ import com.rc.ksb.MainActivity
 import com.rc.ksb.R
 import com.rc.ksb.TestSupport
 import com.rc.ksb.TestSupport.backend
+import com.rc.ksb.TestSupport.failedPageIsAskedAgain
 import com.rc.ksb.TestSupport.logIn
 import com.rc.ksb.TestSupport.settle
 import com.rc.ksb.TestSupport.waitUntil
@@ -36,6 +37,7 @@ import com.rc.ksb.ui.home.tab.TabActivity
 import com.rc.ksb.ui.shop.ShopActivity
 import com.rc.ksb.ui.shop.ShopRankingActivity
 import com.rc.stubserver.BackendServer
+import com.rc.stubserver.Coupon
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,7 +134,9 @@ class HomeTest {
         for (t in listOf("每日热门", "领券中心", "吃货推荐", "精选好物", "品牌好店", "每日坚果礼盒 30袋装", "黄油曲奇饼干 礼罐装",
                 "满150.0减15.0", "10\n无门槛券\n全品类通用", "15.0元券", "10.0元券", "8.0元券")) assertTrue(t, t in shown)
         assertTrue(list.texts().containsAll(listOf("¥89.00", "已售1520件", "良品坚果旗舰店")))
-        // load more appends the last 2 goods, then an empty page ends the list; pull to refresh starts again
+        // load more appends the last 2 goods (asked again after a failure), then an empty page ends the list; pull
+        // to refresh starts again
+        (list.adapter as BaseQuickAdapter<*, *>).failedPageIsAskedAgain(server, "/user/goods")
         waitUntil { list.bindAll(); list.rows.size == 12 }
         list.bindAll()
         waitUntil { list.loadMore == LoadMoreStatus.End }
@@ -188,6 +192,7 @@ class HomeTest {
         settle()
         val list = listIn(home.childFragmentManager.fragments.first { it is ChildFragment && it.requireArguments().getInt("pid") == 1 })
         waitUntil { list.rows.size == 3 + 1 + 4 }
+        (list.adapter as BaseQuickAdapter<*, *>).failedPageIsAskedAgain(server, "/user/goods")
         list.bindAll()
         assertTrue(list.texts().containsAll(listOf("坚果炒货", "饼干糕点", "肉干肉脯", "休闲零食", "每日坚果礼盒 30袋装", "￥89.00", "已售1520件")))
         waitUntil { list.loadMore == LoadMoreStatus.End }
@@ -208,6 +213,7 @@ class HomeTest {
         val title = activity.findViewById<Toolbar>(R.id.id_toolbar).findViewWithTag<TextView>("toolbar_title")
         var list = page(activity, "饼干糕点")
         waitUntil { list.rows.size == 1 && title.text == "饼干糕点" }
+        (list.adapter as BaseQuickAdapter<*, *>).failedPageIsAskedAgain(server, "/user/goods")
         list.bindAll()
         assertTrue("黄油曲奇饼干 礼罐装" in list.texts())
         waitUntil { list.loadMore == LoadMoreStatus.End }
@@ -232,6 +238,7 @@ class HomeTest {
         assertEquals("每日热门", activity.findViewById<TextView>(R.id.iv_back).text)
         var list = page(activity, "精选")
         waitUntil { list.rows.size == 6 }
+        (list.adapter as BaseQuickAdapter<*, *>).failedPageIsAskedAgain(server, "/user/indexItem/goodsList")
         list.bindAll()
         assertTrue(list.texts().containsAll(listOf("每日热门精选", "￥39.90", "已售2100件", "盐焗腰果 500g")))
         waitUntil { list.loadMore == LoadMoreStatus.End }
@@ -250,6 +257,13 @@ class HomeTest {
         assertTrue("商城精选" in list.texts())
         waitUntil { list.loadMore == LoadMoreStatus.End }
 
+        // its specials failed: a header card opens nothing
+        server.gateway["/user/goodsSpecials"] = 502
+        val failed = Robolectric.buildActivity(TabActivity::class.java, Intent(App.app, TabActivity::class.java).putExtra("itemId", -1)).setup().get()
+        waitUntil { failed.findViewById<TabLayout>(R.id.tabLayout).tabCount == 4 }
+        page(failed, "精选").also { settle() }.findViewById<View>(R.id.cv_01).performClick()
+        assertEquals(null, shadowOf(App.app).nextStartedActivity)
+
         Robolectric.buildActivity(TabActivity::class.java, Intent(App.app, TabActivity::class.java)).setup()
         assertEquals("数据有误，请您重试！", ShadowToast.getTextOfLatestToast())
     }
@@ -257,6 +271,8 @@ class HomeTest {
     @Test
     fun couponCentreCollectsPlatformAndStoreCouponsOnceAndOpensTheShop() {
         val user = logIn(server)
+        // a store coupon whose goods are all gone: its row shows no goods
+        server.db.coupons[9] = Coupon(9, 1, 3, 30, 100, 0, "2024-01-01 00:00:00", "2099-12-31 23:59:59", false, listOf(999))
         val activity = Robolectric.buildActivity(CollectCouponActivity::class.java).setup().get()
         val row = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { row.rows.size == 2 }
@@ -272,9 +288,10 @@ class HomeTest {
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         waitUntil { tabs.tabCount == 4 }
         val list = page(activity, "全部")
-        waitUntil { list.rows.size == 5 }
+        waitUntil { list.rows.size == 6 }
+        (list.adapter as BaseQuickAdapter<*, *>).failedPageIsAskedAgain(server, "/user/storeCouponList")
         list.bindAll()
-        assertTrue(list.texts().containsAll(listOf("良品坚果旗舰店", "￥5.0", "满50.0可用", "仅剩100", "已抢完")))
+        assertTrue(list.texts().containsAll(listOf("良品坚果旗舰店", "￥5.0", "满50.0可用", "仅剩100", "已抢完", "￥3.0")))
         waitUntil { list.loadMore == LoadMoreStatus.End } // no page 2 answer in flight to land as page 1 after the claim
         list.itemAnimator = null // rows are rebound in place, no old row kept for a change animation
         val coupon3 = { list.all().firstOrNull { v -> v.parent == list && "￥5.0" in v.texts() } }
@@ -282,7 +299,7 @@ class HomeTest {
         toast("领取优惠券成功")
         waitUntil { list.bindAll(); coupon3()?.findViewById<TextView>(R.id.tv_12)?.text == "去使用" }
         assertTrue(server.db.userCoupons.any { it.coupon.id == 3 && it.userId == user.id })
-        assertEquals(listOf("去使用", "领取", "领取", "领取", "已抢完"),
+        assertEquals(listOf("去使用", "领取", "领取", "领取", "已抢完", "领取"),
             list.all().filter { it.parent == list && it.findViewById<View>(R.id.tv_12) != null }.map { it.findViewById<TextView>(R.id.tv_12).text })
         coupon3()!!.findViewById<View>(R.id.tv_12).performClick()
         assertEquals(1, started(ShopActivity::class.java).getIntExtra("shopId", 0))

@@ -258,6 +258,12 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                 }
                 else -> {}
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
+                page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
     }
 

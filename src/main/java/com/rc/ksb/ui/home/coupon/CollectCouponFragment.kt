@@ -168,6 +168,12 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
             } else if (viewResult is Result.Failure) {
                 showToast(viewResult.msg)
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (viewResult !is Result.Success && adapter.loadMoreModule.isLoading) {
+                this.page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
         viewModel.receiveResult.observe(this, Observer { viewResult ->
             if (viewResult is Result.Success) {

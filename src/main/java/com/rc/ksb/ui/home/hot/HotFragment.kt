@@ -110,6 +110,12 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
                 }
                 else -> {}
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
+                page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
 
         // Result of claiming the new-user coupon from the header.
@@ -262,8 +268,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
     }
 
     override fun onLoadMore() {
-        // The page moves forward before the request is made, and a failed load does not move it
-        // back.
+        // The page moves forward before the request is made; a failed load moves it back.
         page++
         viewModel.loadPage(page)
     }

@@ -38,11 +38,12 @@ class TabActivity : BaseActivity() {
     private val colors = arrayListOf("#4772F0", "#FF8644", "#FE425A")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Zero returns before the layout is set and before viewModel is initialized, so initViews
-        // never runs.
+        // Zero finishes and returns before the layout is set and before viewModel is initialized,
+        // so initViews never runs.
         itemId = intent.getIntExtra("itemId", 0)
         if (itemId == 0) {
             showToast("数据有误，请您重试！")
+            finish()
             return
         }
         // The bound 3 matches the size of colors.

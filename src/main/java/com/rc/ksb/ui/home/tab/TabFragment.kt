@@ -127,9 +127,10 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
     }
 
     private fun observeViewModel() {
-        // Results are handled on the main thread through LiveData. Success carries a JSON array
-        // string that is parsed into HomeItemGoods.
-        viewModel.filterData.observe(this, Observer { result ->
+        // Results are handled on the main thread through LiveData, observed per view: a view made
+        // again gets its own pair, not one more. Success carries a JSON array string that is
+        // parsed into HomeItemGoods.
+        viewModel.filterData.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.log(result.data)
@@ -231,10 +232,16 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                 }
                 else -> {}
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (result !is Result.Success && adapter.loadMoreModule.isLoading) {
+                page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
         // Same handling as the filter observer, but fed by loadShop. Here page stays 1, so only
         // the replace branch is reached.
-        viewModel.shopData.observe(this, Observer { result ->
+        viewModel.shopData.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.log(result.data)
@@ -368,23 +375,23 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
 
     /**
      * Card ids map to list positions 0, 1 and 2, matching how the header was filled from the first
-     * page.
+     * page. A card without goods there yet (page loading, empty or failed) does nothing.
      */
     override fun onClick(view: View) {
         when (view.id) {
             R.id.cv_01 -> {
                 val intent = Intent(context, GoodsDetailActivity::class.java)
-                intent.putExtra("goodId", adapter.getItem(0).id)
+                intent.putExtra("goodId", adapter.getItemOrNull(0)?.id ?: return)
                 startActivity(intent)
             }
             R.id.cv_02 -> {
                 val intent = Intent(context, GoodsDetailActivity::class.java)
-                intent.putExtra("goodId", adapter.getItem(1).id)
+                intent.putExtra("goodId", adapter.getItemOrNull(1)?.id ?: return)
                 startActivity(intent)
             }
             R.id.cv_03 -> {
                 val intent = Intent(context, GoodsDetailActivity::class.java)
-                intent.putExtra("goodId", adapter.getItem(2).id)
+                intent.putExtra("goodId", adapter.getItemOrNull(2)?.id ?: return)
                 startActivity(intent)
             }
         }

@@ -1,5 +1,6 @@
 package com.rc.ksb.ui.home.child.adapter
 
+import android.graphics.Color
 import androidx.core.content.ContextCompat
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -12,11 +13,13 @@ class ClassificationPopupAdapter :
 
     override fun convert(helper: BaseViewHolder, item: ClassBean) {
         helper.setText(R.id.tv_text, item.name)
-        // Text colour is changed only for the selected class; other items keep whatever colour the
-        // view already has.
+        // The selected class is in the main colour, the others in the layout's text colour, also
+        // on a recycled row.
         if (item.selected) {
             helper.setTextColor(R.id.tv_text,
                 ContextCompat.getColor(context, R.color.main_color))
+        } else {
+            helper.setTextColor(R.id.tv_text, Color.parseColor("#333333"))
         }
     }
 }

@@ -40,8 +40,15 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
                     .setBackgroundResource(R.id.tv_12, R.drawable.shape_order_state_red_bg)
                     .setTextColor(R.id.tv_12, Color.WHITE)
         }
+        // Each slot shows only when the coupon has goods for it, so a recycled row keeps no slot
+        // hidden or shown from another coupon.
+        helper.setVisible(R.id.iv_01, item.goods.isNotEmpty()).setVisible(R.id.tv_01, item.goods.isNotEmpty())
+                .setVisible(R.id.iv_02, item.goods.size > 1).setVisible(R.id.tv_02, item.goods.size > 1)
+                .setVisible(R.id.iv_03, item.goods.size > 2).setVisible(R.id.tv_03, item.goods.size > 2)
         //根据个数加载
         when (item.goods.size) {
+            // No goods: no slot shows.
+            0 -> {}
             // With a single item, slots 2 and 3 are hidden so only the first preview shows.
             1 -> {
                 ImageLoader.with(context)
@@ -81,7 +88,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
                         .setVisible(R.id.tv_03, false)
             }
             else -> {
-                // This branch covers every count other than 1 or 2 and reads entries 0 to 2.
+                // This branch covers every count of 3 or more and reads entries 0 to 2.
                 // Anything past the third item is not shown.
                 ImageLoader.with(context)
                         .load(item.goods[0].head_image)

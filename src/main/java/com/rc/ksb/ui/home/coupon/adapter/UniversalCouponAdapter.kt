@@ -27,11 +27,14 @@ class UniversalCouponAdapter : BaseQuickAdapter<CouponBean, BaseViewHolder>(R.la
         }
 
         // This runs last, so the gray images and "已\n抢\n光" replace whatever the received check set
-        // on tv_collect.
+        // on tv_collect. A coupon still available gets the red images back on a recycled row.
         if (item.received == item.total) {
             helper.getView<ImageView>(R.id.iv_01).setImageResource(R.drawable.ic_collect_coupon_gray_left)
             helper.getView<View>(R.id.tv_collect).setBackgroundResource(R.drawable.ic_collect_coupon_gray_right)
             helper.setText(R.id.tv_collect, "已\n抢\n光")
+        } else {
+            helper.getView<ImageView>(R.id.iv_01).setImageResource(R.drawable.ic_coupon_red_left)
+            helper.getView<View>(R.id.tv_collect).setBackgroundResource(R.drawable.ic_coupon_red_right)
         }
     }
 }
