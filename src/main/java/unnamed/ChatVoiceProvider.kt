@@ -81,6 +81,12 @@ open class ChatVoiceProvider : BaseItemProvider<Message>() {
             // the player is released.
             voiceContent.downloadVoiceFile(data, object : DownloadCompletionCallback() {
                 override fun onComplete(i: Int, s: String?, file: File?) {
+                    // A failed download plays nothing and resets the icon.
+                    if (file == null) {
+                        playingImage?.setImageResource(R.drawable.audio_animation_list_right_3)
+                        playingImage = null
+                        return
+                    }
                     AudioPlayer.instance.play(context, file?.path, MediaPlayer.OnCompletionListener {
                         playingImage?.setImageResource(R.drawable.audio_animation_list_right_3)
                         playingImage = null

@@ -68,12 +68,12 @@ class App : Application() {
         val targetID = userInfo.userName
         val appKey = msg.fromAppKey
         val targetType = msg.targetType
-        // Single chats are looked up by user name and app key. Otherwise the user name is parsed
-        // as a group id, which throws NumberFormatException if it is not numeric.
+        // Single chats are looked up by the sender's user name and app key, group chats by the
+        // message's target, the group id.
         val conversation: Conversation = if(targetType== ConversationType.single) {
             JMessageClient.getSingleConversation(targetID, appKey)
         } else {
-            JMessageClient.getGroupConversation(targetID.toLong())
+            JMessageClient.getGroupConversation(msg.targetID.toLong())
         }
 
         conversation.resetUnreadCount()

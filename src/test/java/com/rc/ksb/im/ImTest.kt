@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.jiguang.dy.Protocol
 import cn.jpush.im.android.api.JMessageClient
 import cn.jpush.im.android.api.content.ImageContent
+import cn.jpush.im.android.api.content.MessageContent
 import cn.jpush.im.android.api.content.TextContent
 import cn.jpush.im.android.api.content.VoiceContent
+import cn.jpush.im.android.api.enums.ContentType
 import cn.jpush.im.android.api.enums.MessageStatus
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
@@ -95,7 +97,8 @@ class ImTest {
         assertEquals(MessageActivity::class.java.name, started(main).component!!.className)
         nav.findViewById<View>(nav.menu.getItem(3).itemId).performClick(); settle()
         main.findViewById<View>(R.id.iv_02).performClick()
-        val centre = open(MessageActivity::class.java, started(main))
+        val centreScreen = Robolectric.buildActivity(MessageActivity::class.java, started(main)).setup()
+        val centre = centreScreen.get()
         val list = centre.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { texts(list, R.id.tv_name) == listOf("良品客服") }
         assertEquals(listOf("[您好，在吗]"), texts(list, R.id.tv_content))
@@ -116,6 +119,11 @@ class ImTest {
             .findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { texts(system, R.id.tv_content).isNotEmpty() }
         assertEquals(server.db.strings("messages") + "已为您上架更多水果", texts(system, R.id.tv_content))
+
+        // turned: the two restored tabs are taken back, none added beside them
+        centreScreen.recreate()
+        settle()
+        assertEquals(2, centreScreen.get().supportFragmentManager.fragments.size)
     }
 
     @Test
@@ -168,6 +176,11 @@ class ImTest {
         waitUntil { texts(list, R.id.chat_item_content_text) == listOf("有货吗", "有的，今天发货") }
         assertEquals(listOf("2\""), texts(list, R.id.tvDuration))
         assertEquals(4, rows(list).size)
+        // another shop's message is not this chat's; one of a content type the app does not know is an empty row
+        JMessageClient.receiveMessage("ksb_store_2", TextContent("另一家店"))
+        JMessageClient.receiveMessage(store, object : MessageContent() { override fun getContentType(): ContentType? = null })
+        waitUntil { rows(list).size == 5 }
+        assertEquals(listOf("有货吗", "有的，今天发货"), texts(list, R.id.chat_item_content_text))
 
         // a tap plays the voice message to its end
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(recorded)), ShadowMediaPlayer.MediaInfo(2000, 0))

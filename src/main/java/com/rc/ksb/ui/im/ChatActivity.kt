@@ -84,6 +84,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
             Logger.log("收到新的消息")
             runOnUiThread {
                 val message = e.message
+                // Only this conversation's messages join its list.
+                if (message.targetID != account) return@runOnUiThread
 
                 adapter.addData(message)
                 adapter.notifyDataSetChanged()

@@ -16,9 +16,12 @@ import kotlinx.android.synthetic.main.activity_message.*
 
 class MessageActivity : BaseActivity(), View.OnClickListener {
     // Both tabs are built once per activity: index 0 is the message list, index 1 is system
-    // messages.
-    private val fragments =
-        arrayListOf<BaseFragment>(MessageListFragment(), SystemMessageFragment())
+    // messages. A recreated activity takes back the tabs its fragment manager restored.
+    private val fragments by lazy {
+        arrayListOf(
+            supportFragmentManager.findFragmentByTag(MessageListFragment::class.java.simpleName) as BaseFragment? ?: MessageListFragment(),
+            supportFragmentManager.findFragmentByTag(SystemMessageFragment::class.java.simpleName) as BaseFragment? ?: SystemMessageFragment())
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,6 +4,7 @@ import cn.jpush.im.android.api.enums.ContentType
 import cn.jpush.im.android.api.enums.MessageDirect
 import cn.jpush.im.android.api.model.Message
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
+import unnamed.ChatPlainProvider
 import unnamed.ChatReceiveImageProvider
 import unnamed.ChatReceiveTextProvider
 import unnamed.ChatReceiveVoiceProvider
@@ -18,8 +19,7 @@ class ChatAdapter: BaseProviderMultiAdapter<Message>(mutableListOf()) {
 
     companion object {
         /**
-         * Each value must equal the itemType of one registered provider; PLAIN has no provider
-         * added here.
+         * Each value must equal the itemType of one registered provider; PLAIN's is an empty row.
          */
         private const val PLAIN = 0
         private const val SEND_TEXT = 1
@@ -32,6 +32,7 @@ class ChatAdapter: BaseProviderMultiAdapter<Message>(mutableListOf()) {
     }
 
     init {
+        addItemProvider(ChatPlainProvider())
         addItemProvider(ChatSendTextProvider())
         addItemProvider(ChatReceiveTextProvider())
         addItemProvider(ImageSendItemProvider())

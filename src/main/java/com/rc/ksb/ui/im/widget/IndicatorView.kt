@@ -60,6 +60,8 @@ class IndicatorView @JvmOverloads constructor(
     }
 
     init {
+        // A LinearLayout skips onDraw unless told otherwise; the dots are drawn there.
+        setWillNotDraw(false)
         if (attrs != null) {
             val typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IndicatorView)
             normalColor = typedArray.getColor(1, Color.rgb(0,0,0))
