@@ -26,6 +26,7 @@ import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import kotlin.jvm.internal.Ref
@@ -46,6 +47,8 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Any item that is not an ImgShop throws ClassCastException here.
         val imgShop = item as ImgShop
+        // Click areas of an earlier bind (a recycled row) go before this item's are laid over.
+        (helper.itemView as ViewGroup).run { removeViews(1, childCount - 1) }
         val imageView = helper.getView<ImageView>(R.id.iv_image)
         val screenWidht = DisplayUtils.getScreenWidth(context)
         // The view is forced to screen width so the scaled bitmap below fills it edge to edge.
@@ -115,6 +118,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
     fun claimCoupon(couponId: String?) {
         if (!UserManager2.isLoggedIn()) {
             ARouter.getInstance().build("/app/login").navigation()
+            return
         }
 
         val apiClient = ApiClient.instance.getHttpClient()
@@ -139,11 +143,16 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // The whole body is read as a string. A missing body throws here, and a body
-                    // that is not JSON throws in JSONObject.
+                    // The whole body is read as a string. A missing body throws here; a body that
+                    // is not JSON (a gateway's error page) ends the claim with nothing shown.
                     val resData = response.body()?.string()!!
                     Logger.log(resData)
-                    val jsonObject = JSONObject(resData)
+                    val jsonObject = try {
+                        JSONObject(resData)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return
+                    }
                     val error = jsonObject.optInt("code")
                     val message = jsonObject.optString("message")
                     // These codes are treated as an invalid session. All cached data, the token

@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.rc.common.app.App
 import com.rc.ksb.MainActivity
 import com.rc.ksb.R
 import com.rc.ksb.TestSupport.backend
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import unnamed.CacheManager
+import unnamed.UserManager
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
@@ -147,5 +150,15 @@ class CartTest {
         activity.findViewById<View>(R.id.btn_commit).performClick()
         assertEquals("您还没选择商品", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+
+        // the tab with this cart shown, then the session ends (as a 401 answer ends it): back on the tab, sign-in only
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val cart = tab(screen.get()).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { runCatching { cart.rowWith("每日坚果礼盒 30袋装") }.isSuccess }
+        CacheManager.get(App.app.cacheDir).clear()
+        UserManager.getInstance().logout()
+        screen.pause().resume()
+        cart.click("登录后可同步购物车中的商品", R.id.btn_login)
+        assertTrue(runCatching { cart.rowWith("每日坚果礼盒 30袋装") }.isFailure)
     }
 }

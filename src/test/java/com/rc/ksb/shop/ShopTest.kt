@@ -12,7 +12,11 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.rc.common.app.App
 import com.rc.ksb.R
 import com.rc.ksb.TestSupport.backend
+import com.rc.ksb.TestSupport.failedPageIsAskedAgain
+import com.rc.ksb.TestSupport.noCrash
+import com.rc.ksb.TestSupport.settle
 import com.rc.ksb.TestSupport.logIn
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.rc.ksb.TestSupport.waitUntil
 import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.bean.ImgShop
@@ -46,18 +50,19 @@ class ShopTest {
     private fun shop(shopId: Int) = Robolectric.buildActivity(ShopActivity::class.java,
         Intent(App.app, ShopActivity::class.java).putExtra("shopId", shopId)).setup().get()
 
-    private fun ShopActivity.goodsOfTab(title: String): List<Int> {
+    private fun ShopActivity.listOfTab(title: String): BaseQuickAdapter<*, *> {
         val page = supportFragmentManager.fragments.filterIsInstance<ShopGoodsFragment>().first { it.arguments!!.getString("title") == title }
-        val list = (page.view as ViewGroup).getChildAt(0) as RecyclerView
-        return (list.adapter as BaseQuickAdapter<*, *>).data.map { (it as HomeBean.Data).id }
+        return ((page.view as ViewGroup).getChildAt(0) as RecyclerView).adapter as BaseQuickAdapter<*, *>
     }
+
+    private fun ShopActivity.goodsOfTab(title: String): List<Int> = listOfTab(title).data.map { (it as HomeBean.Data).id }
 
     /** The list row holding [view]: BRVAH listens for item clicks on the row. */
     private fun row(view: View): View = if (view.parent is RecyclerView) view else row(view.parent as View)
 
     @Test
     fun shopPageShowsHeaderCouponsGoodsTabsPriceSortAndSearch() {
-        backend()
+        val server = backend()
         val activity = shop(2)
         waitUntil { activity.findViewById<TextView>(R.id.tv_name).text == "山泉茶饮专营店" }
         assertEquals("总销量2245  |", activity.findViewById<TextView>(R.id.tv_01).text)
@@ -67,6 +72,8 @@ class ShopTest {
         assertEquals(View.GONE, activity.findViewById<TextView>(R.id.tv_05).visibility)   // the second coupon has expired
 
         waitUntil { activity.goodsOfTab("全部") == listOf(5, 6, 7, 8) }
+        activity.listOfTab("全部").apply { failedPageIsAskedAgain(server, "/user/goods") }
+        waitUntil { activity.listOfTab("全部").loadMoreModule.loadMoreStatus == LoadMoreStatus.End }
         activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
         waitUntil { activity.goodsOfTab("价格") == listOf(5, 6, 7, 8) }
         val priceSort = activity.findViewById<View>(R.id.ll_layout)
@@ -137,6 +144,14 @@ class ShopTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(GoodsDetailActivity::class.java.name, started.component!!.className)
         assertEquals(1, started.getIntExtra("goodId", 0))
+        // a gateway's page instead of the claim's answer ends it with nothing shown
+        server.gateway["/user/coupon/"] = 200
+        noCrash {
+            coupon.performClick()
+            repeat(3) { settle() }
+        }
+        server.gateway.clear()
+        Thread.sleep(1600)   // the area takes taps 1.5 s apart
         coupon.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "领取成功" }
         assertEquals(listOf(3), server.db.userCoupons.filter { it.userId == user.id }.map { it.coupon.id })

@@ -258,8 +258,8 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
     }
 
     /**
-     * Position 0 takes all 3 columns, so the first header fills its own row. Every other position
-     * takes one column.
+     * BRVAH hands the view type as the second argument: type 0, a first-category header, takes all
+     * 3 columns, so each header fills its own row. Every other item takes one column.
      */
     object SpanSizeLookup : GridSpanSizeLookup {
         override fun getSpanSize(gridLayoutManager: GridLayoutManager, position: Int, spanCount: Int): Int {

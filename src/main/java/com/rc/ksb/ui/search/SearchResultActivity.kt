@@ -90,8 +90,10 @@ class SearchResultActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.also {
-            // Only the stored keyword changes here. The input and the lists are left as they are.
+            // The input takes the new keyword; its watcher posts it, so the lists search it.
             keyword = it.getStringExtra("keyword")
+            et_input.setText(keyword)
+            et_input.setSelection(keyword.length)
         }
     }
 }

@@ -405,10 +405,12 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             shopId = it.getInt("shopId", 0)//0为默认值
         }
 
-        // Zero means the "shopId" extra was absent. Returning here skips setContentView and the
-        // viewModel setup, so no view or lateinit field is touched afterwards.
+        // Zero means the "shopId" extra was absent. Finishing and returning here skips
+        // setContentView and the viewModel setup, so no view or lateinit field is touched
+        // afterwards.
         if(shopId == 0){
             showToast("数据异常，请您重试！")
+            finish()
             return
         }
 

@@ -155,6 +155,12 @@ class ShopGoodsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 else -> {
                 }
             }
+            // A failed later page goes back one and shows the retry footer, whose tap asks for it
+            // again.
+            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
+                page--
+                adapter.loadMoreModule.loadMoreFail()
+            }
         })
     }
 

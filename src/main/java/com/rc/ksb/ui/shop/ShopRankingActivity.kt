@@ -46,6 +46,8 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
      * popup's dismiss listener also resets it.
      */
     private var classificationExpanded: Boolean = false
+    // The class popup on show, which a second tap on the label closes.
+    private var classificationPopup: ClassificationPopupView? = null
     private lateinit var adapter: GoodShopAdapter
     private lateinit var viewModel: ShopViewModel
     private lateinit var loadingView: LoadingPopupView
@@ -102,7 +104,8 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                     classList.clear()
                     Logger.log(it.data)
                     val list = Gson().fromJson<List<ClassBean>>(it.data, ClassBeanListTypeToken().type)
-                    classList.addAll(list)
+                    // Empty data parses to null: no classes.
+                    classList.addAll(list ?: emptyList())
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
@@ -118,8 +121,8 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                     Logger.log(it.data)
                     val list = Gson().fromJson<List<ShopBean>>(it.data, ShopBeanListTypeToken().type)
                     // Gson builds an ArrayList for a List type, so this cast holds for parsed
-                    // data.
-                    adapter.setNewData(list as MutableList<ShopBean>)
+                    // data; empty data parses to null, an empty list.
+                    adapter.setNewData(list as MutableList<ShopBean>?)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
@@ -195,12 +198,13 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                     val dp16 = DisplayUtils.dpToPx(this, 16f)
                     tv.setDrawable(2, ContextCompat.getDrawable(this, R.drawable.lib_ic_arrow_down), dp16, dp16)
                     classificationExpanded = false
-                    popupView.dismiss()
+                    classificationPopup?.dismiss()
                 } else {
                     classificationExpanded = true
                     tv.setTextColor(ContextCompat.getColor(this, R.color.main_color))
                     val dp16 = DisplayUtils.dpToPx(this, 16f)
                     tv.setDrawable(2, ContextCompat.getDrawable(this, R.drawable.ic_arrow_up_red), dp16, dp16)
+                    classificationPopup = popupView
                     popupView.show()
                 }
             }

@@ -119,15 +119,17 @@ class ShopViewModel(
     }
 
     private val filteredShops: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
+    private var pendingFilteredShops: LiveData<Result<String>>? = null
     fun getFilteredShopsLive(): LiveData<Result<String>> {
         return filteredShops
     }
 
     fun loadFilteredShops(map: ArrayMap<String, Any>) {
         val tempFilteredShops = dataSource.loadFilteredShops(map)
-        // The ranking screen calls this on every tab or category change. With rapid switches
-        // several sources can be attached at once, and whichever responds last sets the shown
-        // list.
+        // The ranking screen calls this on every tab or category change. A query still pending
+        // from an earlier switch is dropped, so only the latest sets the shown list.
+        pendingFilteredShops?.let { filteredShops.removeSource(it) }
+        pendingFilteredShops = tempFilteredShops
         filteredShops.addSource(tempFilteredShops) {
             filteredShops.removeSource(tempFilteredShops)
             filteredShops.value = it

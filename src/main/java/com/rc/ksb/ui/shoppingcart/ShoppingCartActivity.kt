@@ -66,8 +66,10 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                         adapter.setEmptyView(R.layout.lib_layout_empty_view)
                     }else {
                         // Old rows are cleared before re-adding so a reload, such as after a
-                        // delete, does not duplicate stores.
+                        // delete, does not duplicate stores; the list is told, so the rows added
+                        // next start from an empty list.
                         adapter.data.clear()
+                        adapter.notifyDataSetChanged()
                         shoppingCartBean.store_list.forEach {
                             // If select-all is already ticked, every loaded store and cart is
                             // marked checked, including off-shelf carts.

@@ -51,13 +51,18 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
         // Created here rather than in onViewCreated because onResume and every result observer
         // show or dismiss it.
         loadingView = XPopup.Builder(context!!).asLoading()
+        return inflater.inflate(R.layout.fragment_shopping_cart, container, false)
+    }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Must exist before onViewCreated, since setupRecyclerView hands this instance to the
-        // adapter and registers the observers on it.
+        // adapter. Observed once per fragment, not per view: a view made again would otherwise
+        // add another set of observers and get the last results (a settle) replayed.
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(
                 ShoppingCartViewModel::class.java
         )
-        return inflater.inflate(R.layout.fragment_shopping_cart, container, false)
+        setupObservers()
     }
 
     override fun onResume() {
@@ -68,6 +73,8 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             loadingView.show()
             viewModel.loadCart()
         } else {
+            // A cart loaded before the session ended is not shown.
+            adapter.setNewData(mutableListOf())
             adapter.setEmptyView(R.layout.layout_please_sign_in)
             val emptyLayout: FrameLayout? = adapter.emptyLayout
             if (null != emptyLayout) {
@@ -101,7 +108,6 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
         btn_commit.setOnClickListener(this)
         btn_delete.setOnClickListener(this)
         checkbox.setOnClickListener(this)
-        setupObservers()
     }
 
     // Adds spacing around the items of view type 3
@@ -242,8 +248,10 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                         adapter.setEmptyView(R.layout.lib_layout_empty_view)
                     } else {
                         // The list is rebuilt flat, with each store row followed by its cart rows.
-                        // Itemtype checks elsewhere depend on this layout.
+                        // Itemtype checks elsewhere depend on this layout. The list is told of the
+                        // clearing, so the rows added next start from an empty list.
                         adapter.data.clear()
+                        adapter.notifyDataSetChanged()
                         shoppingCartBean.store_list.forEach { store ->
                             if ((requireView().findViewById<CheckBox>(R.id.checkbox)).isChecked) {
                                 store.isChecked = false

@@ -31,11 +31,12 @@ class SearchResultAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
 
         when (item.itemType) {
             1 -> {
-                // A new adapter and layout manager are installed on every bind of a type-1 row.
+                // A new adapter and layout manager are installed on every bind of a type-1 row; the
+                // spacing decoration only on the first, so a recycled row keeps one.
                 val adapter = ImageTextAdapter()
                 val recyclerView = helper.getView<RecyclerView>(R.id.recyclerView)
                 recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-                recyclerView.addItemDecoration(createSpaceDecoration())
+                if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(createSpaceDecoration())
                 recyclerView.adapter = adapter
             }
             3 -> {

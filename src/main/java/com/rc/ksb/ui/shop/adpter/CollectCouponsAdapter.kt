@@ -21,6 +21,7 @@ class CollectCouponsAdapter : BaseQuickAdapter<CouponBean, BaseViewHolder>(R.lay
         if (mode == 1) {
             helper
                 .setText(R.id.tv_collect, "使用")
+                .setTextColor(R.id.tv_collect, Color.WHITE)
                 .setGone(R.id.tv_02, true)
         } else if (mode == 0) {
             // Remaining count is total minus received, e.g. total 50 and received 50 gives 0,
@@ -29,6 +30,10 @@ class CollectCouponsAdapter : BaseQuickAdapter<CouponBean, BaseViewHolder>(R.lay
                 helper
                     .setText(R.id.tv_collect, "已抢光")
                     .setTextColor(R.id.tv_collect, Color.parseColor("#989898"))
+            } else {// 领券 again on a recycled row that showed 已抢光
+                helper
+                    .setText(R.id.tv_collect, "领券")
+                    .setTextColor(R.id.tv_collect, Color.WHITE)
             }
         }
 
@@ -40,6 +45,9 @@ class CollectCouponsAdapter : BaseQuickAdapter<CouponBean, BaseViewHolder>(R.lay
             helper.getView<ImageView>(R.id.iv_01).setImageResource(R.drawable.ic_coupon_transparent_left)
             helper.getView<ImageView>(R.id.iv_02).setImageResource(R.drawable.ic_coupon_transparent_right)
             helper.setText(R.id.tv_collect, "已失效").setTextColor(R.id.tv_collect, Color.parseColor("#989898"))
+        } else {
+            helper.getView<ImageView>(R.id.iv_01).setImageResource(R.drawable.ic_coupon_red_left)
+            helper.getView<ImageView>(R.id.iv_02).setImageResource(R.drawable.ic_coupon_red_right)
         }
     }
 }
