@@ -233,6 +233,11 @@ class OrderTest {
         click(a, R.id.fl_coupon)
         row(popup(a).findViewById(R.id.recyclerView), 1).findViewById<View>(R.id.tv_collect).performClick()
         assertEquals("￥69.8", text(a, R.id.tv_total_money))
+        // one less: below its minimum the coupon is dropped, and stays dropped at two again
+        click(a, R.id.iv_cut)
+        frames { text(a, R.id.tv_total_money) == "￥39.9" }
+        click(a, R.id.iv_add)
+        frames { text(a, R.id.tv_total_money) == "￥79.8" }
 
         click(a, R.id.tv_pay_type)
         click(popup(a), R.id.fl_01)
@@ -243,7 +248,8 @@ class OrderTest {
         val o = db.orders.values.single()
         assertEquals("ali_pay", o.paymentCode)
         assertEquals(2, o.items.single().amount)
-        assertEquals(coupon75, o.coupon!!.coupon)
+        assertEquals(null, o.coupon)
+        assertEquals(79.8, o.total, 0.001)
         val result = Robolectric.buildActivity(WXPayEntryActivity::class.java, next).setup().get()
         assertEquals("支付成功", text(result, R.id.tv_result))
     }

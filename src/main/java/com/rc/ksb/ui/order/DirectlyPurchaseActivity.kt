@@ -128,7 +128,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         //减去已选优惠券的金额
         if (couponId > 0) {
             // The coupon is matched by id against the refreshed coupon_list. With no match the
-            // discount text is cleared and the total stays undiscounted.
+            // discount text is cleared, the coupon is not sent and the total stays undiscounted.
             val couponList = arrayListOf<CouponBean>()
             orderConfirmBean.coupon_list.forEach {
                 if (couponId == it.id) {
@@ -137,6 +137,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
             }
             if (couponList.isEmpty()) {
                 findView<TextView>(R.id.tv_discounts).text = ""
+                couponId = 0
             } else {
                 val discount = couponList[0].value
                 var f = (BigDecimal(finalMoney.toString()))
