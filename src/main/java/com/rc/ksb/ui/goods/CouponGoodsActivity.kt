@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_coupon_goods.*
 
 import unnamed.Logger
 import unnamed.StatusBarUtils2
+import com.rc.common.util.failLoadingPage
 
 /**
  * 用途：优惠券商品列表页
@@ -97,12 +98,8 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
     }
 

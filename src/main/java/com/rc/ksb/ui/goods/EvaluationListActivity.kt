@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.activity_evaluation_list.*
 import kotlinx.android.synthetic.main.recycler_header_evaluation_list.view.*
 
 import unnamed.NumberFormatter
+import com.rc.common.util.failLoadingPage
 
 /**
  * 用途：商品评论列表
@@ -128,12 +129,8 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
     }
 

@@ -44,6 +44,7 @@ import unnamed.AliPayHelper
 import com.rc.ksb.R.id as ViewIds
 import unnamed.WxPayHelper
 import org.greenrobot.eventbus.EventBus
+import com.rc.common.util.failLoadingPage
 
 class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     OnLoadMoreListener, OnItemClickListener, OnItemChildClickListener {
@@ -90,12 +91,8 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
 
         // This result belongs to the "取消订单" button, which calls loadOrderDetail. On success the

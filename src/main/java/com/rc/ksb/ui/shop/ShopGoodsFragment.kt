@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.DisplayUtils
+import com.rc.common.util.failLoadingPage
 
 /**
  * Two-column grid of one store's goods. The sort order comes from the title argument combined with
@@ -155,12 +156,8 @@ class ShopGoodsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 else -> {
                 }
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
     }
 

@@ -34,6 +34,7 @@ import unnamed.DisplayUtils
 import unnamed.Logger
 import unnamed.CacheManager
 import com.lxj.xpopup.XPopup
+import com.rc.common.util.failLoadingPage
 
 /**
  * Category tab for one pid. A 10-span grid shows secondary classes, then a title row, then paged
@@ -258,12 +259,8 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
     }
 

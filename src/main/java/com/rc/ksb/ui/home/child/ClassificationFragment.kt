@@ -27,6 +27,7 @@ import com.rc.ksb.ui.goods.GoodsDetailActivity
 import com.rc.ksb.ui.recommend.adapter.GoodThingsAdapter
 
 import unnamed.DisplayUtils
+import com.rc.common.util.failLoadingPage
 
 /**
  * One page of the classification screen: a two-column goods grid for secondary class classId under
@@ -94,12 +95,8 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
     }
 

@@ -30,6 +30,7 @@ import com.rc.ksb.ui.shop.ShopActivity
 
 import unnamed.Logger
 import com.rc.ksb.R.id as ViewIds
+import com.rc.common.util.failLoadingPage
 
 /**
  * Lists coupons for one goods class, fetched 10 per request. Page 1 replaces the list and later
@@ -168,12 +169,8 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
             } else if (viewResult is Result.Failure) {
                 showToast(viewResult.msg)
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (viewResult !is Result.Success && adapter.loadMoreModule.isLoading) {
-                this.page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(viewResult)) this.page--
         })
         viewModel.receiveResult.observe(this, Observer { viewResult ->
             if (viewResult is Result.Success) {

@@ -38,6 +38,7 @@ import unnamed.CacheManager
 import unnamed.DisplayUtils
 import unnamed.Logger
 import unnamed.UserManager2
+import com.rc.common.util.failLoadingPage
 
 /**
  * Home hot tab. The header is built from cached index data, and the list below is paged through
@@ -110,12 +111,8 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
 
         // Result of claiming the new-user coupon from the header.

@@ -33,6 +33,7 @@ import com.rc.ksb.ui.home.tab.adapter.TabAdapter
 import unnamed.DisplayUtils
 import com.bumptech.glide.Glide as ImageLoader
 import unnamed.Logger
+import com.rc.common.util.failLoadingPage
 
 /**
  * Shows one goods tab. A positive itemId selects the paged filter request, otherwise a single shop
@@ -232,12 +233,8 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                 }
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (result !is Result.Success && adapter.loadMoreModule.isLoading) {
-                page--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(result)) page--
         })
         // Same handling as the filter observer, but fed by loadShop. Here page stays 1, so only
         // the replace branch is reached.

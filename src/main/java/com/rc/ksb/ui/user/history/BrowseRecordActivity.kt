@@ -28,6 +28,7 @@ import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.user.UserCenterViewModel
 import com.rc.ksb.ui.user.adapter.BrowseRecordAdapter
 import unnamed.Logger
+import com.rc.common.util.failLoadingPage
 
 /**
  * Rows are grouped: each HistoryRecord header is followed by its info entries; pages hold 10
@@ -77,12 +78,8 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
             }
-            // A failed later page goes back one and shows the retry footer, whose tap asks for it
-            // again.
-            if (it !is Result.Success && adapter.loadMoreModule.isLoading) {
-                pageIndex--
-                adapter.loadMoreModule.loadMoreFail()
-            }
+            // A failed later page goes back one; the retry footer asks for it again.
+            if (adapter.loadMoreModule.failLoadingPage(it)) pageIndex--
         })
         viewModel.detailResult.observe(this, Observer {
             loadingView.dismiss() // 关闭弹窗
