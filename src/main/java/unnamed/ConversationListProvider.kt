@@ -12,7 +12,7 @@ import cn.jpush.im.android.api.model.Conversation
 import cn.jpush.im.android.api.model.UserInfo
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.rc.ksb.R
 import com.rc.ksb.ui.im.ChatActivity
 
@@ -28,7 +28,7 @@ class ConversationListProvider : BaseItemProvider<Any>() {
         val conversation = data as Conversation
         // The cast throws if the target is not a UserInfo, so only single conversations bind here.
         val target = conversation.targetInfo as UserInfo
-        ImageLoader.with(Protocol.mContext).load(target!!.avatar).error(R.drawable.ic_shop_default_image).centerCrop()
+        Glide.with(Protocol.mContext).load(target!!.avatar).error(R.drawable.ic_shop_default_image).centerCrop()
             .into(helper.getView<ImageView>(R.id.iv_image))
         val message = conversation.latestMessage
         if (message != null) {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget as ad
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -59,7 +59,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
             .error(R.drawable.ic_vector_drawable_image_error)
             .centerCrop()
             .placeholder(R.drawable.ic_vector_drawable_loading)
-            .into(object : ad<Bitmap>() {
+            .into(object : CustomTarget<Bitmap>() {
                 //使用后清除资源
                 override fun onLoadCleared(placeholder: Drawable?) {
                     imageView.setImageDrawable(placeholder)

@@ -6,7 +6,7 @@ import cn.jpush.im.android.api.enums.MessageStatus
 import cn.jpush.im.android.api.model.Message
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import com.rc.ksb.R
 
 class ImageSendItemProvider : BaseItemProvider<Message>() {
@@ -27,12 +27,12 @@ class ImageSendItemProvider : BaseItemProvider<Message>() {
         val imgPath = content.localThumbnailPath
         val userInfo = data.fromUser
         helper.setText(R.id.tv_name, userInfo.nickname)
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(data.fromUser.avatar)
             .error(R.drawable.ic_user_default_image).centerCrop()
             .into(helper.getView<ImageView>(R.id.chat_item_header))
 
-        ImageLoader.with(context).load(imgPath).centerCrop()
+        Glide.with(context).load(imgPath).centerCrop()
             .error(R.drawable.default_img_failed)
             .into(helper.getView<ImageView>(R.id.bivPic));
         val status = data.status
