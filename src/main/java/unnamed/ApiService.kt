@@ -70,7 +70,7 @@ interface ApiService {
     @POST("user/bindPhone")
     fun bindPhone(
         @Body params: ArrayMap<String, Any>?,
-        @Header("Authorization") mark: String?
+        @Header("Authorization") token: String?
     ): Observable<String>
 
     /**
@@ -279,7 +279,7 @@ interface ApiService {
      * 添加评价
      */
     @POST("user/orderEvaluate")
-    fun orderEvaluate(@Body map: RequestBody): Observable<String>
+    fun orderEvaluate(@Body body: RequestBody): Observable<String>
 
     /**
      * 评价列表

@@ -80,7 +80,7 @@ open class ChatVoiceProvider : BaseItemProvider<Message>() {
             // The file is downloaded before playback. When playback completes, the icon resets and
             // the player is released.
             voiceContent.downloadVoiceFile(data, object : DownloadCompletionCallback() {
-                override fun onComplete(i: Int, s: String?, file: File?) {
+                override fun onComplete(responseCode: Int, responseMessage: String?, file: File?) {
                     // A failed download plays nothing and resets the icon.
                     if (file == null) {
                         playingImage?.setImageResource(R.drawable.audio_animation_list_right_3)

@@ -19,11 +19,11 @@ import unnamed.Logger
 import unnamed.UserManager
 
 class App : Application() {
-    override fun attachBaseContext(paramContext: Context?) {
-        super.attachBaseContext(paramContext)
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
         // Installed before onCreate so classes in secondary dex files can load.
         MultiDex.install(this)
-        UserManager.preferences[paramContext].putLong("application_attach_time", System.currentTimeMillis())
+        UserManager.preferences[base].putLong("application_attach_time", System.currentTimeMillis())
     }
 
     override fun onCreate() {

@@ -20,7 +20,7 @@ class FlowLayout @JvmOverloads constructor(
 ) : ViewGroup(context, attrs) {
 
     fun interface OnItemClickListener {
-        fun onItemClick(view: View, s: String)
+        fun onItemClick(view: View, text: String)
     }
 
     var isSelect = false

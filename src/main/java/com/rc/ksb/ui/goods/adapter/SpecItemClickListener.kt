@@ -7,12 +7,12 @@ import org.greenrobot.eventbus.EventBus
 
 class SpecItemClickListener(private val spec: GoodsDetail.Spec) :
     FlowLayout.OnItemClickListener {
-    override fun onItemClick(view: View, s: String) {
+    override fun onItemClick(view: View, text: String) {
         // Every value is cleared first and only the value whose name matches takes the view's
         // selected state, so one click affects one value per spec.
         spec.spec_values.forEach { specValue ->
             specValue.isSelect = false
-            if (s == specValue.name) {
+            if (text == specValue.name) {
                 specValue.isSelect = view.isSelected
             }
         }
