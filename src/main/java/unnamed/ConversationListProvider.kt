@@ -43,8 +43,8 @@ class ConversationListProvider : BaseItemProvider<Any>() {
             }
         }
         helper.setText(R.id.tv_name, target.nickname)
-        val time = conversation.latestMessage
-        if (time != null) helper.setText(R.id.tv_time, TimeFormatter.format(time.createTime).toString())
+        val latestMessage = conversation.latestMessage
+        if (latestMessage != null) helper.setText(R.id.tv_time, TimeFormatter.format(latestMessage.createTime).toString())
         helper.setText(R.id.tv_num, conversation.unReadMsgCnt.toString())
         // The unread badge is hidden when the count is zero.
         if (conversation.unReadMsgCnt > 0) {
@@ -66,9 +66,9 @@ class ConversationListProvider : BaseItemProvider<Any>() {
                 // NEW_TASK is needed because the start uses Protocol.mContext, which may not be an
                 // activity.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                val mAccount = (conversation.targetInfo as UserInfo).userName
+                val account = (conversation.targetInfo as UserInfo).userName
                 // The peer's user name is passed under the "account" key.
-                intent.putExtra("account", mAccount)
+                intent.putExtra("account", account)
                 Protocol.mContext.startActivity(intent)
             }
         })

@@ -50,9 +50,9 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
         // Click areas of an earlier bind (a recycled row) go before this item's are laid over.
         (helper.itemView as ViewGroup).run { removeViews(1, childCount - 1) }
         val imageView = helper.getView<ImageView>(R.id.iv_image)
-        val screenWidht = DisplayUtils.getScreenWidth(context)
+        val screenWidth = DisplayUtils.getScreenWidth(context)
         // The view is forced to screen width so the scaled bitmap below fills it edge to edge.
-        imageView.layoutParams.width = screenWidht
+        imageView.layoutParams.width = screenWidth
         Glide.with(context)
             .asBitmap()
             .load(imgShop.pic)
@@ -72,13 +72,13 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
                     // Keeps the aspect ratio at screen width. For example, a 750x1500 bitmap on a
                     // 1080 px screen gives 1500 * 1080 / 750 = 2160. A zero width throws
                     // ArithmeticException.
-                    val newMeasureHeight = height * screenWidht / width
-                    val newBitmap = Bitmap.createScaledBitmap(resource, screenWidht, newMeasureHeight, true)
+                    val newMeasureHeight = height * screenWidth / width
+                    val newBitmap = Bitmap.createScaledBitmap(resource, screenWidth, newMeasureHeight, true)
                     imageView.setImageBitmap(newBitmap)
                     if (imgShop.list != null && imgShop.list.isNotEmpty()) {
                         // Overlays are added only once the bitmap is known, because their
                         // positions are scaled from its original size.
-                        addPositionViews(helper.itemView as ViewGroup, imgShop.list, screenWidht, height, width)
+                        addPositionViews(helper.itemView as ViewGroup, imgShop.list, screenWidth, height, width)
                     }
                 }
             })
@@ -86,29 +86,29 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
 
     /**
      * Positions are given on a canvas 750 units wide whose height is the bitmap's height scaled to
-     * that width. With a 750x1500 bitmap on a 1080 px screen, the ratio is 1500 and height1 is
+     * that width. With a 750x1500 bitmap on a 1080 px screen, the ratio is 1500 and scaledHeight is
      * 2160. Then x = 375 maps to 540 px and y = 750 maps to 750 / 1500 * 2160 = 1080 px.
      */
-    private fun addPositionViews(ll: ViewGroup, positionSizes: List<PositionSize>, screenWidth: Int, height0: Int, width0: Int) {
-        for (ption in positionSizes) {
-            val imageView = ImageView(ll.context)
+    private fun addPositionViews(container: ViewGroup, positionSizes: List<PositionSize>, screenWidth: Int, bitmapHeight: Int, bitmapWidth: Int) {
+        for (positionSize in positionSizes) {
+            val imageView = ImageView(container.context)
             //虚拟比例
-            var ratio = height0 * 750.0 / width0
+            var ratio = bitmapHeight * 750.0 / bitmapWidth
             Logger.log(ratio)
             //图片首先转换为宽度充满屏幕，高度相应缩放
-            val height1: Int = height0 * screenWidth / width0
-            var width: Int = (ption.w / 750.toDouble() * screenWidth).roundToInt()
-            var height: Int = (ption.h / ratio * height1).roundToInt()
-            var x: Int = (ption.x / 750.toDouble() * screenWidth).roundToInt()
-            var y: Int = (ption.y / ratio * height1).roundToInt()
+            val scaledHeight: Int = bitmapHeight * screenWidth / bitmapWidth
+            var width: Int = (positionSize.w / 750.toDouble() * screenWidth).roundToInt()
+            var height: Int = (positionSize.h / ratio * scaledHeight).roundToInt()
+            var x: Int = (positionSize.x / 750.toDouble() * screenWidth).roundToInt()
+            var y: Int = (positionSize.y / ratio * scaledHeight).roundToInt()
             val lp = ViewGroup.MarginLayoutParams(width, height)
             lp.leftMargin = x
             lp.topMargin = y
             // Each area gets its own timestamp, starting at 0, so the first tap always passes and
             // the debounce is per area.
             val lastClickTime = Ref.LongRef()
-            imageView.setOnClickListener(ShopImageClickListener(lastClickTime, this, ption))
-            ll.addView(imageView, lp)
+            imageView.setOnClickListener(ShopImageClickListener(lastClickTime, this, positionSize))
+            container.addView(imageView, lp)
         }
     }
 
@@ -121,7 +121,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
             return
         }
 
-        val apiClient = ApiClient.instance.getHttpClient()
+        val httpClient = ApiClient.instance.getHttpClient()
         var builder = Request.Builder()
         builder.patch(RequestBody.create(MediaType.parse("application/json"), ""))
 
@@ -135,7 +135,7 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
         } else {
             builder.addHeader("Authorization", token)
             builder.url(httpBuilder?.build())
-            val call = apiClient?.newCall(builder.build())
+            val call = httpClient?.newCall(builder.build())
             call?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
@@ -153,14 +153,14 @@ class CustomizeShopImgProvider : BaseItemProvider<Any>() {
                         e.printStackTrace()
                         return
                     }
-                    val error = jsonObject.optInt("code")
+                    val code = jsonObject.optInt("code")
                     val message = jsonObject.optString("message")
                     // These codes are treated as an invalid session. All cached data, the token
                     // included, is cleared and the account screen opened.
-                    if (error == 110 || error == 120 || error == 401 || error == 403) {
+                    if (code == 110 || code == 120 || code == 401 || code == 403) {
                         CacheManager.get(App.app.cacheDir).clear()
                         context.startActivity(Intent(context, AccountActivity::class.java))
-                    } else if (error == 200) {
+                    } else if (code == 200) {
                         //领取成功
                         (context as Activity).runOnUiThread {
                             Toast.makeText(context,"领取成功",Toast.LENGTH_SHORT).show()

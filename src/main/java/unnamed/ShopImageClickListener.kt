@@ -7,7 +7,7 @@ import com.rc.ksb.ui.goods.GoodsDetailActivity
 import kotlin.jvm.internal.Ref
 
 class ShopImageClickListener(private val lastClickTime: Ref.LongRef, private  val provider:
-CustomizeShopImgProvider, private val size: PositionSize): View.OnClickListener {
+CustomizeShopImgProvider, private val positionSize: PositionSize): View.OnClickListener {
 
     /**
      * Taps within 1500 ms of the previous tap are ignored. The time is stored even for ignored
@@ -15,18 +15,18 @@ CustomizeShopImgProvider, private val size: PositionSize): View.OnClickListener 
      */
     override fun onClick(v: View?) {
         val time = System.currentTimeMillis()
-        val timeD = time - lastClickTime.element
+        val elapsed = time - lastClickTime.element
         lastClickTime.element = System.currentTimeMillis()
-        if (timeD < 1500) {
+        if (elapsed < 1500) {
             return
         }
 
         //2 领取优惠券
-        if (size.state == 2) {
-            provider.claimCoupon(size.url)
-        } else if (size.state == 3) { //跳转商品详情
+        if (positionSize.state == 2) {
+            provider.claimCoupon(positionSize.url)
+        } else if (positionSize.state == 3) { //跳转商品详情
             val intent = Intent(provider.context, GoodsDetailActivity::class.java)
-            intent.putExtra("goodId", size.url.toInt())
+            intent.putExtra("goodId", positionSize.url.toInt())
             provider.context.startActivity(intent)
         }
     }
