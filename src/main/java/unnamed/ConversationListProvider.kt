@@ -25,7 +25,7 @@ class ConversationListProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, data: Any) {
         // Items that are not conversations are left unbound.
         if (data !is Conversation) return
-        val conversation = data as Conversation
+        val conversation = data
         // The cast throws if the target is not a UserInfo, so only single conversations bind here.
         val target = conversation.targetInfo as UserInfo
         Glide.with(Protocol.mContext).load(target!!.avatar).error(R.drawable.ic_shop_default_image).centerCrop()

@@ -25,8 +25,7 @@ class ImageSendItemProvider : BaseItemProvider<Message>() {
         // The local thumbnail path is loaded, and the failure drawable is shown if it cannot be
         // loaded.
         val imgPath = content.localThumbnailPath
-        val userInfo = data.fromUser
-        helper.setText(R.id.tv_name, userInfo.nickname)
+        helper.setText(R.id.tv_name, data.fromUser.nickname)
         Glide.with(context)
             .load(data.fromUser.avatar)
             .error(R.drawable.ic_user_default_image).centerCrop()
@@ -35,10 +34,9 @@ class ImageSendItemProvider : BaseItemProvider<Message>() {
         Glide.with(context).load(imgPath).centerCrop()
             .error(R.drawable.default_img_failed)
             .into(helper.getView<ImageView>(R.id.bivPic));
-        val status = data.status
         // Progress shows only while sending and the fail icon only on failure. Any other status
         // hides both, so recycled rows keep no stale indicator.
-        when (status) {
+        when (data.status) {
             MessageStatus.send_going -> {
                 helper.setGone(R.id.chat_item_progress, false)
                 helper.setGone(R.id.chat_item_fail, true)

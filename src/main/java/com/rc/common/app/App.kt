@@ -32,7 +32,7 @@ class App : Application() {
         app = this
         // Push and IM setup runs on a background-priority thread, so it may still be running after
         // onCreate returns and while ARouter initialises.
-        var thread = Thread(Runnable {
+        Thread(Runnable {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             JPushInterface.setDebugMode(true)
             JPushInterface.init(this)
@@ -41,8 +41,7 @@ class App : Application() {
             // Makes this App receive IM events, including the onEvent callback below.
             JMessageClient.registerEventReceiver(this)
             Logger.setLogger(LogAdapter())
-        })
-        thread.start()
+        }).start()
 
         // 初始化ARouter，调试模式下使用
         if (BuildConfig.BUILD_TYPE != "release") {

@@ -8,8 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 open class BaseActivity : AppCompatActivity() {
 
     fun showToast(text: String) {
-        val toast = Toast.makeText(this, text, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
     }
 
 

@@ -8,8 +8,7 @@ open class BaseFragment : Fragment() {
     var cache :HashMap<Any,Any>? = null
 
     fun showToast(text: String) {
-        val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
 
     /**

@@ -26,7 +26,7 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
     public boolean checked;
 
     public DrawableTextView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public DrawableTextView(Context context, AttributeSet attrs) {
@@ -94,7 +94,7 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
             offsetY = -(this.drawableHeights[3] + padding) / 2;
         }
 
-        canvas.translate((float)offsetX, (float)offsetY);
+        canvas.translate(offsetX, offsetY);
     }
 
     @Override
@@ -120,10 +120,10 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         // drawable drawn below share the same offset.
         this.drawDrawables(canvas, padding);
         super.onDraw(canvas);
-        // Integer division runs before the cast. Example: width 301, padding 20 left and 10 right
-        // gives 155, not 155.5.
-        float centerX = (float)((this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2);
-        float centerY = (float)((this.getHeight() + this.getPaddingTop() - this.getPaddingBottom()) / 2);
+        // Integer division runs before the widening to float. Example: width 301, padding 20 left
+        // and 10 right gives 155, not 155.5.
+        float centerX = (this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2;
+        float centerY = (this.getHeight() + this.getPaddingTop() - this.getPaddingBottom()) / 2;
         float halfTextWidth = this.getPaint().measureText(this.getText().toString().isEmpty() ? "" : this.getText().toString()) / 2.0F;
         Paint.FontMetrics fontMetrics = this.getPaint().getFontMetrics();
         float halfTextHeight = (fontMetrics.descent - fontMetrics.ascent) / 2.0F;
@@ -132,9 +132,9 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         int width;
         int height;
         if (this.drawables[0] != null) {
-            left = (int)(centerX - (float)padding - halfTextWidth - (float)this.drawableWidths[0]);
+            left = (int)(centerX - padding - halfTextWidth - this.drawableWidths[0]);
             // drawableHeights[0] / 2 is integer division, so odd heights lose half a pixel.
-            top = (int)(centerY - (float)(this.drawableHeights[0] / 2));
+            top = (int)(centerY - (this.drawableHeights[0] / 2));
             width = this.drawableWidths[0];
             height = this.drawableHeights[0];
             this.drawables[0].setBounds(left, top, width + left, height + top);
@@ -144,8 +144,8 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         }
 
         if (this.drawables[2] != null) {
-            left = (int)(centerX + halfTextWidth + (float)padding);
-            top = (int)(centerY - (float)(this.drawableHeights[2] / 2));
+            left = (int)(centerX + halfTextWidth + padding);
+            top = (int)(centerY - (this.drawableHeights[2] / 2));
             width = this.drawableWidths[2];
             height = this.drawableHeights[2];
             this.drawables[2].setBounds(left, top, width + left, height + top);
@@ -155,8 +155,8 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         }
 
         if (this.drawables[1] != null) {
-            left = (int)(centerX - (float)(this.drawableWidths[1] / 2));
-            top = (int)(centerY - halfTextHeight - (float)padding);
+            left = (int)(centerX - (this.drawableWidths[1] / 2));
+            top = (int)(centerY - halfTextHeight - padding);
             width = this.drawableWidths[1];
             height = this.drawableHeights[1];
             // The top drawable sits above the text. Example: centerY 100, half text height 20,
@@ -168,8 +168,8 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         }
 
         if (this.drawables[3] != null) {
-            left = (int)(centerX - (float)(this.drawableWidths[3] / 2));
-            top = (int)(centerY + halfTextHeight + (float)padding);
+            left = (int)(centerX - (this.drawableWidths[3] / 2));
+            top = (int)(centerY + halfTextHeight + padding);
             width = this.drawableWidths[3];
             height = this.drawableHeights[3];
             this.drawables[3].setBounds(left, top, width + left, height + top);
