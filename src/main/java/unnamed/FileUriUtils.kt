@@ -18,7 +18,7 @@ object FileUriUtils {
      * @return Uri
      */
     fun getUri(context: Context, file: File): Uri {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getProviderUri(context, file)
         } else Uri.fromFile(file)
 

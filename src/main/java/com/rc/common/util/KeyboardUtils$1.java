@@ -3,6 +3,7 @@ package com.rc.common.util;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
 
 import unnamed.SoftInput;
 
@@ -16,7 +17,7 @@ public final class KeyboardUtils$1 extends ResultReceiver {
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        if (resultCode == 1 || resultCode == 3) {
+        if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN || resultCode == InputMethodManager.RESULT_HIDDEN) {
             SoftInput.toggle();
         }
 

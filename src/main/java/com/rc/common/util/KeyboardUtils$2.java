@@ -3,6 +3,7 @@ package com.rc.common.util;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.inputmethod.InputMethodManager;
 
 import unnamed.SoftInput;
 
@@ -16,8 +17,8 @@ public final class KeyboardUtils$2 extends ResultReceiver {
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Complements the other receiver, which toggles on codes 1 and 3.
-        if (resultCode == 0 || resultCode == 2) {
+        // Complements the other receiver, which toggles when the keyboard is hidden.
+        if (resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN || resultCode == InputMethodManager.RESULT_SHOWN) {
             SoftInput.toggle();
         }
 

@@ -19,17 +19,16 @@ public class SpanUtils$CustomTypefaceSpan extends TypefaceSpan {
 
     public final void applyTypeface(Paint paint, Typeface newTypeface) {
         Typeface oldTypeface = paint.getTypeface();
-        int oldStyle = oldTypeface == null ? 0 : oldTypeface.getStyle();
+        int oldStyle = oldTypeface == null ? Typeface.NORMAL : oldTypeface.getStyle();
 
         // Fake the styles the new typeface cannot render itself
         int missingStyle = oldStyle & ~newTypeface.getStyle();
-        // Bit 1 is Typeface.BOLD and bit 2 is Typeface.ITALIC. For example, old style 3 and new
-        // style 1 leave 2, so only the skew is faked.
-        if ((missingStyle & 1) != 0) {
+        // For example, old style 3 and new style 1 leave 2, so only the skew is faked.
+        if ((missingStyle & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
         }
 
-        if ((missingStyle & 2) != 0) {
+        if ((missingStyle & Typeface.ITALIC) != 0) {
             // A negative skew slants the glyphs to the right, imitating italic.
             paint.setTextSkewX(-0.25F);
         }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -18,8 +19,7 @@ import com.rc.ksb.R;
  * right, 3 bottom. It also exposes a checked drawable state.
  */
 public class DrawableTextView extends AppCompatTextView implements Checkable {
-    // android.R.attr.state_checked
-    public static final int[] CHECKED_STATE_SET = new int[]{16842912};
+    public static final int[] CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
     public Drawable[] drawables;
     public int[] drawableWidths;
     public int[] drawableHeights;
@@ -39,9 +39,8 @@ public class DrawableTextView extends AppCompatTextView implements Checkable {
         this.drawableWidths = new int[4];
         this.drawableHeights = new int[4];
         this.checked = false;
-        // 17 is Gravity.CENTER. onDraw places the drawables around the view center, so the text
-        // must be centered as well.
-        this.setGravity(17);
+        // onDraw places the drawables around the view center, so the text must be centered as well.
+        this.setGravity(Gravity.CENTER);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
         this.drawables[0] = array.getDrawable(R.styleable.DrawableTextView_leftDrawable);
         this.drawables[1] = array.getDrawable(R.styleable.DrawableTextView_topDrawable);
