@@ -11,7 +11,7 @@ abstract class ContextTask(var delay: Long, var taskContext: TaskContext) : Runn
     /**
      * Read from taskContext on each call, so reassigning taskContext changes the result.
      */
-    fun getScheduler(): BlockingLevel {
+    fun getBlockingLevel(): BlockingLevel {
         return taskContext.getBlockingLevel()
     }
 }

@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
-class LockFreeQueue<E : Any> constructor(singlePekingThread: Boolean) {
+class LockFreeQueue<E : Any> constructor(singleConsumer: Boolean) {
     companion object {
         @JvmField
         val curUpdater = AtomicReferenceFieldUpdater.newUpdater(LockFreeQueue::class.java, Any::class.java, "_cur\$internal")
@@ -10,7 +10,7 @@ class LockFreeQueue<E : Any> constructor(singlePekingThread: Boolean) {
 
     @JvmField
     @Volatile
-    var `_cur$internal`: Any = QueueSegment<E>(8, singlePekingThread)
+    var `_cur$internal`: Any = QueueSegment<E>(8, singleConsumer)
 
     @Suppress("UNCHECKED_CAST")
     val size: Int get() = (`_cur$internal` as QueueSegment<E>).size()

@@ -4,5 +4,5 @@ package unnamed
  * Converts one value to another. Both input and result may be null.
  */
 abstract class Mapper {
-    abstract fun transform(operation: Any?): Any?
+    abstract fun transform(value: Any?): Any?
 }

@@ -10,9 +10,9 @@ open class RangeUtils : RangeBase() {
          * @return this value if it's in the range, or [minimumValue] if this value is less than [minimumValue], or [maximumValue] if this value is greater than [maximumValue].
          */
         @JvmStatic
-        public fun constrainOnce(value: Int, minimumValue: Int, maximumValue: Int): Int {
+        public fun coerceIn(value: Int, minimumValue: Int, maximumValue: Int): Int {
             // An inverted range throws IllegalArgumentException, and equal bounds return that
-            // bound. Example: constrainOnce(15, 0, 10) is 10 and constrainOnce(-3, 0, 10) is 0.
+            // bound. Example: coerceIn(15, 0, 10) is 10 and coerceIn(-3, 0, 10) is 0.
             require(minimumValue <= maximumValue) { "Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue." }
             if (value < minimumValue) return minimumValue
             if (value > maximumValue) return maximumValue
@@ -31,7 +31,7 @@ open class RangeUtils : RangeBase() {
             // to - 1 would overflow at Int.MIN_VALUE, so that case returns the empty range. For
             // example, 2 until 5 is 2..4.
             if (to <= Int.MIN_VALUE) return IntRange.EMPTY
-            return this .. (to - 1).toInt()
+            return this .. (to - 1)
         }
 
         /**

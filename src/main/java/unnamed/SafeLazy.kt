@@ -11,20 +11,20 @@ class SafeLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
     @Volatile private var initializer: (() -> T)? = initializer
 
     // Accessed by name through the field updater below.
-    @Volatile private var b: Any? = UNINITIALIZED_VALUE
+    @Volatile private var _value: Any? = UNINITIALIZED_VALUE
 
     companion object {
         private val updater =
-            AtomicReferenceFieldUpdater.newUpdater(SafeLazy::class.java, Any::class.java, "b")
+            AtomicReferenceFieldUpdater.newUpdater(SafeLazy::class.java, Any::class.java, "_value")
     }
 
     private fun writeReplace(): Any = InitializedLazyImpl(value)
 
-    override fun isInitialized() = b !== UNINITIALIZED_VALUE
+    override fun isInitialized() = _value !== UNINITIALIZED_VALUE
 
     override val value: T
         get() {
-            val _v1 = b
+            val _v1 = _value
             if (_v1 !== UNINITIALIZED_VALUE) {
                 @Suppress("UNCHECKED_CAST")
                 return _v1 as T
@@ -34,16 +34,16 @@ class SafeLazy<out T>(initializer: () -> T) : Lazy<T>, Serializable {
             if (initializerValue != null) {
                 val newValue = initializerValue()
                 // A thread that loses the race discards its own result and returns the winner's
-                // value from b.
+                // value from _value.
                 if (updater.compareAndSet(this, UNINITIALIZED_VALUE, newValue)) {
                     // Clearing the initializer releases what it captured. Threads that then see
-                    // null read b, which is already set.
+                    // null read _value, which is already set.
                     initializer = null
                     return newValue
                 }
             }
             @Suppress("UNCHECKED_CAST")
-            return b as T
+            return _value as T
         }
 
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
