@@ -38,17 +38,17 @@ class Req(val db: Db, ex: HttpExchange, val values: Map<String, String>, val jso
 class BackendServer private constructor(val port: Int) {
     val baseUrl = "http://127.0.0.1:$port"
     @Volatile var db = Db(baseUrl)
-    private class Route(val method: String, val regex: Regex, val names: List<String>, val h: (Req) -> Any?)
+    private class Route(val method: String, val regex: Regex, val names: List<String>, val handler: (Req) -> Any?)
     private val routes = mutableListOf<Route>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     /** For tests: paths (by prefix) that a gateway in front of the shop answers with its own page and this status. */
     val gateway = ConcurrentHashMap<String, Int>()
 
     /** Registers a handler: spec "GET user/goods/{id}". */
-    fun on(spec: String, h: (Req) -> Any?) {
+    fun on(spec: String, handler: (Req) -> Any?) {
         val (method, path) = spec.split(" ")
         val param = Regex("\\{(\\w+)}")
-        routes += Route(method, Regex("/" + path.replace(param, "([^/]+)")), param.findAll(path).map { it.groupValues[1] }.toList(), h)
+        routes += Route(method, Regex("/" + path.replace(param, "([^/]+)")), param.findAll(path).map { it.groupValues[1] }.toList(), handler)
     }
 
     init {
@@ -85,7 +85,7 @@ class BackendServer private constructor(val port: Int) {
             val route = routes.firstOrNull { ex.requestMethod == it.method && it.regex.matches(path) }
                 ?: return send(ex, 404, "application/json", Gson().toJson(mapOf("code" to 404, "message" to "接口不存在: $path")).toByteArray())
             route.names.zip(route.regex.matchEntire(path)!!.groupValues.drop(1)).forEach { (k, v) -> values[k] = URLDecoder.decode(v, "UTF-8") }
-            val data = synchronized(this) { route.h(Req(db, ex, values, json, files)) }
+            val data = synchronized(this) { route.handler(Req(db, ex, values, json, files)) }
             mapOf("code" to 200, "message" to "success", "data" to if (data == null || data == Unit) emptyMap<String, Any>() else data)
         } catch (e: ApiError) {
             mapOf("code" to e.code, "message" to e.message)

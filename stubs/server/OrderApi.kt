@@ -7,13 +7,13 @@ import java.security.MessageDigest
 import java.util.Date
 import java.util.UUID
 
-fun orderApi(s: BackendServer) {
+fun orderApi(server: BackendServer) {
     fun myOrder(r: Req, id: Int) = r.me().let { me -> r.db.orders[id]?.takeIf { it.userId == me.id } ?: throw ApiError(404, "订单不存在") }
     fun hex(algo: String, text: String) = MessageDigest.getInstance(algo).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
     fun usable(db: Db, c: Coupon, lines: List<Pair<Sku, Int>>) = db.enabled(c) &&
         lines.filter { db.covers(c, it.first.goods) }.sumOf { it.first.price * it.second } >= maxOf(c.min, 1).toDouble()
 
-    s.on("POST user/addCart") { r ->
+    server.on("POST user/addCart") { r ->
         val me = r.me()
         val sku = r.db.skus[r.int("goods_id")] ?: throw ApiError(400, "请选择商品规格")
         val amount = r.int("amount", 1)
@@ -21,7 +21,7 @@ fun orderApi(s: BackendServer) {
             ?: r.db.next().let { r.db.cart[it] = CartItem(it, me.id, sku, amount) }
         Unit
     }
-    s.on("GET user/cartList") { r ->
+    server.on("GET user/cartList") { r ->
         val me = r.me()
         val mine = r.db.cart.values.filter { it.userId == me.id }.reversed()
         mapOf("sum" to mine.sumOf { it.sku.price * it.amount }, "store_list" to mine.groupBy { it.sku.goods.shop }.map { (shop, items) ->
@@ -31,16 +31,16 @@ fun orderApi(s: BackendServer) {
             })
         })
     }
-    s.on("POST user/changCartNum") { r ->
+    server.on("POST user/changCartNum") { r ->
         val me = r.me()
         val c = r.db.cart[r.int("cart_id")]?.takeIf { it.userId == me.id } ?: throw ApiError(404, "购物车商品不存在")
         c.amount = r.int("amount").coerceAtLeast(1)
         Unit
     }
-    s.on("POST user/delCart") { r -> r.me().let { me -> r.db.cart.values.removeAll { it.userId == me.id && it.id in r.ids("ids") } } }
+    server.on("POST user/delCart") { r -> r.me().let { me -> r.db.cart.values.removeAll { it.userId == me.id && it.id in r.ids("ids") } } }
 
     // step 1: what an order of these cart rows ("cartId|amount,...", if_cart 1) or goods ("skuId|amount", if_cart 0) looks like
-    s.on("POST user/buyStep1") { r ->
+    server.on("POST user/buyStep1") { r ->
         val me = r.me()
         val db = r.db
         val lines = r.str("cart_id").split(",").filter { "|" in it }.map { line ->
@@ -53,7 +53,7 @@ fun orderApi(s: BackendServer) {
             "sum" to lines.sumOf { it.first.price * it.second })
     }
     // step 2: one order per shop from cart_id "[[shopId, skuId, amount], ...]", the coupon taken off the first order it fits
-    s.on("POST user/buyStep2") { r ->
+    server.on("POST user/buyStep2") { r ->
         val me = r.me()
         val db = r.db
         val address = db.addresses[r.int("address_id")]?.takeIf { it.userId == me.id } ?: throw ApiError(400, "请选择收货地址")
@@ -83,14 +83,14 @@ fun orderApi(s: BackendServer) {
         return r.db.orders.values.filter { it.userId == me.id && it.state == 10 && (it.paymentSn == r.str("payment_sn") || it.id in ids) }
             .ifEmpty { throw ApiError(400, "订单不存在或已支付") }
     }
-    s.on("POST user/payment/alipayApp") { r ->
+    server.on("POST user/payment/alipayApp") { r ->
         val orders = toPay(r)
         val biz = "{\"out_trade_no\":\"${orders[0].paymentSn}\",\"total_amount\":\"${money(orders.sumOf { it.total })}\",\"subject\":\"${orders[0].shop.name}\",\"product_code\":\"QUICK_MSECURITY_PAY\"}"
         val text = "app_id=${r.db.pay.s("alipay_appid")}&biz_content=$biz&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&timestamp=${now()}&version=1.0"
         text.split("&").joinToString("&") { it.substringBefore("=") + "=" + URLEncoder.encode(it.substringAfter("="), "UTF-8") } +
             "&sign=" + URLEncoder.encode(hex("SHA-256", text), "UTF-8")
     }
-    s.on("POST user/payment/wxpayApp") { r ->
+    server.on("POST user/payment/wxpayApp") { r ->
         val orders = toPay(r)
         val p = sortedMapOf("appid" to r.db.pay.s("wx_appid"), "partnerid" to r.db.pay.s("wx_partnerid"), "prepayid" to "wx" + orders[0].paymentSn,
             "noncestr" to UUID.randomUUID().toString().replace("-", ""), "timestamp" to (Date().time / 1000).toString(), "package" to "Sign=WXPay")
@@ -98,14 +98,14 @@ fun orderApi(s: BackendServer) {
     }
 
     // orders: 10 to pay, 20 to ship, 30 shipped, 40 received, 0 cancelled
-    s.on("GET user/orders") { r ->
+    server.on("GET user/orders") { r ->
         val me = r.me()
         val st = r.int("order_state")
         page(r, r.db.orders.values.filter { o ->
             o.userId == me.id && when (st) { 0 -> true; 30 -> o.state == 25 || o.state == 30; 40 -> o.state == 40 && o.evaluated == 0; else -> o.state == st }
         }.reversed().map { r.db.orderView(it) })
     }
-    s.on("GET user/order/{id}") { r -> r.db.orderView(myOrder(r, r.int("id"))) }
+    server.on("GET user/order/{id}") { r -> r.db.orderView(myOrder(r, r.int("id"))) }
     val cancel = { r: Req ->
         val o = myOrder(r, r.int("id", r.int("order_id")))
         if (o.state != 10) throw ApiError(400, "该订单不能取消")
@@ -114,15 +114,15 @@ fun orderApi(s: BackendServer) {
         o.coupon?.orderId = 0
         o.items.forEach { it.sku.stock += it.amount }
     }
-    s.on("PATCH user/order/{id}/cancel", cancel)
-    s.on("PATCH user/order/{id}/confirmReceive") { r ->
+    server.on("PATCH user/order/{id}/cancel", cancel)
+    server.on("PATCH user/order/{id}/confirmReceive") { r ->
         val o = myOrder(r, r.int("id"))
         if (o.state != 25 && o.state != 30) throw ApiError(400, "该订单还未发货")
         o.state = 40
         o.finishedAt = now()
         o.traces.add(0, now() to "已签收，感谢使用${o.express[0]}")
     }
-    s.on("GET user/order/deliverInfo/{id}") { r ->
+    server.on("GET user/order/deliverInfo/{id}") { r ->
         val o = myOrder(r, r.int("id"))
         mapOf("store" to mapOf("id" to o.shop.id, "im_name" to o.shop.imName), "deliver_info" to (if (o.express.isEmpty()) emptyList() else o.items.take(1).map { i ->
             mapOf("express_name" to o.express[0], "shipping_code" to o.shippingCode, "goods_info" to mapOf("image" to r.db.img("goods${i.sku.goods.id}-400x400"), "title" to i.sku.goods.title),
@@ -130,7 +130,7 @@ fun orderApi(s: BackendServer) {
                     "State" to if (o.state == 40) "3" else "2", "Success" to true, "Traces" to o.traces.map { mapOf("AcceptTime" to it.first, "AcceptStation" to it.second) }))
         }))
     }
-    s.on("POST user/orderEvaluate") { r ->
+    server.on("POST user/orderEvaluate") { r ->
         val db = r.db
         val o = myOrder(r, r.int("order_id"))
         if (o.state != 40 || o.evaluated == 1) throw ApiError(400, "该订单不能评价")
@@ -145,52 +145,52 @@ fun orderApi(s: BackendServer) {
     }
 
     // refunds: 1 money only, 2 goods returned; the shop answers through BackendServer.answerRefund
-    s.on("POST user/applyRefund") { r ->
+    server.on("POST user/applyRefund") { r ->
         val o = myOrder(r, r.int("order_id"))
         val item = o.items.firstOrNull { it.sku.id == r.int("goods_id") } ?: throw ApiError(404, "订单商品不存在")
         if (o.state < 20 || item.refund?.let { it.supplierState != 3 } == true) throw ApiError(400, "该商品不能申请退款")
         Refund(r.db.next(), item, r.int("reason_id"), r.int("refund_type", 1)).also { item.refund = it; r.db.refunds[it.id] = it }.let { mapOf("id" to it.id) }
     }
-    s.on("GET user/refundDetail/{id}") { r ->
-        val f = r.db.refunds[r.int("id")]?.takeIf { it.item.order.userId == r.me().id } ?: throw ApiError(404, "退款不存在")
-        val i = f.item
-        mapOf("id" to f.id, "refund_type" to f.type, "return_type" to f.type, "supplier_state" to f.supplierState, "refund_state" to f.refundState,
-            "goods_state" to f.goodsState, "amount" to i.amount, "refund_amount" to money(i.sku.price * i.amount), "reason_id" to f.reasonId,
-            "order_id" to i.order.id, "orderItem_id" to i.id, "goods_id" to i.sku.id, "store_id" to i.order.shop.id, "supplier_id" to i.order.shop.id,
-            "user_id" to i.order.userId, "invoice_no" to f.invoiceNo, "express_id" to f.expressId, "buyer_message" to "", "supplier_message" to r.db.refundMsg(f),
-            "extra" to "", "refund_no" to "R${f.id}", "receive_time" to "", "ship_time" to "", "created_at" to f.created, "updated_at" to f.updated,
-            "order" to r.db.orderView(i.order) - "items")
+    server.on("GET user/refundDetail/{id}") { r ->
+        val refund = r.db.refunds[r.int("id")]?.takeIf { it.item.order.userId == r.me().id } ?: throw ApiError(404, "退款不存在")
+        val item = refund.item
+        mapOf("id" to refund.id, "refund_type" to refund.type, "return_type" to refund.type, "supplier_state" to refund.supplierState, "refund_state" to refund.refundState,
+            "goods_state" to refund.goodsState, "amount" to item.amount, "refund_amount" to money(item.sku.price * item.amount), "reason_id" to refund.reasonId,
+            "order_id" to item.order.id, "orderItem_id" to item.id, "goods_id" to item.sku.id, "store_id" to item.order.shop.id, "supplier_id" to item.order.shop.id,
+            "user_id" to item.order.userId, "invoice_no" to refund.invoiceNo, "express_id" to refund.expressId, "buyer_message" to "", "supplier_message" to r.db.refundMsg(refund),
+            "extra" to "", "refund_no" to "R${refund.id}", "receive_time" to "", "ship_time" to "", "created_at" to refund.created, "updated_at" to refund.updated,
+            "order" to r.db.orderView(item.order) - "items")
     }
-    s.on("PATCH user/refund/sendGoods/{id}") { r ->
-        val f = r.db.refunds[r.int("id")]?.takeIf { it.item.order.userId == r.me().id } ?: throw ApiError(404, "退款不存在")
-        if (f.goodsState != 1) throw ApiError(400, "当前不需要寄回商品")
-        f.invoiceNo = r.str("invoice_no").ifBlank { throw ApiError(400, "请填写快递单号") }
-        f.expressId = r.int("express_id")
-        f.goodsState = 2
-        f.updated = now()
+    server.on("PATCH user/refund/sendGoods/{id}") { r ->
+        val refund = r.db.refunds[r.int("id")]?.takeIf { it.item.order.userId == r.me().id } ?: throw ApiError(404, "退款不存在")
+        if (refund.goodsState != 1) throw ApiError(400, "当前不需要寄回商品")
+        refund.invoiceNo = r.str("invoice_no").ifBlank { throw ApiError(400, "请填写快递单号") }
+        refund.expressId = r.int("express_id")
+        refund.goodsState = 2
+        refund.updated = now()
         Unit
     }
-    s.on("POST user/getSupplierAddress") { r ->
+    server.on("POST user/getSupplierAddress") { r ->
         val o = myOrder(r, r.int("order_id"))
         o.shop.address.entrySet().associate { it.key to it.value.asString } + mapOf("id" to o.shop.id, "user_id" to o.shop.id, "is_default" to "1", "created_at" to T0, "updated_at" to T0)
     }
-    s.on("GET reasonList") { r -> r.db.strings("reasons").mapIndexed { i, t -> mapOf("id" to i + 1, "reason_info" to t, "sort" to i + 1, "created_at" to T0, "updated_at" to T0) } }
-    s.on("GET expressList") { r -> r.db.list("express").mapIndexed { i, e -> mapOf("id" to i + 1, "name" to e.s("name"), "pic" to r.db.img("express${i + 1}")) } }
+    server.on("GET reasonList") { r -> r.db.strings("reasons").mapIndexed { i, t -> mapOf("id" to i + 1, "reason_info" to t, "sort" to i + 1, "created_at" to T0, "updated_at" to T0) } }
+    server.on("GET expressList") { r -> r.db.list("express").mapIndexed { i, e -> mapOf("id" to i + 1, "name" to e.s("name"), "pic" to r.db.img("express${i + 1}")) } }
 
     // addresses: the first one and the one set default are the default, one at a time
     fun myAddress(r: Req) = r.me().let { me -> r.db.addresses[r.int("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(404, "地址不存在") }
     fun fields(r: Req) = listOf("userName", "phone", "province", "city", "area", "address").associateWith { k -> r.str(k).ifBlank { throw ApiError(400, "请填写完整的地址信息") } }
     fun setDefault(r: Req, a: Address) = r.db.addresses.values.filter { it.userId == a.userId }.forEach { it.isDefault = it == a }
-    s.on("GET user/addressList") { r -> r.me().let { me -> r.db.addresses.values.filter { it.userId == me.id }.sortedByDescending { it.isDefault }.map { r.db.addressView(it) } } }
-    s.on("POST user/addAddress") { r ->
+    server.on("GET user/addressList") { r -> r.me().let { me -> r.db.addresses.values.filter { it.userId == me.id }.sortedByDescending { it.isDefault }.map { r.db.addressView(it) } } }
+    server.on("POST user/addAddress") { r ->
         val me = r.me()
         val a = Address(r.db.next(), me.id, fields(r), false).also { r.db.addresses[it.id] = it }
         if (r.int("is_default") == 1 || r.db.addresses.values.none { it.userId == me.id && it.isDefault }) setDefault(r, a)
         r.db.addressView(a)
     }
-    s.on("POST user/editAddress") { r -> myAddress(r).also { it.fields = fields(r) }.let { r.db.addressView(it) } }
-    s.on("GET user/setDefault/{id}") { r -> setDefault(r, myAddress(r)) }
-    s.on("GET user/delAddress/{id}") { r ->
+    server.on("POST user/editAddress") { r -> myAddress(r).also { it.fields = fields(r) }.let { r.db.addressView(it) } }
+    server.on("GET user/setDefault/{id}") { r -> setDefault(r, myAddress(r)) }
+    server.on("GET user/delAddress/{id}") { r ->
         val a = myAddress(r)
         r.db.addresses.remove(a.id)
         if (a.isDefault) r.db.addresses.values.firstOrNull { it.userId == a.userId }?.isDefault = true
