@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
@@ -62,10 +63,10 @@ class BackendServer private constructor(val port: Int) {
         gateway.entries.firstOrNull { path.startsWith(it.key) }?.let { return send(ex, it.value, "text/html", "<html>${it.value}</html>".toByteArray()) }
         if (ex.requestMethod == "GET") Regex("/img/(.+?)(?:-(\\d+)x(\\d+))?\\.png").matchEntire(path)?.let { m ->
             val (_, name, w, h) = m.groupValues
-            return send(ex, 200, "image/png", png(w.toIntOrNull() ?: 200, h.toIntOrNull() ?: 200, name.hashCode() or 0x404040))
+            return send(ex, HttpURLConnection.HTTP_OK, "image/png", png(w.toIntOrNull() ?: 200, h.toIntOrNull() ?: 200, name.hashCode() or 0x404040))
         }
-        db.uploads[path.removePrefix("/")]?.let { return send(ex, 200, "image/jpeg", it) }
-        if (path == "/download/app.apk") return send(ex, 200, "application/vnd.android.package-archive", apk())
+        db.uploads[path.removePrefix("/")]?.let { return send(ex, HttpURLConnection.HTTP_OK, "image/jpeg", it) }
+        if (path == "/download/app.apk") return send(ex, HttpURLConnection.HTTP_OK, "application/vnd.android.package-archive", apk())
         val values = HashMap<String, String>()
         fun form(s: String?) = s?.split("&")?.filter { "=" in it }?.forEach {
             values[URLDecoder.decode(it.substringBefore("="), "UTF-8")] = URLDecoder.decode(it.substringAfter("="), "UTF-8")
@@ -83,7 +84,7 @@ class BackendServer private constructor(val port: Int) {
         files.filter { it.fileName == null }.forEach { values[it.name] = String(it.bytes) }
         val answer: Map<String, Any?> = try {
             val route = routes.firstOrNull { ex.requestMethod == it.method && it.regex.matches(path) }
-                ?: return send(ex, 404, "application/json", Gson().toJson(mapOf("code" to 404, "message" to "接口不存在: $path")).toByteArray())
+                ?: return send(ex, HttpURLConnection.HTTP_NOT_FOUND, "application/json", Gson().toJson(mapOf("code" to 404, "message" to "接口不存在: $path")).toByteArray())
             route.names.zip(route.regex.matchEntire(path)!!.groupValues.drop(1)).forEach { (k, v) -> values[k] = URLDecoder.decode(v, "UTF-8") }
             val data = synchronized(this) { route.handler(Req(db, ex, values, json, files)) }
             mapOf("code" to 200, "message" to "success", "data" to if (data == null || data == Unit) emptyMap<String, Any>() else data)
@@ -92,7 +93,7 @@ class BackendServer private constructor(val port: Int) {
         } catch (e: Exception) {
             mapOf("code" to 500, "message" to e.toString())
         }
-        send(ex, 200, "application/json; charset=utf-8", Gson().toJson(answer).toByteArray())
+        send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", Gson().toJson(answer).toByteArray())
     }
 
     private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
