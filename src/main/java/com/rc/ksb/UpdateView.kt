@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.appcompat.widget.AppCompatButton
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
-import com.rc.ksb.R.id as ViewIds
 
 class UpdateView(context: Context) : CenterPopupView(context) {
 
@@ -30,7 +29,7 @@ class UpdateView(context: Context) : CenterPopupView(context) {
     override fun onCreate() {
         super.onCreate()
         // Wire the update button to the confirm listener
-        findViewById<AppCompatButton>(ViewIds.btn_update).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.btn_update).setOnClickListener {
             confirmListener?.onConfirm()
             dismiss()
         }

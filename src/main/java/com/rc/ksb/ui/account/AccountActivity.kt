@@ -13,7 +13,6 @@ import com.rc.ksb.R
 
 import unnamed.StatusBarUtils2
 import unnamed.UserManager2
-import com.rc.ksb.R.id as ViewIds
 import unnamed.WxPayHelper
 
 /**
@@ -23,7 +22,7 @@ import unnamed.WxPayHelper
 class AccountActivity : BaseActivity() {
 
     fun setupToolbar() {
-        findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener { onBackPressed() }
     }
 
     /**
@@ -33,7 +32,7 @@ class AccountActivity : BaseActivity() {
         StatusBarUtils2.initToolbar(
             this,
             title?.toString() ?: "",
-            findViewById<Toolbar>(ViewIds.id_toolbar),
+            findViewById<Toolbar>(R.id.id_toolbar),
             Color.parseColor("#333333"),
             16
         )

@@ -14,12 +14,11 @@ import com.rc.ksb.R
 import unnamed.PhoneUtils
 import unnamed.StatusBarUtils2
 import unnamed.UserManager
-import com.rc.ksb.R.id as ViewIds
 
 class AccountSafeActivity : BaseActivity() {
     fun setupToolbar() {
-        findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
-        StatusBarUtils2.initToolbar(this, "账号安全", findViewById<Toolbar>(ViewIds.id_toolbar))
+        findViewById<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener { finish() }
+        StatusBarUtils2.initToolbar(this, "账号安全", findViewById<Toolbar>(R.id.id_toolbar))
     }
 
     /**
@@ -30,13 +29,13 @@ class AccountSafeActivity : BaseActivity() {
         val string =
             UserManager.getInstance().getString("mobile", "")
         if (!TextUtils.isEmpty(string)) {
-            findViewById<TextView>(ViewIds.tv_phone).setText(
+            findViewById<TextView>(R.id.tv_phone).setText(
                 PhoneUtils.maskPhone(
                     string
                 )
             )
         } else {
-            findViewById<TextView>(ViewIds.tv_phone).setText("未绑定")
+            findViewById<TextView>(R.id.tv_phone).setText("未绑定")
         }
     }
 
@@ -45,18 +44,18 @@ class AccountSafeActivity : BaseActivity() {
         setContentView(R.layout.activity_account_safe)
         setupToolbar()
         // The phone text and the row both open BindActivity with the same "text" extra.
-        findViewById<TextView>(ViewIds.tv_phone).setOnClickListener {
+        findViewById<TextView>(R.id.tv_phone).setOnClickListener {
             val intent = Intent(this@AccountSafeActivity, BindActivity::class.java)
             intent.putExtra("text", "返回")
             startActivity(intent)
         }
-        findViewById<LinearLayout>(ViewIds.ll_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_layout).setOnClickListener {
             val intent = Intent(this@AccountSafeActivity, BindActivity::class.java)
             intent.putExtra("text", "返回")
             startActivity(intent)
         }
         // Opens the account cancellation screen.
-        findViewById<LinearLayout>(ViewIds.ll_logout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_logout).setOnClickListener {
             startActivity(
                 Intent(
                     this@AccountSafeActivity,

@@ -13,7 +13,6 @@ import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.web.WebActivity
 import org.json.JSONObject
 import unnamed.StatusBarUtils2
-import com.rc.ksb.R.id as ViewIds
 
 class AgreementActivity : BaseActivity() {
 
@@ -58,16 +57,16 @@ class AgreementActivity : BaseActivity() {
 
     fun initViews() {
 
-        findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener { finish() }
 
-        StatusBarUtils2.initToolbar(this, "协议", findViewById<Toolbar>(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "协议", findViewById<Toolbar>(R.id.id_toolbar))
 
         // tv_01 requests info 1 and tv_02 requests info 2. Each click only triggers a load, and
         // the observer handles the result.
-        findViewById<TextView>(ViewIds.tv_01).setOnClickListener {
+        findViewById<TextView>(R.id.tv_01).setOnClickListener {
             viewModel.loadInfo(1)
         }
-        findViewById<TextView>(ViewIds.tv_02).setOnClickListener {
+        findViewById<TextView>(R.id.tv_02).setOnClickListener {
             viewModel.loadInfo(2)
         }
         // The observer is attached once during setup, before any click can produce a result.

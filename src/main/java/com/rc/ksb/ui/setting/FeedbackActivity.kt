@@ -13,7 +13,6 @@ import com.rc.common.bean.Result
 import com.rc.ksb.R
 import com.rc.ksb.factory.ViewModelFactory
 import unnamed.StatusBarUtils2
-import com.rc.ksb.R.id as ViewIds
 import com.lxj.xpopup.XPopup
 
 class FeedbackActivity : BaseActivity() {
@@ -33,18 +32,18 @@ class FeedbackActivity : BaseActivity() {
 
     fun initViews() {
 
-        findViewById<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener { finish() }
 
-        StatusBarUtils2.initToolbar(this, "意见反馈", findViewById<Toolbar>(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "意见反馈", findViewById<Toolbar>(R.id.id_toolbar))
 
-        findViewById<Button>(ViewIds.btn_submit).setOnClickListener {
+        findViewById<Button>(R.id.btn_submit).setOnClickListener {
 
             // isEmpty only rejects zero-length text, so whitespace-only input is sent.
-            val s = findViewById<EditText>(ViewIds.et_input).text.toString()
+            val s = findViewById<EditText>(R.id.et_input).text.toString()
 
             if (TextUtils.isEmpty(s)) {
-                findViewById<EditText>(ViewIds.et_input).setError("请您填写意见")
-                findViewById<EditText>(ViewIds.et_input).requestFocus()
+                findViewById<EditText>(R.id.et_input).setError("请您填写意见")
+                findViewById<EditText>(R.id.et_input).requestFocus()
                 return@setOnClickListener
             }
 
@@ -60,7 +59,7 @@ class FeedbackActivity : BaseActivity() {
 
             when (it) {
                 is Result.Success -> {
-                    findViewById<EditText>(ViewIds.et_input).text.clear()
+                    findViewById<EditText>(R.id.et_input).text.clear()
                     showToast("感谢您的宝贵意见")
                 }
                 is Result.Failure -> {

@@ -31,7 +31,6 @@ import java.io.File
 
 import org.json.JSONObject
 
-import com.rc.ksb.R.id as ViewIds
 import com.bumptech.glide.request.target.SimpleTarget as ed
 import com.bumptech.glide.request.transition.Transition as ld
 import com.lxj.xpopup.interfaces.OnConfirmListener
@@ -74,29 +73,29 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             .error(R.drawable.ic_user_default_image)
             .placeholder(R.drawable.ic_user_default_image)
             .centerCrop()
-            .into(findCachedView<NiceImageView>(ViewIds.iv_image))
-        findCachedView<TextView>(ViewIds.tv_name).text = nickName
-        findCachedView<TextView>(ViewIds.tv_version).text = "版本v${UserManager2.getVersionName(this)}"
+            .into(findCachedView<NiceImageView>(R.id.iv_image))
+        findCachedView<TextView>(R.id.tv_name).text = nickName
+        findCachedView<TextView>(R.id.tv_version).text = "版本v${UserManager2.getVersionName(this)}"
         // The logout button is shown only while a user is logged in.
         if (UserManager2.isLoggedIn()) {
-            findCachedView<Button>(ViewIds.btn_logout).visibility = View.VISIBLE
+            findCachedView<Button>(R.id.btn_logout).visibility = View.VISIBLE
         } else {
-            findCachedView<Button>(ViewIds.btn_logout).visibility = View.GONE
+            findCachedView<Button>(R.id.btn_logout).visibility = View.GONE
         }
     }
 
     private fun initViews() {
-        findCachedView<Toolbar>(ViewIds.id_toolbar).setNavigationOnClickListener { finish() }
-        StatusBarUtils2.initToolbar(this, "设置", findCachedView<Toolbar>(ViewIds.id_toolbar))
-        findCachedView<LinearLayout>(ViewIds.ll_user).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_push).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_safe).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_about).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_share).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_feedback).setOnClickListener(this)
-        findCachedView<Button>(ViewIds.btn_logout).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_agreement).setOnClickListener(this)
-        findCachedView<LinearLayout>(ViewIds.ll_customer).setOnClickListener(this)
+        findCachedView<Toolbar>(R.id.id_toolbar).setNavigationOnClickListener { finish() }
+        StatusBarUtils2.initToolbar(this, "设置", findCachedView<Toolbar>(R.id.id_toolbar))
+        findCachedView<LinearLayout>(R.id.ll_user).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_push).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_safe).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_about).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_share).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_feedback).setOnClickListener(this)
+        findCachedView<Button>(R.id.btn_logout).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_agreement).setOnClickListener(this)
+        findCachedView<LinearLayout>(R.id.ll_customer).setOnClickListener(this)
         // The share observer is registered once and is bound to this activity's lifecycle.
         observeShareImage()
     }

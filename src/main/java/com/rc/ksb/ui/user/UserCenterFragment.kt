@@ -45,7 +45,6 @@ import unnamed.DisplayUtils
 import unnamed.StatusBarUtils
 import unnamed.UserManager
 import unnamed.UserManager2
-import com.rc.ksb.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.alibaba.android.arouter.launcher.ARouter
 
@@ -77,7 +76,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                     Glide.with(context!!).load(imagePath)
                         .placeholder(R.drawable.ic_user_default_image).centerCrop()
                         .error(R.drawable.ic_user_default_image)
-                        .into(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
+                        .into(requireView().findViewById<NiceImageView>(R.id.iv_image))
                     // Only a non-empty nickname or avatar overwrites the cached value, so onResume
                     // keeps showing the last known one. The mobile number is stored even when
                     // empty.
@@ -90,47 +89,47 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                     UserManager.getInstance().put("mobile", bean.user.mobile)
 
 
-                    requireView().findViewById<TextView>(ViewIds.tv_name).text = bean.user.nickname
+                    requireView().findViewById<TextView>(R.id.tv_name).text = bean.user.nickname
 
                     // A count of zero or below hides the badge. Any positive count is shown as-is,
                     // for example 3 shows "3".
                     if (bean.wait_pay_num <= 0) {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_01).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_01).visibility =
                             View.GONE
                     } else {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_01).text =
+                        requireView().findViewById<TextView>(R.id.tv_dot_01).text =
                             bean.wait_pay_num.toString()
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_01).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_01).visibility =
                             View.VISIBLE
                     }
 
                     if (bean.wait_send_num <= 0) {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_02).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_02).visibility =
                             View.GONE
                     } else {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_02).text =
+                        requireView().findViewById<TextView>(R.id.tv_dot_02).text =
                             bean.wait_send_num.toString()
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_02).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_02).visibility =
                             View.VISIBLE
                     }
 
                     if (bean.wait_evaluate_num <= 0) {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_03).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_03).visibility =
                             View.GONE
                     } else {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_03).text =
+                        requireView().findViewById<TextView>(R.id.tv_dot_03).text =
                             bean.wait_evaluate_num.toString()
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_03).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_03).visibility =
                             View.VISIBLE
                     }
 
                     if (bean.wait_receive_num <= 0) {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_04).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_04).visibility =
                             View.GONE
                     } else {
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_04).text =
+                        requireView().findViewById<TextView>(R.id.tv_dot_04).text =
                             bean.wait_receive_num.toString()
-                        requireView().findViewById<TextView>(ViewIds.tv_dot_04).visibility =
+                        requireView().findViewById<TextView>(R.id.tv_dot_04).visibility =
                             View.VISIBLE
                     }
                     // Items are matched by their label text. The labels must equal those added in
@@ -206,7 +205,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                         view as NestedScrollView
                     // The grid is a footer inside the outer list, so the outer list is asked to
                     // lay out again once the grid's contents change.
-                    requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView)
                         .requestLayout()
                     scrollView.fling(0)
                     scrollView.smoothScrollTo(0, 0)
@@ -259,12 +258,12 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
         adapter = UserCenterAdapter()
 
         val layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         // Nested scrolling is off so the outer NestedScrollView does all the scrolling for the
         // list and its footer.
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).isNestedScrollingEnabled =
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).isNestedScrollingEnabled =
             false
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         footerAdapter = ShoppingCartAdapter()
         // The goods grid is a separate RecyclerView created in code and attached as the list
         // adapter's footer. It is not part of the layout file.
@@ -286,28 +285,28 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
         params["recommond"] = 1
         viewModel.updateSettings(params)
 
-        requireView().findViewById<NiceImageView>(ViewIds.iv_image).setOnClickListener {
+        requireView().findViewById<NiceImageView>(R.id.iv_image).setOnClickListener {
             startActivityIfLoggedIn(
                 UserInfoActivity::class.java
             )
         }
-        requireView().findViewById<TextView>(ViewIds.tv_name).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_name).setOnClickListener {
             startActivityIfLoggedIn(
                 UserInfoActivity::class.java
             )
         }
-        requireView().findViewById<ImageView>(ViewIds.iv_02).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.iv_02).setOnClickListener {
             startActivityIfLoggedIn(
                 MessageActivity::class.java
             )
         }
         // All six order entries share onClick, which maps each id to a tab index.
-        requireView().findViewById<TextView>(ViewIds.tv_order).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.tv_order_01).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.tv_order_02).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.tv_order_03).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.tv_order_04).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.tv_order_05).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_01).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_02).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_03).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_04).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_05).setOnClickListener(this)
         adapter.setOnItemClickListener(this)
         // The insertion order below is the on-screen menu order. The labels are the keys used by
         // the observer and by onItemClick.
@@ -480,34 +479,34 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
     override fun onResume() {
         super.onResume()
         if (!UserManager2.isLoggedIn()) {
-            requireView().findViewById<NiceImageView>(ViewIds.iv_image)
+            requireView().findViewById<NiceImageView>(R.id.iv_image)
                 .setImageResource(R.drawable.ic_user_default_image)
-            requireView().findViewById<ImageView>(ViewIds.iv_01)
+            requireView().findViewById<ImageView>(R.id.iv_01)
                 .setImageResource(R.drawable.shape_user_center_bg_default)
-            requireView().findViewById<ImageView>(ViewIds.iv_02)
+            requireView().findViewById<ImageView>(R.id.iv_02)
                 .setImageResource(R.drawable.ic_chat_white)
-            requireView().findViewById<TextView>(ViewIds.tv_name).setTextColor(Color.WHITE)
+            requireView().findViewById<TextView>(R.id.tv_name).setTextColor(Color.WHITE)
             // The logged-out header uses white text on the default background. The logged-in
             // branch switches to dark text and a light status bar.
-            requireView().findViewById<TextView>(ViewIds.tv_name).text = "请登录"
+            requireView().findViewById<TextView>(R.id.tv_name).text = "请登录"
         } else {
             StatusBarUtils.setLightStatusBar(activity)
-            requireView().findViewById<NiceImageView>(ViewIds.iv_image)
+            requireView().findViewById<NiceImageView>(R.id.iv_image)
                 .setImageResource(R.drawable.ic_user_default_image)
-            requireView().findViewById<ImageView>(ViewIds.iv_01)
+            requireView().findViewById<ImageView>(R.id.iv_01)
                 .setImageResource(R.drawable.ic_user_center_bg)
-            requireView().findViewById<ImageView>(ViewIds.iv_02)
+            requireView().findViewById<ImageView>(R.id.iv_02)
                 .setImageResource(R.drawable.ic_chat)
-            requireView().findViewById<TextView>(ViewIds.tv_name)
+            requireView().findViewById<TextView>(R.id.tv_name)
                 .setTextColor(Color.parseColor("#323232"))
             val name = UserManager.getInstance().getString("nickname", "")
             val avatar = UserManager.getInstance().getString("avatar", "")
-            requireView().findViewById<TextView>(ViewIds.tv_name).text = name
+            requireView().findViewById<TextView>(R.id.tv_name).text = name
             Glide.with(this@UserCenterFragment)
                 .load(avatar)
                 .placeholder(R.drawable.ic_user_default_image)
                 .error(R.drawable.ic_user_default_image)
-                .into(requireView().findViewById<NiceImageView>(ViewIds.iv_image))
+                .into(requireView().findViewById<NiceImageView>(R.id.iv_image))
         }
         val scrollView =
             view as NestedScrollView

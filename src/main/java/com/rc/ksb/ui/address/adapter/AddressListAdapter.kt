@@ -12,7 +12,6 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.AddressBean
 import com.rc.ksb.ui.address.AddressListActivity
 import com.rc.ksb.ui.address.widget.EditAddressView
-import com.rc.ksb.R.id as ViewIds
 import com.lxj.xpopup.XPopup
 
 class AddressListAdapter(
@@ -42,7 +41,7 @@ class AddressListAdapter(
         }
         // This cast throws unless the adapter's context is an AddressListActivity.
         val activity = context as AddressListActivity
-        helper.itemView.findViewById<TextView>(ViewIds.tv_edit).setOnClickListener(object : View.OnClickListener {
+        helper.itemView.findViewById<TextView>(R.id.tv_edit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val builder = XPopup.Builder(context)
                 builder.autoOpenSoftInput(true)
@@ -60,11 +59,11 @@ class AddressListAdapter(
                 view.show()
             }
         })
-        helper.itemView.findViewById<TextView>(ViewIds.tv_top).setOnClickListener(NoOpClickListener.INSTANCE)
-        helper.itemView.findViewById<ImageView>(ViewIds.iv_delete).setOnClickListener(
+        helper.itemView.findViewById<TextView>(R.id.tv_top).setOnClickListener(NoOpClickListener.INSTANCE)
+        helper.itemView.findViewById<ImageView>(R.id.iv_delete).setOnClickListener(
             DeleteClickListener(activity, item)
         )
-        helper.itemView.findViewById<CheckBox>(ViewIds.checkbox).setOnClickListener(object : View.OnClickListener {
+        helper.itemView.findViewById<CheckBox>(R.id.checkbox).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if ((v as CheckBox).isChecked) {
                     // Disabling the box right away stops a second tap from sending another request

@@ -18,7 +18,6 @@ import com.lljjcoder.style.cityjd.JDCityPicker
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 import com.rc.ksb.bean.AddressBean
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * Bottom popup form for adding or editing an address. Submit hands the field values to the
@@ -67,105 +66,105 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
         // When editing, every required value is already present, so submit is enabled at once.
         // Without an item only the title changes, and the button keeps its layout state.
         if (item != null) {
-            findViewById<EditText>(ViewIds.et_name).setText(item!!.userName)
-            findViewById<EditText>(ViewIds.et_phone).setText(item!!.phone)
-            findViewById<EditText>(ViewIds.et_address).setText(item!!.address)
-            findViewById<TextView>(ViewIds.tv_area).text =
+            findViewById<EditText>(R.id.et_name).setText(item!!.userName)
+            findViewById<EditText>(R.id.et_phone).setText(item!!.phone)
+            findViewById<EditText>(R.id.et_address).setText(item!!.address)
+            findViewById<TextView>(R.id.tv_area).text =
                 item!!.province + " " + item!!.city + " " + item!!.area
-            findViewById<Button>(ViewIds.button).isEnabled = true
+            findViewById<Button>(R.id.button).isEnabled = true
             province = item!!.province
             city = item!!.city
             area = item!!.area
         } else {
-            findViewById<TextView>(ViewIds.tv_title).text = "添加收货地址"
+            findViewById<TextView>(R.id.tv_title).text = "添加收货地址"
         }
 
         // The three field watchers run the same check in order: name, phone, region. The first one
         // missing disables submit; name and phone also get an error. If everything is present but
         // the address is empty, the address watcher disables submit and the others leave it as it
         // was.
-        addTextWatcher(findViewById(ViewIds.et_address)) {
-            val name = findViewById<EditText>(ViewIds.et_name).text.toString()
-            val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
-            val address = findViewById<EditText>(ViewIds.et_address).text.toString()
+        addTextWatcher(findViewById(R.id.et_address)) {
+            val name = findViewById<EditText>(R.id.et_name).text.toString()
+            val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+            val address = findViewById<EditText>(R.id.et_address).text.toString()
             if (TextUtils.isEmpty(name)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_name).error = "请输入收货人姓名"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_name).error = "请输入收货人姓名"
             } else if (TextUtils.isEmpty(phone)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_phone).error = "请输入收货人手机号"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_phone).error = "请输入收货人手机号"
             } else if (TextUtils.isEmpty(province)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
+                findViewById<Button>(R.id.button).isEnabled = false
             } else {
-                findViewById<Button>(ViewIds.button).isEnabled = !TextUtils.isEmpty(address)
+                findViewById<Button>(R.id.button).isEnabled = !TextUtils.isEmpty(address)
             }
         }
-        addTextWatcher(findViewById(ViewIds.et_phone)) {
-            val name = findViewById<EditText>(ViewIds.et_name).text.toString()
-            val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
-            val address = findViewById<EditText>(ViewIds.et_address).text.toString()
+        addTextWatcher(findViewById(R.id.et_phone)) {
+            val name = findViewById<EditText>(R.id.et_name).text.toString()
+            val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+            val address = findViewById<EditText>(R.id.et_address).text.toString()
             if (TextUtils.isEmpty(name)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_name).error = "请输入收货人姓名"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_name).error = "请输入收货人姓名"
             } else if (TextUtils.isEmpty(phone)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_phone).error = "请输入收货人手机号"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_phone).error = "请输入收货人手机号"
             } else if (TextUtils.isEmpty(province)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
+                findViewById<Button>(R.id.button).isEnabled = false
             } else if (!TextUtils.isEmpty(address)) {
-                findViewById<Button>(ViewIds.button).isEnabled = true
+                findViewById<Button>(R.id.button).isEnabled = true
             }
         }
-        addTextWatcher(findViewById(ViewIds.et_name)) {
-            val name = findViewById<EditText>(ViewIds.et_name).text.toString()
-            val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
-            val address = findViewById<EditText>(ViewIds.et_address).text.toString()
+        addTextWatcher(findViewById(R.id.et_name)) {
+            val name = findViewById<EditText>(R.id.et_name).text.toString()
+            val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+            val address = findViewById<EditText>(R.id.et_address).text.toString()
             if (TextUtils.isEmpty(name)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_name).error = "请输入收货人姓名"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_name).error = "请输入收货人姓名"
             } else if (TextUtils.isEmpty(phone)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
-                findViewById<EditText>(ViewIds.et_phone).error = "请输入收货人手机号"
+                findViewById<Button>(R.id.button).isEnabled = false
+                findViewById<EditText>(R.id.et_phone).error = "请输入收货人手机号"
             } else if (TextUtils.isEmpty(province)) {
-                findViewById<Button>(ViewIds.button).isEnabled = false
+                findViewById<Button>(R.id.button).isEnabled = false
             } else if (!TextUtils.isEmpty(address)) {
-                findViewById<Button>(ViewIds.button).isEnabled = true
+                findViewById<Button>(R.id.button).isEnabled = true
             }
         }
         // The placeholder means no region is picked, so nothing changes. province is not checked
         // here because the label only leaves the placeholder through the picker, which stores the
         // region first.
-        findViewById<TextView>(ViewIds.tv_area).addTextChangedListener(object : TextWatcher {
+        findViewById<TextView>(R.id.tv_area).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 val area = s.toString()
-                val name = findViewById<EditText>(ViewIds.et_name).text.toString()
-                val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
-                val address = findViewById<EditText>(ViewIds.et_address).text.toString()
+                val name = findViewById<EditText>(R.id.et_name).text.toString()
+                val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+                val address = findViewById<EditText>(R.id.et_address).text.toString()
                 // The placeholder text means no region has been picked yet
                 if (area == "请选择省市区"){
 
                 } else if (TextUtils.isEmpty(name)) {
-                    findViewById<Button>(ViewIds.button).isEnabled = false
-                    findViewById<EditText>(ViewIds.et_name).error = "请输入收货人姓名"
+                    findViewById<Button>(R.id.button).isEnabled = false
+                    findViewById<EditText>(R.id.et_name).error = "请输入收货人姓名"
                 } else if (TextUtils.isEmpty(phone)) {
-                    findViewById<Button>(ViewIds.button).isEnabled = false
-                    findViewById<EditText>(ViewIds.et_phone).error = "请输入收货人手机号"
+                    findViewById<Button>(R.id.button).isEnabled = false
+                    findViewById<EditText>(R.id.et_phone).error = "请输入收货人手机号"
                 } else if (!TextUtils.isEmpty(address)) {
-                    findViewById<Button>(ViewIds.button).isEnabled = true
+                    findViewById<Button>(R.id.button).isEnabled = true
                 }
             }
         })
-        findViewById<ImageView>(ViewIds.iv_cancel).setOnClickListener { dismiss() }
+        findViewById<ImageView>(R.id.iv_cancel).setOnClickListener { dismiss() }
         // No checks happen here. Submit relies on the watchers having disabled the button while a
         // value is missing.
-        findViewById<Button>(ViewIds.button).setOnClickListener {
-            val name = findViewById<EditText>(ViewIds.et_name).text.toString()
-            val phone = findViewById<EditText>(ViewIds.et_phone).text.toString()
-            val address = findViewById<EditText>(ViewIds.et_address).text.toString()
+        findViewById<Button>(R.id.button).setOnClickListener {
+            val name = findViewById<EditText>(R.id.et_name).text.toString()
+            val phone = findViewById<EditText>(R.id.et_phone).text.toString()
+            val address = findViewById<EditText>(R.id.et_address).text.toString()
             val map = ArrayMap<String, Any>().apply {
                 put("userName", name)
                 put("phone", phone)
@@ -192,7 +191,7 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
                 this@EditAddressView.province = province.name
                 this@EditAddressView.city = city.name
                 this@EditAddressView.area = district.name
-                findViewById<TextView>(ViewIds.tv_area).text = province.name + " " + city.name + " " + district.name
+                findViewById<TextView>(R.id.tv_area).text = province.name + " " + city.name + " " + district.name
             }
 
             // Cancelling keeps the previous region and label.
@@ -201,7 +200,7 @@ class EditAddressView(context: Context) : BottomPopupView(context) {
             }
         })
 
-        findViewById<TextView>(ViewIds.tv_area).setOnClickListener { cityPicker.showCityPicker() }
+        findViewById<TextView>(R.id.tv_area).setOnClickListener { cityPicker.showCityPicker() }
     }
 
     /**

@@ -15,7 +15,6 @@ import com.rc.ksb.R
 
 import java.io.File
 
-import com.rc.ksb.R.id as ViewIds
 import unnamed.FileUriUtils
 import unnamed.AppInstallUtils
 import unnamed.ShareUtil
@@ -43,11 +42,11 @@ class ShareView(context: Context) : BottomPopupView(context), View.OnClickListen
      */
     override fun onCreate() {
         super.onCreate()
-        findCachedView<TextView>(ViewIds.tv_01).setOnClickListener(this)
-        findCachedView<TextView>(ViewIds.tv_02).setOnClickListener(this)
-        findCachedView<TextView>(ViewIds.tv_03).setOnClickListener(this)
-        findCachedView<TextView>(ViewIds.tv_04).setOnClickListener(this)
-        findCachedView<ImageView>(ViewIds.iv_cancel).setOnClickListener(this)
+        findCachedView<TextView>(R.id.tv_01).setOnClickListener(this)
+        findCachedView<TextView>(R.id.tv_02).setOnClickListener(this)
+        findCachedView<TextView>(R.id.tv_03).setOnClickListener(this)
+        findCachedView<TextView>(R.id.tv_04).setOnClickListener(this)
+        findCachedView<ImageView>(R.id.iv_cancel).setOnClickListener(this)
     }
 
     override fun getImplLayoutId(): Int {
