@@ -3,7 +3,7 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
-import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.disposables.CompositeDisposable
 
 class OrderRepository {
 
@@ -11,7 +11,7 @@ class OrderRepository {
      * Holds each call's subscription so the owner can dispose of them together through
      * getDisposableBag.
      */
-    val disposables = DisposableBag()
+    val disposables = CompositeDisposable()
 
     /**
      * Each method subscribes one ApiService call through the shared scheduler transformer and
@@ -72,5 +72,5 @@ class OrderRepository {
         return orderLiveData.resultLiveData
     }
 
-    fun getDisposableBag(): DisposableBag = disposables
+    fun getDisposableBag(): CompositeDisposable = disposables
 }

@@ -24,7 +24,7 @@ import unnamed.ApiClient
 import unnamed.ApiUrls
 import unnamed.ApkDownloader
 import unnamed.CacheManager
-import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener
 import unnamed.FileUriUtils
 import unnamed.Logger
 import unnamed.UserManager
@@ -33,7 +33,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.Call
-import org.greenrobot.eventbus.Subscribe as ea0
+import org.greenrobot.eventbus.Subscribe
 import okhttp3.Callback
 import org.greenrobot.eventbus.EventBus
 import okhttp3.MediaType
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity() {
                                     val updateView = UpdateView(this@MainActivity)
                                     updateView.setTitle(versionBean.version_name)
                                     updateView.setContent(versionBean.version_desc)
-                                    updateView.setConfirmListener(object : ConfirmListener {
+                                    updateView.setConfirmListener(object : OnConfirmListener {
                                         override fun onConfirm() {
                                             val apkDownloader = ApkDownloader(
                                                 this@MainActivity, versionBean.upload_url
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    @ea0(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(registrationId: String) {
         Logger.log(registrationId)
         let {

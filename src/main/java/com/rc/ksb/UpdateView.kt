@@ -3,11 +3,11 @@ package com.rc.ksb
 import android.content.Context
 import androidx.appcompat.widget.AppCompatButton
 import com.lxj.xpopup.core.CenterPopupView
-import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener
 
 class UpdateView(context: Context) : CenterPopupView(context) {
 
-    private var confirmListener: ConfirmListener? = null
+    private var confirmListener: OnConfirmListener? = null
 
     fun setTitle(text: String): UpdateView {
         return this
@@ -17,7 +17,7 @@ class UpdateView(context: Context) : CenterPopupView(context) {
         return this
     }
 
-    fun setConfirmListener(confirmListener: ConfirmListener): UpdateView {
+    fun setConfirmListener(confirmListener: OnConfirmListener): UpdateView {
         this.confirmListener = confirmListener
         return this
     }

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import unnamed.CacheManager
 import unnamed.UserManager
-import org.greenrobot.eventbus.Subscribe as ea0
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.EventBus
 import com.lxj.xpopup.XPopup
 
@@ -350,7 +350,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             EventBus.getDefault().unregister(this)
         }
     }
-    @ea0(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(code: String) {
         loadingView.show()
         // The string is passed to wxLogin unchanged; its result returns through wxLoginResult.

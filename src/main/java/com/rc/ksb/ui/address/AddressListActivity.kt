@@ -22,7 +22,7 @@ import com.rc.ksb.bean.AddressBean
 import com.rc.ksb.factory.ViewModelFactory
 import com.rc.ksb.ui.address.adapter.AddressListAdapter
 import com.rc.ksb.ui.address.widget.EditAddressView
-import com.lxj.xpopup.interfaces.OnConfirmListener as ConfirmListener
+import com.lxj.xpopup.interfaces.OnConfirmListener
 import unnamed.StatusBarUtils2
 import com.lxj.xpopup.XPopup
 import unnamed.Logger
@@ -45,7 +45,7 @@ class AddressListActivity() : BaseActivity(),  OnItemClickListener {
     private lateinit var adapter: AddressListAdapter
 
     fun showDeleteDialog(id: Int) {
-        XPopup.Builder(this).asConfirm("提示", "您确认删除吗？", object : ConfirmListener {
+        XPopup.Builder(this).asConfirm("提示", "您确认删除吗？", object : OnConfirmListener {
              override fun onConfirm() {
                 loadingView.show()
                 viewModel.deleteAddress(id)

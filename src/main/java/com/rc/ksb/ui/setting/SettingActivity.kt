@@ -31,8 +31,8 @@ import java.io.File
 
 import org.json.JSONObject
 
-import com.bumptech.glide.request.target.SimpleTarget as ed
-import com.bumptech.glide.request.transition.Transition as ld
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import unnamed.UserManager
 import com.bumptech.glide.Glide
@@ -158,10 +158,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     }
                     // The image is downloaded to a File because ShareView builds its share Uri
                     // from a file. Loading stays visible until the download is ready or fails.
-                    val downloadTarget = object : ed<File>() {
+                    val downloadTarget = object : SimpleTarget<File>() {
                         override fun onResourceReady(
                             resource: File,
-                            transition: ld<in File>?
+                            transition: Transition<in File>?
                         ) {
                             loadingView.dismiss()
                             val builder = XPopup.Builder(this@SettingActivity)

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_user_info.*
 
 import org.json.JSONObject
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.Logger
 import unnamed.PhotoPicker
 import com.lxj.xpopup.XPopup
@@ -59,7 +59,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
                 UserManager.getInstance().put("avatar", domainPath)
                 Logger.log(result.data)
                 //显示头像
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(domainPath)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .centerCrop()
@@ -238,7 +238,7 @@ class UserInfoActivity : BaseActivity(), View.OnClickListener {
         tv_name.text = UserManager.getInstance().getString("nickname","")
         tv_gender.text = UserManager.getInstance().getString("gender","")
         val avatarImageUrl = UserManager.getInstance().getString("avatar","")
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(avatarImageUrl)
             .error(R.drawable.ic_user_default_image)
             .centerCrop()

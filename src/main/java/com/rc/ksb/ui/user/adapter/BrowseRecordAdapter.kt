@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.HistoryRecord
 import com.rc.ksb.ui.goods.GoodsDetailActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Browsing history list with two row types: type 0 is a time header bound from HistoryRecord, type
@@ -39,7 +39,7 @@ class BrowseRecordAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 helper.getView<CheckBox>(R.id.checkbox).setOnClickListener(BrowseRecordCheckListener(item))
                 helper.setGone(R.id.checkbox, !editMode)
                 if (info.sg != null){
-                    ImageLoader.with(context)
+                    Glide.with(context)
                             .load(info.sg.head_image)
                             .error(R.drawable.ic_vector_drawable_image_error)
                             .placeholder(R.drawable.ic_vector_drawable_loading)

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.CollectGoodsBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Favourite goods list; in edit mode each row shows a checkbox bound to the bean's checked flag.
@@ -24,7 +24,7 @@ class CollectGoodsAdapter : BaseQuickAdapter<CollectGoodsBean, BaseViewHolder>(R
         // The fl_enable overlay is visible only for goods where is_lowerShelf() is true.
         helper.setGone(R.id.fl_enable, !item.is_lowerShelf)
 
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(item.head_image)
                 .error(R.drawable.ic_vector_drawable_image_error)
                 .placeholder(R.drawable.ic_vector_drawable_loading)

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopBean
 import com.rc.ksb.ui.shop.ShopActivity
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Favourite shops list; a row click opens ShopActivity with the shop's id as "shopId".
@@ -22,7 +22,7 @@ class CollectShopAdapter : BaseQuickAdapter<ShopBean, BaseViewHolder>(R.layout.r
                 .setText(R.id.tv_name, item.store_name)
                 .setText(R.id.tv_desc, item.class_name)
 
-        ImageLoader.with(context)
+        Glide.with(context)
                 .load(item.logo)
                 .error(R.drawable.ic_vector_drawable_image_error)
                 .placeholder(R.drawable.ic_vector_drawable_loading)
