@@ -3,4 +3,4 @@ package com.rc.ksb.bean
 /**
  * With no arguments the state holds no text and counts as valid.
  */
-data class CodeState(val s: String? = null, val isValid: Boolean = true)
+data class CodeState(val text: String? = null, val isValid: Boolean = true)

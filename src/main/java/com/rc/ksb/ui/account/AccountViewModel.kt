@@ -38,16 +38,16 @@ class AccountViewModel(
                 val buffer = StringBuffer()
                 val second = millisUntilFinished / 1000 % 60
                 if (second >= 10) {
-                    val s = buffer.append(second.toString()).append("S")
+                    val text = buffer.append(second.toString()).append("S")
                         .append("后重新获取")
                         .toString()
                     // false keeps the button disabled while counting.
-                    mutableCodeState.value = CodeState(s, false)
+                    mutableCodeState.value = CodeState(text, false)
                 } else {
-                    val s = buffer.append("0").append(second.toString()).append("S")
+                    val text = buffer.append("0").append(second.toString()).append("S")
                         .append("后重新获取")
                         .toString()
-                    mutableCodeState.value = CodeState(s, false)
+                    mutableCodeState.value = CodeState(text, false)
                 }
             }
 

@@ -118,9 +118,9 @@ class BindActivity : BaseActivity(), View.OnClickListener {
     private fun observeViewModel() {
         viewModel.codeState.observe(this, Observer {
             btn_code.isEnabled = it.isValid
-            // While the state is invalid the button shows it.s; a valid state always replaces that
+            // While the state is invalid the button shows it.text; a valid state always replaces that
             // with the fixed label.
-            btn_code.text = it.s
+            btn_code.text = it.text
             if (it.isValid) {
                 btn_code.text = "获取验证码"
             }

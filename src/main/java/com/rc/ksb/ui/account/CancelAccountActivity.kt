@@ -53,7 +53,7 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
             btn_code.isEnabled = it!!.isValid
             // While the state is invalid the button shows the state's text; once valid it reverts
             // to the fixed prompt.
-            btn_code.text = it.s
+            btn_code.text = it.text
             if (it.isValid) {
                 btn_code.text = "获取验证码"
             }

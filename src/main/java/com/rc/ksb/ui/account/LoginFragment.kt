@@ -149,8 +149,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun observeViewModel(){
         viewModel.codeState.observe(this, Observer {
             btn_code.isEnabled = it.isValid
-            btn_code.text = it.s
-            // The button text comes from it.s and is replaced with the fixed label whenever the
+            btn_code.text = it.text
+            // The button text comes from it.text and is replaced with the fixed label whenever the
             // state is valid.
             if(it.isValid){
                 btn_code.setText("获取验证码")

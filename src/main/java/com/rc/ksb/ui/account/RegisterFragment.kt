@@ -117,8 +117,8 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 override fun onChanged(it: CodeState?) {
                     // Assumes the LiveData never emits null; a null would throw here.
                     requireView().findViewById<Button>(R.id.btn_code).setEnabled(it!!.isValid)
-                    requireView().findViewById<Button>(R.id.btn_code).setText(it.s)
-                    // While invalid, the button is disabled and shows it.s. Once valid, that text
+                    requireView().findViewById<Button>(R.id.btn_code).setText(it.text)
+                    // While invalid, the button is disabled and shows it.text. Once valid, that text
                     // is replaced by the fixed label.
                     if (it.isValid) {
                         requireView().findViewById<Button>(R.id.btn_code).setText("获取验证码")
