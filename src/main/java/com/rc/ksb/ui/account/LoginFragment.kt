@@ -70,13 +70,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
         ss.append("登录默认同意")
 
-        val startIndex = ss.length
+        val userAgreementStart = ss.length
         ss.append("《用户协议》")
         // EXCLUSIVE_EXCLUSIVE keeps text appended later, such as "和", from taking on the colour or
         // click target.
         ss.setSpan(
             ForegroundColorSpan(Color.parseColor("#E1232E")),
-            startIndex,
+            userAgreementStart,
             ss.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -85,14 +85,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 // 1 is sent from the user-agreement span and 2 from the privacy span.
                 viewModel.loadAgreement(1)
             }
-        }, startIndex, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, userAgreementStart, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         ss.append("和")
-        val startIndex1 = ss.length
+        val privacyAgreementStart = ss.length
         ss.append("《隐私协议》")
         ss.setSpan(
             ForegroundColorSpan(Color.parseColor("#E1232E")),
-            startIndex1,
+            privacyAgreementStart,
             ss.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -100,7 +100,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             override fun onClick(widget: View) {
                 viewModel.loadAgreement(2)
             }
-        }, startIndex1, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, privacyAgreementStart, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tv_agree.setText(ss)
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         tv_agree.movementMethod = LinkMovementMethod.getInstance()

@@ -57,12 +57,12 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         // Each start offset is taken before its append, so each span covers only the bracketed
         // title. "注册默认同意" is 6 chars, so the first span is [6, 12), "和" sits at 12, and the second
         // span is [13, 19).
-        val start1 = text.length
+        val userAgreementStart = text.length
         val userAgreement = "《用户协议》"
         text.append(userAgreement)
         text.setSpan(
            ForegroundColorSpan(Color.parseColor("#E1232E")),
-            start1 ,
+            userAgreementStart ,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -78,18 +78,18 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         }
         text.setSpan(
             userAgreementClickable,
-            start1 ,
+            userAgreementStart ,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         text.append("和")
-        val start2 = text.length
+        val privacyAgreementStart = text.length
         val privacyAgreement = "《隐私协议》"
         text.append(privacyAgreement)
         text.setSpan(
             ForegroundColorSpan(Color.parseColor("#E1232E")),
-            start2,
+            privacyAgreementStart,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -100,7 +100,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
         }
         text.setSpan(
             privacyAgreementClickable,
-            start2,
+            privacyAgreementStart,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -267,7 +267,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             }
         requireView().findViewById<Button>(R.id.btn_code).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.btn_register).setOnClickListener(this)
-        // The full text goes to phoneChanged on every edit, which drives the ButtonState observer.
+        // The full text goes to validatePhone on every edit, which drives the ButtonState observer.
         requireView().findViewById<EditText>(R.id.et_phone).addTextWatcher {
             viewModel.validatePhone(it)
         }
