@@ -170,10 +170,9 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                     if (it is Result.Success) {
                         Logger.log(it.data)
                         val bean = Gson().fromJson<RegisterBean>(it.data,RegisterBean::class.java)
-                        val manger = CacheManager.get(context?.cacheDir)
                         // The token and phone are stored before the IM branch, so they persist
                         // even if IM registration later fails.
-                        manger.put("token", bean.access_token)
+                        CacheManager.get(context?.cacheDir).put("token", bean.access_token)
                         UserManager.getInstance().put("mobile", bean.user.mobile)
                         // With no IM account yet, navigation waits for the IM result observer
                         // below.
@@ -204,8 +203,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 override fun onChanged(it: Result<String>?) {
                     loadingView.dismiss()
                     if (it is Result.Success) {
-                        val jsonString = it.data
-                        val json = JSONObject(jsonString)
+                        val json = JSONObject(it.data)
                         // optString yields "" for missing keys, so empty credentials are stored
                         // rather than failing.
                         val  account = json.optString("im_name")
