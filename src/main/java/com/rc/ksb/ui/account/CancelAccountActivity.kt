@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProviders
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
@@ -105,7 +104,7 @@ class CancelAccountActivity : BaseActivity(), View.OnClickListener {
 
 
     fun initViews() {
-        val toolbar = id_toolbar as Toolbar
+        val toolbar = id_toolbar
         toolbar.setNavigationOnClickListener(View.OnClickListener { finish() })
         StatusBarUtils.setTranslucentForImageViewInFragment(this, "注销账户", toolbar)
         et_phone.setOnFocusChangeListener { _, hasFocus ->
