@@ -26,12 +26,12 @@ class AccountSafeActivity : BaseActivity() {
      * one shows "未绑定".
      */
     fun initData() {
-        val string =
+        val mobile =
             UserManager.getInstance().getString("mobile", "")
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(mobile)) {
             findViewById<TextView>(R.id.tv_phone).setText(
                 PhoneUtils.maskPhone(
-                    string
+                    mobile
                 )
             )
         } else {

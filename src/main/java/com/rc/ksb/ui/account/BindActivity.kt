@@ -94,9 +94,9 @@ class BindActivity : BaseActivity(), View.OnClickListener {
                     loadingView.show()
                     viewModel.updateUserInfo(params)
                 } else {
-                    val scId = UserManager.getInstance().getInt("socialite_id")
+                    val socialiteId = UserManager.getInstance().getInt("socialite_id")
                     val token = UserManager.getInstance().getString("token")
-                    params["socialite_id"] = scId
+                    params["socialite_id"] = socialiteId
                     loadingView.show()
                     viewModel.updateAccount(params, token!!)
                 }
