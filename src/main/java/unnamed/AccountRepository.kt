@@ -36,10 +36,10 @@ class AccountRepository {
         disposables.load { cancel(mobileAndCode(mobile, code)) }
 
     /** Changes the account's phone ({mobile, code}). */
-    fun updateUser(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { modifyPhone(map) }
+    fun changePhone(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { modifyPhone(map) }
 
     /** Binds a phone to a WeChat account, authorised by the token the WeChat login gave. */
-    fun updateAccount(map: ArrayMap<String, Any>, token: String): MutableLiveData<Result<String>> =
+    fun bindPhoneWithToken(map: ArrayMap<String, Any>, token: String): MutableLiveData<Result<String>> =
         disposables.load { bindPhone(map, token) }
 
     /** Binds a phone to the logged-in account. */

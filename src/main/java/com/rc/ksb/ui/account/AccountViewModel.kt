@@ -69,11 +69,11 @@ class AccountViewModel(
     // 登录结果
     private val loginByCodeResult = MediatorLiveData<Result<String>>()
 
-    // 更新个人信息结果
-    private val updateUserResult = MediatorLiveData<Result<String>>()
+    // 更换手机号结果
+    private val changePhoneResult = MediatorLiveData<Result<String>>()
 
-    // 更新账号结果
-    private val updateAccountResult = MediatorLiveData<Result<String>>()
+    // 微信账号绑定手机号结果
+    private val bindPhoneWithTokenResult = MediatorLiveData<Result<String>>()
 
     // 重置密码结果
     private val resetPasswordResult = MediatorLiveData<Result<String>>()
@@ -90,11 +90,11 @@ class AccountViewModel(
     // 登录结果
     val loginByCodeResultLive: LiveData<Result<String>> = loginByCodeResult
 
-    // 更新个人信息结果
-    val updateUserResultLive: LiveData<Result<String>> = updateUserResult
+    // 更换手机号结果
+    val changePhoneResultLive: LiveData<Result<String>> = changePhoneResult
 
-    // 更新账号结果
-    val updateAccountResultLive: LiveData<Result<String>> = updateAccountResult
+    // 微信账号绑定手机号结果
+    val bindPhoneWithTokenResultLive: LiveData<Result<String>> = bindPhoneWithTokenResult
 
     // 重置密码结果
     val resetPasswordResultLive: LiveData<Result<String>> = resetPasswordResult
@@ -199,24 +199,24 @@ class AccountViewModel(
     }
 
     /**
-     * 更新个人信息
+     * 更换手机号
      */
-    fun updateUserInfo(map: ArrayMap<String, Any>) {
-        val liveData = repository.updateUser(map)
-        updateUserResult.addSource(liveData) {
-            updateUserResult.removeSource(liveData)
-            updateUserResult.value = it
+    fun changePhone(map: ArrayMap<String, Any>) {
+        val liveData = repository.changePhone(map)
+        changePhoneResult.addSource(liveData) {
+            changePhoneResult.removeSource(liveData)
+            changePhoneResult.value = it
         }
     }
 
     /**
-     * 更新账号
+     * 微信账号绑定手机号
      */
-    fun updateAccount(map: ArrayMap<String, Any>, smsToken: String) {
-        val liveData = repository.updateAccount(map, smsToken)
-        updateAccountResult.addSource(liveData) {
-            updateAccountResult.removeSource(liveData)
-            updateAccountResult.value = it
+    fun bindPhoneWithToken(map: ArrayMap<String, Any>, token: String) {
+        val liveData = repository.bindPhoneWithToken(map, token)
+        bindPhoneWithTokenResult.addSource(liveData) {
+            bindPhoneWithTokenResult.removeSource(liveData)
+            bindPhoneWithTokenResult.value = it
         }
     }
 

@@ -92,13 +92,13 @@ class BindActivity : BaseActivity(), View.OnClickListener {
                 // socialite_id and passes the stored token, which must exist or the !! throws.
                 if (!TextUtils.isEmpty(jumpText)) {
                     loadingView.show()
-                    viewModel.updateUserInfo(params)
+                    viewModel.changePhone(params)
                 } else {
                     val socialiteId = UserManager.getInstance().getInt("socialite_id")
                     val token = UserManager.getInstance().getString("token")
                     params["socialite_id"] = socialiteId
                     loadingView.show()
-                    viewModel.updateAccount(params, token!!)
+                    viewModel.bindPhoneWithToken(params, token!!)
                 }
             }
             R.id.tv_jump -> {
@@ -149,7 +149,7 @@ class BindActivity : BaseActivity(), View.OnClickListener {
                 viewModel.cancelCountDown()
             }
         })
-        viewModel.updateUserResultLive.observe(this, Observer {
+        viewModel.changePhoneResultLive.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("手机号更新成功！请您重新验证！")
@@ -165,7 +165,7 @@ class BindActivity : BaseActivity(), View.OnClickListener {
             }
 
         })
-        viewModel.updateAccountResultLive.observe(this, Observer {
+        viewModel.bindPhoneWithTokenResultLive.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 val jsonObj = JSONObject(it.data)
