@@ -17,59 +17,59 @@ class OrderRepository {
      * Each method subscribes one ApiService call through the shared scheduler transformer and
      * returns that observer's LiveData.
      */
-    fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val orderLiveData = ResultObserver()
+    fun addAddress(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .addAddress(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(orderLiveData)
+                .subscribe(observer)
         // Only a non-null disposable is stored. A null one is skipped, and that call cannot be
         // disposed of through the bag.
-        orderLiveData.disposable?.let { disposables.add(it) }
-        return orderLiveData.resultLiveData
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
-    fun loadById(id: Int): MutableLiveData<Result<String>> {
-        val orderLiveData = ResultObserver()
+    fun setDefaultAddress(id: Int): MutableLiveData<Result<String>> {
+        val observer = ResultObserver()
         // Sends setDefault for the given id. No check on the id is made here.
         ApiClient.instance.create(ApiService::class.java)
                 .setDefault(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(orderLiveData)
-        orderLiveData.disposable?.let { disposables.add(it) }
-        return orderLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
-    fun loadDetailById(id: Int): MutableLiveData<Result<String>> {
-        val orderLiveData = ResultObserver()
+    fun deleteAddress(id: Int): MutableLiveData<Result<String>> {
+        val observer = ResultObserver()
         // Sends delAddress for the id, using the same transformer and observer pattern as the
         // other calls.
         ApiClient.instance.create(ApiService::class.java)
         .delAddress(id)
         .compose(SchedulersTransformer.instance.transformer)
-        .subscribe(orderLiveData)
-        orderLiveData.disposable?.let { disposables.add(it) }
-        return orderLiveData.resultLiveData
+        .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
-    fun loadPageByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val orderLiveData = ResultObserver()
+    fun editAddress(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .editAddress(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(orderLiveData)
-        orderLiveData.disposable?.let { disposables.add(it) }
-        return orderLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
-    fun loadAll(): MutableLiveData<Result<String>> {
-        val orderLiveData = ResultObserver()
+    fun getAddressList(): MutableLiveData<Result<String>> {
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .addressList()
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(orderLiveData)
-        orderLiveData.disposable?.let { disposables.add(it) }
-        return orderLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun getDisposableBag(): CompositeDisposable = disposables

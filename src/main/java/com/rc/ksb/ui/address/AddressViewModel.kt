@@ -37,7 +37,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun addAddress(map: ArrayMap<String, Any>) {
-        var liveData: MutableLiveData<Result<String>> = dataSource.loadByMap(map)
+        var liveData: MutableLiveData<Result<String>> = dataSource.addAddress(map)
         // The source is removed on its first emission, so only one result per request is
         // forwarded. Removing it also stops old requests from piling up as sources. Sources are
         // only observed while the activity has an active observer.
@@ -52,7 +52,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun loadList() {
-        var liveData: MutableLiveData<Result<String>> = dataSource.loadAll()
+        var liveData: MutableLiveData<Result<String>> = dataSource.getAddressList()
         listResult.addSource(liveData) { dt ->
             listResult.removeSource(liveData)
             listResult.value = dt
@@ -64,7 +64,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun setDefaultAddress(id: Int) {
-        var liveData: MutableLiveData<Result<String>> = dataSource.loadById(id)
+        var liveData: MutableLiveData<Result<String>> = dataSource.setDefaultAddress(id)
         defaultResult.addSource(liveData) { dt ->
             defaultResult.removeSource(liveData)
             defaultResult.value = dt
@@ -76,7 +76,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun deleteAddress(id: Int) {
-        var liveData: MutableLiveData<Result<String>> = dataSource.loadDetailById(id)
+        var liveData: MutableLiveData<Result<String>> = dataSource.deleteAddress(id)
         deleteResult.addSource(liveData) { dt ->
             deleteResult.removeSource(liveData)
             deleteResult.value = dt
@@ -88,7 +88,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun updateAddress(map: ArrayMap<String, Any>) {
-        var liveData: MutableLiveData<Result<String>> = dataSource.loadPageByMap(map)
+        var liveData: MutableLiveData<Result<String>> = dataSource.editAddress(map)
         updateResult.addSource(liveData) { dt ->
             updateResult.removeSource(liveData)
             updateResult.value = dt
