@@ -15,25 +15,20 @@ import unnamed.OrderRepository
 class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
 
     private val listResult = MediatorLiveData<Result<String>>()
-    private val listLiveData get() = listResult
 
     private val addResult = MediatorLiveData<Result<String>>()
-    private val addLiveData get() = addResult
 
     private val updateResult = MediatorLiveData<Result<String>>()
-    private val updateLiveData get() = updateResult
 
     private val deleteResult = MediatorLiveData<Result<String>>()
-    private val deleteLiveData get() = deleteResult
 
     private val defaultResult = MediatorLiveData<Result<String>>()
-    private val defaultLiveData get() = defaultResult
 
     /**
      * Exposed as LiveData so only this class can set values.
      */
     fun getAddResult(): LiveData<Result<String>> {
-        return addLiveData
+        return addResult
     }
 
     fun addAddress(map: ArrayMap<String, Any>) {
@@ -48,7 +43,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun getListResult(): LiveData<Result<String>> {
-        return listLiveData
+        return listResult
     }
 
     fun loadList() {
@@ -60,7 +55,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun getDefaultResult(): LiveData<Result<String>> {
-        return defaultLiveData
+        return defaultResult
     }
 
     fun setDefaultAddress(id: Int) {
@@ -72,7 +67,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun getDeleteResult(): LiveData<Result<String>> {
-        return deleteLiveData
+        return deleteResult
     }
 
     fun deleteAddress(id: Int) {
@@ -84,7 +79,7 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
     }
 
     fun getUpdateResult(): LiveData<Result<String>> {
-        return updateLiveData
+        return updateResult
     }
 
     fun updateAddress(map: ArrayMap<String, Any>) {
