@@ -36,9 +36,9 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
         // The source is removed on its first emission, so only one result per request is
         // forwarded. Removing it also stops old requests from piling up as sources. Sources are
         // only observed while the activity has an active observer.
-        addResult.addSource(liveData) { dt ->
+        addResult.addSource(liveData) { result ->
             addResult.removeSource(liveData)
-            addResult.value = dt
+            addResult.value = result
         }
     }
 
@@ -48,9 +48,9 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
 
     fun loadList() {
         var liveData: MutableLiveData<Result<String>> = dataSource.getAddressList()
-        listResult.addSource(liveData) { dt ->
+        listResult.addSource(liveData) { result ->
             listResult.removeSource(liveData)
-            listResult.value = dt
+            listResult.value = result
         }
     }
 
@@ -60,9 +60,9 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
 
     fun setDefaultAddress(id: Int) {
         var liveData: MutableLiveData<Result<String>> = dataSource.setDefaultAddress(id)
-        defaultResult.addSource(liveData) { dt ->
+        defaultResult.addSource(liveData) { result ->
             defaultResult.removeSource(liveData)
-            defaultResult.value = dt
+            defaultResult.value = result
         }
     }
 
@@ -72,9 +72,9 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
 
     fun deleteAddress(id: Int) {
         var liveData: MutableLiveData<Result<String>> = dataSource.deleteAddress(id)
-        deleteResult.addSource(liveData) { dt ->
+        deleteResult.addSource(liveData) { result ->
             deleteResult.removeSource(liveData)
-            deleteResult.value = dt
+            deleteResult.value = result
         }
     }
 
@@ -84,9 +84,9 @@ class AddressViewModel(val dataSource: OrderRepository): ViewModel() {
 
     fun updateAddress(map: ArrayMap<String, Any>) {
         var liveData: MutableLiveData<Result<String>> = dataSource.editAddress(map)
-        updateResult.addSource(liveData) { dt ->
+        updateResult.addSource(liveData) { result ->
             updateResult.removeSource(liveData)
-            updateResult.value = dt
+            updateResult.value = result
         }
     }
 
