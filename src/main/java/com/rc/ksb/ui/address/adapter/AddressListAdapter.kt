@@ -29,7 +29,7 @@ class AddressListAdapter(
         // Only "0" means not default. Any other value, null included, shows a checked, disabled
         // box, so a default row cannot be untoggled from here.
         if ("0" == item.is_default) {
-            (helper.getView<View>(R.id.checkbox) as CheckBox).isChecked = false
+            helper.getView<CheckBox>(R.id.checkbox).isChecked = false
             helper.setEnabled(R.id.checkbox, true)
             helper.setText(R.id.checkbox, "设为默认")
                 .setTextColor(R.id.checkbox, Color.parseColor("#222222"))
@@ -37,7 +37,7 @@ class AddressListAdapter(
             helper.setEnabled(R.id.checkbox, false)
             helper.setText(R.id.checkbox, "默认")
                 .setTextColor(R.id.checkbox, Color.parseColor("#E1232E"))
-            (helper.getView<View>(R.id.checkbox) as CheckBox).isChecked = true
+            helper.getView<CheckBox>(R.id.checkbox).isChecked = true
         }
         // This cast throws unless the adapter's context is an AddressListActivity.
         val activity = context as AddressListActivity
