@@ -354,12 +354,12 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
     }
 
     /**
-     * If the user is logged in, this opens c with the optional extras. Otherwise it opens the
-     * login route, and c and the bundle are dropped.
+     * If the user is logged in, this opens activityClass with the optional extras. Otherwise it
+     * opens the login route, and activityClass and the bundle are dropped.
      */
-    fun startActivityIfLoggedIn(c: Class<*>, bundle: Bundle? = null) {
+    fun startActivityIfLoggedIn(activityClass: Class<*>, bundle: Bundle? = null) {
         if (UserManager2.isLoggedIn()) {
-            val intent = Intent(context, c)
+            val intent = Intent(context, activityClass)
             if (bundle != null) {
                 intent.putExtras(bundle)
             }
@@ -376,51 +376,51 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tv_order -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 0)
+                val bundle = Bundle()
+                bundle.putInt("index", 0)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
             R.id.tv_order_01 -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 1)
+                val bundle = Bundle()
+                bundle.putInt("index", 1)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
             R.id.tv_order_02 -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 2)
+                val bundle = Bundle()
+                bundle.putInt("index", 2)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
             R.id.tv_order_03 -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 3)
+                val bundle = Bundle()
+                bundle.putInt("index", 3)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
             R.id.tv_order_04 -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 4)
+                val bundle = Bundle()
+                bundle.putInt("index", 4)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
             R.id.tv_order_05 -> {
-                val bundle1 = Bundle()
-                bundle1.putInt("index", 0)
+                val bundle = Bundle()
+                bundle.putInt("index", 0)
                 startActivityIfLoggedIn(
                     OrderStateActivity::class.java,
-                    bundle1
+                    bundle
                 )
             }
         }
