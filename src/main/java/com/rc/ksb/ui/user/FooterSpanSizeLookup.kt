@@ -3,6 +3,7 @@ package com.rc.ksb.ui.user
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.chad.library.adapter.base.listener.GridSpanSizeLookup
+import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
 
 /**
  * For the two-column goods grid, type 3 takes one column, so two fit per row. Every other type
@@ -14,6 +15,6 @@ object FooterSpanSizeLookup : GridSpanSizeLookup {
         viewType: Int,
         position: Int
     ): Int {
-        return if (viewType == 3) 1 else 2
+        return if (viewType == ShoppingCartAdapter.TYPE_GOOD_THINGS) 1 else 2
     }
 }

@@ -234,7 +234,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                 val childAdapterPosition = parent.getChildAdapterPosition(view)
                 val adapter: RecyclerView.Adapter<*>? = parent.adapter
                 if (adapter != null) {
-                    if (3 == adapter.getItemViewType(
+                    if (ShoppingCartAdapter.TYPE_GOOD_THINGS == adapter.getItemViewType(
                             childAdapterPosition
                         )
                     ) {
