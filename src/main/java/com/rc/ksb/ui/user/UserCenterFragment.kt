@@ -72,8 +72,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
                     // model.
                     val bean =
                         Gson().fromJson(result.data, UserCenterBean::class.java)
-                    val imagePath = bean.user.avatar
-                    Glide.with(context!!).load(imagePath)
+                    Glide.with(context!!).load(bean.user.avatar)
                         .placeholder(R.drawable.ic_user_default_image).centerCrop()
                         .error(R.drawable.ic_user_default_image)
                         .into(requireView().findViewById<NiceImageView>(R.id.iv_image))
