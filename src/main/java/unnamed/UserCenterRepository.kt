@@ -19,16 +19,16 @@ class UserCenterRepository {
     fun subscriptions(): CompositeDisposable = disposables
 
     /** Deletes the footprints with these ids ("3,7"). */
-    fun loadDetail(ids: String): MutableLiveData<Result<String>> = disposables.load { delFootprint(ids) }
+    fun deleteFootprints(ids: String): MutableLiveData<Result<String>> = disposables.load { delFootprint(ids) }
 
     /** A page of footprints. */
-    fun updateProfile(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { footprintList(map) }
+    fun getFootprints(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { footprintList(map) }
 
     /** Recommended goods. */
-    fun updateSettings(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
+    fun getRecommendGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
 
     /** The user's coupons. */
-    fun logout(): MutableLiveData<Result<String>> = disposables.load { myCoupons() }
+    fun getMyCoupons(): MutableLiveData<Result<String>> = disposables.load { myCoupons() }
 
     fun fetchUserInfo(): MutableLiveData<Result<String>> = disposables.load { userCenter() }
 

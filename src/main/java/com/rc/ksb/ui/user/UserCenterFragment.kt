@@ -190,7 +190,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
             }
         })
 
-        viewModel.settingsResult.observe(viewLifecycleOwner, Observer { result ->
+        viewModel.recommendGoodsResult.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     val bean =
@@ -282,7 +282,7 @@ class UserCenterFragment : BaseFragment(), View.OnClickListener, OnItemClickList
         params["page"] = 1
         params["pageSize"] = 20
         params["recommond"] = 1
-        viewModel.updateSettings(params)
+        viewModel.loadRecommendGoods(params)
 
         requireView().findViewById<NiceImageView>(R.id.iv_image).setOnClickListener {
             startActivityIfLoggedIn(

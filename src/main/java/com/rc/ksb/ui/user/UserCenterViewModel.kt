@@ -14,29 +14,29 @@ import unnamed.UserCenterRepository
  * LiveData getter.
  */
 class UserCenterViewModel(private val dataSource: UserCenterRepository) : ViewModel() {
-    //profile更新
-    private val _profileUpdate = MediatorLiveData<Result<String>>()
-    val profileUpdateResult: LiveData<Result<String>>
-        get() = _profileUpdate
+    //浏览足迹
+    private val _footprints = MediatorLiveData<Result<String>>()
+    val footprintsResult: LiveData<Result<String>>
+        get() = _footprints
 
-    //详情
-    private val _detail = MediatorLiveData<Result<String>>()
-    val detailResult: LiveData<Result<String>>
-        get() = _detail
+    //删除足迹
+    private val _deleteFootprints = MediatorLiveData<Result<String>>()
+    val deleteFootprintsResult: LiveData<Result<String>>
+        get() = _deleteFootprints
 
-    private val _settings = MediatorLiveData<Result<String>>()
-    val settingsResult: LiveData<Result<String>>
-        get() = _settings
+    private val _recommendGoods = MediatorLiveData<Result<String>>()
+    val recommendGoodsResult: LiveData<Result<String>>
+        get() = _recommendGoods
 
-    //退出
-    private val _logout = MediatorLiveData<Result<String>>()
-    val logoutResult: LiveData<Result<String>>
-        get() = _logout
+    //我的优惠券
+    private val _coupons = MediatorLiveData<Result<String>>()
+    val couponsResult: LiveData<Result<String>>
+        get() = _coupons
 
     //头像
-    private val _useavatar = MediatorLiveData<Result<String>>()
+    private val _avatar = MediatorLiveData<Result<String>>()
     val avatarResult: LiveData<Result<String>>
-        get() = _useavatar
+        get() = _avatar
 
     //个人信息
     private val _userInfo = MediatorLiveData<Result<String>>()
@@ -48,38 +48,38 @@ class UserCenterViewModel(private val dataSource: UserCenterRepository) : ViewMo
     val modifyResult: LiveData<Result<String>>
         get() = _modify
 
-    fun loadDetail(ids: String) {
-        val result = dataSource.loadDetail(ids)
+    fun deleteFootprints(ids: String) {
+        val result = dataSource.deleteFootprints(ids)
         // The source is dropped on its first value, so each call forwards one result and later
         // emissions from that LiveData are ignored. MediatorLiveData only listens while it has an
         // active observer.
-        _detail.addSource(result) {
-            _detail.removeSource(result)
-            _detail.value = it
+        _deleteFootprints.addSource(result) {
+            _deleteFootprints.removeSource(result)
+            _deleteFootprints.value = it
         }
     }
 
-    fun updateProfile(data: ArrayMap<String, Any>) {
-        val result = dataSource.updateProfile(data)
-        _profileUpdate.addSource(result) {
-            _profileUpdate.removeSource(result)
-            _profileUpdate.value = it
+    fun loadFootprints(data: ArrayMap<String, Any>) {
+        val result = dataSource.getFootprints(data)
+        _footprints.addSource(result) {
+            _footprints.removeSource(result)
+            _footprints.value = it
         }
     }
 
-    fun updateSettings(data: ArrayMap<String, Any>) {
-        val result = dataSource.updateSettings(data)
-        _settings.addSource(result) {
-            _settings.removeSource(result)
-            _settings.value = it
+    fun loadRecommendGoods(data: ArrayMap<String, Any>) {
+        val result = dataSource.getRecommendGoods(data)
+        _recommendGoods.addSource(result) {
+            _recommendGoods.removeSource(result)
+            _recommendGoods.value = it
         }
     }
 
     fun loadCoupon() {
-        val result = dataSource.logout()
-        _logout.addSource(result) {
-            _logout.removeSource(result)
-            _logout.value = it
+        val result = dataSource.getMyCoupons()
+        _coupons.addSource(result) {
+            _coupons.removeSource(result)
+            _coupons.value = it
         }
     }
 
@@ -115,9 +115,9 @@ class UserCenterViewModel(private val dataSource: UserCenterRepository) : ViewMo
         // A null path starts no upload and emits nothing to avatarResult.
         if (path != null) {
             val result = dataSource.uploadAvatar(path)
-            _useavatar.addSource(result!!) {
-                _useavatar.removeSource(result)
-                _useavatar.value = it
+            _avatar.addSource(result!!) {
+                _avatar.removeSource(result)
+                _avatar.value = it
             }
         }
     }

@@ -62,7 +62,7 @@ class CouponActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun observeCoupons() {
-        viewModel.logoutResult.observe(this,
+        viewModel.couponsResult.observe(this,
             Observer { res -> // 查看优惠券列表
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 when (res) {

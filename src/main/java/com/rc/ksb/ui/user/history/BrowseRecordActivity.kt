@@ -45,7 +45,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
     private var pageIndex: Int = 1
 
     private fun observeViewModel() {
-        viewModel.profileUpdateResult.observe(this, Observer {
+        viewModel.footprintsResult.observe(this, Observer {
             when(it) {
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -81,7 +81,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
             // A failed later page goes back one; the retry footer asks for it again.
             if (adapter.loadMoreModule.failLoadingPage(it)) pageIndex--
         })
-        viewModel.detailResult.observe(this, Observer {
+        viewModel.deleteFootprintsResult.observe(this, Observer {
             loadingView.dismiss() // 关闭弹窗
             when(it) {
                 is Result.Success -> {
@@ -91,7 +91,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                     val map = ArrayMap<String, Any>()
                     map["page"] = pageIndex
                     map["pageSize"] = 10
-                    viewModel.updateProfile(map) // 获取刷新后的列表
+                    viewModel.loadFootprints(map) // 获取刷新后的列表
                 }
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
@@ -133,7 +133,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
         val map = ArrayMap<String, Any>()
         map["page"] = pageIndex
         map["pageSize"] = 10
-        viewModel.updateProfile(map)
+        viewModel.loadFootprints(map)
     }
 
     override fun onClick(v: View) {
@@ -169,7 +169,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                                     loadingView.show()
                                     // The trailing comma is dropped before sending, so "3,7,"
                                     // becomes "3,7".
-                                    viewModel.loadDetail(ids.substring(0, ids.length - 1))
+                                    viewModel.deleteFootprints(ids.substring(0, ids.length - 1))
                                 }
                             })
                             .show()
@@ -186,6 +186,6 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
         val map = ArrayMap<String, Any>()
         map["page"] = pageIndex
         map["pageSize"] = 10
-        viewModel.updateProfile(map)
+        viewModel.loadFootprints(map)
     }
 }
