@@ -65,7 +65,7 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                         for (record in list) {
                             // A record whose enter_time matches an existing header adds no second
                             // header; its info entries are still appended at the end.
-                            val temp = adapter.data.filterIsInstance<HistoryRecord>().filter { (it as HistoryRecord).enter_time == record.enter_time }
+                            val temp = adapter.data.filterIsInstance<HistoryRecord>().filter { it.enter_time == record.enter_time }
                             if (temp.isEmpty()) adapter.addData(record)
                             adapter.addData(record.info)
                         }
