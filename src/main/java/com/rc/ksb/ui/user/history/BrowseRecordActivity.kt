@@ -65,8 +65,8 @@ class BrowseRecordActivity : BaseActivity(), View.OnClickListener, OnLoadMoreLis
                         for (record in list) {
                             // A record whose enter_time matches an existing header adds no second
                             // header; its info entries are still appended at the end.
-                            val temp = adapter.data.filterIsInstance<HistoryRecord>().filter { it.enter_time == record.enter_time }
-                            if (temp.isEmpty()) adapter.addData(record)
+                            val sameTimeHeaders = adapter.data.filterIsInstance<HistoryRecord>().filter { it.enter_time == record.enter_time }
+                            if (sameTimeHeaders.isEmpty()) adapter.addData(record)
                             adapter.addData(record.info)
                         }
                         adapter.loadMoreModule?.loadMoreComplete()
