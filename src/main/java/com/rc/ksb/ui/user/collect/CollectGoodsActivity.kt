@@ -137,8 +137,8 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 var ids = ""
                 val goodsBeans = ArrayList<CollectGoodsBean>()
                 for (l in adapter.data) {
-                    if ((l as CollectGoodsBean).checked) {
-                        goodsBeans.add(l as CollectGoodsBean)
+                    if (l.checked) {
+                        goodsBeans.add(l)
                     }
                 }
                 for (b in goodsBeans) {

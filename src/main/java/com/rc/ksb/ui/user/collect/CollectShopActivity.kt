@@ -141,8 +141,8 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 var ids = ""
                 val goodsBeans = ArrayList<ShopBean>()
                 for (l in adapter.data) {
-                    if ((l as ShopBean).checked) {
-                        goodsBeans.add(l as ShopBean)
+                    if (l.checked) {
+                        goodsBeans.add(l)
                     }
                 }
                 for (b in goodsBeans) {
@@ -171,7 +171,7 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Uses the field rather than the parameter, since the parameter is typed
         // BaseQuickAdapter<*, *> and hides it.
-        val bean = this.adapter.getItem(position) as ShopBean
+        val bean = this.adapter.getItem(position)
         val intent = Intent(this, ShopActivity::class.java)
         // Passed under the key "shopId". Anything reading this intent must use the same key.
         intent.putExtra("shopId", bean.id)
