@@ -135,14 +135,14 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 // Joins the ticked ids with commas. For example, ids 3 and 7 give "3,7,", and the
                 // trailing comma is cut before sending, giving "3,7".
                 var ids = ""
-                val goodsBeans = ArrayList<CollectGoodsBean>()
-                for (l in adapter.data) {
-                    if (l.checked) {
-                        goodsBeans.add(l)
+                val checkedGoods = ArrayList<CollectGoodsBean>()
+                for (bean in adapter.data) {
+                    if (bean.checked) {
+                        checkedGoods.add(bean)
                     }
                 }
-                for (b in goodsBeans) {
-                    ids += b.id.toString()+","
+                for (bean in checkedGoods) {
+                    ids += bean.id.toString()+","
                 }
                 // An empty string means nothing is ticked, so no request is sent.
                 if(!TextUtils.isEmpty(ids)){

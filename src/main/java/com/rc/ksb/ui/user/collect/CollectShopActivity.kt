@@ -139,14 +139,14 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 // Builds a comma-joined id string. For example, ids 12 and 40 give "12,40,", and
                 // the last comma is dropped before sending, giving "12,40".
                 var ids = ""
-                val goodsBeans = ArrayList<ShopBean>()
-                for (l in adapter.data) {
-                    if (l.checked) {
-                        goodsBeans.add(l)
+                val checkedShops = ArrayList<ShopBean>()
+                for (bean in adapter.data) {
+                    if (bean.checked) {
+                        checkedShops.add(bean)
                     }
                 }
-                for (b in goodsBeans) {
-                    ids += b.id.toString() + ","
+                for (bean in checkedShops) {
+                    ids += bean.id.toString() + ","
                 }
                 // An empty string means no shop is ticked, so the user is told and nothing is
                 // sent.
