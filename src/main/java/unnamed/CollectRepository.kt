@@ -13,16 +13,16 @@ class CollectRepository {
     val disposable = CompositeDisposable()
 
     /** Removes the goods with these ids ("3,7") from the collection. */
-    fun collect(ids: String): MutableLiveData<Result<String>> =
+    fun cancelCollectGoods(ids: String): MutableLiveData<Result<String>> =
         disposable.load { goodsDisCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
 
     /** Stops following the shops with these ids ("12,40"). */
-    fun cancelCollect(ids: String): MutableLiveData<Result<String>> =
+    fun cancelCollectShop(ids: String): MutableLiveData<Result<String>> =
         disposable.load { storeUnCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
 
     /** The collected goods. */
-    fun getCollectList(): MutableLiveData<Result<String>> = disposable.load { goodsCollectList() }
+    fun getGoodsCollectList(): MutableLiveData<Result<String>> = disposable.load { goodsCollectList() }
 
     /** The followed shops. */
-    fun getCollectedList(): MutableLiveData<Result<String>> = disposable.load { storeCollectList() }
+    fun getShopCollectList(): MutableLiveData<Result<String>> = disposable.load { storeCollectList() }
 }

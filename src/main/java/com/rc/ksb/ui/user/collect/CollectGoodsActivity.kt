@@ -59,12 +59,12 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
         loadingView.show()
         // The list is requested before the observers are registered. LiveData still hands its
         // latest value to an observer once it becomes active, so an early reply is not lost.
-        viewModel.loadCollectList()
+        viewModel.loadGoodsCollectList()
         observeViewModel()
     }
 
     fun observeViewModel() {
-        viewModel.collectListData.observe(this, Observer {
+        viewModel.goodsCollectListData.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -85,14 +85,14 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                 else -> {}
             }
         })
-        viewModel.collectData.observe(this, Observer {
+        viewModel.cancelCollectGoodsData.observe(this, Observer {
             loadingView.dismiss()
             when(it){
                 is Result.Success ->{
                     showToast("删除"+"成功")
                     // Reload after a delete so the removed items drop out through the list
                     // observer above.
-                    viewModel.loadCollectList()
+                    viewModel.loadGoodsCollectList()
                 }
                 is Result.Failure ->{
                     showToast(it.msg)
@@ -151,7 +151,7 @@ class CollectGoodsActivity :BaseActivity(),View.OnClickListener{
                             loadingView.show()
                             // ids is fixed when the button is pressed. Ticks changed afterwards
                             // are not part of this request.
-                            viewModel.collect(ids.substring(0,ids.length-1))
+                            viewModel.cancelCollectGoods(ids.substring(0,ids.length-1))
                         }
                     }
                         ).show()

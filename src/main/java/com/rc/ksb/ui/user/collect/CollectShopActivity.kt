@@ -64,13 +64,13 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
         loadingView.show()
         // The request goes out before the observers exist. LiveData still delivers its current
         // value to an observer once it is active, so the first reply is kept.
-        viewModel.loadCollectedList()
+        viewModel.loadShopCollectList()
         adapter.setOnItemClickListener(this)
         observeViewModel()
     }
 
     fun observeViewModel() {
-        viewModel.collectedListData.observe(this, Observer {
+        viewModel.shopCollectListData.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -90,13 +90,13 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                 else -> {}
             }
         })
-        viewModel.cancelCollectData.observe(this, Observer {
+        viewModel.cancelCollectShopData.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     showToast("删除" + "成功")
                     // Refetch so the unfollowed shops disappear through the list observer.
-                    viewModel.loadCollectedList()
+                    viewModel.loadShopCollectList()
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
@@ -156,7 +156,7 @@ class CollectShopActivity : BaseActivity(), View.OnClickListener,OnItemClickList
                             loadingView.show()
                             // ids is captured when the button is pressed. Later tick changes are
                             // not included.
-                            viewModel.cancelCollect(ids.substring(0, ids.length - 1))
+                            viewModel.cancelCollectShop(ids.substring(0, ids.length - 1))
                         }
                     }
                     ).show()

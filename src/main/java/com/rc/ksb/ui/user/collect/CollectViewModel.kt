@@ -13,51 +13,51 @@ import unnamed.CollectRepository
  * another.
  */
 class CollectViewModel(private val dataSource: CollectRepository) : ViewModel() {
-    private val collectListResult = MediatorLiveData<Result<String>>()
-    val collectListData: LiveData<Result<String>>
-        get() = collectListResult
+    private val goodsCollectListResult = MediatorLiveData<Result<String>>()
+    val goodsCollectListData: LiveData<Result<String>>
+        get() = goodsCollectListResult
 
-    private val collectResult = MediatorLiveData<Result<String>>()
-    val collectData: LiveData<Result<String>>
-        get() = collectResult
+    private val cancelCollectGoodsResult = MediatorLiveData<Result<String>>()
+    val cancelCollectGoodsData: LiveData<Result<String>>
+        get() = cancelCollectGoodsResult
 
-    private val collectedListResult = MediatorLiveData<Result<String>>()
-    val collectedListData: LiveData<Result<String>>
-        get() = collectedListResult
+    private val shopCollectListResult = MediatorLiveData<Result<String>>()
+    val shopCollectListData: LiveData<Result<String>>
+        get() = shopCollectListResult
 
-    private val cancelCollectResult = MediatorLiveData<Result<String>>()
-    val cancelCollectData: LiveData<Result<String>>
-        get() = cancelCollectResult
+    private val cancelCollectShopResult = MediatorLiveData<Result<String>>()
+    val cancelCollectShopData: LiveData<Result<String>>
+        get() = cancelCollectShopResult
 
-    fun collect(ids: String) {
-        val source = dataSource.collect(ids)
+    fun cancelCollectGoods(ids: String) {
+        val source = dataSource.cancelCollectGoods(ids)
         // The source is removed on its first value, so each call forwards one result; every new
         // call attaches a fresh source.
-        collectResult.addSource(source) {
-            collectResult.removeSource(source)
-            collectResult.value = it
+        cancelCollectGoodsResult.addSource(source) {
+            cancelCollectGoodsResult.removeSource(source)
+            cancelCollectGoodsResult.value = it
         }
     }
-    fun cancelCollect(ids: String) {
-        val source = dataSource.cancelCollect(ids)
-        cancelCollectResult.addSource(source) {
-            cancelCollectResult.removeSource(source)
-            cancelCollectResult.value = it
+    fun cancelCollectShop(ids: String) {
+        val source = dataSource.cancelCollectShop(ids)
+        cancelCollectShopResult.addSource(source) {
+            cancelCollectShopResult.removeSource(source)
+            cancelCollectShopResult.value = it
         }
     }
 
-    fun loadCollectList() {
-        val source = dataSource.getCollectList()
-        collectListResult.addSource(source) {
-            collectListResult.removeSource(source)
-            collectListResult.value = it
+    fun loadGoodsCollectList() {
+        val source = dataSource.getGoodsCollectList()
+        goodsCollectListResult.addSource(source) {
+            goodsCollectListResult.removeSource(source)
+            goodsCollectListResult.value = it
         }
     }
-    fun loadCollectedList() {
-        val source = dataSource.getCollectedList()
-        collectedListResult.addSource(source) {
-            collectedListResult.removeSource(source)
-            collectedListResult.value = it
+    fun loadShopCollectList() {
+        val source = dataSource.getShopCollectList()
+        shopCollectListResult.addSource(source) {
+            shopCollectListResult.removeSource(source)
+            shopCollectListResult.value = it
         }
     }
 
