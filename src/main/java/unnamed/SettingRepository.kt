@@ -15,12 +15,12 @@ class SettingRepository {
     fun subscriptions(): CompositeDisposable = disposables
 
     /** Sends the feedback text. */
-    fun updateNickname(content: String): MutableLiveData<Result<String>> =
+    fun sendFeedback(content: String): MutableLiveData<Result<String>> =
         disposables.load { feedback(ArrayMap<String, Any>().apply { put("content", content) }) }
 
     /** The agreement of this type (1 user agreement, 2 privacy). */
-    fun loadInfo(type: Int): MutableLiveData<Result<String>> = disposables.load { userAgreement(type) }
+    fun getAgreement(type: Int): MutableLiveData<Result<String>> = disposables.load { userAgreement(type) }
 
     /** The mini-program code picture to share. */
-    fun share(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { getMiniCode(map) }
+    fun getMiniCode(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { getMiniCode(map) }
 }

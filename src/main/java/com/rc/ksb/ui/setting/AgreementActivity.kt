@@ -34,8 +34,8 @@ class AgreementActivity : BaseActivity() {
         // Both links share this one LiveData. Every successful result opens WebActivity with the
         // "content" field of the JSON; a result retained from before a recreation (rotation) is
         // not acted on again.
-        val retained = viewModel.infoLiveData.value
-        viewModel.infoLiveData.observe(this, Observer {
+        val retained = viewModel.agreementLiveData.value
+        viewModel.agreementLiveData.observe(this, Observer {
             if (it === retained) return@Observer
             when (it) {
                 is Result.Success -> {
@@ -61,13 +61,13 @@ class AgreementActivity : BaseActivity() {
 
         StatusBarUtils2.initToolbar(this, "协议", findViewById<Toolbar>(R.id.id_toolbar))
 
-        // tv_01 requests info 1 and tv_02 requests info 2. Each click only triggers a load, and
-        // the observer handles the result.
+        // tv_01 requests agreement 1 and tv_02 requests agreement 2. Each click only triggers a
+        // load, and the observer handles the result.
         findViewById<TextView>(R.id.tv_01).setOnClickListener {
-            viewModel.loadInfo(1)
+            viewModel.loadAgreement(1)
         }
         findViewById<TextView>(R.id.tv_02).setOnClickListener {
-            viewModel.loadInfo(2)
+            viewModel.loadAgreement(2)
         }
         // The observer is attached once during setup, before any click can produce a result.
         loadAgreement()

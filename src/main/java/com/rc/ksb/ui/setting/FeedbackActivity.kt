@@ -47,13 +47,11 @@ class FeedbackActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            // Feedback is submitted through updateNickname, and its result arrives on
-            // nicknameLiveData below.
-            viewModel.updateNickname(s)
+            viewModel.sendFeedback(s)
         }
 
         // Registered once during setup. A failure keeps the typed text so it can be sent again.
-        viewModel.nicknameLiveData.observe(this, Observer {
+        viewModel.feedbackLiveData.observe(this, Observer {
 
             loadingView.dismiss()
 

@@ -138,7 +138,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 // The loading popup opens before the request. Every branch of the share observer
                 // closes it.
                 loadingView.show()
-                viewModel.share(ArrayMap<String, Any>().apply {
+                viewModel.loadMiniCode(ArrayMap<String, Any>().apply {
                     put("id", 20)
                     put("type", 1)
                 })
@@ -147,7 +147,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun observeShareImage() {
-        viewModel.shareLiveData.observe(this, Observer { result ->
+        viewModel.miniCodeLiveData.observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     // result.data is a JSON string whose "img" field holds the image URL.

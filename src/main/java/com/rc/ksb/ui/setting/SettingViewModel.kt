@@ -17,39 +17,39 @@ import unnamed.SettingRepository
 class SettingViewModel(private val dataSource: SettingRepository) :
     ViewModel() {
 
-    private val nicknameResult = MediatorLiveData<Result<String>>()
+    private val feedbackResult = MediatorLiveData<Result<String>>()
 
-    val nicknameLiveData: LiveData<Result<String>> = nicknameResult
+    val feedbackLiveData: LiveData<Result<String>> = feedbackResult
 
-    private val infoResult = MediatorLiveData<Result<String>>()
+    private val agreementResult = MediatorLiveData<Result<String>>()
 
-    val infoLiveData: LiveData<Result<String>> = infoResult
+    val agreementLiveData: LiveData<Result<String>> = agreementResult
 
-    private val shareResult = MediatorLiveData<Result<String>>()
+    private val miniCodeResult = MediatorLiveData<Result<String>>()
 
-    val shareLiveData: LiveData<Result<String>> = shareResult
+    val miniCodeLiveData: LiveData<Result<String>> = miniCodeResult
 
-    fun updateNickname(content: String) {
-        val resultLiveData = dataSource.updateNickname(content)
-        nicknameResult.addSource(resultLiveData) { result ->
-            nicknameResult.removeSource(resultLiveData)
-            nicknameResult.value = result
+    fun sendFeedback(content: String) {
+        val resultLiveData = dataSource.sendFeedback(content)
+        feedbackResult.addSource(resultLiveData) { result ->
+            feedbackResult.removeSource(resultLiveData)
+            feedbackResult.value = result
         }
     }
 
-    fun loadInfo(id: Int) {
-        val resultLiveData = dataSource.loadInfo(id)
-        infoResult.addSource(resultLiveData) { result ->
-            infoResult.removeSource(resultLiveData)
-            infoResult.value = result
+    fun loadAgreement(type: Int) {
+        val resultLiveData = dataSource.getAgreement(type)
+        agreementResult.addSource(resultLiveData) { result ->
+            agreementResult.removeSource(resultLiveData)
+            agreementResult.value = result
         }
     }
 
-    fun share(formData: ArrayMap<String, Any>) {
-        val resultLiveData = dataSource.share(formData)
-        shareResult.addSource(resultLiveData) { result ->
-            shareResult.removeSource(resultLiveData)
-            shareResult.value = result
+    fun loadMiniCode(formData: ArrayMap<String, Any>) {
+        val resultLiveData = dataSource.getMiniCode(formData)
+        miniCodeResult.addSource(resultLiveData) { result ->
+            miniCodeResult.removeSource(resultLiveData)
+            miniCodeResult.value = result
         }
     }
 
