@@ -39,15 +39,15 @@ class FeedbackActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_submit).setOnClickListener {
 
             // isEmpty only rejects zero-length text, so whitespace-only input is sent.
-            val s = findViewById<EditText>(R.id.et_input).text.toString()
+            val content = findViewById<EditText>(R.id.et_input).text.toString()
 
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(content)) {
                 findViewById<EditText>(R.id.et_input).setError("请您填写意见")
                 findViewById<EditText>(R.id.et_input).requestFocus()
                 return@setOnClickListener
             }
 
-            viewModel.sendFeedback(s)
+            viewModel.sendFeedback(content)
         }
 
         // Registered once during setup. A failure keeps the typed text so it can be sent again.

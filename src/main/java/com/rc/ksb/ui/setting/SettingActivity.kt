@@ -198,9 +198,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         }
         val view = (viewCache as HashMap<Int, View>)[id]
         return if (view == null) {
-            val viewTemp = findViewById<T>(id)
-            (viewCache as HashMap<Int, View>)[id] = viewTemp
-            viewTemp
+            val found = findViewById<T>(id)
+            (viewCache as HashMap<Int, View>)[id] = found
+            found
         } else {
             // This cast is unchecked. Callers must ask for the same type as the view with that id.
             view as T

@@ -121,9 +121,9 @@ class ShareView(context: Context) : BottomPopupView(context), View.OnClickListen
         }
         val view = (viewCache as HashMap<Int, View>)[id]
         return if (view == null) {
-            val viewTemp = findViewById<T>(id)
-            (viewCache as HashMap<Int, View>)[id] = viewTemp
-            viewTemp
+            val found = findViewById<T>(id)
+            (viewCache as HashMap<Int, View>)[id] = found
+            found
         } else {
             view as T
         }
