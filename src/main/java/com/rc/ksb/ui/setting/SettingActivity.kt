@@ -128,8 +128,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         override fun onConfirm() {
                             val intent = Intent()
                             intent.action = Intent.ACTION_DIAL
-                            val date = Uri.parse("tel:13000000000")
-                            intent.data = date
+                            intent.data = Uri.parse("tel:13000000000")
                             startActivity(intent)
                         }
                     }).show()
