@@ -42,7 +42,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp) {
         when (resp.errCode) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 if (resp is SendAuth.Resp) {
                     val code = resp.code
                     EventBus.getDefault().post(code)
@@ -50,12 +50,12 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
                 }
             }
 
-            -2 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 // 用户取消授权
                 Toast.makeText(this, "用户取消授权", Toast.LENGTH_SHORT).show()
                 finish()
             }
-            -4 -> {
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 // 用户拒绝授权
                 Toast.makeText(this, "用户拒绝授权", Toast.LENGTH_SHORT).show()
                 finish()
