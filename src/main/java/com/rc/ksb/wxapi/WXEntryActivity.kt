@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
-    private lateinit var WXAPI: IWXAPI
+    private lateinit var api: IWXAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,8 +33,8 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
         )
 
         WxPayHelper.initWx2(this)
-        WXAPI = WxPayHelper.api
-        WXAPI.handleIntent(intent, this)
+        api = WxPayHelper.api
+        api.handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq?) {
@@ -66,7 +66,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        WXAPI.handleIntent(intent, this)
+        api.handleIntent(intent, this)
     }
 
 }
