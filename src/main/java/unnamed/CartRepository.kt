@@ -3,7 +3,7 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
-import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.disposables.CompositeDisposable
 
 class CartRepository {
 
@@ -11,7 +11,7 @@ class CartRepository {
      * Collects every subscription made by this repository. The owner disposes of them through
      * getDisposableBag.
      */
-    val disposables = DisposableBag()
+    val disposables = CompositeDisposable()
 
     fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val cartLiveData = ResultObserver()
@@ -88,7 +88,7 @@ class CartRepository {
         return cartLiveData.resultLiveData
     }
 
-    fun getDisposableBag(): DisposableBag = disposables
+    fun getDisposableBag(): CompositeDisposable = disposables
 
     fun submitByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val cartLiveData = ResultObserver()

@@ -4,9 +4,9 @@ import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.rc.common.bean.Result
-import io.reactivex.disposables.CompositeDisposable as DisposableBag
-import okhttp3.MediaType as ContentType
-import okhttp3.RequestBody as HttpBody
+import io.reactivex.disposables.CompositeDisposable
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 class ProductRepository {
 
@@ -14,7 +14,7 @@ class ProductRepository {
      * Collects every subscription made by this repository. The owner disposes of them through
      * getDisposableBag.
      */
-    val disposables = DisposableBag()
+    val disposables = CompositeDisposable()
 
     /**
      * The map goes unchanged to alipayApp. Its required keys are defined by the service, not here.
@@ -60,7 +60,7 @@ class ProductRepository {
         return productLiveData.resultLiveData
     }
 
-    fun getDisposableBag(): DisposableBag = disposables
+    fun getDisposableBag(): CompositeDisposable = disposables
 
     fun loadAllProducts(): MutableLiveData<Result<String>> {
         val productLiveData = ResultObserver()
@@ -147,7 +147,7 @@ class ProductRepository {
         // default serialization.
         val jsonInString = Gson().toJson(map)
         // Sent as a raw JSON body with content type application/json, not as form fields.
-        val body = HttpBody.create(ContentType.parse("application/json"), jsonInString)
+        val body = RequestBody.create(MediaType.parse("application/json"), jsonInString)
 
         val loginResp = ResultObserver()
         val api = ApiClient.instance.create(ApiService::class.java)
