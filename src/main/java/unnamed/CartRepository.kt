@@ -14,14 +14,14 @@ class CartRepository {
     val disposables = CompositeDisposable()
 
     fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .addCart(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
+                .subscribe(observer)
         // A null disposable is skipped, so that call stays outside the bag.
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun queryByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
@@ -35,13 +35,13 @@ class CartRepository {
     }
 
     fun countByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .buyStep1(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun loadByIdMap(collectId: Int) : MutableLiveData<Result<String>>  {
@@ -49,95 +49,95 @@ class CartRepository {
         // The single id is sent under the key "ids" in a new map.
         map.put("ids", collectId)
 
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .goodsDisCollect(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun loadById(id: Int): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .updateCoupon(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun loadDetailById(collectId: Int): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                      .patchGoodsCollect(collectId)
                      .compose(SchedulersTransformer.instance.transformer)
-                     .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                     .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .buyStep2(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun getDisposableBag(): CompositeDisposable = disposables
 
     fun submitByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun deleteById(id: Int): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getGoodsDetail(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun removeByMap(m: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .evaluateList(m)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                         .getMiniCode(map)
                         .compose(SchedulersTransformer.instance.transformer)
-                        .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                        .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun loadPagedByStore(storeId: Int): MutableLiveData<Result<String>> {
@@ -148,13 +148,13 @@ class CartRepository {
         map.put("page", 1)
         map.put("pageSize", 20)
 
-        val cartLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .coupons(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(cartLiveData)
-        cartLiveData.disposable?.let { disposables.add(it) }
-        return cartLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun submitForm(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {

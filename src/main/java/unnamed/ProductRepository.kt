@@ -31,115 +31,115 @@ class ProductRepository {
     }
 
     fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .applyRefund(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun deleteById(id: Int): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .cancelOrder(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun removeById(id: Int): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .confirmReceive(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun getDisposableBag(): CompositeDisposable = disposables
 
     fun loadAllProducts(): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .expressList()
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun enableById(id: Int): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .deliverInfo(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun disableById(id: Int): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getOrder(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .orders(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun loadDefault(): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .reasonList()
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun queryByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val suppLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getSupplierAddress(map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(suppLiveData)
-        suppLiveData.disposable?.let { disposables.add(it) }
-        return suppLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun cancelById(id: Int): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .refundDetail(id)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun uploadJson(map: ArrayMap<String, Any>): MutableLiveData<Result<String>>  {
@@ -149,24 +149,24 @@ class ProductRepository {
         // Sent as a raw JSON body with content type application/json, not as form fields.
         val body = RequestBody.create(MediaType.parse("application/json"), jsonInString)
 
-        val loginResp = ResultObserver()
+        val observer = ResultObserver()
         val api = ApiClient.instance.create(ApiService::class.java)
         // orderEvaluate receives the body built above instead of the map.
         api.orderEvaluate(body)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(loginResp);
-        loginResp.disposable?.let { disposables.add(it) }
-        return loginResp.resultLiveData
+                .subscribe(observer);
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun updateByIdMap(id: Int, map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
-        val productLiveData = ResultObserver()
+        val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .sendGoods(id, map)
                 .compose(SchedulersTransformer.instance.transformer)
-                .subscribe(productLiveData)
-        productLiveData.disposable?.let { disposables.add(it) }
-        return productLiveData.resultLiveData
+                .subscribe(observer)
+        observer.disposable?.let { disposables.add(it) }
+        return observer.resultLiveData
     }
 
     fun submitForm (map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
