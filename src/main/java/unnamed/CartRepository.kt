@@ -13,7 +13,7 @@ class CartRepository {
      */
     val disposables = CompositeDisposable()
 
-    fun loadByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun addToCart(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .addCart(map)
@@ -34,7 +34,7 @@ class CartRepository {
         return cartLiveData.resultLiveData
     }
 
-    fun countByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun confirmOrder(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .buyStep1(map)
@@ -44,10 +44,10 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun loadByIdMap(collectId: Int) : MutableLiveData<Result<String>>  {
+    fun cancelCollectGoods(goodsId: Int) : MutableLiveData<Result<String>>  {
         val map: ArrayMap<String, Any> = ArrayMap<String, Any>()
         // The single id is sent under the key "ids" in a new map.
-        map.put("ids", collectId)
+        map.put("ids", goodsId)
 
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
@@ -58,7 +58,7 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun loadById(id: Int): MutableLiveData<Result<String>> {
+    fun claimCoupon(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .updateCoupon(id)
@@ -68,17 +68,17 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun loadDetailById(collectId: Int): MutableLiveData<Result<String>> {
+    fun collectGoods(goodsId: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                     .patchGoodsCollect(collectId)
+                     .patchGoodsCollect(goodsId)
                      .compose(SchedulersTransformer.instance.transformer)
                      .subscribe(observer)
         observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun submitOrder(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .buyStep2(map)
@@ -90,7 +90,7 @@ class CartRepository {
 
     fun getDisposableBag(): CompositeDisposable = disposables
 
-    fun submitByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getRecommendGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
@@ -100,7 +100,7 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun deleteById(id: Int): MutableLiveData<Result<String>> {
+    fun getGoodsDetail(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getGoodsDetail(id)
@@ -110,17 +110,17 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun removeByMap(m: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getEvaluations(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
-                .evaluateList(m)
+                .evaluateList(map)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
         observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getCouponGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
@@ -130,7 +130,7 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getMiniCode(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                         .getMiniCode(map)
@@ -140,7 +140,7 @@ class CartRepository {
         return observer.resultLiveData
     }
 
-    fun loadPagedByStore(storeId: Int): MutableLiveData<Result<String>> {
+    fun getStoreCoupons(storeId: Int): MutableLiveData<Result<String>> {
         val map: ArrayMap<String, Any> = ArrayMap<String, Any>()
         map.put("store_id", storeId)
         // Always requests page 1 with 20 items per page. No later page can be asked for through

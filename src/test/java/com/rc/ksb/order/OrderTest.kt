@@ -216,7 +216,7 @@ class OrderTest {
         val coupon75 = Coupon(9, 1, 10, 75, 100, 0, "2024-01-01 00:00:00", "2099-12-31 23:59:59", false, emptyList())
         db.userCoupons += listOf(db.coupons.getValue(3), coupon75).map { UserCoupon(it, user.id) }
         // what the goods page's buy-now posts: buyStep1 of one SKU
-        val bean = answer(CartRepository().countByMap(ArrayMap<String, Any>().apply {
+        val bean = answer(CartRepository().confirmOrder(ArrayMap<String, Any>().apply {
             put("cart_id", "201|1"); put("if_cart", "0"); put("store_id", 1)
         }))
         EventBus.getDefault().postSticky(Gson().fromJson(bean, OrderConfirmBean::class.java))

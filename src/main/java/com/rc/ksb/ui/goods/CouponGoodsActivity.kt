@@ -68,7 +68,7 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
     }
 
     private fun observeGoods() {
-        viewModel.getPromo().observe(this, Observer<Result<String>> {
+        viewModel.getCouponGoods().observe(this, Observer<Result<String>> {
             when (it) {
                 is Result.Success -> {
                     val homeBean = Gson().fromJson(it.data, HomeBean::class.java)
@@ -113,7 +113,7 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
         arrayMap["pageSize"] = 10
         arrayMap["page"] = page
         arrayMap["coupon_id"] = couponId
-        viewModel.loadPromo(arrayMap)
+        viewModel.loadCouponGoods(arrayMap)
     }
 
     override fun onLoadMore() {
@@ -122,6 +122,6 @@ class CouponGoodsActivity : BaseActivity(), OnLoadMoreListener {
         // Pre-increment: the first load-more after a refresh asks for page 2.
         arrayMap["page"] = ++page
         arrayMap["coupon_id"] = couponId
-        viewModel.loadPromo(arrayMap)
+        viewModel.loadCouponGoods(arrayMap)
     }
 }

@@ -86,7 +86,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun observeEvaluations() {
-        viewModel.getGoodsPage().observe(this, Observer<Result<String>> {
+        viewModel.getEvaluations().observe(this, Observer<Result<String>> {
             // Dismissed on every result, including load-more responses where it was never shown.
             loadingView.dismiss()
             when (it) {
@@ -159,7 +159,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
                 arrayMap["pageSize"] = 10
                 arrayMap["sg_id"] = goodId
                 loadingView.show()
-                viewModel.loadGoodsPage(arrayMap)
+                viewModel.loadEvaluations(arrayMap)
             }
             R.id.tv_02 -> {
                 (v as TextView).setTextColor(Color.parseColor("#ffe1232e"))
@@ -179,7 +179,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
                 arrayMap["pageSize"] = 10
                 arrayMap["sg_id"] = goodId
                 loadingView.show()
-                viewModel.loadGoodsPage(arrayMap)
+                viewModel.loadEvaluations(arrayMap)
             }
             R.id.tv_03 -> {
                 (v as TextView).setTextColor(Color.parseColor("#ffe1232e"))
@@ -199,7 +199,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
                 arrayMap["pageSize"] = 10
                 arrayMap["sg_id"] = goodId
                 loadingView.show()
-                viewModel.loadGoodsPage(arrayMap)
+                viewModel.loadEvaluations(arrayMap)
             }
         }
     }
@@ -217,7 +217,7 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
         arrayMap["pageSize"] = 10
         arrayMap["sg_id"] = goodId
         loadingView.show()
-        viewModel.loadGoodsPage(arrayMap)
+        viewModel.loadEvaluations(arrayMap)
     }
 
     override fun onLoadMore() {
@@ -230,6 +230,6 @@ class EvaluationListActivity : BaseActivity(), View.OnClickListener,
         arrayMap["page"] = ++page
         arrayMap["pageSize"] = 10
         arrayMap["sg_id"] = goodId
-        viewModel.loadGoodsPage(arrayMap)
+        viewModel.loadEvaluations(arrayMap)
     }
 }

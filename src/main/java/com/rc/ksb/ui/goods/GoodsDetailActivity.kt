@@ -127,12 +127,12 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         }
 
         findViewById<ImageView>(R.id.iv_share).setOnClickListener {
-            // The share image is fetched by this call; its result arrives in the favorites
+            // The share image is fetched by this call; its result arrives in the miniCode
             // observer, which hides this loading view on every branch.
             val map = ArrayMap<String, Any>()
             map.put("type", 1)
             map.put("id", goodId)
-            viewModel.loadFavorites(map)
+            viewModel.loadMiniCode(map)
             loadingView.show()
         }
 
@@ -191,7 +191,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         findViewById<TextView>(R.id.tv_buy).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_add_cart).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_go_shop_2).setOnClickListener(this)
-        // The loading view shown here is dismissed by the goodsPage observer.
+        // The loading view shown here is dismissed by the evaluations observer.
         loadingView.show()
 
         // Requests the first 3 evaluations of this goods for the header preview.
@@ -199,7 +199,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
         map.put("page", 1)
         map.put("pageSize", 3)
         map.put("sg_id", goodId)
-        viewModel.loadGoodsPage(map)
+        viewModel.loadEvaluations(map)
 
         viewModel.loadGoodsById(goodId)
         // Observers attach after the requests are issued. LiveData keeps the latest value and
@@ -368,12 +368,12 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
     private fun bindFooter() {
         goodsDetail?.run {
             // Requests page 1 of 20 recommended goods. With "recommond" = 1, the results are added
-            // to footerAdapter by the orders observer.
+            // to footerAdapter by the recommendGoods observer.
             ArrayMap<String, Any>().run {
                 put("page", 1)
                 put("pageSize", 20)
                 put("recommond", 1)
-                viewModel.loadOrders(this)
+                viewModel.loadRecommendGoods(this)
             }
 
             adapter.footerLayout?.getChildAt(0)!!.run {
@@ -490,10 +490,10 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                         start()
                     }
 
-                    // storeId is kept so the coupons observer can reload the coupon labels after a
+                    // storeId is kept so the claimCouponResult observer can reload the coupon labels after a
                     // claim.
                     storeId = goodsDetail!!.store.id
-                    viewModel.loadReviews(storeId)
+                    viewModel.loadStoreCoupons(storeId)
 
                     bindHeader()
                     bindFooter()
@@ -502,7 +502,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getReviews().observe(this, androidx.lifecycle.Observer {
+        viewModel.getStoreCoupons().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     // Up to three coupon labels are shown, one per entry in data, and disabled
@@ -597,7 +597,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getGoodsPage().observe(this, androidx.lifecycle.Observer {
+        viewModel.getEvaluations().observe(this, androidx.lifecycle.Observer {
             // Dismissed before the when, so the first-load loading view closes on success, on
             // failure and on any other result.
             loadingView.dismiss()
@@ -626,7 +626,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getSearchResult().observe(this, Observer {
+        viewModel.getAddToCartResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     loadingView.dismiss()
@@ -642,7 +642,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getCart().observe(this, androidx.lifecycle.Observer {
+        viewModel.getConfirmOrderResult().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -665,12 +665,12 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getCoupons().observe(this, androidx.lifecycle.Observer {
+        viewModel.getClaimCouponResult().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     showToast("领取优惠券成功")
                     // Reloads the coupon labels for storeId after a successful claim.
-                    viewModel.loadReviews(storeId)
+                    viewModel.loadStoreCoupons(storeId)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
@@ -679,7 +679,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getRank().observe(this, androidx.lifecycle.Observer {
+        viewModel.getCollectGoodsResult().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -709,7 +709,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getSellerResult().observe(this, androidx.lifecycle.Observer {
+        viewModel.getCancelCollectGoodsResult().observe(this, androidx.lifecycle.Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -743,7 +743,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getOrders().observe(this, androidx.lifecycle.Observer {
+        viewModel.getRecommendGoods().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     val bean = Gson().fromJson(it.data, HomeBean::class.java)
@@ -760,7 +760,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
             }
         })
 
-        viewModel.getFavorites().observe(this, androidx.lifecycle.Observer {
+        viewModel.getMiniCode().observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     // "img" is downloaded as a file. An empty or missing value, or a failed
@@ -840,7 +840,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                         put("cart_id", goodId.toString() + "|1")
                                         put("if_cart", "0")
                                         put("store_id", goodsDetail!!.store.id)
-                                        viewModel.loadCart(this)
+                                        viewModel.confirmOrder(this)
                                     }
                                 }
                                 3 -> {
@@ -848,7 +848,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                         put("store_id", goodsDetail!!.store.id)
                                         put("amount", 1)
                                         put("goods_id", goodId)
-                                        viewModel.search(this)
+                                        viewModel.addToCart(this)
                                     }
                                 }
                             }
@@ -881,7 +881,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                 put("if_cart", "0")
                                 put("store_id", goodsDetail!!.store.id)
                                 loadingView.show()
-                                viewModel.loadCart(this)
+                                viewModel.confirmOrder(this)
                             }
                         } else {
                             // No spec yet: the dialog opens, and the order confirm request is sent
@@ -912,7 +912,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                 put("goods_id", goodId)
                                 Logger.log(Gson().toJson(this))
                                 loadingView.show()
-                                viewModel.search(this)
+                                viewModel.addToCart(this)
                             }
                         } else {
 
@@ -937,9 +937,9 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     // header is bound finds no Boolean here and does nothing.
                     val isCollect = v.tag as? Boolean ?: return
                     if (isCollect) {
-                        viewModel.loadSeller(goodId)
+                        viewModel.cancelCollectGoods(goodId)
                     } else {
-                        viewModel.loadRank(goodId)
+                        viewModel.collectGoods(goodId)
                     }
                 } else {
                     Intent(
@@ -998,8 +998,8 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                                     override fun onCouponSelected(bean: CouponBean?) {
                                         bean?.let {
                                             // Claims the picked coupon. Its result goes to the
-                                            // coupons observer, which reloads the labels.
-                                            viewModel.loadCoupons(it.id)
+                                            // claimCouponResult observer, which reloads the labels.
+                                            viewModel.claimCoupon(it.id)
                                         }
                                     }
                                 })

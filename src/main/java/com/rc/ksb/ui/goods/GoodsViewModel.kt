@@ -21,47 +21,47 @@ class GoodsViewModel(val dataSource: CartRepository) : ViewModel() {
         return goodsById
     }
 
-    private val goodsPageSource = MediatorLiveData<Result<String>>()
-    private val goodsPage: LiveData<Result<String>> = goodsPageSource
-    fun getGoodsPage(): LiveData<Result<String>> {
-        return goodsPage
+    private val evaluationsSource = MediatorLiveData<Result<String>>()
+    private val evaluations: LiveData<Result<String>> = evaluationsSource
+    fun getEvaluations(): LiveData<Result<String>> {
+        return evaluations
     }
-    private val searchSource = MediatorLiveData<Result<String>>()
-    private val searchResult: LiveData<Result<String>> = searchSource
-    fun getSearchResult(): LiveData<Result<String>> {
-        return searchResult
+    private val addToCartSource = MediatorLiveData<Result<String>>()
+    private val addToCartResult: LiveData<Result<String>> = addToCartSource
+    fun getAddToCartResult(): LiveData<Result<String>> {
+        return addToCartResult
     }
     private val cacheSource = MediatorLiveData<Result<String>>()
-    private val detailSource = MediatorLiveData<Result<String>>()
-    private val detail: LiveData<Result<String>> = detailSource
-    fun getDetail(): LiveData<Result<String>> {
-        return detail
+    private val submitOrderSource = MediatorLiveData<Result<String>>()
+    private val submitOrderResult: LiveData<Result<String>> = submitOrderSource
+    fun getSubmitOrderResult(): LiveData<Result<String>> {
+        return submitOrderResult
     }
 
-    private val cartSource = MediatorLiveData<Result<String>>()
-    private val cart: LiveData<Result<String>> = cartSource
-    fun getCart(): LiveData<Result<String>> {
-        return cart
+    private val confirmOrderSource = MediatorLiveData<Result<String>>()
+    private val confirmOrderResult: LiveData<Result<String>> = confirmOrderSource
+    fun getConfirmOrderResult(): LiveData<Result<String>> {
+        return confirmOrderResult
     }
-    private val reviewSource = MediatorLiveData<Result<String>>()
-    private val reviews: LiveData<Result<String>> = reviewSource
-    fun getReviews(): LiveData<Result<String>> {
-        return reviews
+    private val storeCouponsSource = MediatorLiveData<Result<String>>()
+    private val storeCoupons: LiveData<Result<String>> = storeCouponsSource
+    fun getStoreCoupons(): LiveData<Result<String>> {
+        return storeCoupons
     }
-    private val couponSource = MediatorLiveData<Result<String>>()
-    private val coupons: LiveData<Result<String>> = couponSource
-    fun getCoupons(): LiveData<Result<String>> {
-        return coupons
+    private val claimCouponSource = MediatorLiveData<Result<String>>()
+    private val claimCouponResult: LiveData<Result<String>> = claimCouponSource
+    fun getClaimCouponResult(): LiveData<Result<String>> {
+        return claimCouponResult
     }
-    private val rankSource = MediatorLiveData<Result<String>>()
-    private val rank: LiveData<Result<String>> = rankSource
-    fun getRank(): LiveData<Result<String>> {
-        return rank
+    private val collectGoodsSource = MediatorLiveData<Result<String>>()
+    private val collectGoodsResult: LiveData<Result<String>> = collectGoodsSource
+    fun getCollectGoodsResult(): LiveData<Result<String>> {
+        return collectGoodsResult
     }
-    private var sellerSource = MediatorLiveData<Result<String>>()
-    private val sellerResult: LiveData<Result<String>> = sellerSource
-    fun getSellerResult(): LiveData<Result<String>> {
-        return sellerResult
+    private var cancelCollectGoodsSource = MediatorLiveData<Result<String>>()
+    private val cancelCollectGoodsResult: LiveData<Result<String>> = cancelCollectGoodsSource
+    fun getCancelCollectGoodsResult(): LiveData<Result<String>> {
+        return cancelCollectGoodsResult
     }
     private val stockSource = MediatorLiveData<Result<String>>()
     private val stock: LiveData<Result<String>> = stockSource
@@ -73,20 +73,20 @@ class GoodsViewModel(val dataSource: CartRepository) : ViewModel() {
     fun getRelated(): LiveData<Result<String>> {
         return related
     }
-    private val promoSource = MediatorLiveData<Result<String>>()
-    private val promo: LiveData<Result<String>> = promoSource
-    fun getPromo(): LiveData<Result<String>> {
-        return promo
+    private val couponGoodsSource = MediatorLiveData<Result<String>>()
+    private val couponGoods: LiveData<Result<String>> = couponGoodsSource
+    fun getCouponGoods(): LiveData<Result<String>> {
+        return couponGoods
     }
-    private val ordersSource = MediatorLiveData<Result<String>>()
-    private val orders: LiveData<Result<String>> = ordersSource
-    fun getOrders(): LiveData<Result<String>> {
-        return orders
+    private val recommendGoodsSource = MediatorLiveData<Result<String>>()
+    private val recommendGoods: LiveData<Result<String>> = recommendGoodsSource
+    fun getRecommendGoods(): LiveData<Result<String>> {
+        return recommendGoods
     }
-    private val favSource = MediatorLiveData<Result<String>>()
-    private val favorites: LiveData<Result<String>> = favSource
-    fun getFavorites(): LiveData<Result<String>> {
-        return favorites
+    private val miniCodeSource = MediatorLiveData<Result<String>>()
+    private val miniCode: LiveData<Result<String>> = miniCodeSource
+    fun getMiniCode(): LiveData<Result<String>> {
+        return miniCode
     }
 
     /**
@@ -98,78 +98,78 @@ class GoodsViewModel(val dataSource: CartRepository) : ViewModel() {
         dataSource.disposables.clear()
     }
 
-    fun loadOrders(map: ArrayMap<String,Any>) {
-        val source = dataSource.submitByMap(map)
+    fun loadRecommendGoods(map: ArrayMap<String,Any>) {
+        val source = dataSource.getRecommendGoods(map)
         // The observer removes its own source before setting the value, so only the first emission
-        // of each request reaches ordersSource and finished requests do not stay attached. A
+        // of each request reaches recommendGoodsSource and finished requests do not stay attached. A
         // mediator observes its sources only while it has an active observer, so nothing is
-        // forwarded until the UI observes getOrders(). Calling again before a result arrives
+        // forwarded until the UI observes getRecommendGoods(). Calling again before a result arrives
         // attaches a second source. Results then land in the order they complete, not the order
         // they were requested. If the repository returns a LiveData that is already attached to
         // this mediator, addSource with this new lambda throws IllegalArgumentException.
-        ordersSource.addSource(source) { result ->
-            ordersSource.removeSource(source)
-            ordersSource.setValue(result)
+        recommendGoodsSource.addSource(source) { result ->
+            recommendGoodsSource.removeSource(source)
+            recommendGoodsSource.setValue(result)
         }
     }
     fun loadGoodsById(id:Int){
-        // The id goes to dataSource.deleteById, and whatever that returns becomes the value of
+        // The id goes to dataSource.getGoodsDetail, and whatever that returns becomes the value of
         // getGoodsById().
-        val source = dataSource.deleteById(id)
+        val source = dataSource.getGoodsDetail(id)
         goodsByIdSource.addSource(source) { result ->
             goodsByIdSource.removeSource(source)
             goodsByIdSource.setValue(result)
         }
     }
-    fun loadGoodsPage(map: ArrayMap<String, Any>) {
-        // The map goes to dataSource.removeByMap, and its result feeds getGoodsPage().
-        val source = dataSource.removeByMap(map)
-        goodsPageSource.addSource(source) { result ->
-            goodsPageSource.removeSource(source)
-            goodsPageSource.setValue(result)
+    fun loadEvaluations(map: ArrayMap<String, Any>) {
+        // The map goes to dataSource.getEvaluations, and its result feeds getEvaluations().
+        val source = dataSource.getEvaluations(map)
+        evaluationsSource.addSource(source) { result ->
+            evaluationsSource.removeSource(source)
+            evaluationsSource.setValue(result)
         }
     }
-    fun search(map: ArrayMap<String,Any>) {
-        val source = dataSource.loadByMap(map)
-        // Uses the same one-shot forwarding as loadOrders.
-        searchSource.addSource(source) { result ->
-            searchSource.removeSource(source)
-            searchSource.setValue(result)
+    fun addToCart(map: ArrayMap<String,Any>) {
+        val source = dataSource.addToCart(map)
+        // Uses the same one-shot forwarding as loadRecommendGoods.
+        addToCartSource.addSource(source) { result ->
+            addToCartSource.removeSource(source)
+            addToCartSource.setValue(result)
         }
     }
-    fun loadDetail(map: ArrayMap<String,Any>) {
-        val source = dataSource.searchByMap(map)
-        detailSource.addSource(source) { result ->
-            detailSource.removeSource(source)
-            detailSource.setValue(result)
+    fun submitOrder(map: ArrayMap<String,Any>) {
+        val source = dataSource.submitOrder(map)
+        submitOrderSource.addSource(source) { result ->
+            submitOrderSource.removeSource(source)
+            submitOrderSource.setValue(result)
         }
     }
-    fun loadCart(map: ArrayMap<String,Any>) {
-        val source = dataSource.countByMap(map)
-        cartSource.addSource(source) { result ->
-            cartSource.removeSource(source)
-            cartSource.setValue(result)
+    fun confirmOrder(map: ArrayMap<String,Any>) {
+        val source = dataSource.confirmOrder(map)
+        confirmOrderSource.addSource(source) { result ->
+            confirmOrderSource.removeSource(source)
+            confirmOrderSource.setValue(result)
         }
     }
-    fun loadReviews(id:Int) {
-        val source = dataSource.loadPagedByStore(id)
-        reviewSource.addSource(source) { result ->
-            reviewSource.removeSource(source)
-            reviewSource.setValue(result)
+    fun loadStoreCoupons(storeId:Int) {
+        val source = dataSource.getStoreCoupons(storeId)
+        storeCouponsSource.addSource(source) { result ->
+            storeCouponsSource.removeSource(source)
+            storeCouponsSource.setValue(result)
         }
     }
-    fun loadCoupons(id:Int) {
-        val source = dataSource.loadById(id)
-        couponSource.addSource(source) { result ->
-            couponSource.removeSource(source)
-            couponSource.setValue(result)
+    fun claimCoupon(couponId:Int) {
+        val source = dataSource.claimCoupon(couponId)
+        claimCouponSource.addSource(source) { result ->
+            claimCouponSource.removeSource(source)
+            claimCouponSource.setValue(result)
         }
     }
-    fun loadRank(id:Int) {
-        val source = dataSource.loadDetailById(id)
-        rankSource.addSource(source) { result ->
-            rankSource.removeSource(source)
-            rankSource.setValue(result)
+    fun collectGoods(goodsId:Int) {
+        val source = dataSource.collectGoods(goodsId)
+        collectGoodsSource.addSource(source) { result ->
+            collectGoodsSource.removeSource(source)
+            collectGoodsSource.setValue(result)
         }
     }
     fun loadStock(map: ArrayMap<String, Any>) {
@@ -179,19 +179,19 @@ class GoodsViewModel(val dataSource: CartRepository) : ViewModel() {
             stockSource.setValue(result)
         }
     }
-    fun loadSeller(id:Int) {
-        val source = dataSource.loadByIdMap(id)
-        sellerSource.addSource(source) { result ->
-            sellerSource.removeSource(source)
-            sellerSource.setValue(result)
+    fun cancelCollectGoods(goodsId:Int) {
+        val source = dataSource.cancelCollectGoods(goodsId)
+        cancelCollectGoodsSource.addSource(source) { result ->
+            cancelCollectGoodsSource.removeSource(source)
+            cancelCollectGoodsSource.setValue(result)
         }
     }
-    fun loadPromo(map: ArrayMap<String, Any>) {
-        // The map goes to dataSource.updateByMap, and its result feeds getPromo().
-        val source = dataSource.updateByMap(map)
-        promoSource.addSource(source) { result ->
-            promoSource.removeSource(source)
-            promoSource.setValue(result)
+    fun loadCouponGoods(map: ArrayMap<String, Any>) {
+        // The map goes to dataSource.getCouponGoods, and its result feeds getCouponGoods().
+        val source = dataSource.getCouponGoods(map)
+        couponGoodsSource.addSource(source) { result ->
+            couponGoodsSource.removeSource(source)
+            couponGoodsSource.setValue(result)
         }
     }
     fun loadRelated(map: ArrayMap<String, Any>) {
@@ -201,12 +201,12 @@ class GoodsViewModel(val dataSource: CartRepository) : ViewModel() {
             relatedSource.setValue(result)
         }
     }
-    fun loadFavorites(map: ArrayMap<String, Any>) {
-        // The map goes to dataSource.saveByMap, and its result feeds getFavorites().
-        val source = dataSource.saveByMap(map)
-        favSource.addSource(source) { result ->
-            favSource.removeSource(source)
-            favSource.setValue(result)
+    fun loadMiniCode(map: ArrayMap<String, Any>) {
+        // The map goes to dataSource.getMiniCode, and its result feeds getMiniCode().
+        val source = dataSource.getMiniCode(map)
+        miniCodeSource.addSource(source) { result ->
+            miniCodeSource.removeSource(source)
+            miniCodeSource.setValue(result)
         }
     }
 }

@@ -151,7 +151,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
         if (header != null) {
             val tvType = header.findViewById<TextView>(R.id.tv_type)
             tvType.setOnClickListener(this)
-            viewModel.getDetail().observe(this, Observer {
+            viewModel.getSubmitOrderResult().observe(this, Observer {
                 loadingView.dismiss()
                 when (it) {
                     is Result.Success -> {
@@ -360,7 +360,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
                     params["if_cart"] = 1
                     Logger.log(Gson().toJson(params))
                     loadingView.show()
-                    viewModel.loadDetail(params)
+                    viewModel.submitOrder(params)
                 }
             }
         }

@@ -236,7 +236,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                 cartMap["if_cart"] = "0"
                 cartMap["store_id"] = orderConfirmBean.goods_list[0].store.id
                 loadingView.show()
-                viewModel.loadCart(cartMap)
+                viewModel.confirmOrder(cartMap)
             }
             R.id.iv_add -> {//增加当前的数量
                 var num = findView<TextView>(R.id.tv_num).text.toString().toInt()
@@ -248,7 +248,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                 cartMap["if_cart"] = "0"
                 cartMap["store_id"] = orderConfirmBean.goods_list[0].store.id
                 loadingView.show()
-                viewModel.loadCart(cartMap)
+                viewModel.confirmOrder(cartMap)
             }
             R.id.fl_coupon -> {
                 val builder = XPopup.Builder(this)
@@ -334,7 +334,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
                 params["if_cart"] = 0//不是购物车
                 Logger.log(cartInfo)
                 Logger.log(Gson().toJson(params))
-                viewModel.loadDetail(params)
+                viewModel.submitOrder(params)
             }
         }
     }
@@ -417,7 +417,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         // need_pay 1 fetches payment data for the selected method. need_pay 0 means nothing is
         // left to pay, so the success page opens directly. optInt yields 0 when the key is
         // missing, which also leads to the success page.
-        viewModel.getDetail().observe(this, Observer {
+        viewModel.getSubmitOrderResult().observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -480,7 +480,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
             }
         })
 
-        viewModel.getCart().observe(this, Observer {
+        viewModel.getConfirmOrderResult().observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
