@@ -95,9 +95,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadDelivery(){
-        // The cast throws ClassCastException if the repository returns a LiveData that is not a
-        // MutableLiveData.
-        val source = dataSource.loadAllProducts() as MutableLiveData
+        val source = dataSource.loadAllProducts()
         // MediatorLiveData only subscribes to this source while it has an active observer, so the
         // result is delivered once the screen observes delivery. If the repository returns the
         // same LiveData instance on a second call before the first is removed, addSource throws
@@ -125,7 +123,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadConfirm(request:ArrayMap<String,Any>){
-        val source = dataSource.searchByMap(request) as MutableLiveData
+        val source = dataSource.searchByMap(request)
         confirmSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 confirmSource.removeSource(source)
@@ -135,7 +133,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadReceipt(id:Int){
-        val source = dataSource.cancelById(id)as MutableLiveData
+        val source = dataSource.cancelById(id)
         receiptSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 receiptSource.removeSource(source)
@@ -145,7 +143,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
     //获取支付
     fun loadPayment(id:Int){
-        val source = dataSource.enableById(id)as MutableLiveData
+        val source = dataSource.enableById(id)
         paymentSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 paymentSource.removeSource(source)
@@ -155,7 +153,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadLogistics(id:Int){
-        val source = dataSource.disableById(id)as MutableLiveData
+        val source = dataSource.disableById(id)
         logisticsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 logisticsSource.removeSource(source)
@@ -165,7 +163,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrderSubmit(request:ArrayMap<String,Any>){
-        val source = dataSource.uploadJson(request)as MutableLiveData
+        val source = dataSource.uploadJson(request)
         orderSubmitSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderSubmitSource.removeSource(source)
@@ -175,7 +173,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadCancel(id:Int){
-        val source = dataSource.removeById(id)as MutableLiveData
+        val source = dataSource.removeById(id)
         cancelSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 cancelSource.removeSource(source)
@@ -195,7 +193,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrders(request:ArrayMap<String,Any>){
-        val source = dataSource.updateByMap(request)as MutableLiveData
+        val source = dataSource.updateByMap(request)
         ordersSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 ordersSource.removeSource(source)
@@ -205,7 +203,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadReviews(){
-        val source = dataSource.loadDefault()as MutableLiveData
+        val source = dataSource.loadDefault()
         reviewSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 reviewSource.removeSource(source)
@@ -222,7 +220,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         requestBody["order_id"]=orderId
         requestBody["goods_id"]=goodsId
 
-        val source = dataSource.queryByMap(requestBody)as MutableLiveData
+        val source = dataSource.queryByMap(requestBody)
         goodsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 goodsSource.removeSource(source)
@@ -252,7 +250,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
             "待收货"->{requestData["order_state"]=30}
             "待评价"->{requestData["order_state"]=40}
         }
-        val source = dataSource.saveByMap(requestData) as MutableLiveData
+        val source = dataSource.saveByMap(requestData)
         orderListSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderListSource.removeSource(source)
@@ -262,7 +260,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     }
 
     fun loadOrderDetail(id:Int){
-        val source = dataSource.deleteById(id)as MutableLiveData
+        val source = dataSource.deleteById(id)
         orderDetailSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderDetailSource.removeSource(source)
@@ -276,7 +274,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
      * receive order update results.
      */
     fun loadOrderUpdate(orderId:Int,entVO: ArrayMap<String, Any>){
-        val source = dataSource.updateByIdMap(orderId,entVO)as MutableLiveData
+        val source = dataSource.updateByIdMap(orderId,entVO)
         evaluateSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 evaluateSource.removeSource(source)
