@@ -30,7 +30,7 @@ class ProductRepository {
         return productLiveData.resultLiveData
     }
 
-    fun updateByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun applyRefund(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .applyRefund(map)
@@ -40,7 +40,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun deleteById(id: Int): MutableLiveData<Result<String>> {
+    fun cancelOrder(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .cancelOrder(id)
@@ -50,7 +50,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun removeById(id: Int): MutableLiveData<Result<String>> {
+    fun confirmReceive(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .confirmReceive(id)
@@ -62,7 +62,7 @@ class ProductRepository {
 
     fun getDisposableBag(): CompositeDisposable = disposables
 
-    fun loadAllProducts(): MutableLiveData<Result<String>> {
+    fun getExpressList(): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .expressList()
@@ -72,7 +72,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun searchByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getRecommendGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(map)
@@ -82,7 +82,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun enableById(id: Int): MutableLiveData<Result<String>> {
+    fun getDeliverInfo(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .deliverInfo(id)
@@ -92,7 +92,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun disableById(id: Int): MutableLiveData<Result<String>> {
+    fun getOrderDetail(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getOrder(id)
@@ -102,7 +102,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun saveByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getOrders(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .orders(map)
@@ -112,7 +112,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun loadDefault(): MutableLiveData<Result<String>> {
+    fun getReasonList(): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .reasonList()
@@ -122,7 +122,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun queryByMap(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getSupplierAddress(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .getSupplierAddress(map)
@@ -132,7 +132,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun cancelById(id: Int): MutableLiveData<Result<String>> {
+    fun getRefundDetail(id: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .refundDetail(id)
@@ -142,7 +142,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun uploadJson(map: ArrayMap<String, Any>): MutableLiveData<Result<String>>  {
+    fun evaluateOrder(map: ArrayMap<String, Any>): MutableLiveData<Result<String>>  {
         // The whole map becomes one JSON object. Each key becomes a field, and values use Gson's
         // default serialization.
         val jsonInString = Gson().toJson(map)
@@ -159,7 +159,7 @@ class ProductRepository {
         return observer.resultLiveData
     }
 
-    fun updateByIdMap(id: Int, map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun sendRefundGoods(id: Int, map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .sendGoods(id, map)

@@ -95,7 +95,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                 Logger.log(Gson().toJson(map))
 
                 loadingView.show()
-                viewModel.loadOrderSubmit(map)
+                viewModel.evaluateOrder(map)
 
 
             }
@@ -145,7 +145,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
 
         // Success closes the screen; failure shows the message and keeps the screen open for
         // another submit.
-        viewModel.orderSubmit.observe(this, Observer { result ->
+        viewModel.evaluateOrderResult.observe(this, Observer { result ->
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {

@@ -39,11 +39,11 @@ class LogisticsInfoActivity : BaseActivity() {
     private lateinit var loadingView: LoadingPopupView
 
     /**
-     * Registered after loadPayment is called; LiveData still hands a newly added observer its
+     * Registered after loadDeliverInfo is called; LiveData still hands a newly added observer its
      * latest value, so a result posted before this point is not lost.
      */
     private fun observeLogisticsInfo() {
-        viewModel.payment.observe(this, Observer { result ->
+        viewModel.deliverInfo.observe(this, Observer { result ->
             loadingView.dismiss()
             if (result is Result.Success) {
                 Logger.log(result.data)
@@ -73,7 +73,7 @@ class LogisticsInfoActivity : BaseActivity() {
         recyclerView.adapter = adapter
         // The request starts before the observer below is attached.
         loadingView.show()
-        viewModel.loadPayment(orderId)
+        viewModel.loadDeliverInfo(orderId)
         tv_chat.setOnClickListener {
             if (!TextUtils.isEmpty(account)) {
                 Intent(this, ChatActivity::class.java).apply {

@@ -140,13 +140,11 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         observeViewModel()
 
         // Refund reasons are fetched once. The order detail itself is fetched in onResume.
-        viewModel.loadReviews()
+        viewModel.loadRefundReasons()
     }
 
     private fun observeViewModel() {
-        // Despite its name, this LiveData carries the order detail JSON requested by
-        // loadLogistics.
-        viewModel.logistics.observe(this, Observer {
+        viewModel.order.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 Logger.log(it.data)
@@ -156,30 +154,30 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                 showToast(it.msg)
             }
         })
-        // Result of the cancel request sent from tv_delete via loadOrderDetail. On success the
+        // Result of the cancel request sent from tv_delete via cancelOrder. On success the
         // detail is fetched again so the new state shows.
-        viewModel.orderDetail.observe(this, Observer {
+        viewModel.cancelOrderResult.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("订单已取消")
                 loadingView.show()
-                viewModel.loadLogistics(orderId)
+                viewModel.loadOrder(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
             }
         })
-        // Result of the confirm-receipt request sent via loadCancel.
-        viewModel.cancel.observe(this, Observer {
+        // Result of the confirm-receipt request sent via confirmReceive.
+        viewModel.confirmReceiveResult.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("确认收货成功")
                 loadingView.show()
-                viewModel.loadLogistics(orderId)
+                viewModel.loadOrder(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
             }
         })
-        viewModel.reviews.observe(this, Observer {
+        viewModel.refundReasons.observe(this, Observer {
             if (it is Result.Success) {
                 // reasonTexts feeds the ApplyRefundView list. reasons is searched by that same
                 // text to recover the reason id.
@@ -198,12 +196,12 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
         })
 
         // Result of a refund or return application sent from onReasonSelected.
-        viewModel.orders.observe(this, Observer {
+        viewModel.applyRefundResult.observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 showToast("提交申请成功")
                 loadingView.show()
-                viewModel.loadLogistics(orderId)
+                viewModel.loadOrder(orderId)
             } else if (it is Result.Failure) {
                 showToast(it.msg)
             }
@@ -408,7 +406,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                 when (text) {
                     "取消订单" -> {
                         loadingView.show()
-                        viewModel.loadOrderDetail(orderId)
+                        viewModel.cancelOrder(orderId)
                     }
                     "删除订单" -> {
 
@@ -467,7 +465,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                                 .asConfirm("提示", "你确认收货吗？", object : OnConfirmListener {
                                     override fun onConfirm() {
                                         loadingView.show()
-                                        viewModel.loadCancel(orderId)
+                                        viewModel.confirmReceive(orderId)
                                     }
                                 })
                                 .show()
@@ -522,7 +520,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                                 }
                                 loadingView.show()
                                 Logger.log(Gson().toJson(params))
-                                viewModel.loadOrders(params)
+                                viewModel.applyRefund(params)
                             }
                         })
                     }).show()
@@ -551,6 +549,6 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
     override fun onResume() {
         super.onResume()
         loadingView.show()
-        viewModel.loadLogistics(orderId)
+        viewModel.loadOrder(orderId)
     }
 }

@@ -95,9 +95,9 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             if (adapter.loadMoreModule.failLoadingPage(it)) page--
         })
 
-        // This result belongs to the "取消订单" button, which calls loadOrderDetail. On success the
+        // This result belongs to the "取消订单" button, which calls cancelOrder. On success the
         // list reloads from page 1.
-        viewModel.orderDetail.observe(this, androidx.lifecycle.Observer {
+        viewModel.cancelOrderResult.observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     showToast("取消订单成功")
@@ -109,9 +109,9 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             }
         })
 
-        // This result belongs to "确认收货", which calls loadCancel. On success the list reloads from
+        // This result belongs to "确认收货", which calls confirmReceive. On success the list reloads from
         // page 1.
-        viewModel.cancel.observe(this, androidx.lifecycle.Observer {
+        viewModel.confirmReceiveResult.observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     showToast("确认收货成功")
@@ -159,7 +159,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             }
         })
 
-        viewModel.confirm.observe(this, androidx.lifecycle.Observer {
+        viewModel.recommendGoods.observe(this, androidx.lifecycle.Observer {
             when (it) {
                 is Result.Success -> {
                     val homeData = Gson().fromJson(it.data, HomeBean::class.java)
@@ -241,7 +241,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 put("page", 1)
                 put("pageSize", 20)
                 put("recommond", 1)
-                viewModel.loadConfirm(this)
+                viewModel.loadRecommendGoods(this)
             }
         }
 
@@ -312,7 +312,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             R.id.tv_item_1 -> {
                 val text = (view as TextView).text.toString()
                 if ("取消订单" == text) {
-                    viewModel.loadOrderDetail(item.id)
+                    viewModel.cancelOrder(item.id)
                 } else if ("查看物流" == text) {
                     val intent = Intent(context, LogisticsInfoActivity::class.java)
                     intent.putExtra("orderId", item.id)
@@ -356,7 +356,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                         XPopup.Builder(context)
                             .asConfirm("提示", "您确认收到商品了吗？", object : OnConfirmListener {
                                 override fun onConfirm() {
-                                    viewModel.loadCancel(item.id)
+                                    viewModel.confirmReceive(item.id)
                                 }
                             })
                             .show()

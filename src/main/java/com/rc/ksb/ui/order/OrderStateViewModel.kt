@@ -17,49 +17,49 @@ import unnamed.ProductRepository
  */
 class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel(){
 
-    //评论
-    private val evaluateSource= MediatorLiveData<Result<String>>()
+    //退货发货
+    private val sendRefundGoodsSource= MediatorLiveData<Result<String>>()
     /**
-     * Read-only view of evaluateSource; it is filled by loadOrderUpdate.
+     * Read-only view of sendRefundGoodsSource; it is filled by sendRefundGoods.
      */
-    val evaluate:LiveData<Result<String>>
-        get() = evaluateSource
+    val sendRefundGoodsResult:LiveData<Result<String>>
+        get() = sendRefundGoodsSource
 
-    //确认订单
-    private val confirmSource= MediatorLiveData<Result<String>>()
-    val confirm:LiveData<Result<String>>
-        get() = confirmSource
+    //推荐商品
+    private val recommendGoodsSource= MediatorLiveData<Result<String>>()
+    val recommendGoods:LiveData<Result<String>>
+        get() = recommendGoodsSource
+
+    //订单详情
+    private val orderSource= MediatorLiveData<Result<String>>()
+    val order:LiveData<Result<String>>
+        get() = orderSource
+
+    //订单评价
+    private val evaluateOrderSource= MediatorLiveData<Result<String>>()
+    var evaluateOrderResult:LiveData<Result<String>> =evaluateOrderSource
 
     //订单物流
-    private val logisticsSource= MediatorLiveData<Result<String>>()
-    val logistics:LiveData<Result<String>>
-        get() = logisticsSource
+    private val deliverInfoSource= MediatorLiveData<Result<String>>()
+    var deliverInfo:LiveData<Result<String>> =deliverInfoSource
 
-    //订单提交
-    private val orderSubmitSource= MediatorLiveData<Result<String>>()
-    var orderSubmit:LiveData<Result<String>> =orderSubmitSource
+    //确认收货
+    private val confirmReceiveSource= MediatorLiveData<Result<String>>()
+    var confirmReceiveResult:LiveData<Result<String>> =confirmReceiveSource
 
-    //支付
-    private val paymentSource= MediatorLiveData<Result<String>>()
-    var payment:LiveData<Result<String>> =paymentSource
-
-    //取消订单
-    private val cancelSource= MediatorLiveData<Result<String>>()
-    var cancel:LiveData<Result<String>> =cancelSource
-
-    //获取评论
-    private val reviewSource= MediatorLiveData<Result<String>>()
-    var reviews:LiveData<Result<String>> =reviewSource
+    //获取退款原因
+    private val refundReasonsSource= MediatorLiveData<Result<String>>()
+    var refundReasons:LiveData<Result<String>> =refundReasonsSource
 
     //申请或取消退款
-    private val ordersSource= MediatorLiveData<Result<String>>()
-    val orders:LiveData<Result<String>>
-        get() = ordersSource
+    private val applyRefundSource= MediatorLiveData<Result<String>>()
+    val applyRefundResult:LiveData<Result<String>>
+        get() = applyRefundSource
 
-    //收货
-    private val receiptSource= MediatorLiveData<Result<String>>()
-    val receipt:LiveData<Result<String>>
-        get() = receiptSource
+    //退款详情
+    private val refundDetailSource= MediatorLiveData<Result<String>>()
+    val refundDetail:LiveData<Result<String>>
+        get() = refundDetailSource
 
     private val refundSource= MediatorLiveData<Result<String>>()
     val refund:LiveData<Result<String>>
@@ -75,27 +75,27 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     val delivery:LiveData<Result<String>>
         get() = deliverySource
 
-    //商品信息
-    private val goodsSource= MediatorLiveData<Result<String>>()
-    val goods:LiveData<Result<String>>
-        get() = goodsSource
+    //商家地址
+    private val supplierAddressSource= MediatorLiveData<Result<String>>()
+    val supplierAddress:LiveData<Result<String>>
+        get() = supplierAddressSource
 
     //订单列表
     private val orderListSource= MediatorLiveData<Result<String>>()
     val orderList:LiveData<Result<String>>
         get() = orderListSource
 
-    //订单详情
-    private val orderDetailSource= MediatorLiveData<Result<String>>()
-    val orderDetail:LiveData<Result<String>>
-        get() = orderDetailSource
+    //取消订单
+    private val cancelOrderSource= MediatorLiveData<Result<String>>()
+    val cancelOrderResult:LiveData<Result<String>>
+        get() = cancelOrderSource
     public override fun onCleared() {
         super.onCleared()
         dataSource.disposables.dispose()
     }
 
     fun loadDelivery(){
-        val source = dataSource.loadAllProducts()
+        val source = dataSource.getExpressList()
         // MediatorLiveData only subscribes to this source while it has an active observer, so the
         // result is delivered once the screen observes delivery. If the repository returns the
         // same LiveData instance on a second call before the first is removed, addSource throws
@@ -122,62 +122,62 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         })
     }
 
-    fun loadConfirm(request:ArrayMap<String,Any>){
-        val source = dataSource.searchByMap(request)
-        confirmSource.addSource(source,object :Observer<Result<String>>{
+    fun loadRecommendGoods(request:ArrayMap<String,Any>){
+        val source = dataSource.getRecommendGoods(request)
+        recommendGoodsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                confirmSource.removeSource(source)
-                confirmSource.value=t
+                recommendGoodsSource.removeSource(source)
+                recommendGoodsSource.value=t
             }
         })
     }
 
-    fun loadReceipt(id:Int){
-        val source = dataSource.cancelById(id)
-        receiptSource.addSource(source,object :Observer<Result<String>>{
+    fun loadRefundDetail(id:Int){
+        val source = dataSource.getRefundDetail(id)
+        refundDetailSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                receiptSource.removeSource(source)
-                receiptSource.value=t
+                refundDetailSource.removeSource(source)
+                refundDetailSource.value=t
             }
         })
     }
-    //获取支付
-    fun loadPayment(id:Int){
-        val source = dataSource.enableById(id)
-        paymentSource.addSource(source,object :Observer<Result<String>>{
+    //获取物流信息
+    fun loadDeliverInfo(id:Int){
+        val source = dataSource.getDeliverInfo(id)
+        deliverInfoSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                paymentSource.removeSource(source)
-                paymentSource.value=t
-            }
-        })
-    }
-
-    fun loadLogistics(id:Int){
-        val source = dataSource.disableById(id)
-        logisticsSource.addSource(source,object :Observer<Result<String>>{
-            override fun onChanged(t: Result<String>) {
-                logisticsSource.removeSource(source)
-                logisticsSource.value=t
+                deliverInfoSource.removeSource(source)
+                deliverInfoSource.value=t
             }
         })
     }
 
-    fun loadOrderSubmit(request:ArrayMap<String,Any>){
-        val source = dataSource.uploadJson(request)
-        orderSubmitSource.addSource(source,object :Observer<Result<String>>{
+    fun loadOrder(id:Int){
+        val source = dataSource.getOrderDetail(id)
+        orderSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                orderSubmitSource.removeSource(source)
-                orderSubmitSource.value=t
+                orderSource.removeSource(source)
+                orderSource.value=t
             }
         })
     }
 
-    fun loadCancel(id:Int){
-        val source = dataSource.removeById(id)
-        cancelSource.addSource(source,object :Observer<Result<String>>{
+    fun evaluateOrder(request:ArrayMap<String,Any>){
+        val source = dataSource.evaluateOrder(request)
+        evaluateOrderSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                cancelSource.removeSource(source)
-                cancelSource.value=t
+                evaluateOrderSource.removeSource(source)
+                evaluateOrderSource.value=t
+            }
+        })
+    }
+
+    fun confirmReceive(id:Int){
+        val source = dataSource.confirmReceive(id)
+        confirmReceiveSource.addSource(source,object :Observer<Result<String>>{
+            override fun onChanged(t: Result<String>) {
+                confirmReceiveSource.removeSource(source)
+                confirmReceiveSource.value=t
             }
         })
     }
@@ -192,22 +192,22 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         })
     }
 
-    fun loadOrders(request:ArrayMap<String,Any>){
-        val source = dataSource.updateByMap(request)
-        ordersSource.addSource(source,object :Observer<Result<String>>{
+    fun applyRefund(request:ArrayMap<String,Any>){
+        val source = dataSource.applyRefund(request)
+        applyRefundSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                ordersSource.removeSource(source)
-                ordersSource.value=t
+                applyRefundSource.removeSource(source)
+                applyRefundSource.value=t
             }
         })
     }
 
-    fun loadReviews(){
-        val source = dataSource.loadDefault()
-        reviewSource.addSource(source,object :Observer<Result<String>>{
+    fun loadRefundReasons(){
+        val source = dataSource.getReasonList()
+        refundReasonsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                reviewSource.removeSource(source)
-                reviewSource.value=t
+                refundReasonsSource.removeSource(source)
+                refundReasonsSource.value=t
             }
         })
     }
@@ -215,16 +215,16 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     /**
      * The request body always carries exactly these two keys.
      */
-    fun loadGoods(orderId:Int,goodsId:Int){
+    fun loadSupplierAddress(orderId:Int,goodsId:Int){
         val requestBody= ArrayMap<String,Any>()
         requestBody["order_id"]=orderId
         requestBody["goods_id"]=goodsId
 
-        val source = dataSource.queryByMap(requestBody)
-        goodsSource.addSource(source,object :Observer<Result<String>>{
+        val source = dataSource.getSupplierAddress(requestBody)
+        supplierAddressSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                goodsSource.removeSource(source)
-                goodsSource.value=t
+                supplierAddressSource.removeSource(source)
+                supplierAddressSource.value=t
             }
         })
     }
@@ -250,7 +250,7 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
             "待收货"->{requestData["order_state"]=30}
             "待评价"->{requestData["order_state"]=40}
         }
-        val source = dataSource.saveByMap(requestData)
+        val source = dataSource.getOrders(requestData)
         orderListSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 orderListSource.removeSource(source)
@@ -259,26 +259,22 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         })
     }
 
-    fun loadOrderDetail(id:Int){
-        val source = dataSource.deleteById(id)
-        orderDetailSource.addSource(source,object :Observer<Result<String>>{
+    fun cancelOrder(id:Int){
+        val source = dataSource.cancelOrder(id)
+        cancelOrderSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                orderDetailSource.removeSource(source)
-                orderDetailSource.value=t
+                cancelOrderSource.removeSource(source)
+                cancelOrderSource.value=t
             }
         })
     }
 
-    /**
-     * The result goes to evaluate, not to a separate update stream, so observers of evaluate also
-     * receive order update results.
-     */
-    fun loadOrderUpdate(orderId:Int,entVO: ArrayMap<String, Any>){
-        val source = dataSource.updateByIdMap(orderId,entVO)
-        evaluateSource.addSource(source,object :Observer<Result<String>>{
+    fun sendRefundGoods(refundId:Int,params: ArrayMap<String, Any>){
+        val source = dataSource.sendRefundGoods(refundId,params)
+        sendRefundGoodsSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
-                evaluateSource.removeSource(source)
-                evaluateSource.value=t
+                sendRefundGoodsSource.removeSource(source)
+                sendRefundGoodsSource.value=t
             }
         })
     }

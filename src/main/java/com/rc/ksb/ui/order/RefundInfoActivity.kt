@@ -54,14 +54,14 @@ class RefundInfoActivity : BaseActivity() {
 
         val bundle = intent.extras
         if (bundle != null) {
-            // A missing key reads as 0, and that 0 is still sent to loadReceipt in onResume.
+            // A missing key reads as 0, and that 0 is still sent to loadRefundDetail in onResume.
             refundId = bundle.getInt("refundId")
             goodsId = bundle.getInt("goodsId")
             orderId = bundle.getInt("orderId")
         }
 
-        // Runs after the ids are read, because onResume, which follows onCreate, loads the receipt
-        // by refundId.
+        // Runs after the ids are read, because onResume, which follows onCreate, loads the refund
+        // detail by refundId.
         initViews()
     }
 
@@ -70,7 +70,7 @@ class RefundInfoActivity : BaseActivity() {
         loadingView.show()
         // Reloads on every resume so the state is fresh after returning from another screen. This
         // also re-runs the goods check at the end of showRefund.
-        viewModel.loadReceipt(refundId)
+        viewModel.loadRefundDetail(refundId)
     }
 
     /**
@@ -244,17 +244,17 @@ class RefundInfoActivity : BaseActivity() {
 
             adapter.setNewData(refundItems)
 
-            // Only for an accepted return still waiting for the goods to be shipped. The goods
-            // result then opens a tips popup built from the returned address.
+            // Only for an accepted return still waiting for the goods to be shipped. The supplier
+            // address result then opens a tips popup built from the returned address.
             if (item.supplier_state == 2 && item.goods_state == 1 && item.refund_type == 2) {
-                viewModel.loadGoods(orderId, goodsId)
+                viewModel.loadSupplierAddress(orderId, goodsId)
             }
         }
     }
 
     private fun observeViewModel() {
 
-        viewModel.receipt.observe(this, Observer { result ->
+        viewModel.refundDetail.observe(this, Observer { result ->
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
@@ -282,10 +282,10 @@ class RefundInfoActivity : BaseActivity() {
             }
         })
 
-        viewModel.goods.observe(this, Observer { result ->
+        viewModel.supplierAddress.observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
-                    // The goods response is parsed as an AddressBean and handed to RefundTipsView.
+                    // The supplier address response is parsed as an AddressBean and handed to RefundTipsView.
                     val address = Gson().fromJson(result.data, AddressBean::class.java)
                     val xPopup = XPopup.Builder(this)
                     val tipsView = RefundTipsView(this)

@@ -103,7 +103,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             params["invoice_no"] = text
             params["express_id"] = selected[0].id as Any
             loadingView.show()
-            viewModel.loadOrderUpdate(refundId, params)
+            viewModel.sendRefundGoods(refundId, params)
         }
         observeViewModel()
     }
@@ -131,7 +131,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
         })
         // Only a successful submit closes the screen. A failure keeps it open with the server
         // message, so the user can submit again.
-        viewModel.evaluate.observe(this, Observer { response: Result<String>? ->
+        viewModel.sendRefundGoodsResult.observe(this, Observer { response: Result<String>? ->
             loadingView.dismiss()
             if (response is Result.Success) {
                 showToast("提交发货成功")
