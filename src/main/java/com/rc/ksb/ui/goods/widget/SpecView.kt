@@ -22,7 +22,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.DisplayUtils
 import unnamed.Logger
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * 商品选规格弹出框
@@ -83,14 +82,14 @@ class SpecView(context: Context) : BottomPopupView(context) {
             Logger.log(ids)
             goodsDetail!!.spec_goods_list.forEach { specDetail ->
                 if (ids == specDetail.spec) {
-                    (findCachedView(ViewIds.tv_price) as TextView).text = "￥${specDetail.price}"
-                    (findCachedView(ViewIds.tv_spec) as TextView).text = specDetail.title
+                    (findCachedView(R.id.tv_price) as TextView).text = "￥${specDetail.price}"
+                    (findCachedView(R.id.tv_spec) as TextView).text = specDetail.title
                     Glide.with(context)
                         .load(specDetail.img_url)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .placeholder(R.drawable.ic_vector_drawable_loading)
                         .centerCrop()
-                        .into(findCachedView(ViewIds.iv_image) as NiceImageView)
+                        .into(findCachedView(R.id.iv_image) as NiceImageView)
                     // Stops at the first matching SpecDetail.
                     return
                 }
@@ -105,13 +104,13 @@ class SpecView(context: Context) : BottomPopupView(context) {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        (findCachedView(ViewIds.iv_cancel) as ImageView).setOnClickListener {
+        (findCachedView(R.id.iv_cancel) as ImageView).setOnClickListener {
             dismiss()
         }
-        (findCachedView(ViewIds.tv_price) as TextView).text = "¥${goodsDetail?.goods_common?.price}"
+        (findCachedView(R.id.tv_price) as TextView).text = "¥${goodsDetail?.goods_common?.price}"
         adapter = SpecAdapter()
-        (findCachedView(ViewIds.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(context)
-        (findCachedView(ViewIds.recyclerView) as RecyclerView).adapter = adapter
+        (findCachedView(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(context)
+        (findCachedView(R.id.recyclerView) as RecyclerView).adapter = adapter
         adapter.setNewData(goodsDetail?.goods_common?.spec as MutableList<GoodsDetail.Spec>?)
         val emptyView = TextView(context).apply {
             setTextColor(Color.parseColor("#888888"))
@@ -125,16 +124,16 @@ class SpecView(context: Context) : BottomPopupView(context) {
             .error(R.drawable.ic_vector_drawable_image_error)
             .centerCrop()
             .placeholder(R.drawable.ic_vector_drawable_loading)
-            .into(findCachedView(ViewIds.iv_image) as NiceImageView)
+            .into(findCachedView(R.id.iv_image) as NiceImageView)
         if (!goodsDetail?.spec_goods_list.isNullOrEmpty()) {
             (findCachedView(
-                ViewIds.tv_price
+                R.id.tv_price
             ) as TextView).text = "￥${goodsDetail?.spec_goods_list?.get(0)?.price}"
             (findCachedView(
-                ViewIds.tv_spec
+                R.id.tv_spec
             ) as TextView).text = goodsDetail?.spec_goods_list?.get(0)?.title
         }
-        (findCachedView(ViewIds.btn_confirm) as Button).setOnClickListener {
+        (findCachedView(R.id.btn_confirm) as Button).setOnClickListener {
             var ids = ""
             for (i in 0 until adapter.data.size) {
                 val items = adapter.getItem(i).spec_values
