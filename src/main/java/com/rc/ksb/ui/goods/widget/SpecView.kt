@@ -177,14 +177,14 @@ class SpecView(context: Context) : BottomPopupView(context) {
      * Lazily creates the map; a null lookup result is not remembered as found, so it is searched
      * again on the next call.
      */
-    fun findCachedView(i: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var view = viewCache!![i]
+        var view = viewCache!![id]
         if (view == null) {
-            view = findViewById(i)
-            viewCache!![i] = view
+            view = findViewById(id)
+            viewCache!![id] = view
         }
 
         return view
