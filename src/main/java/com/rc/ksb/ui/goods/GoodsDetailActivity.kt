@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.chad.library.adapter.base.listener.GridSpanSizeLookup
 import com.google.android.material.appbar.AppBarLayout
@@ -246,7 +247,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
      */
     object GoodsSpanSizeLookup : GridSpanSizeLookup {
         override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, position: Int): Int {
-            return if (viewType == 3) {
+            return if (viewType == ShoppingCartAdapter.TYPE_GOOD_THINGS) {
                 1
             } else {
                 2
@@ -259,7 +260,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
      */
     class SectionHeaderItem : MultiItemEntity {
         override val itemType: Int
-            get() = 4
+            get() = ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE
     }
 
     /**
@@ -287,20 +288,19 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
 
                 // 以下类型不加分割线
                 when (type) {
-                    // These view types, 3 and 4, take no divider gap.
-                    268435729 -> {
+                    BaseQuickAdapter.HEADER_VIEW -> {
 
                     }
-                    268436275 -> {
+                    BaseQuickAdapter.FOOTER_VIEW -> {
 
                     }
-                    268436821 -> {
+                    BaseQuickAdapter.EMPTY_VIEW -> {
 
                     }
-                    3 -> {
+                    ShoppingCartAdapter.TYPE_GOOD_THINGS -> {
 
                     }
-                    4 -> {
+                    ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE -> {
                     }
                     else -> {
                         outRect.bottom = DisplayUtils.dpToPx(context, 1.0f)
@@ -310,7 +310,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                 parent.adapter?.let {
                     // Type 3 cells get 24 dp above and 12 dp on both sides; with 12 dp equal to 36
                     // px, that is 72 px top and 36 px left and right.
-                    if (3 == it.getItemViewType(viewHolderPosition)) {
+                    if (ShoppingCartAdapter.TYPE_GOOD_THINGS == it.getItemViewType(viewHolderPosition)) {
                         // 上左右
                         val padding = DisplayUtils.dpToPx(parent.context, 12.0f)
                         outRect.top = 2 * padding
@@ -332,19 +332,19 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     // Same exclusions as in getItemOffsets, so gaps and drawn dividers apply to
                     // the same rows.
                     when (type) {
-                        268435729 -> {
+                        BaseQuickAdapter.HEADER_VIEW -> {
 
                         }
-                        268436275 -> {
+                        BaseQuickAdapter.FOOTER_VIEW -> {
 
                         }
-                        268436821 -> {
+                        BaseQuickAdapter.EMPTY_VIEW -> {
 
                         }
-                        3 -> {
+                        ShoppingCartAdapter.TYPE_GOOD_THINGS -> {
 
                         }
-                        4 -> {
+                        ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE -> {
                         }
                         else -> {
                             divider.draw(canvas)
