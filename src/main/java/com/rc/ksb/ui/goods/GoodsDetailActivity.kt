@@ -453,16 +453,16 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     )
                 } else {
                     // Uncollected state uses the top drawable with its colour filter cleared.
-                    val ic_recommend =
+                    val collectIcon =
                         ContextCompat.getDrawable(
                             this@GoodsDetailActivity,
                             R.drawable.ic_good_detail_collect
                         )
-                    ic_recommend?.clearColorFilter()
+                    collectIcon?.clearColorFilter()
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         findViewById<TextView>(R.id.tv_collect),
                         null,
-                        ic_recommend,
+                        collectIcon,
                         null,
                         null
                     )
@@ -720,17 +720,17 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                         // false, and the top drawable is replaced with an untinted one.
                         val value = (findViewById<TextView>(R.id.tv_collect).text.toString().toInt() - 1).toString()
                         findViewById<TextView>(R.id.tv_collect).text = value
-                        val ic_recommend =
+                        val collectIcon =
                             ContextCompat.getDrawable(
                                 this@GoodsDetailActivity,
                                 R.drawable.ic_good_detail_collect
                             )
-                        ic_recommend?.clearColorFilter()
+                        collectIcon?.clearColorFilter()
                         findViewById<TextView>(R.id.tv_collect).tag = false
                         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             findViewById<TextView>(R.id.tv_collect),
                             null,
-                            ic_recommend,
+                            collectIcon,
                             null,
                             null
                         )
@@ -771,12 +771,12 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                         .asFile()
                         .load(url)
                         .into(object : CustomTarget<File>() {
-                            override fun onLoadCleared(p0: Drawable?) {
+                            override fun onLoadCleared(placeholder: Drawable?) {
 
                             }
                             override fun onResourceReady(
                                 resource: File,
-                                p1: Transition<in File>?
+                                transition: Transition<in File>?
                             ) {
                                 // The callback work is posted to the UI thread because it touches
                                 // the loading and popup views.
