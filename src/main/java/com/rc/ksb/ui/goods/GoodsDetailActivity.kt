@@ -689,8 +689,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                         // The new count is parsed from the label, so the text must hold a plain
                         // integer. For example, "12" becomes "13". Setting the tag to true makes
                         // the next tap cancel the collect.
-                        val value = (findViewById<TextView>(R.id.tv_collect).text.toString().toInt() + 1).toString()
-                        findViewById<TextView>(R.id.tv_collect).text = value
+                        findViewById<TextView>(R.id.tv_collect).text = (findViewById<TextView>(R.id.tv_collect).text.toString().toInt() + 1).toString()
                         findViewById<TextView>(R.id.tv_collect).compoundDrawables[1]?.setColorFilter(
                             ContextCompat.getColor(
                                 this@GoodsDetailActivity,
@@ -718,8 +717,7 @@ class GoodsDetailActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener
                     adapter.headerLayout?.getChildAt(0)!!.run {
                         // Mirrors the collect branch: the count goes down by one, the tag becomes
                         // false, and the top drawable is replaced with an untinted one.
-                        val value = (findViewById<TextView>(R.id.tv_collect).text.toString().toInt() - 1).toString()
-                        findViewById<TextView>(R.id.tv_collect).text = value
+                        findViewById<TextView>(R.id.tv_collect).text = (findViewById<TextView>(R.id.tv_collect).text.toString().toInt() - 1).toString()
                         val collectIcon =
                             ContextCompat.getDrawable(
                                 this@GoodsDetailActivity,
