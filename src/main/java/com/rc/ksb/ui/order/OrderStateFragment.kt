@@ -41,7 +41,6 @@ import com.rc.ksb.ui.shoppingcart.adapter.ShoppingCartAdapter
 import com.rc.ksb.wxapi.WXPayEntryActivity
 import unnamed.DisplayUtils
 import unnamed.AliPayHelper
-import com.rc.ksb.R.id as ViewIds
 import unnamed.WxPayHelper
 import org.greenrobot.eventbus.EventBus
 import com.rc.common.util.failLoadingPage
@@ -61,7 +60,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // Registered once from onResume, so the spinner is cleared by every list result, failures
         // included.
         viewModel.orderList.observe(this, androidx.lifecycle.Observer {
-            requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing =
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                 false
             when (it) {
                 is Result.Success -> {
@@ -206,12 +205,12 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
      * onViewCreated.
      */
     private fun setupRecyclerView() {
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener(this)
         adapter = OrderStateAdapter()
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.loadMoreModule?.setOnLoadMoreListener(this)
 
         adapter.setOnItemClickListener(this)
@@ -384,7 +383,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onRefresh() {
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing =
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
             true
         page = 1
         viewModel.loadOrderList(title, page)
