@@ -366,7 +366,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        val item = this.adapter.getItem(position) as OrderDetailBean
+        val item = this.adapter.getItem(position)
         val intent = Intent(context, OrderDetailActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra("orderId", item.id)
