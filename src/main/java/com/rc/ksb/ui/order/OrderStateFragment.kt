@@ -415,7 +415,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     object FooterSpanSizeLookup : GridSpanSizeLookup {
-        override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, count: Int) =
+        override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, position: Int) =
             if (viewType == 3) 1 else 2
     }
 }
