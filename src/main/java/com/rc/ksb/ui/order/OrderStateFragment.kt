@@ -258,7 +258,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 val itemViewType = parent.adapter?.getItemViewType(position)
                 // Only viewType 3 gets spacing. With 12dp that is 24dp top and 12dp left and
                 // right.
-                if (3 != itemViewType) return
+                if (ShoppingCartAdapter.TYPE_GOOD_THINGS != itemViewType) return
                 val spaceSize = DisplayUtils.dpToPx(parent.context, 12f)
                 outRect.top = spaceSize * 2
                 outRect.left = spaceSize
@@ -411,11 +411,11 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         /**
          * Type 4 is not 3, so this entry spans the full width and gets no item spacing.
          */
-        override val itemType: Int = 4
+        override val itemType: Int = ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE
     }
 
     object FooterSpanSizeLookup : GridSpanSizeLookup {
         override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, position: Int) =
-            if (viewType == 3) 1 else 2
+            if (viewType == ShoppingCartAdapter.TYPE_GOOD_THINGS) 1 else 2
     }
 }
