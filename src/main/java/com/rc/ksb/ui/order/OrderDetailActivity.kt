@@ -485,7 +485,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
     private val reasons = ArrayList<ReasonBean>()
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // position is passed to getItem unchanged, with no shift for the two header views.
-        val item = this.adapter.getItem(position) as OrderDetailBean.Cart
+        val item = this.adapter.getItem(position)
         when (view.id) {
             R.id.tv_03 -> {
                 view as TextView
