@@ -500,17 +500,17 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
                             override fun onReasonSelected(text: String) {
                                 // Every reason whose text equals the selected text is collected,
                                 // and the id of the first one is sent.
-                                val xxds = ArrayList<ReasonBean>()
-                                reasons.forEach { xx ->
-                                    if (text == xx.reason_info) {
-                                        xxds.add(xx)
+                                val matchingReasons = ArrayList<ReasonBean>()
+                                reasons.forEach { reason ->
+                                    if (text == reason.reason_info) {
+                                        matchingReasons.add(reason)
                                     }
                                 }
 
                                 val params = ArrayMap<String, Any>()
                                 params["order_id"] = item.order_id
                                 params["goods_id"] = item.goods_id
-                                params["reason_id"] = xxds[0].id
+                                params["reason_id"] = matchingReasons[0].id
                                 // refund_type is 1 for "退款" and 2 for "退货". The label is read
                                 // again when the reason is picked.
                                 if ("退款" == view.text.toString()) {
