@@ -23,7 +23,7 @@ import com.rc.ksb.ui.order.adapter.EvaluationEditAdapter
 import com.rc.ksb.ui.order.widget.InputBoxView
 import kotlinx.android.synthetic.main.activity_evaluation.*
 import org.greenrobot.eventbus.ThreadMode
-import org.greenrobot.eventbus.Subscribe as ea0
+import org.greenrobot.eventbus.Subscribe
 import unnamed.Logger
 import org.greenrobot.eventbus.EventBus
 import com.lxj.xpopup.XPopup
@@ -214,7 +214,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
     /** ------------- Event Event -------------- **/
 
     //订单详情设置
-    @ea0(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(orderDetailBean: OrderDetailBean) {
         // Replaces the rows with the order's items. The list cast assumes items is a MutableList
         // of Cart.
