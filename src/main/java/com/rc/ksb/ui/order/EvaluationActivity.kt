@@ -63,15 +63,13 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                     // Ratings are truncated to whole stars.
                     val rbNum = ratingBar.rating.toInt()
 
-                    val goodId = (adapter.getItem(index) as OrderDetailBean.Cart).id
+                    val goodId = adapter.getItem(index).id
                     evaluationEditList.add(EvaluationEdit(rbNum, goodId, content, isCheck))
                 }
 
-                val footerLayout = adapter.footerLayout
-
                 // The footer's first child holds both store ratings. The !! throws if no footer
                 // was added.
-                val childAt = footerLayout?.getChildAt(0)!!
+                val childAt = adapter.footerLayout?.getChildAt(0)!!
                 val ratingBar = childAt.findViewById<RatingBar>(R.id.ratingBar)
                 val ratingNum = ratingBar.rating.toInt()
 
@@ -221,7 +219,7 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
         adapter.setNewData(orderDetailBean.items as MutableList<OrderDetailBean.Cart>)
 
         // orderId stays 0 until this event arrives, and submit sends whatever value is stored.
-        this.orderId = orderDetailBean.id.toInt()
+        this.orderId = orderDetailBean.id
 
     }
 
