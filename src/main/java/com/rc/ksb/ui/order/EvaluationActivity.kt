@@ -47,12 +47,12 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                 val recyclerList = adapter.data
                 // One EvaluationEdit is built per cart item from the views of its row.
                 for (index in 0 until recyclerList.size) {
-                    val cb = adapter.getViewByPosition(index, R.id.checkBox) as CheckBox
+                    val checkBox = adapter.getViewByPosition(index, R.id.checkBox) as CheckBox
                     val inputBoxView = adapter.getViewByPosition(index, R.id.textBox) as InputBoxView
                     val ratingBar = adapter.getViewByPosition(index, R.id.ratingBar) as RatingBar
 
                     // The checkbox is sent as 1 or 0.
-                    val isCheck = if (cb.isChecked) 1 else 0
+                    val isCheck = if (checkBox.isChecked) 1 else 0
                     val content = inputBoxView.getText()
                     // A single row over 100 characters aborts the whole submit before anything is
                     // sent.
@@ -63,19 +63,19 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                     // Ratings are truncated to whole stars.
                     val rbNum = ratingBar.rating.toInt()
 
-                    val goodId = adapter.getItem(index).id
-                    evaluationEditList.add(EvaluationEdit(rbNum, goodId, content, isCheck))
+                    val orderItemId = adapter.getItem(index).id
+                    evaluationEditList.add(EvaluationEdit(rbNum, orderItemId, content, isCheck))
                 }
 
                 // The footer's first child holds both store ratings. The !! throws if no footer
                 // was added.
-                val childAt = adapter.footerLayout?.getChildAt(0)!!
-                val ratingBar = childAt.findViewById<RatingBar>(R.id.ratingBar)
-                val ratingNum = ratingBar.rating.toInt()
+                val footerRow = adapter.footerLayout?.getChildAt(0)!!
+                val ratingBar = footerRow.findViewById<RatingBar>(R.id.ratingBar)
+                val serviceRating = ratingBar.rating.toInt()
 
 
-                val ratingBar2 = childAt.findViewById<RatingBar>(R.id.ratingBar2)
-                val ratingNum2 = ratingBar2.rating.toInt()
+                val ratingBar2 = footerRow.findViewById<RatingBar>(R.id.ratingBar2)
+                val deliveryRating = ratingBar2.rating.toInt()
 
 
                 // Payload: order_id, a goods_evaluate list, and store_evaluate with service_credit
@@ -85,8 +85,8 @@ class EvaluationActivity : BaseActivity(), View.OnClickListener {
                 map["goods_evaluate"] = evaluationEditList
 
                 val storeEvaluateEdit = ArrayMap<String, Any>()
-                storeEvaluateEdit["service_credit"] = ratingNum
-                storeEvaluateEdit["delivery_credit"] = ratingNum2
+                storeEvaluateEdit["service_credit"] = serviceRating
+                storeEvaluateEdit["delivery_credit"] = deliveryRating
 
                 map["store_evaluate"] = storeEvaluateEdit
 
