@@ -80,9 +80,9 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             val selected: MutableList<ClassBean> = ArrayList()
             // Companies are matched by display name. If several share a name, all are collected
             // and only the first one's id is sent.
-            for (`object` in expressList) {
-                if (`object`.name == selectedItem) {
-                    selected.add(`object`)
+            for (express in expressList) {
+                if (express.name == selectedItem) {
+                    selected.add(express)
                 }
             }
             // This is empty when the spinner text matches no entry in expressList.
@@ -101,7 +101,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             // company.
             val params = ArrayMap<String, Any>()
             params["invoice_no"] = text
-            params["express_id"] = selected[0].id as Any
+            params["express_id"] = selected[0].id
             loadingView.show()
             viewModel.sendRefundGoods(refundId, params)
         }
