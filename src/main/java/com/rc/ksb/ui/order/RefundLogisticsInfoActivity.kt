@@ -29,7 +29,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
 
     private lateinit var viewModel: OrderStateViewModel
     private var refundId = 0
-    private lateinit var strings: ArrayList<String>
+    private lateinit var expressNames: ArrayList<String>
     private var expressList = ArrayList<ClassBean>()
     private lateinit var adapter: ArrayAdapter<String>
     private lateinit var loadingView: LoadingPopupView
@@ -50,7 +50,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
 
     private fun initViews() {
         id_toolbar.setNavigationOnClickListener { v: View? -> finish() }
-        strings = ArrayList()
+        expressNames = ArrayList()
         // The express company list is read from the cache first. It is requested from the view
         // model only when the cached string is null or empty, and the delivery observer then fills
         // the spinner.
@@ -58,13 +58,13 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             .getString("expressList")
         if (!TextUtils.isEmpty(json)) {
             expressList = Gson().fromJson(json, CachedExpressListTypeToken().type)
-            strings.clear()
+            expressNames.clear()
             for (classBean in expressList) {
-                strings.add(classBean.name)
+                expressNames.add(classBean.name)
             }
             adapter =
                 ArrayAdapter(this, android.R.layout.simple_list_item_1,
-                    strings)
+                    expressNames)
             spinner.adapter = adapter
         } else {
             loadingView.show()
@@ -117,13 +117,13 @@ class RefundLogisticsInfoActivity : BaseActivity() {
                 val list = Gson().fromJson<ArrayList<ClassBean>>(response.data,
                     ExpressListTypeToken().type)
                 expressList = list
-                strings.clear()
+                expressNames.clear()
                 for (classBean in list) {
-                    strings.add(classBean.name)
+                    expressNames.add(classBean.name)
                 }
                 adapter =
                     ArrayAdapter(this, android.R.layout.simple_list_item_1,
-                        strings)
+                        expressNames)
                 spinner.adapter = adapter
             } else if (response is Result.Failure) {
                 showToast(response.msg)
