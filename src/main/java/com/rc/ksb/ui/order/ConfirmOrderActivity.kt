@@ -116,8 +116,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
         }
         StatusBarUtils2.initToolbar(this, "订单确认", findViewById<Toolbar>(R.id.id_toolbar))
         adapter = ConfirmOrderAdapter()
-        val layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.addHeaderView(createHeaderView())
         adapter.addFooterView(createFooterView())
