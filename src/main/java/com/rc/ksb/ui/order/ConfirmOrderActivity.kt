@@ -230,8 +230,8 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
      */
     private fun updateTotalPrice(data: List<OrderConfirmBean.Goods>) {
         var bigDecimal = BigDecimal(0)
-        for (i in data) {
-            bigDecimal = bigDecimal.add(BigDecimal.valueOf(i.amount.toLong()).multiply(BigDecimal(i.price.toString())))
+        for (goods in data) {
+            bigDecimal = bigDecimal.add(BigDecimal.valueOf(goods.amount.toLong()).multiply(BigDecimal(goods.price.toString())))
         }
         // The footer must already be added, or !! throws.
         val footerView = adapter.footerLayout!!.getChildAt(0)
@@ -391,14 +391,14 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
      * exist.
      */
     @Subscribe(sticky = true, priority = 1, threadMode = ThreadMode.MAIN)
-    fun onEvent(any: OrderConfirmBean) {
-        confirmBean = any
+    fun onEvent(bean: OrderConfirmBean) {
+        confirmBean = bean
         // goods_list must really be mutable, or this cast throws.
-        adapter.setNewData(any.goods_list as MutableList<OrderConfirmBean.Goods>)
-        updateGoodsCount(any.goods_list)
-        updateTotalPrice(any.goods_list)
+        adapter.setNewData(bean.goods_list as MutableList<OrderConfirmBean.Goods>)
+        updateGoodsCount(bean.goods_list)
+        updateTotalPrice(bean.goods_list)
         val headerView = adapter.headerLayout!!.getChildAt(0)
-        val address = any.address
+        val address = bean.address
         if (address != null) {
             headerView.findViewById<TextView>(R.id.tv_name).text = address.userName
             headerView.findViewById<TextView>(R.id.tv_phone).text = address.phone
@@ -424,13 +424,13 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
      * Counts pieces, not rows: amounts 2 and 3 give "共5件".
      */
     private fun updateGoodsCount(data: List<OrderConfirmBean.Goods>) {
-        var int = 0
-        for (i in data) {
-            int += i.amount
+        var goodsCount = 0
+        for (goods in data) {
+            goodsCount += goods.amount
         }
         val header = adapter.headerLayout!!.getChildAt(0)
         val tvCount = header.findViewById<TextView>(R.id.tv_count)
-        tvCount.text = "共${int}件"
+        tvCount.text = "共${goodsCount}件"
     }
 
     /**
