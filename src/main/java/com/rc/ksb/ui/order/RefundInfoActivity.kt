@@ -100,12 +100,11 @@ class RefundInfoActivity : BaseActivity() {
                 when (item.supplier_state) {
                     1 -> {
                         tv_state.text = "待处理"
-                        val refundItem = RefundItem(
+                        refundItems.add(RefundItem(
                             item.created_at,
                             "您已申请退款",
                             "待处理"
-                        )
-                        refundItems.add(refundItem)
+                        ))
                     }
                     2 -> {
                         tv_state.text = "处理中"
@@ -114,12 +113,11 @@ class RefundInfoActivity : BaseActivity() {
                         // pending instead.
                         when (item.refund_state) {
                             1 -> {
-                                val refundItem = RefundItem(
+                                refundItems.add(RefundItem(
                                     item.updated_at,
                                     "您的申请处理中",
                                     "处理中"
-                                )
-                                refundItems.add(refundItem)
+                                ))
                             }
                             3 -> {
                                 refundItems.add(
@@ -145,12 +143,11 @@ class RefundInfoActivity : BaseActivity() {
                     }
                     3 -> {
                         tv_state.text = "失败"
-                        val refundItem = RefundItem(
+                        refundItems.add(RefundItem(
                             item.updated_at,
                             "您的申请已被拒绝",
                             "不通过"
-                        )
-                        refundItems.add(refundItem)
+                        ))
                     }
                 }
             } else if (2 == item.refund_type) {
@@ -159,12 +156,11 @@ class RefundInfoActivity : BaseActivity() {
                 when (item.supplier_state) {
                     1 -> {
                         tv_state.text = "待处理"
-                        val refundItem = RefundItem(
+                        refundItems.add(RefundItem(
                             item.created_at,
                             "您已申请退货",
                             "待处理"
-                        )
-                        refundItems.add(refundItem)
+                        ))
                     }
                     2 -> {
                         tv_state.text = "处理中"
@@ -172,28 +168,25 @@ class RefundInfoActivity : BaseActivity() {
                         // Each goods_state adds its own entry, while tv_state stays "处理中".
                         when(item.goods_state){
                             1 -> {
-                                val refundItem = RefundItem(
+                                refundItems.add(RefundItem(
                                     item.updated_at,
                                     "等待您发货",
                                     "待发货"
-                                )
-                                refundItems.add(refundItem)
+                                ))
                             }
                             2 -> {
-                                val refundItem = RefundItem(
+                                refundItems.add(RefundItem(
                                     item.updated_at,
                                     "待收您邮寄的货物",
                                     "待收货"
-                                )
-                                refundItems.add(refundItem)
+                                ))
                             }
                             3 -> {
-                                val refundItem = RefundItem(
+                                refundItems.add(RefundItem(
                                     item.updated_at,
                                     "未收到您的邮寄的货物",
                                     "异常"
-                                )
-                                refundItems.add(refundItem)
+                                ))
                             }
                             4 -> {
                                 when (item.refund_state) {
@@ -232,12 +225,11 @@ class RefundInfoActivity : BaseActivity() {
                     }
                     3 -> {
                         tv_state.text = "失败"
-                        val refundItem = RefundItem(
+                        refundItems.add(RefundItem(
                             item.updated_at,
                             "您的申请已被拒绝",
                             "不通过"
-                        )
-                        refundItems.add(refundItem)
+                        ))
                     }
                 }
             }
@@ -258,8 +250,7 @@ class RefundInfoActivity : BaseActivity() {
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
-                    val refund = Gson().fromJson(result.data, RefundBean::class.java)
-                    showRefund(refund)
+                    showRefund(Gson().fromJson(result.data, RefundBean::class.java))
                 }
                 is Result.Failure -> showToast(result.msg)
                 else -> {}
@@ -312,11 +303,10 @@ class RefundInfoActivity : BaseActivity() {
         // is why the width and the 64 dp height are set here.
         @SuppressLint("InflateParams")
         val headerView = layoutInflater.inflate(R.layout.recycler_header_refund, null).apply {
-            val params = ViewGroup.LayoutParams(
+            layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 DisplayUtils.dpToPx(this@RefundInfoActivity, 64f)
             )
-            layoutParams = params
         }
 
         adapter.addHeaderView(headerView)
