@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
 import unnamed.AliPayHelper
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.StatusBarUtils2
 import unnamed.WxPayHelper
 import unnamed.Logger
@@ -153,7 +153,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         // The "￥" prefix is stripped by its position in onCouponSelected, so that code depends on
         // this format.
         findView<TextView>(R.id.tv_total_money).text = "￥$finalMoney"
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(orderConfirmBean.goods_list[0].image)
             .error(R.drawable.ic_vector_drawable_image_error)
             .placeholder(R.drawable.ic_vector_drawable_loading)

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.OrderDetailBean
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.Logger
 
 /**
@@ -33,7 +33,7 @@ class OrderDetailAdapter : BaseQuickAdapter<OrderDetailBean.Cart, BaseViewHolder
         } else {
             helper.setGone(R.id.tv_spec, true)
         }
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(item.goods.image)
             .error(R.drawable.ic_vector_drawable_image_error)
             .centerCrop()

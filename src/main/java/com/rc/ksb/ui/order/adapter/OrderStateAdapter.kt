@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.OrderDetailBean
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * 订单列表
@@ -177,7 +177,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
         // 加载第一个商品图片
         if (item.items.isNotEmpty()) {
             // Guarded because an order with no items has no first image to load.
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(item.items[0].goods.image)
                 .error(R.drawable.ic_vector_drawable_image_error)
                 .placeholder(R.drawable.ic_vector_drawable_loading)
@@ -192,7 +192,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
                 .setGone(R.id.iv_02, false)
                 .setGone(R.id.iv_03, true)
                 .setGone(R.id.space, false)
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(item.items[1].goods.image)
                 .placeholder(R.drawable.ic_vector_drawable_loading)
                 .centerCrop()
@@ -201,7 +201,7 @@ class OrderStateAdapter : BaseQuickAdapter<OrderDetailBean, BaseViewHolder>(R.la
             // The third thumbnail is loaded only when the order has at least three items.
             if (item.items.size > 2) {
                 helper.setGone(R.id.iv_03, false)
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(item.items[2].goods.image)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .error(R.drawable.ic_vector_drawable_image_error)

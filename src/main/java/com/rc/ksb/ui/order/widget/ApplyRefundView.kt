@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
-import com.luck.picture.lib.tools.ToastUtils as ToastManage
+import com.luck.picture.lib.tools.ToastUtils
 import com.lxj.xpopup.core.BottomPopupView
 import com.rc.ksb.R
 
@@ -50,7 +50,7 @@ class ApplyRefundView(context: Context) : BottomPopupView(context) {
             // The placeholder entry counts as no choice. The tap only shows a toast and keeps the
             // popup open, so the listener never receives the placeholder.
             if (selectedItem == "选择退款原因") {
-                ToastManage.s(context, "请选择退款原因")
+                ToastUtils.s(context, "请选择退款原因")
                 return@setOnClickListener
             }
             listener?.onReasonSelected(selectedItem)
