@@ -33,10 +33,10 @@ class InputBoxView @JvmOverloads constructor(
         return findViewById<EditText>(R.id.et_input).text.toString()
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {  }
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {  }
 
     @SuppressLint("SetTextI18n")
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // 显示已输入字数，达到100时变色
         val length = findViewById<EditText>(R.id.et_input).text.length
         // From 100 characters on, the counter turns main_color. Going back below 100 only updates
@@ -51,5 +51,5 @@ class InputBoxView @JvmOverloads constructor(
         }
     }
 
-    override fun afterTextChanged(p0: Editable?) { }
+    override fun afterTextChanged(s: Editable?) { }
 }
