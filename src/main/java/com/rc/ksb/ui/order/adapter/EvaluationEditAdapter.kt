@@ -18,20 +18,20 @@ class EvaluationEditAdapter :
         // The listener is reattached on every bind and only updates tv_desc for the current row.
         helper.getView<RatingBar>(R.id.ratingBar)
             .setOnRatingBarChangeListener { ratingBar: RatingBar, rating: Float, fromUser: Boolean ->
-                val i = ratingBar.rating.toInt()
+                val ratingNum = ratingBar.rating.toInt()
                 // A rating below 1 is raised to 1, so at least one star always stays. Setting the
                 // rating enters this listener again with 1, which writes "很差".
-                if (i == 0) {
+                if (ratingNum == 0) {
                     ratingBar.rating = 1f
-                } else if (i == 1) {
+                } else if (ratingNum == 1) {
                     helper.setText(R.id.tv_desc, "很差")
-                } else if (i == 2) {
+                } else if (ratingNum == 2) {
                     helper.setText(R.id.tv_desc, "差")
-                } else if (i == 3) {
+                } else if (ratingNum == 3) {
                     helper.setText(R.id.tv_desc, "一般")
-                } else if (i == 4) {
+                } else if (ratingNum == 4) {
                     helper.setText(R.id.tv_desc, "很好")
-                } else if (i == 5) {
+                } else if (ratingNum == 5) {
                     helper.setText(R.id.tv_desc, "非常好")
                 }
             }
