@@ -34,7 +34,6 @@ import com.google.android.material.tabs.TabLayout
 import unnamed.Logger
 import com.lxj.xpopup.XPopup
 import unnamed.StatusBarUtils2
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * Coupon screen with a horizontal row of collectable coupons above tabbed pages. The first page is
@@ -61,18 +60,18 @@ class CollectCouponActivity : BaseActivity(),
     }
 
     fun initView() {
-        getChildView<Toolbar>(ViewIds.id_toolbar)!!.setNavigationOnClickListener(object :
+        getChildView<Toolbar>(R.id.id_toolbar)!!.setNavigationOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
         })
-        StatusBarUtils2.initToolbar(this, "优惠券", getChildView(ViewIds.id_toolbar))
+        StatusBarUtils2.initToolbar(this, "优惠券", getChildView(R.id.id_toolbar))
 
         adapter = UniversalCouponAdapter()
-        getChildView<RecyclerView>(ViewIds.recyclerView)!!.layoutManager =
+        getChildView<RecyclerView>(R.id.recyclerView)!!.layoutManager =
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        getChildView<RecyclerView>(ViewIds.recyclerView)!!.adapter = adapter
+        getChildView<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         adapter.setOnItemClickListener(this)
         adapter.setOnItemChildClickListener(this)
         adapter.addChildClickViewIds(R.id.tv_collect)
@@ -80,9 +79,9 @@ class CollectCouponActivity : BaseActivity(),
         // Pages start empty; the pager shows none until the class list arrives and the adapter is
         // notified.
         fragments.clear()
-        getChildView<TabLayout>(ViewIds.tabLayout)!!.addOnTabSelectedListener(createTabSelectedListener())
-        getChildView<ViewPager>(ViewIds.viewPager)!!.adapter = createPagerAdapter()
-        getChildView<TabLayout>(ViewIds.tabLayout)!!.setupWithViewPager(getChildView<ViewPager>(ViewIds.viewPager))
+        getChildView<TabLayout>(R.id.tabLayout)!!.addOnTabSelectedListener(createTabSelectedListener())
+        getChildView<ViewPager>(R.id.viewPager)!!.adapter = createPagerAdapter()
+        getChildView<TabLayout>(R.id.tabLayout)!!.setupWithViewPager(getChildView<ViewPager>(R.id.viewPager))
 
         // One loading popup covers both requests, and whichever response comes first dismisses it.
         loadingView.show()
@@ -131,7 +130,7 @@ class CollectCouponActivity : BaseActivity(),
 
                     // Makes the pager re-read getCount and getItem; the tabs follow through
                     // setupWithViewPager.
-                    getChildView<ViewPager>(ViewIds.viewPager)!!.adapter?.notifyDataSetChanged()
+                    getChildView<ViewPager>(R.id.viewPager)!!.adapter?.notifyDataSetChanged()
                 }
                 is Result.Failure -> showToast(it.msg)
                 else -> {}

@@ -29,7 +29,6 @@ import com.rc.ksb.ui.home.coupon.adapter.ShopCouponAdapter
 import com.rc.ksb.ui.shop.ShopActivity
 
 import unnamed.Logger
-import com.rc.ksb.R.id as ViewIds
 import com.rc.common.util.failLoadingPage
 
 /**
@@ -61,8 +60,8 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
 
     private fun setupRecyclerView() {
         adapter = ShopCouponAdapter()
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
         adapter.loadMoreModule?.setOnLoadMoreListener(this)
         adapter.setOnItemClickListener(this)

@@ -31,7 +31,7 @@ import com.rc.ksb.ui.home.hot.HotViewModel
 import com.rc.ksb.ui.home.tab.adapter.TabAdapter
 
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.Logger
 import com.rc.common.util.failLoadingPage
 
@@ -158,7 +158,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     View.INVISIBLE
                                 headerView.findViewById<CardView>(R.id.cv_03).visibility =
                                     View.INVISIBLE
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -171,7 +171,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                             } else if (listData.size == 2) {
                                 headerView.findViewById<CardView>(R.id.cv_03).visibility =
                                     View.INVISIBLE
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -179,7 +179,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[0].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_01).text =
                                     "已售" + listData[0].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[1].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[1].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_02))
@@ -188,7 +188,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                 headerView.findViewById<TextView>(R.id.tv_sold_02).text =
                                     "已售" + listData[1].sales_number + "件"
                             } else if (listData.size >= 3) {
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -196,7 +196,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[0].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_01).text =
                                     "已售" + listData[0].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[1].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[1].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_02))
@@ -204,7 +204,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[1].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_02).text =
                                     "已售" + listData[1].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[2].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[2].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_03))
@@ -256,7 +256,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     View.INVISIBLE
                                 headerView.findViewById<CardView>(R.id.cv_03).visibility =
                                     View.INVISIBLE
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -267,7 +267,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                             } else if (listData.size == 2) {
                                 headerView.findViewById<CardView>(R.id.cv_03).visibility =
                                     View.INVISIBLE
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -275,7 +275,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[0].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_01).text =
                                     "已售" + listData[0].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[1].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[1].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_02))
@@ -284,7 +284,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                 headerView.findViewById<TextView>(R.id.tv_sold_02).text =
                                     "已售" + listData[1].sales_number + "件"
                             } else if (listData.size >= 3) {
-                                ImageLoader.with(context!!).load(listData[0].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[0].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_01))
@@ -292,7 +292,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[0].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_01).text =
                                     "已售" + listData[0].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[1].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[1].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_02))
@@ -300,7 +300,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
                                     "￥" + listData[1].price
                                 headerView.findViewById<TextView>(R.id.tv_sold_02).text =
                                     "已售" + listData[1].sales_number + "件"
-                                ImageLoader.with(context!!).load(listData[2].head_image).centerCrop()
+                                Glide.with(context!!).load(listData[2].head_image).centerCrop()
                                     .placeholder(R.drawable.ic_vector_drawable_loading)
                                     .error(R.drawable.ic_vector_drawable_image_error)
                                     .into(headerView.findViewById<NiceImageView>(R.id.iv_03))

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.HomeBean
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * LoadMoreModule turns on the adapter library's load-more support for this list.
@@ -23,7 +23,7 @@ class GoodThingsAdapter : BaseQuickAdapter<HomeBean.Data,BaseViewHolder>(R.layou
         val imgWidth = (width- dpToPx*4)/2
         iv.layoutParams.height = imgWidth
         iv.layoutParams.width = imgWidth
-        ImageLoader.with(context).load(item.head_image)
+        Glide.with(context).load(item.head_image)
             .error(R.drawable.ic_vector_drawable_image_error)
             .placeholder(R.drawable.ic_vector_drawable_loading)
             .centerCrop()

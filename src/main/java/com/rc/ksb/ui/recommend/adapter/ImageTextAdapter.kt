@@ -7,7 +7,7 @@ import com.rc.common.widget.NiceImageView
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopBean
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 class ImageTextAdapter : BaseQuickAdapter<ShopBean.GoodsBean,BaseViewHolder>(R.layout.recycler_item_image_text){
 
@@ -28,7 +28,7 @@ class ImageTextAdapter : BaseQuickAdapter<ShopBean.GoodsBean,BaseViewHolder>(R.l
         helper.setText(R.id.tv_name,item.title)
             .setText(R.id.tv_price,"￥"+item.goods_common.price)
 
-        ImageLoader.with(context).load(item.head_image)
+        Glide.with(context).load(item.head_image)
             .error(R.drawable.ic_vector_drawable_image_error)
             .centerCrop()
             .placeholder(R.drawable.ic_vector_drawable_loading)

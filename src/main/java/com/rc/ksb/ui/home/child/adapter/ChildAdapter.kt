@@ -10,7 +10,7 @@ import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.bean.SecondaryClassBean
 import com.rc.ksb.bean.Title
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Multi-type adapter that starts with an empty list. Type 1 is a SecondaryClassBean, 2 a Title and
@@ -30,7 +30,7 @@ class ChildAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(
             1 -> {
                 val itemData = item as SecondaryClassBean
                 helper.setText(R.id.tv_text, itemData.name)
-                ImageLoader.with(context).load(itemData.pic)
+                Glide.with(context).load(itemData.pic)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .centerCrop()
@@ -56,7 +56,7 @@ class ChildAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(
                 imageView.layoutParams.width = height
 
                 val itemData = item as HomeBean.Data
-                ImageLoader.with(context).load(itemData.head_image)
+                Glide.with(context).load(itemData.head_image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .centerCrop()

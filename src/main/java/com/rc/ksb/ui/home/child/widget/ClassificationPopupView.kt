@@ -14,7 +14,6 @@ import com.rc.ksb.R
 import com.rc.ksb.bean.ClassBean
 import com.rc.ksb.ui.home.child.FlowLayoutManager
 import com.rc.ksb.ui.home.child.adapter.ClassificationPopupAdapter
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * Full-width popup listing classes in a flow layout. Picking one reports it through SelectListener
@@ -77,8 +76,8 @@ class ClassificationPopupView(context: Context) :
         super.onCreate()
         adapter = ClassificationPopupAdapter()
 
-        getChildView<RecyclerView>(ViewIds.recyclerView)!!.layoutManager = FlowLayoutManager()
-        getChildView<RecyclerView>(ViewIds.recyclerView)!!.adapter = adapter
+        getChildView<RecyclerView>(R.id.recyclerView)!!.layoutManager = FlowLayoutManager()
+        getChildView<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         adapter.setOnItemClickListener(this)
 
         // Clear all flags first, so a selection left on these shared ClassBean objects isn't

@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ShopGoodsCoupon
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Store coupon list; each row previews at most three of the coupon's goods. LoadMoreModule lets
@@ -51,7 +51,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
             0 -> {}
             // With a single item, slots 2 and 3 are hidden so only the first preview shows.
             1 -> {
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[0].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .placeholder(R.drawable.ic_vector_drawable_loading)
@@ -68,7 +68,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
             }
             // With two items, only the third slot is hidden.
             2 -> {
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[0].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .centerCrop()
@@ -76,7 +76,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
                         .into(helper.getView<ImageView>(R.id.iv_01))
                 helper.setText(R.id.tv_01, "￥${item.goods[0].price}")
 
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[1].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .centerCrop()
@@ -90,7 +90,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
             else -> {
                 // This branch covers every count of 3 or more and reads entries 0 to 2.
                 // Anything past the third item is not shown.
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[0].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .centerCrop()
@@ -98,7 +98,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
                         .into(helper.getView<ImageView>(R.id.iv_01))
                 helper.setText(R.id.tv_01, "￥${item.goods[0].price}")
 
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[1].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .centerCrop()
@@ -106,7 +106,7 @@ class ShopCouponAdapter : BaseQuickAdapter<ShopGoodsCoupon, BaseViewHolder>(R.la
                         .into(helper.getView<ImageView>(R.id.iv_02))
                 helper.setText(R.id.tv_02, "￥${item.goods[1].price}")
 
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.goods[2].head_image)
                         .error(R.drawable.ic_vector_drawable_image_error)
                         .centerCrop()

@@ -16,7 +16,6 @@ import com.rc.ksb.bean.HomeIndexBean
 import com.rc.ksb.ui.shop.ShopActivity
 
 import com.bumptech.glide.Glide
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * Shows up to three store coupons in slots 01–03. Each image carries its store id as a tag, which
@@ -29,9 +28,9 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
         LayoutInflater.from(context).inflate(R.layout.view_activity_shops, this)
 
         // Only the three images are clickable, and this one listener handles all of them.
-        findViewById<NiceImageView>(ViewIds.iv_01).setOnClickListener(this)
-        findViewById<NiceImageView>(ViewIds.iv_02).setOnClickListener(this)
-        findViewById<NiceImageView>(ViewIds.iv_03).setOnClickListener(this)
+        findViewById<NiceImageView>(R.id.iv_01).setOnClickListener(this)
+        findViewById<NiceImageView>(R.id.iv_02).setOnClickListener(this)
+        findViewById<NiceImageView>(R.id.iv_03).setOnClickListener(this)
     }
 
     /**
@@ -40,46 +39,46 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun setList(list: List<HomeIndexBean.StoreCoupon>) {
         if (list.size == 1) {
-            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).into(findViewById<NiceImageView>(ViewIds.iv_01))
-            findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).into(findViewById<NiceImageView>(R.id.iv_01))
+            findViewById<NiceImageView>(R.id.iv_01).setTag(R.id.shop_id, list[0].id)
             // The label is the coupon value followed by 元券, so value 5 shows "5元券".
-            findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
+            findViewById<TextView>(R.id.tv_01).text = "${list[0].value}元券"
             // INVISIBLE keeps the hidden slots' space, so the filled slot stays where it is.
-            findViewById<TextView>(ViewIds.tv_02).visibility = View.INVISIBLE
-            findViewById<TextView>(ViewIds.tv_03).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tv_02).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tv_03).visibility = View.INVISIBLE
 
-            (findViewById(ViewIds.iv_02) as ImageView).visibility = View.INVISIBLE
-            (findViewById(ViewIds.iv_03) as ImageView).visibility = View.INVISIBLE
-            (findViewById(ViewIds.iv_04) as TextView).visibility = View.INVISIBLE
+            (findViewById(R.id.iv_02) as ImageView).visibility = View.INVISIBLE
+            (findViewById(R.id.iv_03) as ImageView).visibility = View.INVISIBLE
+            (findViewById(R.id.iv_04) as TextView).visibility = View.INVISIBLE
         }
         else if (list.size == 2) {
-            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_01))
-            findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_01))
+            findViewById<NiceImageView>(R.id.iv_01).setTag(R.id.shop_id, list[0].id)
 
-            findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
+            findViewById<TextView>(R.id.tv_01).text = "${list[0].value}元券"
 
-            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_02))
-            findViewById<NiceImageView>(ViewIds.iv_02).setTag(R.id.shop_id, list[1].id)
+            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_02))
+            findViewById<NiceImageView>(R.id.iv_02).setTag(R.id.shop_id, list[1].id)
 
-            findViewById<TextView>(ViewIds.tv_02).text = "${list[1].value}元券"
-            findViewById<TextView>(ViewIds.tv_03).visibility = View.INVISIBLE
-            (findViewById(ViewIds.iv_03) as ImageView).visibility = View.INVISIBLE
-            (findViewById(ViewIds.iv_04) as TextView).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tv_02).text = "${list[1].value}元券"
+            findViewById<TextView>(R.id.tv_03).visibility = View.INVISIBLE
+            (findViewById(R.id.iv_03) as ImageView).visibility = View.INVISIBLE
+            (findViewById(R.id.iv_04) as TextView).visibility = View.INVISIBLE
         }
         else if (list.size >= 3) {
-            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_01))
-            findViewById<TextView>(ViewIds.tv_01).text = "${list[0].value}元券"
-            findViewById<NiceImageView>(ViewIds.iv_01).setTag(R.id.shop_id, list[0].id)
+            Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_01))
+            findViewById<TextView>(R.id.tv_01).text = "${list[0].value}元券"
+            findViewById<NiceImageView>(R.id.iv_01).setTag(R.id.shop_id, list[0].id)
 
-            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_02))
-            findViewById<TextView>(ViewIds.tv_02).text = "${list[1].value}元券"
-            findViewById<NiceImageView>(ViewIds.iv_02).setTag(R.id.shop_id, list[1].id)
+            Glide.with(context).load(list[1].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_02))
+            findViewById<TextView>(R.id.tv_02).text = "${list[1].value}元券"
+            findViewById<NiceImageView>(R.id.iv_02).setTag(R.id.shop_id, list[1].id)
 
-            Glide.with(context).load(list[2].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(ViewIds.iv_03))
-            findViewById<NiceImageView>(ViewIds.iv_03).setTag(R.id.shop_id, list[2].id)
+            Glide.with(context).load(list[2].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_03))
+            findViewById<NiceImageView>(R.id.iv_03).setTag(R.id.shop_id, list[2].id)
 
-            (findViewById(ViewIds.tv_03) as TextView).text = "${list[2].value}元券"
-            (findViewById(ViewIds.iv_04) as TextView).visibility = View.GONE
+            (findViewById(R.id.tv_03) as TextView).text = "${list[2].value}元券"
+            (findViewById(R.id.iv_04) as TextView).visibility = View.GONE
         }
         else {
             // Only an empty list reaches here.

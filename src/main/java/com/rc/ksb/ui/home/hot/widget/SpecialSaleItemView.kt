@@ -17,7 +17,6 @@ import com.rc.ksb.ui.goods.GoodsDetailActivity
 
 import com.bumptech.glide.Glide
 import unnamed.Logger
-import com.rc.ksb.R.id as ViewIds
 
 class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     LinearLayoutCompat(context, attrs, defStyleAttr),View.OnClickListener {
@@ -37,7 +36,7 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
                 // width of 300 px gives a 300×300 image. This replaces the image's layout params
                 // from XML.
                 val params = LayoutParams(width, width)
-                findViewById<NiceImageView>(ViewIds.iv_image).layoutParams = params
+                findViewById<NiceImageView>(R.id.iv_image).layoutParams = params
             }
         })
         setOnClickListener(this)
@@ -48,15 +47,15 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
                 .error(R.drawable.ic_vector_drawable_image_error)
                 .placeholder(R.drawable.ic_vector_drawable_loading)
                 .centerCrop()
-                .into(findViewById<NiceImageView>(ViewIds.iv_image))
+                .into(findViewById<NiceImageView>(R.id.iv_image))
     }
 
     fun setImageRes(@DrawableRes resId: Int) {
-        findViewById<NiceImageView>(ViewIds.iv_image).setImageResource(resId)
+        findViewById<NiceImageView>(R.id.iv_image).setImageResource(resId)
     }
 
     fun setTitle(title: String) {
-        (findViewById(ViewIds.tv_name) as TextView).text = title
+        (findViewById(R.id.tv_name) as TextView).text = title
     }
 
     /**
@@ -65,11 +64,11 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
      */
     fun setCoupon(bean: CouponBean?) {
         if (bean == null) {
-            (findViewById(ViewIds.tv_activity) as TextView).visibility = View.INVISIBLE
+            (findViewById(R.id.tv_activity) as TextView).visibility = View.INVISIBLE
         }
         else {
-            (findViewById(ViewIds.tv_activity) as TextView).text="满${bean.min_amount}减${bean.value}"
-            (findViewById(ViewIds.tv_activity) as TextView).visibility = View.VISIBLE
+            (findViewById(R.id.tv_activity) as TextView).text="满${bean.min_amount}减${bean.value}"
+            (findViewById(R.id.tv_activity) as TextView).visibility = View.VISIBLE
         }
     }
 

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.HomeItemGoods
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * LoadMoreModule gives this adapter the library's paging footer, so the screen can append further
@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide as ImageLoader
 class TabAdapter : BaseQuickAdapter<HomeItemGoods, BaseViewHolder>(R.layout.recycler_item_home_item),
     LoadMoreModule {
     override fun convert(helper: BaseViewHolder, item: HomeItemGoods) {
-        ImageLoader.with(context).load(item.head_image)
+        Glide.with(context).load(item.head_image)
             .placeholder(R.drawable.ic_vector_drawable_loading)
             .error(R.drawable.ic_vector_drawable_image_error)
             .centerCrop()
