@@ -69,8 +69,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         viewModel.moreLiveData.observe(this, Observer {
             // The root view is the SwipeRefreshLayout built in onCreateView; the spinner stops on
             // success and failure alike.
-            val swipeRefreshLayout = (view as SwipeRefreshLayout)
-            swipeRefreshLayout.isRefreshing = false
+            (view as SwipeRefreshLayout).isRefreshing = false
 
             when (it) {
                 is Result.Success -> {
@@ -118,7 +117,6 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                 parent: RecyclerView,
                 state: RecyclerView.State
             ) {
-                val position = parent.getChildAdapterPosition(view)
                 // The same 12dp inset is set on top, left and right of every cell; the bottom is
                 // not set.
                 val dp2 = DisplayUtils.dpToPx(parent.context, 12.0f)

@@ -204,7 +204,7 @@ class CollectCouponActivity : BaseActivity(),
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // position indexes the coupon adapter; tv_collect is the only child view registered for
         // clicks.
-        val item = this.adapter.getItem(position) as CouponBean
+        val item = this.adapter.getItem(position)
         when (view.id) {
             R.id.tv_collect -> {
                 loadingView.show()

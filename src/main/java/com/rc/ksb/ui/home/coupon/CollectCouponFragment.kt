@@ -95,7 +95,7 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        val coupon: ShopGoodsCoupon = this.adapter.getItem(position) as ShopGoodsCoupon
+        val coupon: ShopGoodsCoupon = this.adapter.getItem(position)
         when (view.id) {
             R.id.iv_01 -> {
                 val intent = Intent(context, GoodsDetailActivity::class.java)
@@ -145,11 +145,9 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
     private fun observeViewModel() {
         viewModel.couponList.observe(this, Observer { viewResult ->
             if (viewResult is Result.Success) {
-                val result = viewResult
-
-                Logger.log(result.data as String)
+                Logger.log(viewResult.data)
                 val couponList =
-                    Gson().fromJson<List<ShopGoodsCoupon>>(result.data, object : TypeToken<List<ShopGoodsCoupon?>?>() {}.type)
+                    Gson().fromJson<List<ShopGoodsCoupon>>(viewResult.data, object : TypeToken<List<ShopGoodsCoupon?>?>() {}.type)
                 // Page 1 replaces the data (resume or refresh after a claim). A later page that
                 // comes back empty marks load-more as finished.
                 if (this.page == 1) {

@@ -167,8 +167,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
             val resId = resources.getIdentifier(resName, "drawable", context!!.packageName)
             indexBean.item_list[i].resId = resId
         }
-        val item_list = indexBean.item_list
-        gridAdapter.setNewData(item_list as MutableList<HomeIndexBean.TabItem>)
+        gridAdapter.setNewData(indexBean.item_list as MutableList<HomeIndexBean.TabItem>)
         // Grid clicks come back to this fragment's onItemClick, which checks the adapter type.
         gridAdapter.setOnItemClickListener(this)
 
@@ -225,9 +224,8 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
     ): View? {
         //region 初始化
         loadingView = XPopup.Builder(context).asLoading()
-        val factory = ViewModelFactory()
         // The view model is scoped to this fragment.
-        viewModel = ViewModelProviders.of(this, factory).get(HotViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(HotViewModel::class.java)
         //endregion
         return inflater.inflate(R.layout.fragment_hot, container, false)
     }

@@ -55,8 +55,7 @@ class GoodShopAdapter : BaseQuickAdapter<ShopBean,BaseViewHolder>(R.layout.recyc
         // At most three goods are shown. The spacing decoration only gives offsets to positions 0
         // to 2.
         if (item.goodsList.size>3){
-            val goodsList = item.goodsList.subList(0, 3)
-            adapter.setNewData(goodsList as MutableList<ShopBean.GoodsBean>)
+            adapter.setNewData(item.goodsList.subList(0, 3) as MutableList<ShopBean.GoodsBean>)
         }else{
             adapter.setNewData(item.goodsList as MutableList<ShopBean.GoodsBean>)
         }

@@ -98,7 +98,7 @@ class ClassificationPopupView(context: Context) :
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // position indexes this popup's adapter, not the adapter passed in.
-        val item = this.adapter.getItem(position) as ClassBean
+        val item = this.adapter.getItem(position)
         selectListener?.onSelect(item)
         dismiss()
     }

@@ -47,9 +47,9 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
             findViewById<TextView>(R.id.tv_02).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.tv_03).visibility = View.INVISIBLE
 
-            (findViewById(R.id.iv_02) as ImageView).visibility = View.INVISIBLE
-            (findViewById(R.id.iv_03) as ImageView).visibility = View.INVISIBLE
-            (findViewById(R.id.iv_04) as TextView).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.iv_02).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.iv_03).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.iv_04).visibility = View.INVISIBLE
         }
         else if (list.size == 2) {
             Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_01))
@@ -62,8 +62,8 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
 
             findViewById<TextView>(R.id.tv_02).text = "${list[1].value}元券"
             findViewById<TextView>(R.id.tv_03).visibility = View.INVISIBLE
-            (findViewById(R.id.iv_03) as ImageView).visibility = View.INVISIBLE
-            (findViewById(R.id.iv_04) as TextView).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.iv_03).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.iv_04).visibility = View.INVISIBLE
         }
         else if (list.size >= 3) {
             Glide.with(context).load(list[0].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_01))
@@ -77,8 +77,8 @@ class ActivityShopsView @JvmOverloads constructor(context: Context, attrs: Attri
             Glide.with(context).load(list[2].logo).placeholder(R.drawable.ic_vector_drawable_loading).error(R.drawable.ic_vector_drawable_image_error).centerCrop().into(findViewById<NiceImageView>(R.id.iv_03))
             findViewById<NiceImageView>(R.id.iv_03).setTag(R.id.shop_id, list[2].id)
 
-            (findViewById(R.id.tv_03) as TextView).text = "${list[2].value}元券"
-            (findViewById(R.id.iv_04) as TextView).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_03).text = "${list[2].value}元券"
+            findViewById<TextView>(R.id.iv_04).visibility = View.GONE
         }
         else {
             // Only an empty list reaches here.

@@ -35,8 +35,7 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
                 // Posted so that width is known after layout. The height is set to the width, so a
                 // width of 300 px gives a 300×300 image. This replaces the image's layout params
                 // from XML.
-                val params = LayoutParams(width, width)
-                findViewById<NiceImageView>(R.id.iv_image).layoutParams = params
+                findViewById<NiceImageView>(R.id.iv_image).layoutParams = LayoutParams(width, width)
             }
         })
         setOnClickListener(this)
@@ -55,7 +54,7 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun setTitle(title: String) {
-        (findViewById(R.id.tv_name) as TextView).text = title
+        findViewById<TextView>(R.id.tv_name).text = title
     }
 
     /**
@@ -64,11 +63,11 @@ class SpecialSaleItemView @JvmOverloads constructor(context: Context, attrs: Att
      */
     fun setCoupon(bean: CouponBean?) {
         if (bean == null) {
-            (findViewById(R.id.tv_activity) as TextView).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.tv_activity).visibility = View.INVISIBLE
         }
         else {
-            (findViewById(R.id.tv_activity) as TextView).text="满${bean.min_amount}减${bean.value}"
-            (findViewById(R.id.tv_activity) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_activity).text="满${bean.min_amount}减${bean.value}"
+            findViewById<TextView>(R.id.tv_activity).visibility = View.VISIBLE
         }
     }
 
