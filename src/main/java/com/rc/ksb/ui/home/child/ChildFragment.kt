@@ -234,13 +234,13 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                         // added, so repeated refreshes don't duplicate them.
                         if (page == 1) {
                             val list = adapter.data
-                            val result: MutableList<MultiItemEntity> = ArrayList()
+                            val oldGoods: MutableList<MultiItemEntity> = ArrayList()
                             for (multiItemEntity in list) {
                                 if (multiItemEntity.itemType == 3) {
-                                    result.add(multiItemEntity)
+                                    oldGoods.add(multiItemEntity)
                                 }
                             }
-                            list.removeAll(result)
+                            list.removeAll(oldGoods)
                             adapter.addData(homeBean.data)
                         } else {
                             // An empty later page marks the end of paging.
@@ -265,13 +265,13 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
     }
 
     override fun onLoadMore() {
-        val map: ArrayMap<String, Any> = ArrayMap()
+        val params: ArrayMap<String, Any> = ArrayMap()
         // Example: after the first page, the first load-more requests page 2 with pageSize 10.
         page++
-        map["page"] = page
-        map["pageSize"] = 10
-        map["gc_1"] = pid
-        viewModel.loadMore(map)
+        params["page"] = page
+        params["pageSize"] = 10
+        params["gc_1"] = pid
+        viewModel.loadMore(params)
     }
 
     private fun refresh() {

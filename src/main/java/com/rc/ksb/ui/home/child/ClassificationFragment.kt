@@ -59,7 +59,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     /**
      * True until the first onResume attaches the observer.
      */
-    private var observerAttached = true
+    private var needsObserver = true
 
     private lateinit var adapter : GoodThingsAdapter
 
@@ -119,11 +119,11 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             ) {
                 // The same 12dp inset is set on top, left and right of every cell; the bottom is
                 // not set.
-                val dp2 = DisplayUtils.dpToPx(parent.context, 12.0f)
+                val spacing = DisplayUtils.dpToPx(parent.context, 12.0f)
 
-                outRect.top = dp2
-                outRect.left = dp2
-                outRect.right = dp2
+                outRect.top = spacing
+                outRect.left = spacing
+                outRect.right = spacing
             }
         }
     }
@@ -203,8 +203,8 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         param["gc_2"] = classId
         viewModel.loadMore(param)
         // Attach the observer only once; later resumes would otherwise add duplicates
-        if (observerAttached) {
-            observerAttached = false
+        if (needsObserver) {
+            needsObserver = false
             observeViewModel()
         }
     }

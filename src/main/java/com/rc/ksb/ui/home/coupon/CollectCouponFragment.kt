@@ -115,10 +115,10 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
                 startActivity(intent)
             }
             R.id.tv_12 -> {
-                val tv12 = view as TextView
+                val label = view as TextView
                 // The action follows the label currently shown: one label claims the coupon, the
                 // other opens the coupon's store. Any other text does nothing.
-                when (tv12.text.toString()) {
+                when (label.text.toString()) {
                     "领取" -> {
                         viewModel.receiveCoupon(coupon.id)
                     }
@@ -184,11 +184,11 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
         // The page is advanced before the request, so the observer sees the new page number when
         // the result arrives.
         this.page++
-        val arrayMap = ArrayMap<String, Any>()
-        arrayMap.put("page", this.page)
-        arrayMap.put("pageSize", 10)
-        arrayMap.put("gc_id", this.classId)
-        viewModel.loadCouponList(arrayMap)
+        val params = ArrayMap<String, Any>()
+        params.put("page", this.page)
+        params.put("pageSize", 10)
+        params.put("gc_id", this.classId)
+        viewModel.loadCouponList(params)
     }
 
     override fun onResume() {
@@ -203,10 +203,10 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
 
         // Every resume starts again at page 1, discarding pages loaded so far.
         this.page = 1
-        val arrayMap = ArrayMap<String, Any>()
-        arrayMap.put("page", this.page)
-        arrayMap.put("pageSize", 10)
-        arrayMap.put("gc_id", this.classId)
-        viewModel.loadCouponList(arrayMap)
+        val params = ArrayMap<String, Any>()
+        params.put("page", this.page)
+        params.put("pageSize", 10)
+        params.put("gc_id", this.classId)
+        viewModel.loadCouponList(params)
     }
 }

@@ -81,7 +81,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         }
     }
 
-    private fun oberverData() {
+    private fun observeData() {
 
         viewModel.pageData.observe(this, Observer {
             // Every result clears the refresh spinner, failures included.
@@ -135,8 +135,8 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         val view = View(context)
         view.setBackgroundResource(R.color.white)
         // Blank 20dp footer, converted to pixels for the layout params.
-        val a20 = DisplayUtils.dpToPx(context!!, 20F)
-        view.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, a20)
+        val footerHeight = DisplayUtils.dpToPx(context!!, 20F)
+        view.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, footerHeight)
         return view
     }
 
@@ -214,7 +214,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            val param1 = it.getString("title", "")
+            val title = it.getString("title", "")
         }
     }
 
@@ -248,7 +248,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         // Observers are registered after the first loadPage call. A LiveData observer still
         // receives the latest value once it becomes active.
         if (isFirstLoad) {
-            oberverData()
+            observeData()
             isFirstLoad = false
         }
     }
@@ -277,13 +277,13 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
      */
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         if (adapter is HeaderGridAdapter) {
-            val homePage = adapter.getItem(position)
+            val tabItem = adapter.getItem(position)
             // Types are matched by exact string. Three of them open TabActivity with the item id,
             // and any type not listed does nothing.
-            when (homePage.type) {
+            when (tabItem.type) {
                 "每日热门" -> {
                     val intent = Intent(context, TabActivity::class.java)
-                    intent.putExtra("itemId", homePage.id)
+                    intent.putExtra("itemId", tabItem.id)
                     startActivity(intent)
                 }
                 "coupon" -> {
@@ -291,12 +291,12 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
                 }
                 "吃货推荐" -> {
                     val intent = Intent(context, TabActivity::class.java)
-                    intent.putExtra("itemId", homePage.id)
+                    intent.putExtra("itemId", tabItem.id)
                     startActivity(intent)
                 }
                 "goods" -> {
                     val intent = Intent(context, TabActivity::class.java)
-                    intent.putExtra("itemId", homePage.id)
+                    intent.putExtra("itemId", tabItem.id)
                     startActivity(intent)
                 }
                 "store" -> {

@@ -72,9 +72,9 @@ class TabActivity : BaseActivity() {
         val cacheString = CacheManager.get(this).getString("HomeIndexData")
         if (itemId > 0) {
             if (!cacheString.isNullOrEmpty()) {
-                val item = Gson().fromJson(cacheString, HomeIndexBean::class.java)
+                val indexBean = Gson().fromJson(cacheString, HomeIndexBean::class.java)
                 val items = arrayListOf<HomeIndexBean.TabItem>().apply {
-                    item.item_list.forEach {
+                    indexBean.item_list.forEach {
                         if (itemId == it.id) {
                             add(it)
                         }
@@ -100,14 +100,14 @@ class TabActivity : BaseActivity() {
             when (it) {
                 is Result.Success<*> -> {
                     // data is expected to be a JSON array string of ClassBean.
-                    val axBeans: List<ClassBean> = Gson().fromJson(it.data as String,
+                    val classBeans: List<ClassBean> = Gson().fromJson(it.data as String,
                         object : TypeToken<List<ClassBean>>() {}.type)
                     // Rebuilt from scratch so a repeated result replaces the tabs. The first tab,
                     // 精选, carries no class id.
                     fragments.clear()
                     fragments.add(TabFragment.newInstance(
                         "精选", itemId))
-                    axBeans.forEach { classBean ->
+                    classBeans.forEach { classBean ->
                         fragments.add(TabFragment.newInstance(
                             classBean.name, itemId, classBean.id))
                     }
@@ -125,12 +125,12 @@ class TabActivity : BaseActivity() {
         viewModel.couponData.observe(this, Observer {
             when (it) {
                 is Result.Success<*> -> {
-                    val axBeans: List<ClassBean> = Gson().fromJson(it.data as String,
+                    val classBeans: List<ClassBean> = Gson().fromJson(it.data as String,
                         object : TypeToken<List<ClassBean>>() {}.type)
                     fragments.clear()
                     fragments.add(TabFragment.newInstance(
                         "精选", itemId))
-                    axBeans.forEach { classBean ->
+                    classBeans.forEach { classBean ->
                         fragments.add(TabFragment.newInstance(
                             classBean.name, itemId, classBean.id))
                     }

@@ -95,25 +95,25 @@ class GoodShopAdapter : BaseQuickAdapter<ShopBean,BaseViewHolder>(R.layout.recyc
                 state: RecyclerView.State
             ) {
                 val position = parent.getChildLayoutPosition(view)
-                val sPacePx = DisplayUtils.dpToPx(context, 12f) // 12dp间隔
+                val spacePx = DisplayUtils.dpToPx(context, 12f) // 12dp间隔
 
                 when (position) {
                     0 -> {
                     // 第一个条目：左边12dp（屏幕边缘），右边6dp（逐渐间隔）
-                    outRect.left = sPacePx
+                    outRect.left = spacePx
                     // This is integer division, so an odd pixel count rounds down. For example,
                     // 33px gives 16px.
-                    outRect.right = sPacePx/2
+                    outRect.right = spacePx/2
                 }
                     1 -> {
                     // 第二个条目：左右都为6dp（逐渐间隔）
-                    outRect.left = sPacePx/2
-                    outRect.right = sPacePx/2
+                    outRect.left = spacePx/2
+                    outRect.right = spacePx/2
                 }
                     2 -> {
                     // 第三个条目：左边6dp（逐渐间隔），右边12dp（屏幕边缘）
-                    outRect.left = sPacePx/2
-                    outRect.right = sPacePx
+                    outRect.left = spacePx/2
+                    outRect.right = spacePx
                 }
             }
             }

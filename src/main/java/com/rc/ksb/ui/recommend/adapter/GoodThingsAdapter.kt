@@ -17,10 +17,10 @@ class GoodThingsAdapter : BaseQuickAdapter<HomeBean.Data,BaseViewHolder>(R.layou
     override fun convert(helper: BaseViewHolder, item: HomeBean.Data) {
         val iv = helper.getView<ImageView>(R.id.iv_image)
         val width = DisplayUtils.getScreenWidth(context)
-        val dpToPx = DisplayUtils.dpToPx(context, 12f)
+        val spacing = DisplayUtils.dpToPx(context, 12f)
         // Square images in two columns, with 48dp taken out of the screen width. For example, on a
         // 1080px screen at 3x: (1080 - 144) / 2 = 468px.
-        val imgWidth = (width- dpToPx*4)/2
+        val imgWidth = (width- spacing*4)/2
         iv.layoutParams.height = imgWidth
         iv.layoutParams.width = imgWidth
         Glide.with(context).load(item.head_image)

@@ -13,16 +13,16 @@ class ImageTextAdapter : BaseQuickAdapter<ShopBean.GoodsBean,BaseViewHolder>(R.l
 
     override fun convert(helper: BaseViewHolder, item: ShopBean.GoodsBean) {
         val width = DisplayUtils.getScreenWidth(context)
-        val dpToPx = DisplayUtils.dpToPx(context, 12f)
+        val spacing = DisplayUtils.dpToPx(context, 12f)
         // Three square images fit the 48dp of offsets that GoodShopAdapter's decoration adds. For
         // example, on a 1080px screen at 3x: (1080 - 144) / 3 = 312px.
-        val imgWidth = (width- dpToPx*4)/3
+        val imgWidth = (width- spacing*4)/3
         val iv = helper.getView<NiceImageView>(R.id.iv_image)
         iv.layoutParams.height = imgWidth
         iv.layoutParams.width = imgWidth
-        val tv_name = helper.getView<View>(R.id.tv_name)
+        val nameView = helper.getView<View>(R.id.tv_name)
         // The name is held to the image width so the text column matches its image.
-        tv_name.layoutParams.width = imgWidth
+        nameView.layoutParams.width = imgWidth
 
 
         helper.setText(R.id.tv_name,item.title)

@@ -122,7 +122,7 @@ class ClassificationPopupView(context: Context) :
     }
 
     interface SelectListener {
-        fun onSelect(classify: ClassBean?)
+        fun onSelect(classBean: ClassBean?)
     }
 
     interface DismissListener {
