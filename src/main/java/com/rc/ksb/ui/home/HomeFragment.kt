@@ -36,7 +36,7 @@ class HomeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(HotViewModel::class.java)
-        viewModel.bannerData.observe(viewLifecycleOwner, Observer {
+        viewModel.indexData.observe(viewLifecycleOwner, Observer {
             if (it is Result.Success) {
                 CacheManager.get(context).put("HomeIndexData", it.data)
             } else if (it is Result.Failure) {
@@ -45,7 +45,7 @@ class HomeFragment : BaseFragment() {
             val indexData = CacheManager.get(context).getString("HomeIndexData")
             if (!indexData.isNullOrEmpty()) showPages(Gson().fromJson(indexData, HomeIndexBean::class.java))
         })
-        viewModel.loadBanner()
+        viewModel.loadIndex()
     }
 
     private fun showPages(indexBean: HomeIndexBean) {

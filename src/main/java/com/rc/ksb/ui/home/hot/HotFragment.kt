@@ -116,7 +116,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         })
 
         // Result of claiming the new-user coupon from the header.
-        viewModel.detailData.observe(this, Observer {
+        viewModel.newcomerCouponData.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -175,7 +175,7 @@ class HotFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLoad
         headerView.findViewById<SpecialSaleView>(R.id.specialSaleView).setOnItemClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
                 // Passes null when the index data has no newMan_coupon.
-                viewModel.loadDetail(indexBean.newMan_coupon?.id)
+                viewModel.claimNewcomerCoupon(indexBean.newMan_coupon?.id)
             }
         })
         //绑定特卖数据

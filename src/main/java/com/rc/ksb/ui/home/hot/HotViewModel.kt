@@ -23,11 +23,11 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
     private val pageSource = MediatorLiveData<Result<String>>()
     val pageData: LiveData<Result<String>> get() = pageSource
 
-    private val bannerSource = MediatorLiveData<Result<String>>()
-    val bannerData: LiveData<Result<String>> get() = bannerSource
+    private val indexSource = MediatorLiveData<Result<String>>()
+    val indexData: LiveData<Result<String>> get() = indexSource
 
-    private val detailSource = MediatorLiveData<Result<String>>()
-    val detailData: LiveData<Result<String>> get() = detailSource
+    private val newcomerCouponSource = MediatorLiveData<Result<String>>()
+    val newcomerCouponData: LiveData<Result<String>> get() = newcomerCouponSource
 
     private val categorySource = MediatorLiveData<Result<String>>()
     val categoryData: LiveData<Result<String>> get() = categorySource
@@ -35,26 +35,26 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
     private val filterSource = MediatorLiveData<Result<String>>()
     val filterData: LiveData<Result<String>> get() = filterSource
 
-    private val couponSource = MediatorLiveData<Result<String>>()
-    val couponData: LiveData<Result<String>> get() = couponSource
+    private val goodsClassesSource = MediatorLiveData<Result<String>>()
+    val goodsClassesData: LiveData<Result<String>> get() = goodsClassesSource
 
-    private val shopSource = MediatorLiveData<Result<String>>()
-    val shopData: LiveData<Result<String>> get() = shopSource
+    private val goodsSpecialsSource = MediatorLiveData<Result<String>>()
+    val goodsSpecialsData: LiveData<Result<String>> get() = goodsSpecialsSource
 
     /**
-     * A null id returns without starting a request, so detailData keeps its previous value.
+     * A null id returns without starting a request, so newcomerCouponData keeps its previous value.
      */
-    fun loadDetail(id: Int?) {
+    fun claimNewcomerCoupon(id: Int?) {
         if (id == null) {
             return
         }
-        val data = dataSource.getDetail(id)
-        detailSource.addSource(data, object : Observer<Result<String>> {
+        val data = dataSource.claimCoupon(id)
+        newcomerCouponSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 // A MediatorLiveData observes its sources only while it has active observers. A
                 // load started with nothing observing stays attached until something observes.
-                detailSource.removeSource(data)
-                detailSource.value = t
+                newcomerCouponSource.removeSource(data)
+                newcomerCouponSource.value = t
             }
 
         })
@@ -65,7 +65,7 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
         params["page"] = page
         // Page size is fixed at 10. The page number is passed through unchanged.
         params["pageSize"] = 10
-        val data = dataSource.getPage(params)
+        val data = dataSource.getGoodsPage(params)
         pageSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 pageSource.removeSource(data)
@@ -74,12 +74,12 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
         })
     }
 
-    fun loadBanner() {
-        val data = dataSource.getBanner()
-        bannerSource.addSource(data, object : Observer<Result<String>> {
+    fun loadIndex() {
+        val data = dataSource.getIndex()
+        indexSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
-                bannerSource.removeSource(data)
-                bannerSource.value = t
+                indexSource.removeSource(data)
+                indexSource.value = t
             }
         })
     }
@@ -88,7 +88,7 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
      * The caller's map goes to the repository as given.
      */
     fun loadFilter(params: ArrayMap<String, Any>) {
-        val data = dataSource.getFilter(params)
+        val data = dataSource.getIndexItemGoods(params)
         filterSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 filterSource.removeSource(data)
@@ -104,11 +104,11 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
      */
     override fun onCleared() {
         super.onCleared()
-        dataSource.subscriptions().clear()
+        dataSource.getDisposables().clear()
     }
 
     fun loadCategory(categoryId: Int) {
-        val data = dataSource.getCategory(categoryId)
+        val data = dataSource.getIndexItemCategories(categoryId)
         categorySource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 categorySource.removeSource(data)
@@ -117,23 +117,23 @@ class HotViewModel(val dataSource: HotRepository) : ViewModel() {
         })
     }
 
-    fun loadShop(shopId: Int) {
-        val data = dataSource.getShop(shopId)
-        shopSource.addSource(data, object : Observer<Result<String>> {
+    fun loadGoodsSpecials(classId: Int) {
+        val data = dataSource.getGoodsSpecials(classId)
+        goodsSpecialsSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
-                shopSource.removeSource(data)
-                shopSource.value = t
+                goodsSpecialsSource.removeSource(data)
+                goodsSpecialsSource.value = t
             }
 
         })
     }
 
-    fun loadCoupon() {
-        val data = dataSource.getCoupon()
-        couponSource.addSource(data, object : Observer<Result<String>> {
+    fun loadGoodsClasses() {
+        val data = dataSource.getGoodsClasses()
+        goodsClassesSource.addSource(data, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
-                couponSource.removeSource(data)
-                couponSource.value = t
+                goodsClassesSource.removeSource(data)
+                goodsClassesSource.value = t
             }
 
         })

@@ -90,7 +90,7 @@ class TabActivity : BaseActivity() {
             // Reached only for negative ids, because zero already returned in onCreate.
             title = "商城"
             iv_back.text = "商城特卖"
-            viewModel.loadCoupon()
+            viewModel.loadGoodsClasses()
         }
         observeViewModel()
     }
@@ -122,7 +122,7 @@ class TabActivity : BaseActivity() {
 
         // Both observers are registered whatever load was started, and each result rebuilds the
         // same fragment list.
-        viewModel.couponData.observe(this, Observer {
+        viewModel.goodsClassesData.observe(this, Observer {
             when (it) {
                 is Result.Success<*> -> {
                     val classBeans: List<ClassBean> = Gson().fromJson(it.data as String,

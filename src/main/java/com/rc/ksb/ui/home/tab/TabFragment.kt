@@ -120,9 +120,9 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
             }
             viewModel.loadFilter(params)
         } else {
-            // Shop path loads one list by categoryId and is never paged; onLoadMore ends it at
+            // Specials path loads one list by categoryId and is never paged; onLoadMore ends it at
             // once.
-            viewModel.loadShop(categoryId)
+            viewModel.loadGoodsSpecials(categoryId)
         }
         observeViewModel()
     }
@@ -236,9 +236,9 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
             // A failed later page goes back one; the retry footer asks for it again.
             if (adapter.loadMoreModule.failLoadingPage(result)) page--
         })
-        // Same handling as the filter observer, but fed by loadShop. Here page stays 1, so only
+        // Same handling as the filter observer, but fed by loadGoodsSpecials. Here page stays 1, so only
         // the replace branch is reached.
-        viewModel.shopData.observe(viewLifecycleOwner, Observer { result ->
+        viewModel.goodsSpecialsData.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.log(result.data)
@@ -355,7 +355,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
             }
             viewModel.loadFilter(params)
         } else {
-            // The shop path has no further pages, so load-more finishes immediately.
+            // The specials path has no further pages, so load-more finishes immediately.
             adapter.loadMoreModule?.loadMoreComplete()
             adapter.loadMoreModule?.loadMoreEnd()
         }
@@ -396,7 +396,7 @@ class TabFragment() : BaseFragment(), View.OnClickListener, OnLoadMoreListener, 
 
     companion object TabFragmentFactory {
         /**
-         * Defaults of 0 mean "not set": itemId 0 selects the shop path, and id 0 omits gc_id from
+         * Defaults of 0 mean "not set": itemId 0 selects the specials path, and id 0 omits gc_id from
          * filter requests.
          */
         fun newInstance(title: String, itemId: Int = 0, id: Int = 0): TabFragment {
