@@ -14,13 +14,13 @@ class CouponRepository {
 
     fun getDisposables(): CompositeDisposable = disposables
 
-    fun receiveCoupon(id: Int): MutableLiveData<Result<String>> = disposables.load { updateCoupon(id) }
+    fun claimCoupon(id: Int): MutableLiveData<Result<String>> = disposables.load { updateCoupon(id) }
 
     /** The platform coupons. */
-    fun getMyCoupons(): MutableLiveData<Result<String>> = disposables.load { couponList() }
+    fun getPlatformCoupons(): MutableLiveData<Result<String>> = disposables.load { couponList() }
 
     /** The goods classes the store coupons are grouped by. */
-    fun getExpiredCoupons(): MutableLiveData<Result<String>> = disposables.load { classList() }
+    fun getGoodsClasses(): MutableLiveData<Result<String>> = disposables.load { classList() }
 
     /** Store coupons of one class (gc_id 0 = all), paged. */
     fun getCouponList(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { storeCouponList(map) }

@@ -85,15 +85,15 @@ class CollectCouponActivity : BaseActivity(),
 
         // One loading popup covers both requests, and whichever response comes first dismisses it.
         loadingView.show()
-        viewModel.loadMyCoupons()
-        viewModel.loadExpiredCoupons()
+        viewModel.loadPlatformCoupons()
+        viewModel.loadGoodsClasses()
         // Observing after the loads still works, because LiveData delivers its latest value when
         // the observer becomes active.
         observeViewModel()
     }
 
     fun observeViewModel() {
-        viewModel.myCoupons.observe(this, Observer {
+        viewModel.platformCoupons.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
@@ -110,13 +110,12 @@ class CollectCouponActivity : BaseActivity(),
             }
         })
 
-        viewModel.expiredCoupons.observe(this, Observer {
+        viewModel.goodsClasses.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     Logger.log(it.data)
-                    // This result is parsed as a list of ClassBean and drives the tabs, not a
-                    // coupon list.
+                    // This result is parsed as a list of ClassBean and drives the tabs.
                     val classList: List<ClassBean> =
                         Gson().fromJson(it.data, object : TypeToken<List<ClassBean>>() {}.type)
 
@@ -137,14 +136,14 @@ class CollectCouponActivity : BaseActivity(),
             }
         })
 
-        viewModel.receiveResult.observe(this, Observer {
+        viewModel.claimResult.observe(this, Observer {
             loadingView.dismiss()
             when (it) {
                 is Result.Success -> {
                     showToast("领取优惠券成功")
                     // Reload the coupon row so the collected coupon's state is refreshed; the
                     // loading popup is not shown again for this reload.
-                    viewModel.loadMyCoupons()
+                    viewModel.loadPlatformCoupons()
                 }
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
@@ -208,7 +207,7 @@ class CollectCouponActivity : BaseActivity(),
         when (view.id) {
             R.id.tv_collect -> {
                 loadingView.show()
-                viewModel.receiveCoupon(item.id)
+                viewModel.claimCoupon(item.id)
             }
         }
     }

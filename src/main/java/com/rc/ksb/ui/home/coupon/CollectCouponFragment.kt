@@ -120,7 +120,7 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
                 // other opens the coupon's store. Any other text does nothing.
                 when (label.text.toString()) {
                     "领取" -> {
-                        viewModel.receiveCoupon(coupon.id)
+                        viewModel.claimCoupon(coupon.id)
                     }
                     "去使用" -> {
                         val intent = Intent(context, ShopActivity::class.java)
@@ -169,7 +169,7 @@ class CollectCouponFragment : BaseFragment(), OnLoadMoreListener,
             // A failed later page goes back one; the retry footer asks for it again.
             if (adapter.loadMoreModule.failLoadingPage(viewResult)) this.page--
         })
-        viewModel.receiveResult.observe(this, Observer { viewResult ->
+        viewModel.claimResult.observe(this, Observer { viewResult ->
             if (viewResult is Result.Success) {
                 showToast("领取优惠券成功")
                 // Reloads from page 1 so the claimed coupon's label is refreshed.

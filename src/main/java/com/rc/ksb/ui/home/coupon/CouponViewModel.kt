@@ -16,45 +16,45 @@ import unnamed.CouponRepository
 class CouponViewModel(
     private val dataSource: CouponRepository,
 ) : ViewModel() {
-    private val myCouponsMediator = MediatorLiveData<Result<String>>()
+    private val platformCouponsMediator = MediatorLiveData<Result<String>>()
 
-    val myCoupons: LiveData<Result<String>> = myCouponsMediator
+    val platformCoupons: LiveData<Result<String>> = platformCouponsMediator
 
-    private val expiredCouponsMediator = MediatorLiveData<Result<String>>()
+    private val goodsClassesMediator = MediatorLiveData<Result<String>>()
 
-    val expiredCoupons: LiveData<Result<String>> = expiredCouponsMediator
+    val goodsClasses: LiveData<Result<String>> = goodsClassesMediator
 
-    private val receiveMediator = MediatorLiveData<Result<String>>()
+    private val claimMediator = MediatorLiveData<Result<String>>()
 
-    val receiveResult: LiveData<Result<String>> = receiveMediator
+    val claimResult: LiveData<Result<String>> = claimMediator
 
     private val couponListMediator = MediatorLiveData<Result<String>>()
 
     val couponList: LiveData<Result<String>> = couponListMediator
 
-    fun receiveCoupon(id: Int) {
-        val source = dataSource.receiveCoupon(id)
+    fun claimCoupon(id: Int) {
+        val source = dataSource.claimCoupon(id)
         // The source is detached on its first emission, so each call delivers exactly one result
         // and no finished source stays attached.
-        receiveMediator.addSource(source) { result ->
-            receiveMediator.removeSource(source)
-            receiveMediator.value = result
+        claimMediator.addSource(source) { result ->
+            claimMediator.removeSource(source)
+            claimMediator.value = result
         }
     }
 
-    fun loadMyCoupons() {
-        val source = dataSource.getMyCoupons()
-        myCouponsMediator.addSource(source) { result ->
-            myCouponsMediator.removeSource(source)
-            myCouponsMediator.value = result
+    fun loadPlatformCoupons() {
+        val source = dataSource.getPlatformCoupons()
+        platformCouponsMediator.addSource(source) { result ->
+            platformCouponsMediator.removeSource(source)
+            platformCouponsMediator.value = result
         }
     }
 
-    fun loadExpiredCoupons() {
-        val source = dataSource.getExpiredCoupons()
-        expiredCouponsMediator.addSource(source) { result ->
-            expiredCouponsMediator.removeSource(source)
-            expiredCouponsMediator.value = result
+    fun loadGoodsClasses() {
+        val source = dataSource.getGoodsClasses()
+        goodsClassesMediator.addSource(source) { result ->
+            goodsClassesMediator.removeSource(source)
+            goodsClassesMediator.value = result
         }
     }
 
