@@ -12,7 +12,7 @@ class ChildRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun requests(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     fun getGoodsList(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
 

@@ -187,7 +187,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
     private fun observeViewModel() {
         // Registered once from onResume. A LiveData observer added after refresh still receives
         // the latest value, so the first result is not lost.
-        viewModel.listLiveData.observe(this, Observer {
+        viewModel.secondaryClassesLiveData.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -206,7 +206,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
                     params["page"] = page
                     params["pageSize"] = 10
                     params["gc_1"] = pid
-                    viewModel.loadMore(params)
+                    viewModel.loadGoods(params)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)
@@ -215,7 +215,7 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
             }
         })
 
-        viewModel.moreLiveData.observe(this, Observer {
+        viewModel.goodsLiveData.observe(this, Observer {
             // Any goods result, success or failure, ends the pull-to-refresh spinner.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                 false
@@ -271,13 +271,13 @@ class ChildFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, OnLo
         params["page"] = page
         params["pageSize"] = 10
         params["gc_1"] = pid
-        viewModel.loadMore(params)
+        viewModel.loadGoods(params)
     }
 
     private fun refresh() {
         page = 1
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        viewModel.loadList(pid)
+        viewModel.loadSecondaryClasses(pid)
     }
 
     override fun onRefresh() {

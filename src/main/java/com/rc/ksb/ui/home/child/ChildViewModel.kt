@@ -12,35 +12,35 @@ class ChildViewModel(private val dataSource: ChildRepository) : ViewModel() {
     /**
      * Both streams carry raw JSON strings, and the fragment does the parsing.
      */
-    private val listData = MediatorLiveData<Result<String>>()
-    val listLiveData: LiveData<Result<String>>
-        get() = listData
+    private val secondaryClassesData = MediatorLiveData<Result<String>>()
+    val secondaryClassesLiveData: LiveData<Result<String>>
+        get() = secondaryClassesData
 
-    private val moreData = MediatorLiveData<Result<String>>()
-    val moreLiveData: LiveData<Result<String>>
-        get() = moreData
+    private val goodsData = MediatorLiveData<Result<String>>()
+    val goodsLiveData: LiveData<Result<String>>
+        get() = goodsData
 
-    fun loadMore(map: ArrayMap<String, Any>) {
-        val source = dataSource.getGoodsList(map)
+    fun loadGoods(params: ArrayMap<String, Any>) {
+        val source = dataSource.getGoodsList(params)
         // Each source is removed on its first value, so one call gives one emission and repeated
         // calls don't pile up sources.
-        moreData.addSource(source) {
-            moreData.removeSource(source)
-            moreData.value = it
+        goodsData.addSource(source) {
+            goodsData.removeSource(source)
+            goodsData.value = it
         }
     }
 
-    fun loadList(pid: Int) {
+    fun loadSecondaryClasses(pid: Int) {
         val source = dataSource.getSecondaryClasses(pid)
-        listData.addSource(source) {
-            listData.removeSource(source)
-            listData.value = it
+        secondaryClassesData.addSource(source) {
+            secondaryClassesData.removeSource(source)
+            secondaryClassesData.value = it
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Pending requests are cancelled once the ViewModel is cleared.
-        dataSource.requests().dispose()
+        dataSource.getDisposables().dispose()
     }
 }

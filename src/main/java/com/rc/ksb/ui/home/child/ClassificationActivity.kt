@@ -61,7 +61,7 @@ class ClassificationActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun observeData() {
-        viewModel.listLiveData.observe(this, Observer {
+        viewModel.secondaryClassesLiveData.observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -113,7 +113,7 @@ class ClassificationActivity : BaseActivity(), View.OnClickListener {
     private fun initData() {
         // The observer attaches after the request is sent; LiveData still hands it the latest
         // value once attached.
-        viewModel.loadList(pid)
+        viewModel.loadSecondaryClasses(pid)
         observeData()
     }
 

@@ -66,7 +66,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     private  var title = ""
 
     private fun observeViewModel() {
-        viewModel.moreLiveData.observe(this, Observer {
+        viewModel.goodsLiveData.observe(this, Observer {
             // The root view is the SwipeRefreshLayout built in onCreateView; the spinner stops on
             // success and failure alike.
             (view as SwipeRefreshLayout).isRefreshing = false
@@ -179,7 +179,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         param["pageSize"] = 10
         param["gc_1"] = pid
         param["gc_2"] = classId
-        viewModel.loadMore(param)
+        viewModel.loadGoods(param)
     }
 
     override fun onRefresh() {
@@ -201,7 +201,7 @@ class ClassificationFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         param["pageSize"] = 10
         param["gc_1"] = pid
         param["gc_2"] = classId
-        viewModel.loadMore(param)
+        viewModel.loadGoods(param)
         // Attach the observer only once; later resumes would otherwise add duplicates
         if (needsObserver) {
             needsObserver = false
