@@ -12,26 +12,26 @@ class ShopRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun getDisposable(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     /** Stops following the shops with these ids. */
-    fun loadShopsByIds(ids: String): MutableLiveData<Result<String>> =
+    fun cancelCollectShop(ids: String): MutableLiveData<Result<String>> =
         disposables.load { storeUnCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
 
     /** Claims a shop coupon. */
-    fun loadCouponShops(couponId: Int): MutableLiveData<Result<String>> = disposables.load { updateCoupon(couponId) }
+    fun claimCoupon(couponId: Int): MutableLiveData<Result<String>> = disposables.load { updateCoupon(couponId) }
 
     /** Follows a shop. */
-    fun loadCategoryShops(shopId: Int): MutableLiveData<Result<String>> = disposables.load { collectStore(shopId) }
+    fun collectShop(shopId: Int): MutableLiveData<Result<String>> = disposables.load { collectStore(shopId) }
 
     /** A page of a shop's goods. */
-    fun loadMapShops(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
+    fun getShopGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
 
     /** The shop classes. */
-    fun loadRankingShops(): MutableLiveData<Result<String>> = disposables.load { storeClassList() }
+    fun getShopClasses(): MutableLiveData<Result<String>> = disposables.load { storeClassList() }
 
     /** A shop's coupons (first 20). */
-    fun loadPageShops(shopId: Int): MutableLiveData<Result<String>> = disposables.load {
+    fun getShopCoupons(shopId: Int): MutableLiveData<Result<String>> = disposables.load {
         coupons(ArrayMap<String, Any>().apply {
             put("store_id", shopId)
             put("page", 1)
@@ -42,5 +42,5 @@ class ShopRepository {
     fun loadShopDetail(id: Int): MutableLiveData<Result<String>> = disposables.load { getStore(id) }
 
     /** The shop ranking list. */
-    fun loadFilteredShops(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { stores(map) }
+    fun getShopRanking(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { stores(map) }
 }

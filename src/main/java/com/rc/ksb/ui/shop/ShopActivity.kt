@@ -75,7 +75,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
     private fun observeViewModel() {
         // This success means the shop was added to favourites. The detail reload refreshes
         // collected, the icon and the count.
-        viewModel.getCategoryShopsLive().observe(this, Observer {
+        viewModel.getCollectShopLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -89,7 +89,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
 
         // This success means the shop was removed from favourites. It reloads the detail for the
         // same reason as the add.
-        viewModel.getIdsShopsLive().observe(this, Observer {
+        viewModel.getCancelCollectShopLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log(it.data)
@@ -112,7 +112,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             }
         })
 
-        viewModel.getPageShopsLive().observe(this, Observer {
+        viewModel.getShopCouponsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     coupon = Gson().fromJson(it.data, ShopCouponBean::class.java)
@@ -172,20 +172,20 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             }
         })
 
-        viewModel.getCouponShopsLive().observe(this, Observer {
+        viewModel.getClaimCouponLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     showToast("领取优惠券成功")
                     // Reloads the coupon list after a claim so each label's enabled state is
                     // refreshed.
-                    viewModel.loadPageShops(shopId)
+                    viewModel.loadShopCoupons(shopId)
                 }
                 is Result.Failure -> showToast(it.msg)
                 else -> {}
             }
         })
 
-        viewModel.getMapShopsLive().observe(this, Observer {
+        viewModel.getShopGoodsLive().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     val homeBean = Gson().fromJson(it.data,HomeBean::class.java)
@@ -249,7 +249,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             params["keyword"] = et_input.text.toString()
 
             Logger.log(Gson().toJson(params))
-            viewModel.loadMapShops(params)
+            viewModel.loadShopGoods(params)
         }
     }
 
@@ -390,7 +390,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
 
         //获取数据
         viewModel.loadShopDetail(shopId)
-        viewModel.loadPageShops(shopId)
+        viewModel.loadShopCoupons(shopId)
 
         //观察数据变化
         observeViewModel()
@@ -439,7 +439,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                             // picked in the dialog.
                             override fun onCouponSelected(coupon: CouponBean?) {
                                 coupon?.let {
-                                    viewModel.loadCouponShops(coupon.id)
+                                    viewModel.claimCoupon(coupon.id)
                                 }
                             }
                         })
@@ -467,10 +467,10 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
                     // Int.
                     if (collected) {
                         //已经收藏，需要删除收藏
-                        viewModel.loadShopsByIds(shopId.toString())
+                        viewModel.cancelCollectShop(shopId.toString())
                     } else {
                         //没有收藏，需要添加收藏
-                        viewModel.loadCategoryShops(shopId)
+                        viewModel.collectShop(shopId)
                     }
                 }else{
                     startActivity(Intent(this@ShopActivity,AccountActivity::class.java))

@@ -125,7 +125,7 @@ class ShopGoodsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
         private fun observeData() {
-        viewModel.getMapShopsLive().observe(this, Observer<Result<String>> {
+        viewModel.getShopGoodsLive().observe(this, Observer<Result<String>> {
             (view as SwipeRefreshLayout).isRefreshing = false
             when (it) {
                 is Result.Success -> {
@@ -217,7 +217,7 @@ class ShopGoodsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
 
         }
-        viewModel.loadMapShops(map)
+        viewModel.loadShopGoods(map)
     }
 
 

@@ -86,7 +86,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
         tv_01.setTextColor(Color.parseColor("#E1232E"))
 
         loadingView.show()
-        viewModel.loadRankingShops()
+        viewModel.loadShopClasses()
         // These are the same args loadShops builds for sortType 0 with no category.
         val args = ArrayMap<String, Any>()
         args["has_coupon"] = 1
@@ -96,7 +96,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun observeViewModel() {
-        viewModel.getRankingShopsLive().observe(this, Observer {
+        viewModel.getShopClassesLive().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
                     // Cleared first so that a repeated response replaces the list rather than

@@ -15,45 +15,45 @@ class ShopViewModel(
     private val dataSource: ShopRepository
 ) : ViewModel() {
 
-    private val idsShops: MediatorLiveData<Result<String>> = MediatorLiveData()
-    fun getIdsShopsLive(): LiveData<Result<String>> {
-        return idsShops
+    private val cancelCollectShop: MediatorLiveData<Result<String>> = MediatorLiveData()
+    fun getCancelCollectShopLive(): LiveData<Result<String>> {
+        return cancelCollectShop
     }
 
-    fun loadShopsByIds(ids: String) {
-        val tempLiveData = dataSource.loadShopsByIds(ids)
+    fun cancelCollectShop(ids: String) {
+        val tempLiveData = dataSource.cancelCollectShop(ids)
         // The source detaches on its first emission, so each call delivers exactly one result.
         // Overlapping calls each remove only their own source, so the response that arrives last
         // wins, not the request made last.
-        idsShops.addSource(tempLiveData) {
-            idsShops.removeSource(tempLiveData)
-            idsShops.value = it
+        cancelCollectShop.addSource(tempLiveData) {
+            cancelCollectShop.removeSource(tempLiveData)
+            cancelCollectShop.value = it
         }
     }
 
-    private val couponShops: MediatorLiveData<Result<String>> = MediatorLiveData()
-    fun getCouponShopsLive(): LiveData<Result<String>> {
-        return couponShops
+    private val claimCoupon: MediatorLiveData<Result<String>> = MediatorLiveData()
+    fun getClaimCouponLive(): LiveData<Result<String>> {
+        return claimCoupon
     }
 
-    fun loadCouponShops(page: Int) {
-        val tempLiveData = dataSource.loadCouponShops(page)
-        couponShops.addSource(tempLiveData) {
-            couponShops.removeSource(tempLiveData)
-            couponShops.value = it
+    fun claimCoupon(couponId: Int) {
+        val tempLiveData = dataSource.claimCoupon(couponId)
+        claimCoupon.addSource(tempLiveData) {
+            claimCoupon.removeSource(tempLiveData)
+            claimCoupon.value = it
         }
     }
 
-    private val categoryShops: MediatorLiveData<Result<String>> = MediatorLiveData()
-    fun getCategoryShopsLive(): LiveData<Result<String>> {
-        return categoryShops
+    private val collectShop: MediatorLiveData<Result<String>> = MediatorLiveData()
+    fun getCollectShopLive(): LiveData<Result<String>> {
+        return collectShop
     }
 
-    fun loadCategoryShops(weekSeq: Int) {
-        val tempLiveData = dataSource.loadCategoryShops(weekSeq)
-        categoryShops.addSource(tempLiveData) {
-            categoryShops.removeSource(tempLiveData)
-            categoryShops.value = it
+    fun collectShop(shopId: Int) {
+        val tempLiveData = dataSource.collectShop(shopId)
+        collectShop.addSource(tempLiveData) {
+            collectShop.removeSource(tempLiveData)
+            collectShop.value = it
         }
     }
 
@@ -63,45 +63,45 @@ class ShopViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        dataSource.getDisposable().dispose()
+        dataSource.getDisposables().dispose()
     }
 
-    private val mapShops: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
-    fun getMapShopsLive(): LiveData<Result<String>> {
-        return mapShops
+    private val shopGoods: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
+    fun getShopGoodsLive(): LiveData<Result<String>> {
+        return shopGoods
     }
 
-    fun loadMapShops(map: ArrayMap<String, Any>) {
-        val tempMapShops = dataSource.loadMapShops(map)
-        mapShops.addSource(tempMapShops) {
-            mapShops.removeSource(tempMapShops)
-            mapShops.value = it
+    fun loadShopGoods(map: ArrayMap<String, Any>) {
+        val tempShopGoods = dataSource.getShopGoods(map)
+        shopGoods.addSource(tempShopGoods) {
+            shopGoods.removeSource(tempShopGoods)
+            shopGoods.value = it
         }
     }
 
-    private val rankingShops: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
-    fun getRankingShopsLive(): LiveData<Result<String>> {
-        return rankingShops
+    private val shopClasses: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
+    fun getShopClassesLive(): LiveData<Result<String>> {
+        return shopClasses
     }
 
-    fun loadRankingShops() {
-        val tempRankingShops = dataSource.loadRankingShops()
-        rankingShops.addSource(tempRankingShops) {
-            rankingShops.removeSource(tempRankingShops)
-            rankingShops.value = it
+    fun loadShopClasses() {
+        val tempShopClasses = dataSource.getShopClasses()
+        shopClasses.addSource(tempShopClasses) {
+            shopClasses.removeSource(tempShopClasses)
+            shopClasses.value = it
         }
     }
 
-    private val pageShops: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
-    fun getPageShopsLive(): LiveData<Result<String>> {
-        return pageShops
+    private val shopCoupons: MediatorLiveData<Result<String>> = MediatorLiveData<Result<String>>()
+    fun getShopCouponsLive(): LiveData<Result<String>> {
+        return shopCoupons
     }
 
-    fun loadPageShops(page: Int) {
-        val tempPageShops = dataSource.loadPageShops(page)
-        pageShops.addSource(tempPageShops) {
-            pageShops.removeSource(tempPageShops)
-            pageShops.value = it
+    fun loadShopCoupons(shopId: Int) {
+        val tempShopCoupons = dataSource.getShopCoupons(shopId)
+        shopCoupons.addSource(tempShopCoupons) {
+            shopCoupons.removeSource(tempShopCoupons)
+            shopCoupons.value = it
         }
     }
 
@@ -125,7 +125,7 @@ class ShopViewModel(
     }
 
     fun loadFilteredShops(map: ArrayMap<String, Any>) {
-        val tempFilteredShops = dataSource.loadFilteredShops(map)
+        val tempFilteredShops = dataSource.getShopRanking(map)
         // The ranking screen calls this on every tab or category change. A query still pending
         // from an earlier switch is dropped, so only the latest sets the shown list.
         pendingFilteredShops?.let { filteredShops.removeSource(it) }
