@@ -12,15 +12,15 @@ class SearchRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun getRepository(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     /** The search history. */
-    fun getData(): MutableLiveData<Result<String>> = disposables.load { searchLog() }
+    fun getSearchLog(): MutableLiveData<Result<String>> = disposables.load { searchLog() }
 
     fun getSuggestions(keyword: String): MutableLiveData<Result<String>> = disposables.load { searchRecommend(keyword) }
 
     fun search(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> = disposables.load { searchGoods(map) }
 
     /** Clears the search history. */
-    fun getDetail(): MutableLiveData<Result<String>> = disposables.load { delSearchLog() }
+    fun deleteSearchLog(): MutableLiveData<Result<String>> = disposables.load { delSearchLog() }
 }

@@ -84,7 +84,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
         findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
 
         // Keywords returned here are merged into the history by the dataLiveData observer.
-        viewModel.fetchData()
+        viewModel.fetchSearchLog()
     }
 
     override fun onClick(v: View){
@@ -114,13 +114,13 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
              }
 
             R.id.iv_clear->{
-                // The confirm block calls fetchDetail, whose result is only logged. It then
+                // The confirm block calls deleteSearchLog, whose result is only logged. It then
                 // removes the cache key and clears the chips. Clearing strings keeps the in-memory
                 // list in step with the cache.
                 XPopup.Builder(this)
                     .asConfirm("提示",
                         "您确认清空浏览历史？") {
-                        viewModel.fetchDetail()
+                        viewModel.deleteSearchLog()
                         CacheManager.get(this).remove("searchHistory")
                         strings.clear()
                         findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
@@ -183,7 +183,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
             // runs.
             return@setOnEditorActionListener false
         }
-        viewModel.getDataLiveData().observe(this, Observer {
+        viewModel.getSearchLogLiveData().observe(this, Observer {
             when(it){
                 is Result.Success ->{
                     val data = it.data
@@ -232,7 +232,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 else -> {}
             }
         })
-        viewModel.getDetailLiveData().observe(this, Observer {
+        viewModel.getDeleteSearchLogLiveData().observe(this, Observer {
             when(it){
                 is Result.Success -> {
                     Logger.log("删除成功")

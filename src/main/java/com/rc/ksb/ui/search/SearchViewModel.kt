@@ -10,19 +10,19 @@ import unnamed.SearchRepository
 
 class SearchViewModel(private val dataSource: SearchRepository) : ViewModel() {
 
-    private val dataResult = MediatorLiveData<Result<String>>()
+    private val searchLogResult = MediatorLiveData<Result<String>>()
     /**
      * Read-only view; only this class writes values.
      */
-    val dataResultLive: LiveData<Result<String>> = dataResult
+    val searchLogResultLive: LiveData<Result<String>> = searchLogResult
 
-    fun getDataLiveData() = dataResultLive
+    fun getSearchLogLiveData() = searchLogResultLive
 
-    fun fetchData() {
-        val liveData = dataSource.getData()
-        dataResult.addSource(liveData) { response ->
-            dataResult.removeSource(liveData)
-            dataResult.value = response
+    fun fetchSearchLog() {
+        val liveData = dataSource.getSearchLog()
+        searchLogResult.addSource(liveData) { response ->
+            searchLogResult.removeSource(liveData)
+            searchLogResult.value = response
         }
     }
 
@@ -57,23 +57,23 @@ class SearchViewModel(private val dataSource: SearchRepository) : ViewModel() {
     }
 
 
-    private val detailResult = MediatorLiveData<Result<String>>()
-    val detailResultLive: LiveData<Result<String>> = detailResult
+    private val deleteSearchLogResult = MediatorLiveData<Result<String>>()
+    val deleteSearchLogResultLive: LiveData<Result<String>> = deleteSearchLogResult
 
-    fun getDetailLiveData() = detailResultLive
+    fun getDeleteSearchLogLiveData() = deleteSearchLogResultLive
 
-    fun fetchDetail() {
-        val liveData = dataSource.getDetail()
-        detailResult.addSource(liveData) { response ->
-            detailResult.removeSource(liveData)
-            detailResult.value = response
+    fun deleteSearchLog() {
+        val liveData = dataSource.deleteSearchLog()
+        deleteSearchLogResult.addSource(liveData) { response ->
+            deleteSearchLogResult.removeSource(liveData)
+            deleteSearchLogResult.value = response
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Disposes the repository once the owning screen is finished.
-        dataSource.getRepository().dispose()
+        dataSource.getDisposables().dispose()
     }
 
 }
