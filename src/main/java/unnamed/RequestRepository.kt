@@ -10,58 +10,58 @@ import io.reactivex.disposables.CompositeDisposable as sl
  * returns its LiveData, which is filled when the response arrives.
  */
 class RequestRepository {
-    val manager = sl()
-    fun requestPage(cartId: Int, goodsId: Int, amount: Int): MutableLiveData<Result<String>> {
+    val disposables = sl()
+    fun changeCartNum(cartId: Int, goodsId: Int, amount: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .changeCartNum(cartId, goodsId, amount)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        // The disposable is handed to manager only when the observer has one after subscribing.
-        observer.disposable?.let { manager.add(it) }
+        // The disposable is handed to disposables only when the observer has one after subscribing.
+        observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun requestList(): MutableLiveData<Result<String>> {
+    fun getCartList(): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .cartList()
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.add(it) }
+        observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun requestByParams(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun getRecommendGoods(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .searchGoods(params)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.add(it) }
+        observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun requestWithMap(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
+    fun confirmOrder(params: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)
                 .buyStep1(params)
                 .compose(SchedulersTransformer.instance.transformer)
                 .subscribe(observer)
-        observer.disposable?.let { manager.add(it) }
+        observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 
-    fun requestByIds(ids: IntArray): MutableLiveData<Result<String>> {
+    fun deleteCarts(ids: IntArray): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
-        val aMap = ArrayMap<String,Any>()
+        val map = ArrayMap<String,Any>()
         // The ids are sent under the "ids" key as an IntArray.
-        aMap.put("ids",ids)
+        map.put("ids",ids)
         ApiClient.instance.create(ApiService::class.java)
-            .delCart(aMap)
+            .delCart(map)
             .compose(SchedulersTransformer.instance.transformer)
             .subscribe(observer)
-        observer.disposable?.let { manager.add(it) }
+        observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
 }

@@ -143,7 +143,7 @@ class OrderTest {
     /** The cart's settle step: buyStep1 of the ticked rows through the cart's repository, posted sticky, then the confirm screen. */
     private fun confirmFromCart(vararg rows: Pair<Int, Int>): ConfirmOrderActivity {
         val cart = rows.map { (sku, n) -> CartItem(db.next(), user.id, db.skus.getValue(sku), n).also { db.cart[it.id] = it } }
-        val bean = answer(RequestRepository().requestWithMap(ArrayMap<String, Any>().apply {
+        val bean = answer(RequestRepository().confirmOrder(ArrayMap<String, Any>().apply {
             put("cart_id", cart.joinToString(",") { "${it.id}|${it.amount}" }); put("if_cart", 1)
         }))
         EventBus.getDefault().postSticky(Gson().fromJson(bean, OrderConfirmBean::class.java))

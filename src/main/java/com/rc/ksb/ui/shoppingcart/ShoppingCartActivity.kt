@@ -56,8 +56,8 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     params["pageSize"] = 20
                     params["recommond"] = 1
                     // Every successful cart load also requests recommendations (page 1, 20 items,
-                    // recommond=1). The submitResult observer appends them below the cart rows.
-                    viewModel.submitOrder(params)
+                    // recommond=1). The recommendGoodsResult observer appends them below the cart rows.
+                    viewModel.loadRecommendGoods(params)
                     val shoppingCartBean:ShoppingCartBean = Gson().fromJson(data, ShoppingCartBean::class.java)
                     if(shoppingCartBean.store_list.isEmpty()){
                         // With no stores, the list is replaced with the empty one and the empty
@@ -124,7 +124,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
             }
         })
 
-        viewModel.getAddResult().observe(this, Observer { result ->
+        viewModel.getConfirmOrderResult().observe(this, Observer { result ->
             loadingView.dismiss()
             when (result) {
                 is Result.Success -> {
@@ -144,7 +144,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
             }
         })
 
-        viewModel.getSubmitResult().observe(this, Observer { result ->
+        viewModel.getRecommendGoodsResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     val data = result.data
@@ -285,7 +285,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     params["if_cart"] = 1
                     loadingView.show()
                     Logger.log(Gson().toJson(params))
-                    viewModel.addToCart(params)
+                    viewModel.confirmOrder(params)
                 }else{
                     showToast("您还没选择商品")
                 }

@@ -209,9 +209,9 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                     param["if_cart"] = 1
                     loadingView.show()
                     Logger.log(Gson().toJson(param))
-                    // The reply arrives through addResult, which opens ConfirmOrderActivity on
+                    // The reply arrives through confirmOrderResult, which opens ConfirmOrderActivity on
                     // success.
-                    viewModel.addToCart(param)
+                    viewModel.confirmOrder(param)
                 } else {
                     showToast("您还没选择商品")
                 }
@@ -230,13 +230,13 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             when (it) {
                 is Result.Success -> {
                     // Recommendations are requested only after a successful cart load. They come
-                    // back through submitResult, which appends a RecommendHeader and the goods to
+                    // back through recommendGoodsResult, which appends a RecommendHeader and the goods to
                     // the adapter.
                     val params = ArrayMap<String, Any>()
                     params["page"] = 1
                     params["pageSize"] = 20
                     params["recommond"] = 1
-                    viewModel.submitOrder(params)
+                    viewModel.loadRecommendGoods(params)
 
                     Logger.log(it.data)
                     val shoppingCartBean = Gson().fromJson(it.data, ShoppingCartBean::class.java)
@@ -307,7 +307,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.getAddResult().observe(this, Observer {
+        viewModel.getConfirmOrderResult().observe(this, Observer {
             loadingView.dismiss()
             if (it is Result.Success) {
                 Logger.log(it.data)
@@ -320,15 +320,15 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             }
         })
 
-        viewModel.getSubmitResult().observe(this, Observer {
+        viewModel.getRecommendGoodsResult().observe(this, Observer {
             when (it) {
                 is Result.Success -> {
-                    val submitResult = Gson().fromJson(it.data, HomeBean::class.java)
+                    val recommendGoods = Gson().fromJson(it.data, HomeBean::class.java)
 
                     // The header goes in before the goods, so type 4 precedes the type-3 grid
                     // items.
                     adapter.addData(RecommendHeader())
-                    adapter.addData(submitResult.data)
+                    adapter.addData(recommendGoods.data)
                 }
                 is Result.Failure -> {
                     showToast(it.msg)

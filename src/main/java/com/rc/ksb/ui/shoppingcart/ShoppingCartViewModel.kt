@@ -68,27 +68,27 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
 
     private val deleteResultData = deleteResult
 
-    private val addResult = MediatorLiveData<Result<String>>()
-    fun getAddResult(): LiveData<Result<String>> {
-        return addResultData
+    private val confirmOrderResult = MediatorLiveData<Result<String>>()
+    fun getConfirmOrderResult(): LiveData<Result<String>> {
+        return confirmOrderResultData
     }
 
-    private val addResultData = addResult
+    private val confirmOrderResultData = confirmOrderResult
 
-    private val submitResult = MediatorLiveData<Result<String>>()
-    fun getSubmitResult(): LiveData<Result<String>> {
-        return submitResultData
+    private val recommendGoodsResult = MediatorLiveData<Result<String>>()
+    fun getRecommendGoodsResult(): LiveData<Result<String>> {
+        return recommendGoodsResultData
     }
 
-    private val submitResultData = submitResult
+    private val recommendGoodsResultData = recommendGoodsResult
 
     override fun onCleared() {
         super.onCleared()
-        dataSource.manager.clear()
+        dataSource.disposables.clear()
     }
 
     fun loadCart() {
-        dataSource.requestList().also {
+        dataSource.getCartList().also {
             // Only the first value of each request is forwarded. The source is detached as soon as
             // it delivers, so later emissions from it are ignored.
             loadResult.addSource(
@@ -100,19 +100,19 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
         }
     }
 
-    fun submitOrder(map: ArrayMap<String, Any>) {
-        dataSource.requestByParams(map).also {
-            submitResult.addSource(
+    fun loadRecommendGoods(map: ArrayMap<String, Any>) {
+        dataSource.getRecommendGoods(map).also {
+            recommendGoodsResult.addSource(
                 it
             ) { result ->
-                submitResult.removeSource(it)
-                submitResult.value = result
+                recommendGoodsResult.removeSource(it)
+                recommendGoodsResult.value = result
             }
         }
     }
 
     fun changeAmount(id: Int, goodsId: Int, amount: Int) {
-        dataSource.requestPage(id, goodsId, amount).also {
+        dataSource.changeCartNum(id, goodsId, amount).also {
             changeAmountResult.addSource(
                 it
             ) { result ->
@@ -128,7 +128,7 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
         for (i in carts.indices) {
             ids[i] = (carts[i] as Cart).id
         }
-        dataSource.requestByIds(ids).also {
+        dataSource.deleteCarts(ids).also {
             deleteResult.addSource(
                 it
             ) { result ->
@@ -138,13 +138,13 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
         }
     }
 
-    fun addToCart(map: ArrayMap<String, Any>) {
-        dataSource.requestWithMap(map).also {
-            addResult.addSource(
+    fun confirmOrder(map: ArrayMap<String, Any>) {
+        dataSource.confirmOrder(map).also {
+            confirmOrderResult.addSource(
                 it
             ) { result ->
-                addResult.removeSource(it)
-                addResult.value = result
+                confirmOrderResult.removeSource(it)
+                confirmOrderResult.value = result
             }
         }
     }
