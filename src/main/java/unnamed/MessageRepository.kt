@@ -11,7 +11,7 @@ class MessageRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun session(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     fun fetchMessages(): MutableLiveData<Result<String>> = disposables.load { messages() }
 }

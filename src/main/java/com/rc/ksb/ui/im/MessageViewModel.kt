@@ -25,6 +25,6 @@ class MessageViewModel(private val dataSource: MessageRepository): ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        dataSource.session().dispose()
+        dataSource.getDisposables().dispose()
     }
 }
