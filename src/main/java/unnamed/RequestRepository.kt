@@ -3,14 +3,14 @@ package unnamed
 import androidx.collection.ArrayMap
 import androidx.lifecycle.MutableLiveData
 import com.rc.common.bean.Result
-import io.reactivex.disposables.CompositeDisposable as sl
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Each call subscribes a fresh ResultObserver through the shared schedulers transformer and
  * returns its LiveData, which is filled when the response arrives.
  */
 class RequestRepository {
-    val disposables = sl()
+    val disposables = CompositeDisposable()
     fun changeCartNum(cartId: Int, goodsId: Int, amount: Int): MutableLiveData<Result<String>> {
         val observer = ResultObserver()
         ApiClient.instance.create(ApiService::class.java)

@@ -30,7 +30,6 @@ import com.rc.ksb.ui.search.adapter.SearchHotAdapter
 import org.json.JSONArray
 import unnamed.CacheManager
 import unnamed.Logger
-import com.rc.ksb.R.id as ViewIds
 import com.lxj.xpopup.XPopup
 
 /**
@@ -51,17 +50,17 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
 
     fun initViews() {
         adapter= SearchHotAdapter()
-        findViewById<RecyclerView>(ViewIds.rv_hot).layoutManager = GridLayoutManager(this,2)
-        findViewById<RecyclerView>(ViewIds.rv_hot).adapter=adapter
+        findViewById<RecyclerView>(R.id.rv_hot).layoutManager = GridLayoutManager(this,2)
+        findViewById<RecyclerView>(R.id.rv_hot).adapter=adapter
         keywordAdapter= KeywordAdapter()
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter=keywordAdapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView).adapter=keywordAdapter
         adapter.setOnItemClickListener(this)
         keywordAdapter.setOnItemClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_search).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(this)
-        findViewById<Button>(ViewIds.btn_01).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_clear).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_search).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
+        findViewById<Button>(R.id.btn_01).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_clear).setOnClickListener(this)
         initData()
         bindListeners()
     }
@@ -81,7 +80,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
             val jsonList = gson.fromJson<List<String>>(search_history, type)
             strings.addAll(jsonList)
         }
-        findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+        findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
 
         // Keywords returned here are merged into the history by the dataLiveData observer.
         viewModel.fetchSearchLog()
@@ -90,7 +89,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
     override fun onClick(v: View){
          when(v.id){
             R.id.iv_search->{
-                val content = findViewById<EditText>(ViewIds.et_input).text.toString()
+                val content = findViewById<EditText>(R.id.et_input).text.toString()
                 // Empty input is not recorded, but the result screen still opens with it as the
                 // keyword.
                 if (!TextUtils.isEmpty(content)){
@@ -100,7 +99,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 }
                 // On this path the history is written back even when nothing was added.
                 CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
-                findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 val intent= Intent(this,SearchResultActivity::class.java)
                 // SINGLE_TOP reuses SearchResultActivity if it is already on top instead of
                 // stacking another one.
@@ -123,7 +122,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                         viewModel.deleteSearchLog()
                         CacheManager.get(this).remove("searchHistory")
                         strings.clear()
-                        findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                        findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                     }.show()
             }
         }
@@ -134,26 +133,26 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
      * 搜索历史、联想词等
      */
     fun bindListeners(){
-        findViewById<FlowLayout>(ViewIds.fl_01).setOnItemClickListener { view, data ->
-            findViewById<EditText>(ViewIds.et_input).setText(data)
+        findViewById<FlowLayout>(R.id.fl_01).setOnItemClickListener { view, data ->
+            findViewById<EditText>(R.id.et_input).setText(data)
             // Puts the cursor after the chosen text.
-            findViewById<EditText>(ViewIds.et_input).setSelection(data.length)
+            findViewById<EditText>(R.id.et_input).setSelection(data.length)
             val intent= Intent(this,SearchResultActivity::class.java)
             intent.putExtra("keyword",data)
             startActivity(intent)
         }
-        findViewById<EditText>(ViewIds.et_input).addTextChangedListener(object : TextWatcher{
+        findViewById<EditText>(R.id.et_input).addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             // Every edit sends a suggestion request. Clearing the field hides the suggestion list
             // instead.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val content = findViewById<EditText>(ViewIds.et_input).text.toString()
+                val content = findViewById<EditText>(R.id.et_input).text.toString()
                 if (TextUtils.isEmpty(content)){
-                    findViewById<RecyclerView>(ViewIds.recyclerView).visibility=View.GONE
+                    findViewById<RecyclerView>(R.id.recyclerView).visibility=View.GONE
                 }else{
-                    findViewById<RecyclerView>(ViewIds.recyclerView).visibility=View.VISIBLE
+                    findViewById<RecyclerView>(R.id.recyclerView).visibility=View.VISIBLE
                     viewModel.fetchSuggestions(content)
                 }
             }
@@ -162,9 +161,9 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
 
             }
         })
-        findViewById<EditText>(ViewIds.et_input).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(R.id.et_input).setOnEditorActionListener { v, actionId, event ->
             if (actionId==EditorInfo.IME_ACTION_SEARCH){
-                val content = findViewById<EditText>(ViewIds.et_input).text.toString()
+                val content = findViewById<EditText>(R.id.et_input).text.toString()
                 if (!TextUtils.isEmpty(content)){
                     // Here the history is saved only when a new keyword is added.
                     if (!strings.contains(content)){
@@ -174,7 +173,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     }
 
                 }
-                findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 val intent= Intent(this,SearchResultActivity::class.java)
                 intent.putExtra("keyword",content)
                 startActivity(intent)
@@ -200,7 +199,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     }
                     // The merged list is saved and redrawn, so fetched keywords survive a restart.
                     CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
-                    findViewById<FlowLayout>(ViewIds.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                    findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 }
 
                 is Result.Failure ->{
@@ -222,7 +221,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     }
                     // The current input reaches the adapter before setNewData, so newly bound rows
                     // see it.
-                    keywordAdapter.setKeyword(findViewById<EditText>(ViewIds.et_input).text.toString())
+                    keywordAdapter.setKeyword(findViewById<EditText>(R.id.et_input).text.toString())
                     keywordAdapter.setNewData(keywords)
                     Logger.log(it.data)
                 }

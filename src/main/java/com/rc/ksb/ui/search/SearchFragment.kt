@@ -38,10 +38,10 @@ import unnamed.ApiService
 import com.alibaba.android.arouter.launcher.ARouter
 import unnamed.CacheManager
 import io.reactivex.disposables.Disposable
-import io.reactivex.Observable as Flowable
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 import unnamed.Logger
-import io.reactivex.Observer as Observer2
+import io.reactivex.Observer
 import unnamed.SchedulersTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -164,7 +164,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
             // The popup stays up until the merged request stream completes or fails.
             loadingView.show()
             val data = adapter.data
-            val flowables = mutableListOf<Flowable<String>>()
+            val flowables = mutableListOf<Observable<String>>()
             for (i in data.indices) {
 
                 val apiClient = ApiClient.instance.create(ApiService::class.java)
@@ -178,10 +178,10 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
 
             // Measures the time from starting the requests to onComplete, which logs it.
             val startTime = System.currentTimeMillis()
-            Flowable.fromIterable(flowables)
+            Observable.fromIterable(flowables)
                 .flatMap(ItemTransformer)
                 .compose(SchedulersTransformer.instance.getTransformer())
-                .subscribe(object : Observer2<String> {
+                .subscribe(object : Observer<String> {
                 private var mDisposable: Disposable? = null
 
                 override fun onSubscribe(d: Disposable) {
@@ -290,8 +290,8 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
      * Each request subscribes on its own scheduler, so flatMap runs the category requests
      * concurrently rather than one after another.
      */
-    object ItemTransformer : Function<Flowable<String>, Flowable<String>> {
-        override fun apply(flowable: Flowable<String>): Flowable<String> {
+    object ItemTransformer : Function<Observable<String>, Observable<String>> {
+        override fun apply(flowable: Observable<String>): Observable<String> {
             Logger.log(flowable)
             return flowable
                 .subscribeOn(Schedulers.io())

@@ -20,7 +20,6 @@ import com.rc.ksb.bean.CouponBean
 import com.rc.ksb.ui.shop.adpter.CollectCouponsAdapter
 
 import unnamed.DisplayUtils
-import com.rc.ksb.R.id as ViewIds
 
 /**
  * Bottom popup listing coupons. The setters only store state and return this for chaining; mode
@@ -105,19 +104,19 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
 
     override fun onCreate() {
         super.onCreate()
-        findViewById<ImageView>(ViewIds.iv_cancel).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_cancel).setOnClickListener {
             dismiss()
         }
         adapter=CollectCouponsAdapter()
         // Only mode 1 replaces the title and is passed to the adapter. Any other value keeps the
         // layout's title and the adapter's default mode.
         if(mode==1){
-            val tvTitle: TextView = findViewById(ViewIds.tv_title)
+            val tvTitle: TextView = findViewById(R.id.tv_title)
             tvTitle.text = "选择优惠券"
             adapter.mode = mode
 
         }
-        findViewById<RecyclerView>(ViewIds.recyclerView).run {
+        findViewById<RecyclerView>(R.id.recyclerView).run {
             layoutManager = LinearLayoutManager(context)
             val itemDecoration = DividerItemDecoration(
                 context,
@@ -126,7 +125,7 @@ class CollectCouponsView(context: Context) : BottomPopupView(context),
             val drawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.lib_shape_line_divider_transparent_16)
             // Throws if the divider drawable cannot be resolved.
             itemDecoration.setDrawable(drawable!!)
-            findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(itemDecoration)
+            findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration)
             adapter = this@CollectCouponsView.adapter
         }
         adapter.setNewData(coupons)

@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.activity_shop_ranking.*
 import unnamed.DisplayUtils
 import unnamed.Logger
 import unnamed.StatusBarUtils2
-import com.lxj.xpopup.enums.PopupPosition as jf
+import com.lxj.xpopup.enums.PopupPosition
 
 /**
  * 店铺排行
@@ -162,7 +162,7 @@ class ShopRankingActivity : BaseActivity(), View.OnClickListener {
                 val tv = v as DrawableTextView
                 val builder = XPopup.Builder(this)
                 builder.atView(tv)
-                builder.popupPosition(jf.Bottom)
+                builder.popupPosition(PopupPosition.Bottom)
                 // A fresh popup is built on every tap, seeded with the current label and
                 // classList.
                 val popupView = ClassificationPopupView(this).apply {

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.rc.ksb.R
 import com.rc.ksb.bean.ClassificationItem
 import com.rc.ksb.bean.SecondaryClassBean
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Mixed list with two view types: 0 is a title row showing a ClassificationItem, 1 is an entry
@@ -33,7 +33,7 @@ class ClassificationItemAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, Bas
                 helper.setText(R.id.tv_text, bean.name)
                 // The loading drawable shows until pic arrives, and the error drawable replaces it
                 // if loading fails.
-                ImageLoader.with(context).load(bean.pic).error(R.drawable.ic_vector_drawable_image_error).centerCrop()
+                Glide.with(context).load(bean.pic).error(R.drawable.ic_vector_drawable_image_error).centerCrop()
                     .placeholder(R.drawable.ic_vector_drawable_loading).into(helper.getView<ImageView>(R.id.iv_image))
             }
         }

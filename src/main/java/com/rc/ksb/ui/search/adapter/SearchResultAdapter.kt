@@ -14,7 +14,7 @@ import com.rc.ksb.bean.HomeBean
 import com.rc.ksb.ui.goods.GoodsDetailActivity
 import com.rc.ksb.ui.recommend.adapter.ImageTextAdapter
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Only types 1 and 3 are registered. Type 1 holds a horizontal ImageTextAdapter strip, and type 3
@@ -53,7 +53,7 @@ class SearchResultAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                     context.startActivity(intent)
                 }
                 val imageView = helper.getView<NiceImageView>(R.id.iv_image)
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(data.head_image)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .error(R.drawable.ic_vector_drawable_image_error)

@@ -18,8 +18,7 @@ import com.rc.ksb.ui.goods.GoodsDetailActivity
 import com.rc.ksb.ui.shop.ShopActivity
 import com.rc.ksb.ui.shoppingcart.ShoppingCartViewModel
 import unnamed.DisplayUtils
-import com.bumptech.glide.Glide as ImageLoader
-import com.rc.ksb.R.id as ViewIds
+import com.bumptech.glide.Glide
 
 /**
  * 购物车适配器
@@ -108,7 +107,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 helper.getView<CheckBox>(R.id.checkbox).isChecked = cart.isChecked
                 helper.setText(R.id.tv_text, cart.goods.title)
                     .setText(R.id.tv_price, "￥" + cart.goods.price)
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(cart.goods.image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .centerCrop()
@@ -147,7 +146,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                         }
                     })
                 val numView = helper.getView<TextView>(R.id.tv_num)
-                helper.itemView.findViewById<ImageView>(ViewIds.iv_add)
+                helper.itemView.findViewById<ImageView>(R.id.iv_add)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             // The count is read from the displayed text, not cart.amount.
@@ -163,7 +162,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                             viewModel?.calculateTotal(data)
                         }
                     })
-                helper.itemView.findViewById<ImageView>(ViewIds.iv_cut)
+                helper.itemView.findViewById<ImageView>(R.id.iv_cut)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             var num = numView.text.toString().toInt()
@@ -219,7 +218,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                     (DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(context, 12f) * 4) / 2
                 ivImage.layoutParams.height = width
                 ivImage.layoutParams.width = width
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(data.head_image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
