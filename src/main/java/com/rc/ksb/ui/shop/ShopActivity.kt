@@ -253,12 +253,12 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
         }
     }
 
-    private fun showShopInfo(b: ShopBean?){
-        // Chat and collect are shown even when b is null. In that case nothing else is filled.
+    private fun showShopInfo(shop: ShopBean?){
+        // Chat and collect are shown even when shop is null. In that case nothing else is filled.
         tv_chat.visibility = View.VISIBLE
         tv_collect.visibility = View.VISIBLE
 
-        b?.let {
+        shop?.let {
             // A non-empty index_data switches to the customised view and hides the tabs and
             // search. Otherwise an empty string is cached, so a value left by an earlier shop is
             // overwritten.
@@ -298,22 +298,22 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
             }
 
             Glide.with(this)
-                .load(b.logo)
+                .load(shop.logo)
                 .error(R.drawable.ic_vector_drawable_image_error)
                 .centerCrop()
                 .placeholder(R.drawable.ic_vector_drawable_loading)
                 .into(iv_image)
 
-            tv_name.text = b.store_name
-            tv_01.text = "总销量${b.sales_num}  |"
-            tv_02.text = "  ${b.collect_num}人收藏  |"
-            tv_03.text = "  ${b.evaluate_num}人评价"
+            tv_name.text = shop.store_name
+            tv_01.text = "总销量${shop.sales_num}  |"
+            tv_02.text = "  ${shop.collect_num}人收藏  |"
+            tv_03.text = "  ${shop.evaluate_num}人评价"
 
             // Kept for onClick: collected chooses add or remove, and imName is sent to the chat.
-            collected = b.is_collect
-            imName = b.im_name
+            collected = shop.is_collect
+            imName = shop.im_name
 
-            if (b.is_collect) {
+            if (shop.is_collect) {
                 //已收藏
                 val drawable = ContextCompat.getDrawable(this, R.drawable.ic_shop_collect_selected)
                 val iconSize = DisplayUtils.dpToPx(this,10f)

@@ -65,7 +65,7 @@ class CustomizeView @JvmOverloads constructor(
      * 获取商品数据
      */
     private fun getGoodsData() {
-        val build = ApiClient.instance.getHttpClient()
+        val client = ApiClient.instance.getHttpClient()
         val requestBuilder = Request.Builder()
         requestBuilder.get()
         val parse = HttpUrl.parse(ApiUrls.getBaseUrl() + "/user/goods")
@@ -76,7 +76,7 @@ class CustomizeView @JvmOverloads constructor(
         builder?.addQueryParameter("pageSize", "10")
         builder?.addQueryParameter("store_id", storeId.toString())
         requestBuilder.url(builder?.build())
-        build?.newCall(requestBuilder.build())?.enqueue(object : Callback {
+        client?.newCall(requestBuilder.build())?.enqueue(object : Callback {
             override
             fun onFailure(call: Call, e: IOException) {
                 call.cancel()
@@ -90,9 +90,9 @@ class CustomizeView @JvmOverloads constructor(
                 // reply still ends refreshing.
                 post { isRefreshing = false }
                 val body = response.body()
-                val response = body?.string()!!
-                Logger.log(response)
-                val jsonObject = JSONObject(response)
+                val json = body?.string()!!
+                Logger.log(json)
+                val jsonObject = JSONObject(json)
                 // Only code 200 changes the list; any other code leaves the current items as they
                 // are.
                 if (jsonObject.optInt("code") == 200) {
@@ -101,11 +101,11 @@ class CustomizeView @JvmOverloads constructor(
                     bean?.let { bean ->
                         if (page == 1) {
                             (context as Activity).runOnUiThread {
-                                val string = CacheManager.get(context).getString("shopCustomize")
+                                val customizeJson = CacheManager.get(context).getString("shopCustomize")
                                 adapter.data.clear()
                                 adapter.notifyDataSetChanged()
-                                if (!TextUtils.isEmpty(string)) {
-                                    val goods = Gson().fromJson(string, CustomizeGoods::class.java)
+                                if (!TextUtils.isEmpty(customizeJson)) {
+                                    val goods = Gson().fromJson(customizeJson, CustomizeGoods::class.java)
                                     //这里只取第一张图片,并排除为空的情况
                                     val adImages = goods?.imgShopList?.filter { !TextUtils.isEmpty(it.pic) }
                                     if (!adImages.isNullOrEmpty()) {
@@ -188,11 +188,11 @@ class CustomizeView @JvmOverloads constructor(
      * 2 adds its shop list, and other states are skipped. An empty cache leaves the list empty.
      */
     fun loadCachedGoods() {
-        val string = CacheManager.get(context).getString("shopCustomize")
+        val customizeJson = CacheManager.get(context).getString("shopCustomize")
         adapter.data.clear()
         adapter.notifyDataSetChanged()
-        if (!TextUtils.isEmpty(string)) {
-            val goods = Gson().fromJson(string, CustomizeGoods::class.java)
+        if (!TextUtils.isEmpty(customizeJson)) {
+            val goods = Gson().fromJson(customizeJson, CustomizeGoods::class.java)
             goods.imgShopList.forEach { imgShop ->
                 if (imgShop.state.toInt() == 1) {
                     adapter.addData(imgShop)
