@@ -39,7 +39,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
     private lateinit var viewModel: SearchViewModel
     private lateinit var adapter: SearchHotAdapter
     private lateinit var keywordAdapter: KeywordAdapter
-    private lateinit var strings: ArrayList<String>
+    private lateinit var history: ArrayList<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,18 +69,18 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
     /**
      * History is kept as a JSON string list under "searchHistory". A missing or empty value leaves
      * the list empty. This must run before bindListeners and any click, since they use the
-     * lateinit strings.
+     * lateinit history.
      */
     fun initData(){
-        val search_history = CacheManager.get(this).getString("searchHistory")
-        strings= ArrayList<String>()
-        if (!TextUtils.isEmpty(search_history)){
+        val historyJson = CacheManager.get(this).getString("searchHistory")
+        history= ArrayList<String>()
+        if (!TextUtils.isEmpty(historyJson)){
             val gson = Gson()
             val type = object : TypeToken<List<String>>() {}.type
-            val jsonList = gson.fromJson<List<String>>(search_history, type)
-            strings.addAll(jsonList)
+            val jsonList = gson.fromJson<List<String>>(historyJson, type)
+            history.addAll(jsonList)
         }
-        findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+        findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
 
         // Keywords returned here are merged into the history by the dataLiveData observer.
         viewModel.fetchSearchLog()
@@ -93,13 +93,13 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 // Empty input is not recorded, but the result screen still opens with it as the
                 // keyword.
                 if (!TextUtils.isEmpty(content)){
-                    if (!strings.contains(content)){
-                        strings.add(content)
+                    if (!history.contains(content)){
+                        history.add(content)
                     }
                 }
                 // On this path the history is written back even when nothing was added.
-                CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
-                findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                CacheManager.get(this).put("searchHistory",Gson().toJson(history))
+                findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 val intent= Intent(this,SearchResultActivity::class.java)
                 // SINGLE_TOP reuses SearchResultActivity if it is already on top instead of
                 // stacking another one.
@@ -114,15 +114,15 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
 
             R.id.iv_clear->{
                 // The confirm block calls deleteSearchLog, whose result is only logged. It then
-                // removes the cache key and clears the chips. Clearing strings keeps the in-memory
+                // removes the cache key and clears the chips. Clearing history keeps the in-memory
                 // list in step with the cache.
                 XPopup.Builder(this)
                     .asConfirm("提示",
                         "您确认清空浏览历史？") {
                         viewModel.deleteSearchLog()
                         CacheManager.get(this).remove("searchHistory")
-                        strings.clear()
-                        findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                        history.clear()
+                        findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                     }.show()
             }
         }
@@ -166,14 +166,14 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                 val content = findViewById<EditText>(R.id.et_input).text.toString()
                 if (!TextUtils.isEmpty(content)){
                     // Here the history is saved only when a new keyword is added.
-                    if (!strings.contains(content)){
-                        strings.add(content)
-                        CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
+                    if (!history.contains(content)){
+                        history.add(content)
+                        CacheManager.get(this).put("searchHistory",Gson().toJson(history))
 
                     }
 
                 }
-                findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 val intent= Intent(this,SearchResultActivity::class.java)
                 intent.putExtra("keyword",content)
                 startActivity(intent)
@@ -193,13 +193,13 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
                     val length = jsonArray.length()
                     for (i in 0 until length){
                         val keyword = jsonArray.optJSONObject(i).optString("keyword")
-                        if (!strings.contains(keyword)){
-                            strings.add(keyword)
+                        if (!history.contains(keyword)){
+                            history.add(keyword)
                         }
                     }
                     // The merged list is saved and redrawn, so fetched keywords survive a restart.
-                    CacheManager.get(this).put("searchHistory",Gson().toJson(strings))
-                    findViewById<FlowLayout>(R.id.fl_01).setItems(strings,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
+                    CacheManager.get(this).put("searchHistory",Gson().toJson(history))
+                    findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
                 }
 
                 is Result.Failure ->{

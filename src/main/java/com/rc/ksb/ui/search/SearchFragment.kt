@@ -164,11 +164,11 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
             // The popup stays up until the merged request stream completes or fails.
             loadingView.show()
             val data = adapter.data
-            val flowables = mutableListOf<Observable<String>>()
+            val observables = mutableListOf<Observable<String>>()
             for (i in data.indices) {
 
-                val apiClient = ApiClient.instance.create(ApiService::class.java)
-                flowables.add(apiClient.categories(adapter.data[i].id))
+                val apiService = ApiClient.instance.create(ApiService::class.java)
+                observables.add(apiService.categories(adapter.data[i].id))
             }
             // One bucket per first category, indexed like adapter.data, so late or out-of-order
             // responses still land under the right header.
@@ -178,7 +178,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
 
             // Measures the time from starting the requests to onComplete, which logs it.
             val startTime = System.currentTimeMillis()
-            Observable.fromIterable(flowables)
+            Observable.fromIterable(observables)
                 .flatMap(ItemTransformer)
                 .compose(SchedulersTransformer.instance.getTransformer())
                 .subscribe(object : Observer<String> {
@@ -188,12 +188,12 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                     mDisposable = d
                 }
 
-                override fun onNext(soruce: String) {
+                override fun onNext(response: String) {
 
-                    Logger.log(soruce)
+                    Logger.log(response)
                     // An answer that is not JSON leaves its bucket empty, as an empty list does.
                     val json = try {
-                        JSONObject(soruce)
+                        JSONObject(response)
                     } catch (e: JSONException) {
                         return
                     }
@@ -262,8 +262,8 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
      * 3 columns, so each header fills its own row. Every other item takes one column.
      */
     object SpanSizeLookup : GridSpanSizeLookup {
-        override fun getSpanSize(gridLayoutManager: GridLayoutManager, position: Int, spanCount: Int): Int {
-            return when (position) {
+        override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, position: Int): Int {
+            return when (viewType) {
                 0 -> {
                     3
                 }else ->{
@@ -291,9 +291,9 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
      * concurrently rather than one after another.
      */
     object ItemTransformer : Function<Observable<String>, Observable<String>> {
-        override fun apply(flowable: Observable<String>): Observable<String> {
-            Logger.log(flowable)
-            return flowable
+        override fun apply(observable: Observable<String>): Observable<String> {
+            Logger.log(observable)
+            return observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         }
@@ -335,31 +335,31 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         if (adapter is SearchAdapter) {
             // 只选中被点击的item
-            val firstVisibleItem = adapter.getItem(position)
+            val clickedItem = adapter.getItem(position)
             // Single selection: every item is reset and only the clicked one stays selected.
             adapter.data.forEach { item ->
-                item.isSelected =  firstVisibleItem==item
+                item.isSelected =  clickedItem==item
             }
             val classificationItemAdapter = requireView().findViewById<RecyclerView>(R.id.rv_content).adapter as ClassificationItemAdapter
             // The grid header for the clicked item is found by matching text, the same key the
             // scroll listener uses.
             val filteredItems = classificationItemAdapter.data.filter { item ->
-                item.itemType == 0 && (item as ClassificationItem).text == (firstVisibleItem as ClassificationItem).text
+                item.itemType == 0 && (item as ClassificationItem).text == (clickedItem as ClassificationItem).text
             }
             if(filteredItems.isNotEmpty()){
-               val classificationItem= classificationItemAdapter.data.indexOf(filteredItems[0])
+               val headerPosition= classificationItemAdapter.data.indexOf(filteredItems[0])
                 val gridLayoutManager = requireView().findViewById<RecyclerView>(R.id.rv_content)
                     .layoutManager as GridLayoutManager
                 // Offset 0 puts the chosen header flush with the top of the grid.
                 gridLayoutManager
-                    .scrollToPositionWithOffset(classificationItem, 0)
+                    .scrollToPositionWithOffset(headerPosition, 0)
             }
                 adapter.notifyDataSetChanged()
         } else if (adapter is ClassificationItemAdapter) {
-            val itemType = adapter.getItem(position)
+            val item = adapter.getItem(position)
             // 获取第二个RecyclerView的ViewType为0的id
-            if (itemType.itemType == 1) {
-                val secondaryClassBean = itemType as SecondaryClassBean
+            if (item.itemType == 1) {
+                val secondaryClassBean = item as SecondaryClassBean
 
                 // Walks back from the clicked child to the nearest header (view type 0), which is
                 // its first category; break stops at the closest one.

@@ -89,12 +89,12 @@ class SearchResultFragment : BaseFragment() {
      * title.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun search(string: String) {
+    fun search(keyword: String) {
         val params: ArrayMap<String, Any> = ArrayMap()
         // Always asks for the first page with up to 100 items.
         params["page"] = 1
         params["pageSize"] = 100
-        params["keyword"] = string
+        params["keyword"] = keyword
         // Only "销量" adds a sort order. "全部" and any other title send none.
         when (title) {
             "优惠" -> Unit

@@ -25,8 +25,8 @@ class ClassificationItemAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, Bas
             0 -> {
                 // Items reported as type 0 must be ClassificationItem, and type 1 must be
                 // SecondaryClassBean, or the cast throws ClassCastException.
-                val cl = item as ClassificationItem
-                helper.setText(R.id.tv_text, cl.text)
+                val header = item as ClassificationItem
+                helper.setText(R.id.tv_text, header.text)
             }
             1 -> {
                 val bean = item as SecondaryClassBean
