@@ -246,34 +246,34 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                 updateEditMode(tv_edit.text.toString())
             }
             R.id.btn_delete -> {
-                val selectCarts:MutableList<Cart> =  mutableListOf<Cart>()
+                val checkedCarts:MutableList<Cart> =  mutableListOf<Cart>()
 
                 adapter.data.forEach{
                     // Rows of item type 1 are assumed to be Cart and are cast without a check.
                     if (it.itemType == 1 && (it as Cart).isChecked){
-                        selectCarts.add(it)
+                        checkedCarts.add(it)
                     }
                 }
                 // Delete is only requested when at least one cart is checked. Otherwise the click
                 // does nothing.
-                if (!selectCarts.isNullOrEmpty()){
+                if (!checkedCarts.isNullOrEmpty()){
                     loadingView.show()
-                    viewModel.deleteCarts(selectCarts)
+                    viewModel.deleteCarts(checkedCarts)
                 }
 
             }
             R.id.btn_commit -> {
-                val cartIds:MutableList<Cart> = mutableListOf<Cart>()
+                val checkedCarts:MutableList<Cart> = mutableListOf<Cart>()
 
                 adapter.data.forEach{
                     if (it.itemType == 1 && (it as Cart).isChecked){
-                        cartIds.add(it)
+                        checkedCarts.add(it)
                     }
                 }
 
-                if (!cartIds.isNullOrEmpty()){
+                if (!checkedCarts.isNullOrEmpty()){
                     var ids=""
-                    cartIds.forEach {
+                    checkedCarts.forEach {
                         // Builds "id|amount," per cart. For example, carts (5, 2) and (9, 1) give
                         // "5|2,9|1,".
                         ids += it.id.toString() + "|" + it.amount.toString() + ","

@@ -196,16 +196,16 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
                 if (!checkedCarts.isEmpty()) {
                     // Each checked cart adds "id|amount,". For example, id 5 with amount 2 and id
                     // 7 with amount 1 give "5|2,7|1," before the trim.
-                    var cart_id: String = ""
+                    var cartIds: String = ""
                     for (any in checkedCarts) {
                         any as ShoppingCartBean.Cart
-                        cart_id += "${any.id}|${any.amount},"
+                        cartIds += "${any.id}|${any.amount},"
                     }
                     val param = ArrayMap<String, Any>()
                     // This drops the trailing comma. It is safe because checkedCarts is non-empty,
                     // so the string has at least one entry.
-                    cart_id = cart_id.substring(0, cart_id.length - 1)
-                    param["cart_id"] = cart_id
+                    cartIds = cartIds.substring(0, cartIds.length - 1)
+                    param["cart_id"] = cartIds
                     param["if_cart"] = 1
                     loadingView.show()
                     Logger.log(Gson().toJson(param))

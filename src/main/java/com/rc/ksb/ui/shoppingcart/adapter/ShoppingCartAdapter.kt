@@ -209,8 +209,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 helper.setGone(R.id.view, !isEditMode)
             }
             TYPE_GOOD_THINGS -> {
-                // This local data shadows the adapter's data list within this branch.
-                val data = item as HomeBean.Data
+                val goods = item as HomeBean.Data
                 val ivImage = helper.getView<ImageView>(R.id.iv_image)
                 // Makes a square image for two columns with four 12 dp gaps. For example, a 1080
                 // px screen where 12 dp = 36 px gives (1080 − 144) / 2 = 468 px.
@@ -219,14 +218,14 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 ivImage.layoutParams.height = width
                 ivImage.layoutParams.width = width
                 Glide.with(context)
-                    .load(data.head_image)
+                    .load(goods.head_image)
                     .error(R.drawable.ic_vector_drawable_image_error)
                     .placeholder(R.drawable.ic_vector_drawable_loading)
                     .centerCrop()
                     .into(ivImage)
-                helper.setText(R.id.tv_name, data.title)
-                    .setText(R.id.tv_price, "￥" + data.price)
-                    .setText(R.id.tv_sold, "已售" + data.sales_number + "件")
+                helper.setText(R.id.tv_name, goods.title)
+                    .setText(R.id.tv_price, "￥" + goods.price)
+                    .setText(R.id.tv_sold, "已售" + goods.sales_number + "件")
                 helper.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val intent = Intent(
