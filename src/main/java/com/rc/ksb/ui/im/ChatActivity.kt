@@ -245,22 +245,22 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun initChatUi() {
-        val mChatUiHelper = ChatUiHelper.with(this)
+        val chatUiHelper = ChatUiHelper.with(this)
 
-        mChatUiHelper.bindContentLayout(llContent)
-        mChatUiHelper.bindSendButton(btn_send)
+        chatUiHelper.bindContentLayout(llContent)
+        chatUiHelper.bindSendButton(btn_send)
 
-        mChatUiHelper.bindEditText(et_content)
-        mChatUiHelper.bindBottomLayout(bottom_layout)
+        chatUiHelper.bindEditText(et_content)
+        chatUiHelper.bindBottomLayout(bottom_layout)
 
-        mChatUiHelper.initHelper()
+        chatUiHelper.initHelper()
 
-        mChatUiHelper.bindEmotionLayout(rlEmotion as LinearLayout)
-        mChatUiHelper.bindAddLayout(llAdd as LinearLayout)
-        mChatUiHelper.bindAddButton(ivAdd)
-        mChatUiHelper.bindEmotionButton(ivEmo)
-        mChatUiHelper.bindAudioButton(btnAudio)
-        mChatUiHelper.bindAudioIcon(ivAudio)
+        chatUiHelper.bindEmotionLayout(rlEmotion as LinearLayout)
+        chatUiHelper.bindAddLayout(llAdd as LinearLayout)
+        chatUiHelper.bindAddButton(ivAdd)
+        chatUiHelper.bindEmotionButton(ivEmo)
+        chatUiHelper.bindAudioButton(btnAudio)
+        chatUiHelper.bindAudioIcon(ivAudio)
 
 
         // The list got shorter, for example because the keyboard or bottom panel opened. The post
@@ -276,8 +276,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
             }
         }
         recyclerView.setOnTouchListener { v: View?, event: MotionEvent? ->
-            mChatUiHelper.hideBottomLayout(false)
-            mChatUiHelper.hideSoftInput()
+            chatUiHelper.hideBottomLayout(false)
+            chatUiHelper.hideSoftInput()
             et_content.clearFocus()
             ivEmo.setImageResource(R.drawable.ic_emoji)
             // Returning false leaves the touch to the RecyclerView, so scrolling still works while

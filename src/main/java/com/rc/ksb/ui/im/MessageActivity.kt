@@ -68,11 +68,11 @@ class MessageActivity : BaseActivity(), View.OnClickListener {
 
     private fun switchFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        val fragments = supportFragmentManager.fragments
+        val addedFragments = supportFragmentManager.fragments
 
         // Every fragment the manager holds is hidden first, so only the target is visible after
         // commit.
-        fragments.forEach {
+        addedFragments.forEach {
             transaction.hide(it)
         }
 

@@ -98,10 +98,10 @@ class IndicatorView @JvmOverloads constructor(
 
                 // Centered start offset; width 200 and totalWidth 50 give 75, so dots sit at 75,
                 // 95 and 115.
-                val startPosOne = ( width - totalWidth ) / 2
+                val centeredStart = ( width - totalWidth ) / 2
                 var startPos = when (layoutMode) {
                     MODE_CENTER -> {
-                        startPosOne + (i * 2) * dotSize
+                        centeredStart + (i * 2) * dotSize
                     }
                     MODE_START -> {
                         (i * 2) * dotSize
@@ -110,7 +110,7 @@ class IndicatorView @JvmOverloads constructor(
                     MODE_END -> {
                         (width - totalWidth) + (i * 2) * dotSize
                     }
-                    else -> startPosOne + (i * 2) * dotSize
+                    else -> centeredStart + (i * 2) * dotSize
 
                 }
 
