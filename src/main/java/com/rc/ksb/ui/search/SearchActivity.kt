@@ -82,7 +82,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
         }
         findViewById<FlowLayout>(R.id.fl_01).setItems(history,Color.parseColor("#212121"),R.drawable.shape_search_flow_item_bg)
 
-        // Keywords returned here are merged into the history by the dataLiveData observer.
+        // Keywords returned here are merged into the history by the searchLogLiveData observer.
         viewModel.fetchSearchLog()
     }
 
