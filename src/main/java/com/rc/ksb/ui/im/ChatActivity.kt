@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -255,8 +254,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener,
 
         chatUiHelper.initHelper()
 
-        chatUiHelper.bindEmotionLayout(rlEmotion as LinearLayout)
-        chatUiHelper.bindAddLayout(llAdd as LinearLayout)
+        chatUiHelper.bindEmotionLayout(rlEmotion)
+        chatUiHelper.bindAddLayout(llAdd)
         chatUiHelper.bindAddButton(ivAdd)
         chatUiHelper.bindEmotionButton(ivEmo)
         chatUiHelper.bindAudioButton(btnAudio)

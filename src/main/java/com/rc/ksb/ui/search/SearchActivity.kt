@@ -185,8 +185,7 @@ class SearchActivity : BaseActivity(),View.OnClickListener,OnItemClickListener{
         viewModel.getSearchLogLiveData().observe(this, Observer {
             when(it){
                 is Result.Success ->{
-                    val data = it.data
-                    Logger.log(data)
+                    Logger.log(it.data)
                     // Each array entry is read as an object with a "keyword" field. The contains
                     // check drops duplicates and keeps the existing order.
                     val jsonArray = JSONArray(it.data)

@@ -211,9 +211,8 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
                                 .navigation()
                         }
                         200 -> {
-                        val classList= data
                         val classificationLists: List<SecondaryClassBean>? =
-                            Gson().fromJson(classList, SecondaryClassListType().type)
+                            Gson().fromJson(data, SecondaryClassListType().type)
                             // An empty or null child list leaves that bucket empty; its header is
                             // still added in onComplete, just with no children under it.
                             if(classificationLists.isNullOrEmpty())
@@ -344,7 +343,7 @@ class SearchFragment : BaseFragment() ,OnItemClickListener{
             // The grid header for the clicked item is found by matching text, the same key the
             // scroll listener uses.
             val filteredItems = classificationItemAdapter.data.filter { item ->
-                item.itemType == 0 && (item as ClassificationItem).text == (clickedItem as ClassificationItem).text
+                item.itemType == 0 && (item as ClassificationItem).text == clickedItem.text
             }
             if(filteredItems.isNotEmpty()){
                val headerPosition= classificationItemAdapter.data.indexOf(filteredItems[0])

@@ -399,9 +399,7 @@ class ShopActivity: BaseActivity(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
-        val bundle = intent.extras
-        bundle?.let {
+        intent.extras?.let {
             shopId = it.getInt("shopId", 0)//0为默认值
         }
 

@@ -96,8 +96,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
         viewModel.getChangeAmountResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
-                    val data = result.data
-                    Logger.log(data)
+                    Logger.log(result.data)
                 }
                 is Result.Failure -> showToast(result.msg)
                 else -> {}
@@ -147,8 +146,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
         viewModel.getRecommendGoodsResult().observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
-                    val data = result.data
-                    val homeBean:HomeBean = Gson().fromJson(data, HomeBean::class.java)
+                    val homeBean:HomeBean = Gson().fromJson(result.data, HomeBean::class.java)
                     // A view-type-4 row sits between the cart rows and the recommended items. It
                     // spans both columns.
                     adapter.addData(object : MultiItemEntity {

@@ -19,21 +19,17 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
 
     private val loadResult = MediatorLiveData<Result<String>>()
     fun getLoadResult(): LiveData<Result<String>> {
-        return loadResultData
+        return loadResult
     }
-
-    private val loadResultData = loadResult
 
     private val changeAmountResult = MediatorLiveData<Result<String>>()
     fun getChangeAmountResult(): LiveData<Result<String>> {
-        return changeAmountResultData
+        return changeAmountResult
     }
-
-    private val changeAmountResultData = changeAmountResult
 
     private val totalPrice = MediatorLiveData<Double>()
     fun getTotalPrice(): LiveData<Double> {
-        return totalPriceData
+        return totalPrice
     }
 
     /**
@@ -59,28 +55,20 @@ class ShoppingCartViewModel(private val dataSource: RequestRepository) : ViewMod
         totalPrice.value = price.toDouble()
     }
 
-    private val totalPriceData = totalPrice
-
     private val deleteResult = MediatorLiveData<Result<String>>()
     fun getDeleteResult(): LiveData<Result<String>> {
-        return deleteResultData
+        return deleteResult
     }
-
-    private val deleteResultData = deleteResult
 
     private val confirmOrderResult = MediatorLiveData<Result<String>>()
     fun getConfirmOrderResult(): LiveData<Result<String>> {
-        return confirmOrderResultData
+        return confirmOrderResult
     }
-
-    private val confirmOrderResultData = confirmOrderResult
 
     private val recommendGoodsResult = MediatorLiveData<Result<String>>()
     fun getRecommendGoodsResult(): LiveData<Result<String>> {
-        return recommendGoodsResultData
+        return recommendGoodsResult
     }
-
-    private val recommendGoodsResultData = recommendGoodsResult
 
     override fun onCleared() {
         super.onCleared()

@@ -32,7 +32,7 @@ class MsgAdapter: BaseProviderMultiAdapter<Any>() {
      * messages; anything else maps to PLAIN.
      */
     override fun getItemType(data: List<Any>, position: Int): Int {
-        return when (val o = data[position]) {
+        return when (data[position]) {
 
             is Conversation -> CONVERSATION
 

@@ -78,8 +78,6 @@ class IndicatorView @JvmOverloads constructor(
     
 
     override fun onDraw(canvas: Canvas) {
-        val width = width
-        val height = height
         // Dots and gaps share one width, so n dots span dotSize*(2n-1); 3 dots of 10px span 50px.
         val totalWidth = dotSize * (indicatorCount * 2 - 1)
 

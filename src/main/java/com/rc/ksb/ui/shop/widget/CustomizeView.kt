@@ -89,8 +89,7 @@ class CustomizeView @JvmOverloads constructor(
                 // The spinner is stopped on every response, before the code check, so a non-200
                 // reply still ends refreshing.
                 post { isRefreshing = false }
-                val body = response.body()
-                val json = body?.string()!!
+                val json = response.body()?.string()!!
                 Logger.log(json)
                 val jsonObject = JSONObject(json)
                 // Only code 200 changes the list; any other code leaves the current items as they

@@ -235,7 +235,7 @@ class ShoppingCartAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.putExtra(
                             "goodId",
-                            (item as HomeBean.Data).id
+                            goods.id
                         )
                         context.startActivity(intent)
                     }
