@@ -151,7 +151,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     // spans both columns.
                     adapter.addData(object : MultiItemEntity {
                         override val itemType: Int
-                            get() = 4
+                            get() = ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE
                     })
                     adapter.addData(homeBean.data)
                 }
@@ -178,7 +178,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                     // 12dp.
                     val viewType = adapter.getItemViewType(itemPosition)
                     // 为类型3的项设置上、左、右间距
-                    if (3 == viewType) {
+                    if (ShoppingCartAdapter.TYPE_GOOD_THINGS == viewType) {
                         val space = DisplayUtils.dpToPx(parent.context, 12f)
                         outRect.top = space * 2
                         outRect.left = space
@@ -248,7 +248,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
 
                 adapter.data.forEach{
                     // Rows of item type 1 are assumed to be Cart and are cast without a check.
-                    if (it.itemType == 1 && (it as Cart).isChecked){
+                    if (it.itemType == ShoppingCartAdapter.TYPE_GOODS && (it as Cart).isChecked){
                         checkedCarts.add(it)
                     }
                 }
@@ -264,7 +264,7 @@ class ShoppingCartActivity : BaseActivity(), View.OnClickListener{
                 val checkedCarts:MutableList<Cart> = mutableListOf<Cart>()
 
                 adapter.data.forEach{
-                    if (it.itemType == 1 && (it as Cart).isChecked){
+                    if (it.itemType == ShoppingCartAdapter.TYPE_GOODS && (it as Cart).isChecked){
                         checkedCarts.add(it)
                     }
                 }

@@ -118,7 +118,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             val position = parent.getChildAdapterPosition(view)
             val adapter = parent.adapter ?: return
             val viewType = adapter.getItemViewType(position)
-            if (3 == viewType) {
+            if (ShoppingCartAdapter.TYPE_GOOD_THINGS == viewType) {
                 val margin = DisplayUtils.dpToPx(parent.getContext(), 12f)
                 // With 12 dp margins, each type-3 item gets 24 dp above and 12 dp on each side.
                 // The bottom offset is left at zero.
@@ -181,7 +181,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_delete -> {
                 val checkedCarts = adapter.data.filter {
                     // The cast relies on itemType 1 always being a ShoppingCartBean.Cart.
-                    it.itemType == 1 && (it as ShoppingCartBean.Cart).isChecked
+                    it.itemType == ShoppingCartAdapter.TYPE_GOODS && (it as ShoppingCartBean.Cart).isChecked
                 }
 
                 if (!checkedCarts.isEmpty()) {
@@ -191,7 +191,7 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.btn_commit -> {
                 val checkedCarts = adapter.data.filter {
-                    it.itemType == 1 && (it as ShoppingCartBean.Cart).isChecked
+                    it.itemType == ShoppingCartAdapter.TYPE_GOODS && (it as ShoppingCartBean.Cart).isChecked
                 }
                 if (!checkedCarts.isEmpty()) {
                     // Each checked cart adds "id|amount,". For example, id 5 with amount 2 and id
@@ -342,12 +342,12 @@ class ShoppingCartFragment : BaseFragment(), View.OnClickListener {
     private class RecommendHeader : MultiItemEntity {
 
         override val itemType: Int
-            get() = 4
+            get() = ShoppingCartAdapter.TYPE_GOOD_THINGS_TITLE
     }
 
     // Items of view type 3 take one of the two grid columns, all others the full row
     private object SpanSizeLookup : GridSpanSizeLookup {
         override fun getSpanSize(gridLayoutManager: GridLayoutManager, viewType: Int, position: Int) =
-                if (viewType == 3) 1 else 2
+                if (viewType == ShoppingCartAdapter.TYPE_GOOD_THINGS) 1 else 2
     }
 }
