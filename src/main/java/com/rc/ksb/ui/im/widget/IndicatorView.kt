@@ -64,12 +64,12 @@ class IndicatorView @JvmOverloads constructor(
         setWillNotDraw(false)
         if (attrs != null) {
             val typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IndicatorView)
-            normalColor = typedArray.getColor(1, Color.rgb(0,0,0))
-            selectedColor = typedArray.getColor(2, Color.rgb(0,0,0))
+            normalColor = typedArray.getColor(R.styleable.IndicatorView_indicatorNormalColor, Color.rgb(0,0,0))
+            selectedColor = typedArray.getColor(R.styleable.IndicatorView_indicatorSelectedColor, Color.rgb(0,0,0))
             // The size attribute is an integer in dp, stored as px. A missing value gives 0, so
             // dots have no area.
-            dotSize = dpToPx(context, typedArray.getInt(3, 0))
-            layoutMode = typedArray.getInt(0, MODE_CENTER)
+            dotSize = dpToPx(context, typedArray.getInt(R.styleable.IndicatorView_indicatorSize, 0))
+            layoutMode = typedArray.getInt(R.styleable.IndicatorView_indicatorMode, MODE_CENTER)
 
             typedArray.recycle()
         }
