@@ -17,7 +17,7 @@ object WxPayHelper {
     /**
      * Must run before either send method; until then they only show a toast.
      */
-    fun initWx2(context: Context) {
+    fun initWx(context: Context) {
         this.appContext = context
         // true asks the SDK to check the app signature.
         api = WXAPIFactory.createWXAPI(context, WxData.WEIXIN_APP_ID, true)
@@ -25,7 +25,7 @@ object WxPayHelper {
     }
 
     fun sendAuthRequest() {
-        // Checked before api, which is lateinit and set only by initWx2.
+        // Checked before api, which is lateinit and set only by initWx.
         if (appContext == null) {
             Toast.makeText(
                 App.app,

@@ -32,7 +32,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
         api = WxPayHelper.api
         api.handleIntent(intent, this)
     }

@@ -25,7 +25,7 @@ class WXPayEntryActivity : BaseActivity(), IWXAPIEventHandler {
         setContentView(R.layout.activity_wxpay_entry)
         findViewById<TextView>(R.id.btn_done).setOnClickListener { finish() }
         showResult(intent.getBooleanExtra("result", false))
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
         api = WxPayHelper.api
         api.handleIntent(intent, this)
     }

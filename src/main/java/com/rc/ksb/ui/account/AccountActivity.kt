@@ -46,7 +46,7 @@ class AccountActivity : BaseActivity() {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
         setContentView(R.layout.activity_account)
         setupToolbar()
     }

@@ -371,7 +371,7 @@ class ConfirmOrderActivity : BaseActivity(), View.OnClickListener {
         // loadingView and viewModel must exist before initView, since the observers it attaches
         // use both.
         loadingView = XPopup.Builder(this).asLoading()
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
         viewModel = ViewModelProviders.of(this, ViewModelFactory()).get(GoodsViewModel::class.java)
         initView()
     }

@@ -343,7 +343,7 @@ class DirectlyPurchaseActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_directly_purchase)
         //注册微信的一样
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
         //初始化popup加载器
         loadingView = XPopup.Builder(this).asLoading()
         //进行监听

@@ -98,7 +98,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener, OnItemClickLis
 
         // Set up before any pay button can be tapped, because the ship observer calls
         // WxPayHelper.sendPayRequest.
-        WxPayHelper.initWx2(this)
+        WxPayHelper.initWx(this)
 
         viewModel = ViewModelProviders.of(this, ViewModelFactory())
                 .get(OrderStateViewModel::class.java)

@@ -285,7 +285,7 @@ class OrderStateFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         super.onCreate(savedInstanceState)
         // The WeChat helper is initialised before any payment request can be sent from this
         // screen.
-        WxPayHelper.initWx2(context!!)
+        WxPayHelper.initWx(context!!)
         arguments?.let {
             // A missing title becomes "", which matches no tab-specific branch.
             title = it.getString("title", "")
