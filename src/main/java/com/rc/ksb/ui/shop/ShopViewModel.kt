@@ -15,9 +15,9 @@ class ShopViewModel(
     private val dataSource: ShopRepository
 ) : ViewModel() {
 
-    private val cancelCollectShop: MediatorLiveData<Result<String>> = MediatorLiveData()
+    private val cancelCollectShopResult: MediatorLiveData<Result<String>> = MediatorLiveData()
     fun getCancelCollectShopLive(): LiveData<Result<String>> {
-        return cancelCollectShop
+        return cancelCollectShopResult
     }
 
     fun cancelCollectShop(ids: String) {
@@ -25,35 +25,35 @@ class ShopViewModel(
         // The source detaches on its first emission, so each call delivers exactly one result.
         // Overlapping calls each remove only their own source, so the response that arrives last
         // wins, not the request made last.
-        cancelCollectShop.addSource(tempLiveData) {
-            cancelCollectShop.removeSource(tempLiveData)
-            cancelCollectShop.value = it
+        cancelCollectShopResult.addSource(tempLiveData) {
+            cancelCollectShopResult.removeSource(tempLiveData)
+            cancelCollectShopResult.value = it
         }
     }
 
-    private val claimCoupon: MediatorLiveData<Result<String>> = MediatorLiveData()
+    private val claimCouponResult: MediatorLiveData<Result<String>> = MediatorLiveData()
     fun getClaimCouponLive(): LiveData<Result<String>> {
-        return claimCoupon
+        return claimCouponResult
     }
 
     fun claimCoupon(couponId: Int) {
         val tempLiveData = dataSource.claimCoupon(couponId)
-        claimCoupon.addSource(tempLiveData) {
-            claimCoupon.removeSource(tempLiveData)
-            claimCoupon.value = it
+        claimCouponResult.addSource(tempLiveData) {
+            claimCouponResult.removeSource(tempLiveData)
+            claimCouponResult.value = it
         }
     }
 
-    private val collectShop: MediatorLiveData<Result<String>> = MediatorLiveData()
+    private val collectShopResult: MediatorLiveData<Result<String>> = MediatorLiveData()
     fun getCollectShopLive(): LiveData<Result<String>> {
-        return collectShop
+        return collectShopResult
     }
 
     fun collectShop(shopId: Int) {
         val tempLiveData = dataSource.collectShop(shopId)
-        collectShop.addSource(tempLiveData) {
-            collectShop.removeSource(tempLiveData)
-            collectShop.value = it
+        collectShopResult.addSource(tempLiveData) {
+            collectShopResult.removeSource(tempLiveData)
+            collectShopResult.value = it
         }
     }
 
