@@ -8,8 +8,7 @@ import io.reactivex.disposables.CompositeDisposable
 class CartRepository {
 
     /**
-     * Collects every subscription made by this repository. The owner disposes of them through
-     * getDisposableBag.
+     * Collects every subscription made by this repository. The owner disposes of them.
      */
     val disposables = CompositeDisposable()
 
@@ -87,8 +86,6 @@ class CartRepository {
         observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
-
-    fun getDisposableBag(): CompositeDisposable = disposables
 
     fun getRecommendGoods(map: ArrayMap<String, Any>): MutableLiveData<Result<String>> {
         val observer = ResultObserver()

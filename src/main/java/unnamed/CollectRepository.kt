@@ -10,19 +10,19 @@ import io.reactivex.disposables.CompositeDisposable
  */
 class CollectRepository {
 
-    val disposable = CompositeDisposable()
+    val disposables = CompositeDisposable()
 
     /** Removes the goods with these ids ("3,7") from the collection. */
     fun cancelCollectGoods(ids: String): MutableLiveData<Result<String>> =
-        disposable.load { goodsDisCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
+        disposables.load { goodsDisCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
 
     /** Stops following the shops with these ids ("12,40"). */
     fun cancelCollectShop(ids: String): MutableLiveData<Result<String>> =
-        disposable.load { storeUnCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
+        disposables.load { storeUnCollect(ArrayMap<String, Any>().apply { put("ids", ids) }) }
 
     /** The collected goods. */
-    fun getGoodsCollectList(): MutableLiveData<Result<String>> = disposable.load { goodsCollectList() }
+    fun getGoodsCollectList(): MutableLiveData<Result<String>> = disposables.load { goodsCollectList() }
 
     /** The followed shops. */
-    fun getShopCollectList(): MutableLiveData<Result<String>> = disposable.load { storeCollectList() }
+    fun getShopCollectList(): MutableLiveData<Result<String>> = disposables.load { storeCollectList() }
 }

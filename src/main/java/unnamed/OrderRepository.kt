@@ -8,8 +8,7 @@ import io.reactivex.disposables.CompositeDisposable
 class OrderRepository {
 
     /**
-     * Holds each call's subscription so the owner can dispose of them together through
-     * getDisposableBag.
+     * Holds each call's subscription so the owner can dispose of them together.
      */
     val disposables = CompositeDisposable()
 
@@ -71,6 +70,4 @@ class OrderRepository {
         observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
-
-    fun getDisposableBag(): CompositeDisposable = disposables
 }

@@ -11,8 +11,7 @@ import okhttp3.RequestBody
 class ProductRepository {
 
     /**
-     * Collects every subscription made by this repository. The owner disposes of them through
-     * getDisposableBag.
+     * Collects every subscription made by this repository. The owner disposes of them.
      */
     val disposables = CompositeDisposable()
 
@@ -59,8 +58,6 @@ class ProductRepository {
         observer.disposable?.let { disposables.add(it) }
         return observer.resultLiveData
     }
-
-    fun getDisposableBag(): CompositeDisposable = disposables
 
     fun getExpressList(): MutableLiveData<Result<String>> {
         val observer = ResultObserver()

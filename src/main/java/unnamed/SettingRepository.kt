@@ -12,7 +12,7 @@ class SettingRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun subscriptions(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     /** Sends the feedback text. */
     fun sendFeedback(content: String): MutableLiveData<Result<String>> =

@@ -16,7 +16,7 @@ class UserCenterRepository {
 
     private val disposables = CompositeDisposable()
 
-    fun subscriptions(): CompositeDisposable = disposables
+    fun getDisposables(): CompositeDisposable = disposables
 
     /** Deletes the footprints with these ids ("3,7"). */
     fun deleteFootprints(ids: String): MutableLiveData<Result<String>> = disposables.load { delFootprint(ids) }

@@ -57,6 +57,6 @@ class SettingViewModel(private val dataSource: SettingRepository) :
         super.onCleared()
         // This clears the data source's subscriptions so pending requests do not outlive the
         // ViewModel.
-        dataSource.subscriptions().clear()
+        dataSource.getDisposables().clear()
     }
 }

@@ -89,7 +89,7 @@ class UserCenterViewModel(private val dataSource: UserCenterRepository) : ViewMo
      */
     override fun onCleared() {
         super.onCleared()
-        dataSource.subscriptions().clear()
+        dataSource.getDisposables().clear()
     }
 
     fun fetchUserInfo() {

@@ -62,11 +62,11 @@ class CollectViewModel(private val dataSource: CollectRepository) : ViewModel() 
     }
 
     /**
-     * Disposes the repository's disposable when this model is cleared, stopping the subscriptions
+     * Disposes the repository's disposables when this model is cleared, stopping the subscriptions
      * held there.
      */
     override fun onCleared() {
         super.onCleared()
-        this.dataSource.disposable.dispose()
+        this.dataSource.disposables.dispose()
     }
 }
