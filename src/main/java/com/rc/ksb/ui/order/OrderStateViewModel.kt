@@ -70,10 +70,10 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
     val ship:LiveData<Result<String>>
         get() = shipSource
 
-    //列表信息数据获取
-    private val deliverySource= MediatorLiveData<Result<String>>()
-    val delivery:LiveData<Result<String>>
-        get() = deliverySource
+    //快递公司列表
+    private val expressCompaniesSource= MediatorLiveData<Result<String>>()
+    val expressCompanies:LiveData<Result<String>>
+        get() = expressCompaniesSource
 
     //商家地址
     private val supplierAddressSource= MediatorLiveData<Result<String>>()
@@ -94,20 +94,20 @@ class OrderStateViewModel(private val dataSource: ProductRepository) : ViewModel
         dataSource.disposables.dispose()
     }
 
-    fun loadDelivery(){
+    fun loadExpressCompanies(){
         val source = dataSource.getExpressList()
         // MediatorLiveData only subscribes to this source while it has an active observer, so the
-        // result is delivered once the screen observes delivery. If the repository returns the
-        // same LiveData instance on a second call before the first is removed, addSource throws
-        // because the observer differs.
-        deliverySource.addSource(source,object :Observer<Result<String>>{
+        // result is delivered once the screen observes expressCompanies. If the repository returns
+        // the same LiveData instance on a second call before the first is removed, addSource
+        // throws because the observer differs.
+        expressCompaniesSource.addSource(source,object :Observer<Result<String>>{
             override fun onChanged(t: Result<String>) {
                 // Removing the source first makes this one-shot. Later emissions from the same
                 // source are ignored, and each new call attaches a fresh source. Two calls made
                 // before either replies each forward their own first value, in whatever order they
                 // arrive.
-                deliverySource.removeSource(source)
-                deliverySource.value=t
+                expressCompaniesSource.removeSource(source)
+                expressCompaniesSource.value=t
             }
         })
     }

@@ -258,7 +258,7 @@ class RefundInfoActivity : BaseActivity() {
         })
 
         // 加载快递公司列表
-        viewModel.delivery.observe(this, Observer { result ->
+        viewModel.expressCompanies.observe(this, Observer { result ->
             when (result) {
                 is Result.Success -> {
                     Logger.log(result.data)
@@ -313,7 +313,7 @@ class RefundInfoActivity : BaseActivity() {
 
         // Started before the observers exist. LiveData still delivers the latest value once
         // observe is called.
-        viewModel.loadDelivery()
+        viewModel.loadExpressCompanies()
 
         // Registered after the header is added, so showRefund can always find tv_address.
         observeViewModel()

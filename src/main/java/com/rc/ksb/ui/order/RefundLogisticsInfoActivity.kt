@@ -68,7 +68,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
             spinner.adapter = adapter
         } else {
             loadingView.show()
-            viewModel.loadDelivery()
+            viewModel.loadExpressCompanies()
         }
 
         et_02.onFocusChangeListener = View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
@@ -109,7 +109,7 @@ class RefundLogisticsInfoActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.delivery.observe(this, Observer { response: Result<String>? ->
+        viewModel.expressCompanies.observe(this, Observer { response: Result<String>? ->
             loadingView.dismiss()
             if (response is Result.Success) {
                 // Replaces expressList and rebuilds the adapter, so the submit lookup uses the
