@@ -29,7 +29,7 @@ class AgreementActivity : BaseActivity() {
         initViews()
     }
 
-    fun loadAgreement() {
+    fun observeAgreement() {
 
         // Both links share this one LiveData. Every successful result opens WebActivity with the
         // "content" field of the JSON; a result retained from before a recreation (rotation) is
@@ -70,6 +70,6 @@ class AgreementActivity : BaseActivity() {
             viewModel.loadAgreement(2)
         }
         // The observer is attached once during setup, before any click can produce a result.
-        loadAgreement()
+        observeAgreement()
     }
 }
