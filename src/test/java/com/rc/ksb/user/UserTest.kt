@@ -62,6 +62,7 @@ import com.rc.stubserver.Fav
 import com.rc.stubserver.Foot
 import com.rc.stubserver.Order
 import com.rc.stubserver.UserCoupon
+import com.rc.stubserver.now
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -250,7 +251,9 @@ class UserTest {
     fun browseHistoryListsAPageDeletesTheTickedAndLoadsMore() {
         val user = logIn(server)
         val db = server.db
-        db.foots += (1..12).map { Foot(db.next(), user.id, db.goods.getValue(it)) }
+        // one time for all twelve, so that newest first keeps their order even across a second's turn
+        val seen = now()
+        db.foots += (1..12).map { Foot(db.next(), user.id, db.goods.getValue(it)).apply { time = seen } }
         val a = open<BrowseRecordActivity>("浏览足迹")
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = list.adapter as BaseQuickAdapter<*, *>
